@@ -1,0 +1,8 @@
+package com.calvatro.horse.spark.util;
+
+/**
+ * Has no members.
+ */
+public class Indexer {
+
+}

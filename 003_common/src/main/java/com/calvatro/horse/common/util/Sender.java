@@ -1,0 +1,8 @@
+package com.calvatro.horse.common.util;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface Sender {
+
+}
