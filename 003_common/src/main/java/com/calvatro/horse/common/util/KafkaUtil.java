@@ -40,7 +40,7 @@ public class KafkaUtil implements Serializable {
     }
 
     public static Properties genDefaultProperties() {
-        return genDefaultProperties(ConfigUtil.get("kafka.servers", "172.16.0.205:9092,172.16.0.206:9092,172.16.0.207:9092"));
+        return genDefaultProperties(LocalConfigUtil.get("kafka.servers", "172.16.0.205:9092,172.16.0.206:9092,172.16.0.207:9092"));
     }
 
     /**

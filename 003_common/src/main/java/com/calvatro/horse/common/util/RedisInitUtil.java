@@ -63,20 +63,20 @@ public class RedisInitUtil {
         logger.info("start init redis ----------------------------------------------");
 
         JedisPoolConfig jedisPoolConfig = new JedisPoolConfig();
-        jedisPoolConfig.setMaxTotal(ConfigUtil.getInt("redis_max", 100));
-        jedisPoolConfig.setMaxIdle(ConfigUtil.getInt("redis_idle", 30));
-        jedisPoolConfig.setMaxWaitMillis(ConfigUtil.getInt("redis_maxWait", 200));
+        jedisPoolConfig.setMaxTotal(LocalConfigUtil.getInt("redis_max", 100));
+        jedisPoolConfig.setMaxIdle(LocalConfigUtil.getInt("redis_idle", 30));
+        jedisPoolConfig.setMaxWaitMillis(LocalConfigUtil.getInt("redis_maxWait", 200));
         // Each borrowed connection is validated before use, trading a round trip for not handing
         // out a dead one.
         jedisPoolConfig.setTestOnBorrow(true);
 
         // redis配置信息
-        String ip = ConfigUtil.get("history_redis_ip");
-        int port = ConfigUtil.getInt("history_redis_port",6379);
-        int connection_timeout = ConfigUtil.getInt("redis_connection_timeout", 2000);
-        int so_timeout = ConfigUtil.getInt("redis_socket_timeout", 10000);
+        String ip = LocalConfigUtil.get("history_redis_ip");
+        int port = LocalConfigUtil.getInt("history_redis_port",6379);
+        int connection_timeout = LocalConfigUtil.getInt("redis_connection_timeout", 2000);
+        int so_timeout = LocalConfigUtil.getInt("redis_socket_timeout", 10000);
         // Missing password defaults to an empty string.
-        String password = ConfigUtil.get("redis_password","");
+        String password = LocalConfigUtil.get("redis_password","");
 
         redisUtil = new RedisUtil(jedisPoolConfig, ip, port, connection_timeout, so_timeout, password);
 
