@@ -1,0 +1,10 @@
+package com.calvatro.horse.model.merchant;
+
+import java.io.Serializable;
+
+/**
+ * Result row of the MerchantProductMapper queries; nothing calls those methods, so it has no fields yet.
+ */
+public class MerchantProduct implements Serializable {
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,10 @@
+package com.calvatro.horse.model.order;
+
+import java.io.Serializable;
+
+/**
+ * Result row of OrderMapper.getCouponOrderListByOrder; nothing calls that method, so it has no fields yet.
+ */
+public class OrderCoupon implements Serializable {
+    private static final long serialVersionUID = 1L;
+}
