@@ -1,0 +1,44 @@
+-- Hive tables of the dim database: text, fields split by \u0001, partitioned as SQLUtil writes them (env, and dt where
+-- the job passes one). Columns in the order the job writes its DataFrame.
+CREATE DATABASE IF NOT EXISTS dim;
+
+-- BIMerchantPointProduct
+CREATE TABLE IF NOT EXISTS dim.dim_point_mp (
+  company_id bigint, merchant_product_id bigint, parent_id bigint, brand_id bigint, category_id bigint, can_sale int,
+  pricing_mode int, point_conversion_time_type int, product_type int, total_num int, point bigint, amount decimal(18,2),
+  start_date string, end_date string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- DimCmsPageInc
+CREATE TABLE IF NOT EXISTS dim.dim_cms_page_inc (
+  id bigint, name string, type int, create_time string, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- DimEmployee
+CREATE TABLE IF NOT EXISTS dim.dim_employee (
+  guide_user_id bigint, mobile string, username string, password string, identity_card_name string, email string,
+  remarks string, sex int, head_pic_url string, birthday string, employe_num string, user_id bigint,
+  employee_bind_create_time string, create_time string, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- ProductCategory
+CREATE TABLE IF NOT EXISTS dim.dim_product_category (
+  id bigint, company_id bigint, code string, name string, full_id_path string, full_name_path string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- RFMConfig
+CREATE TABLE IF NOT EXISTS dim.dim_user_rfm_config (
+  recency_days int, frequency int, frequency_time_type int, monetary decimal(18,2), monetary_time_type int, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- SaleCommissionRuleWide
+CREATE TABLE IF NOT EXISTS dim.dim_sale_commission_rule (
+  company_id bigint, merchant_id bigint, status int, rule_code string, position_code string, sale_commission_type_rule string,
+  mp_scope_type int, commission_type int, sale_commission_type int, audit_time string, effective_date string, expire_date string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- SysChannel
+CREATE TABLE IF NOT EXISTS dim.dim_sys_channel (
+  company_id bigint, channel_code string, channel_name string, channel_type int, channel_status int, on_or_off_line int,
+  create_time string, update_time string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

@@ -1,0 +1,56 @@
+-- Hive tables of the ods database: text, fields split by \u0001, partitioned by env (and dt where a job reads one day).
+-- Columns are those the jobs read. Load with bin/spark-sql -f (001_spark's tests load every file of this folder).
+CREATE DATABASE IF NOT EXISTS ods;
+
+CREATE TABLE IF NOT EXISTS ods.ods_product_merchant_product (
+  id bigint, company_id bigint, merchant_product_id bigint, parent_id bigint, brand_id bigint, category_id bigint,
+  can_sale int, data_type int, store_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_product_merchant_product_price_point (
+  company_id bigint, merchant_product_id bigint, date_type int, total_num int, point bigint, amount decimal(18,2),
+  start_date string, end_date string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_store_org_info (
+  company_id bigint, org_id bigint, pricing_mode int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_cms_cms_page_inc (
+  id bigint, name string, type int, create_time string, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_cdss_lable (
+  lable_code string, lable_name string, lable_libary_code string, delte_status int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_u_user_identity (
+  user_id bigint, company_id bigint, u_employee_id bigint, u_employee_bind_time string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_employee (
+  id bigint, mobile string, username string, password string, identity_card_name string, email string, remarks string,
+  sex int, head_pic_url string, birthday string, employe_num string, create_time string, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_product_category (
+  id bigint, company_id bigint, code string, name string, full_id_path string, full_name_path string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_bi_bi_rfm_config (
+  recency_days int, frequency int, frequency_time_type int, monetary decimal(18,2), monetary_time_type int, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_finance_sale_commission_position (
+  company_id bigint, rule_code string, position_code string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_finance_sale_commission_rule (
+  company_id bigint, merchant_id bigint, status int, rule_code string, sale_commission_type_rule string, mp_scope_type int,
+  commission_type int, sale_commission_type int, audit_time string, effective_date string, expire_date string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_bi_sys_channel (
+  company_id bigint, channel_code string, channel_name string, channel_type int, channel_status int, on_or_off_line int,
+  create_time string, update_time string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

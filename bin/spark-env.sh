@@ -1,0 +1,25 @@
+# Sourced by bin/spark-job and bin/spark-sql: the settings and classpath of a local Spark run.
+# HORSE_HIVE_DIR (default run/hive) holds the Derby metastore and, under user/, the warehouse (/user/... paths);
+# HORSE_TARGET (default target) is the Maven build folder; SPARK_MASTER (default local[*]) the master.
+ROOT="$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)"
+HIVE_DIR="${HORSE_HIVE_DIR:-$ROOT/run/hive}"
+TARGET="${HORSE_TARGET:-target}"
+mkdir -p "$HIVE_DIR/conf" /data && ln -sfn "$ROOT/conf/config" /data/config
+sed "s#\${horse.hive.dir}#$HIVE_DIR#g" "$ROOT/conf/hadoop/core-site.xml" > "$HIVE_DIR/conf/core-site.xml"
+export SPARK_LOCAL_IP=127.0.0.1
+JAVA_OPTS=($(sed -n 's:.*<spark.java17.opens>\(.*\)</spark.java17.opens>.*:\1:p' "$ROOT/pom.xml")
+  "-Dspark.master=${SPARK_MASTER:-local[*]}" -Dspark.ui.enabled=false -Dspark.sql.warehouse.dir=/user/hive/warehouse
+  "-Dspark.hadoop.javax.jdo.option.ConnectionURL=jdbc:derby:;databaseName=$HIVE_DIR/metastore_db;create=true"
+  "-Dderby.system.home=$HIVE_DIR")
+
+# classpath FILE [mvn args]: the settings, 001_spark's classes and its runtime dependencies (kept in FILE, made
+# again when a pom changes); builds 001_spark and what it depends on when its classes are missing.
+classpath() {
+  local file="$HIVE_DIR/$1"; shift
+  local mvn=(mvn -q -f "$ROOT/pom.xml" -Dhorse.target="$TARGET" -pl 001_spark -am)
+  [ -d "$ROOT/001_spark/$TARGET/classes" ] || "${mvn[@]}" install -DskipTests >&2
+  if [ ! -s "$file" ] || [ -n "$(find "$ROOT" -maxdepth 2 -name pom.xml -newer "$file")" ]; then
+    "${mvn[@]}" dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$file" "$@" >&2
+  fi
+  echo "$HIVE_DIR/conf:$ROOT/001_spark/$TARGET/classes:$(cat "$file")"
+}
