@@ -2,7 +2,7 @@ package com.calvatro.horse.data.service.impl;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.calvatro.horse.common.util.ConfigUtil;
+import com.calvatro.horse.common.util.LocalConfigUtil;
 import com.calvatro.horse.common.util.HttpClientUtil;
 import com.calvatro.horse.data.dao.bi.InsightMapper;
 import com.calvatro.horse.data.model.insight.CameraDTO;
@@ -61,10 +61,10 @@ public class InsightServiceImpl implements InsightService {
      */
     private final Integer num = 200;
 
-    private String loginName = ConfigUtil.get("insight.login.name", "login@example.com");
-    private String loginPassword = ConfigUtil.get("insight.login.password", "changeme");
+    private String loginName = LocalConfigUtil.get("insight.login.name", "login@example.com");
+    private String loginPassword = LocalConfigUtil.get("insight.login.password", "changeme");
 
-    private String mainUrl = ConfigUtil.get("insight.main.url", "http://api2.retail.insightsaas.cn");
+    private String mainUrl = LocalConfigUtil.get("insight.main.url", "http://api2.retail.insightsaas.cn");
     private String loginUrl = "/login";
     private String storeUrl = "/getstore";
     private String storageUrl = "/getstorage";

@@ -1,0 +1,122 @@
+-- Tables of the bi database that 004_data's services and called mappers read or write.
+CREATE DATABASE IF NOT EXISTS bi DEFAULT CHARACTER SET utf8mb4;
+
+-- settings per env, company and merchant (-1 = all); EnvConfigService, Spark jobs (EnvConfigUtil)
+CREATE TABLE IF NOT EXISTS bi.env_config (
+  id bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  company_id bigint NOT NULL DEFAULT -1,
+  merchant_id bigint NOT NULL DEFAULT -1,
+  env varchar(64) NOT NULL,
+  config_key varchar(128) NOT NULL,
+  config_value text,
+  pool_name varchar(64)
+);
+
+-- data sources of each env; DataSourceUnifiedMapper
+CREATE TABLE IF NOT EXISTS bi.data_source (
+  id bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  name varchar(128),
+  type varchar(32),
+  config text,
+  description varchar(512),
+  code varchar(64) NOT NULL,
+  env varchar(64) NOT NULL,
+  UNIQUE KEY uk_env_code (env, code)
+);
+
+-- field mapping of an import workflow; DataSourceFieldMap
+CREATE TABLE IF NOT EXISTS bi.data_source_field_map (
+  id bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  workflow_code varchar(128) NOT NULL,
+  env varchar(64) NOT NULL,
+  field_mapper text,
+  UNIQUE KEY uk_workflow_env (workflow_code, env)
+);
+
+-- requests sent to Hue for a workflow; DataSourceMappingLog
+CREATE TABLE IF NOT EXISTS bi.data_source_mapping_log (
+  id bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  workflow_code varchar(128) NOT NULL,
+  env varchar(64) NOT NULL,
+  request_type varchar(32),
+  before_data mediumtext,
+  request_data mediumtext
+);
+
+-- daily size of each Hive table, copied from the metastore; ClusterInnerMapper
+CREATE TABLE IF NOT EXISTS bi.bi_hive_table_info (
+  data_dt varchar(10) NOT NULL,
+  db_name varchar(128) NOT NULL,
+  table_name varchar(256) NOT NULL,
+  num_rows bigint,
+  total_size bigint,
+  num_files bigint
+);
+
+-- Insight stores, devices and visitors; InsightService (a rerun replaces the rows it had)
+CREATE TABLE IF NOT EXISTS bi.insight_store (
+  store_id varchar(64) NOT NULL PRIMARY KEY,
+  store_name varchar(256),
+  service_account_list text
+);
+CREATE TABLE IF NOT EXISTS bi.insight_storage (
+  store_id varchar(64) NOT NULL,
+  storage_code bigint NOT NULL,
+  storage_name varchar(256),
+  PRIMARY KEY (store_id, storage_code)
+);
+CREATE TABLE IF NOT EXISTS bi.insight_camera (
+  store_id varchar(64) NOT NULL,
+  camera_id int NOT NULL,
+  camera_name varchar(256),
+  PRIMARY KEY (store_id, camera_id)
+);
+CREATE TABLE IF NOT EXISTS bi.insight_region (
+  store_id varchar(64) NOT NULL,
+  region_id int NOT NULL,
+  region_name varchar(256),
+  PRIMARY KEY (store_id, region_id)
+);
+CREATE TABLE IF NOT EXISTS bi.insight_line (
+  store_id varchar(64) NOT NULL,
+  line_id int NOT NULL,
+  line_name varchar(256),
+  PRIMARY KEY (store_id, line_id)
+);
+CREATE TABLE IF NOT EXISTS bi.insight_point (
+  store_id varchar(64) NOT NULL,
+  point_id int NOT NULL,
+  point_name varchar(256),
+  PRIMARY KEY (store_id, point_id)
+);
+CREATE TABLE IF NOT EXISTS bi.insight_user (
+  user_id varchar(64) NOT NULL PRIMARY KEY,
+  gender varchar(16),
+  age int
+);
+CREATE TABLE IF NOT EXISTS bi.insight_user_timeline (
+  store_id varchar(64) NOT NULL,
+  user_id varchar(64) NOT NULL,
+  camera_id int NOT NULL,
+  begin_time varchar(19) NOT NULL,
+  end_time varchar(19),
+  PRIMARY KEY (store_id, user_id, camera_id, begin_time)
+);
+CREATE TABLE IF NOT EXISTS bi.insight_sku_timeline (
+  store_id varchar(64) NOT NULL,
+  camera_id int NOT NULL,
+  begin_time varchar(19) NOT NULL,
+  end_time varchar(19),
+  sku_id varchar(64) NOT NULL,
+  count int,
+  PRIMARY KEY (store_id, camera_id, begin_time, sku_id)
+);
+CREATE TABLE IF NOT EXISTS bi.insight_storage_change_timeline (
+  store_id varchar(64) NOT NULL,
+  storage_code bigint NOT NULL,
+  begin_time varchar(19) NOT NULL,
+  end_time varchar(19),
+  region_id int NOT NULL,
+  change_count int,
+  PRIMARY KEY (store_id, storage_code, begin_time, region_id)
+);
