@@ -11,7 +11,7 @@ object GsonUtil extends Serializable {
 
   val jsonParser = new JsonParser
 
-  def getInstance = gson
+  def getInstance() = gson
 
   def getParser = jsonParser
 

@@ -17,6 +17,12 @@ object SparkSessionBuilder  extends  Serializable {
     spark
   }
 
+  /**
+   * For the jobs that name no app: the settings come from the spark.* system properties of the run
+   * (spark.app.name among them), as in build(conf).
+   */
+  def build(): SparkSession = build(new SparkConf())
+
   def build(conf: SparkConf):SparkSession={
 
     val spark = SparkSession

@@ -294,4 +294,39 @@ object TableNameContants {
   /**用户信息表别名*/
   val USER_INFORMATION_ALIAS = "user_information_alias"
 //#endregion
+
+  /**
+   * Tables of the older dw/dr/adr/erp_* schema, each named after the job that writes it (TableNameEnum maps the same
+   * jobs). BI_MP, BI_MP_INC and BI_MP_INC_DAILY spell out merchant_product, as the tables other jobs read do;
+   * USER_DAILY is UserDaily's dr.bi_user_daily.
+   */
+  val BI_CUSTOMER_PURCHASE_DAILY: String = "bi_customer_purchase_daily"
+  val BI_GLOBAL_FLOW_DAILY: String = "bi_global_flow_daily"
+  val BI_GLOBAL_INC_DAILY: String = "bi_global_inc_daily"
+  val BI_GLOBAL_MEMBER_DAILY: String = "bi_global_member_daily"
+  val BI_GLOBAL_TOTAL_DAILY: String = "bi_global_total_daily"
+  val BI_MEMBER_ADD_CART_DAILY: String = "bi_member_add_cart_daily"
+  val BI_MEMBER_DAILY: String = "bi_member_daily"
+  val BI_NEW_OLD_MEMBER_ORDERS_DAILY: String = "bi_new_old_member_orders_daily"
+  val BI_USER_SEARCH_DAILY: String = "bi_user_search_daily"
+  val BI_ORDER_CRITERIA_DAILY: String = "bi_order_criteria_daily"
+  val BI_MERCHANT_DAILY: String = "bi_merchant_daily"
+  val BI_MERCHANT_CHANNEL_DAILY: String = "bi_merchant_channel_daily"
+  val BI_MERCHANT_CRITERIA_DAILY: String = "bi_merchant_criteria_daily"
+  val BI_MERCHANT_CATEGORY_DAILY: String = "bi_merchant_category_daily"
+  val BI_MP_COMMENT_DAILY: String = "bi_mp_comment_daily"
+  val BI_PRO_MERCHANT_PRODUCT_DAILY: String = "bi_pro_merchant_product_daily"
+  val BI_USER_INC: String = "bi_user_inc"
+  val BI_PROMOTION_MP_AFFECT_DAILY: String = "bi_promotion_mp_affect_daily"
+  val BI_PROMOTION_USER_AFFECT_DAILY: String = "bi_promotion_user_affect_daily"
+  val BI_PROMOTION_USER_MERCHANT_AFFECT_DAILY: String = "bi_promotion_user_merchant_affect_daily"
+  val BI_INVENTORY_BATCH_STOCK_INC: String = "bi_inventory_batch_stock_inc"
+  val BI_MERCHANT_CATEGORY_STOCK_DAILY: String = "bi_merchant_category_stock_daily"
+  val BI_MP_STORE_STOCK_DAILY: String = "bi_mp_store_stock_daily"
+  val BI_MP_STORE_STOCK_WAREHOUSE_TURNOVER_INC: String = "bi_mp_store_stock_warehouse_turnover_inc"
+  val BI_SUPPLIER_MP_STORE_STOCK_DAILY: String = "bi_supplier_mp_store_stock_daily"
+  val USER_DAILY: String = "bi_user_daily"
+  val BI_MP: String = "bi_merchant_product"
+  val BI_MP_INC: String = "bi_merchant_product_inc"
+  val BI_MP_INC_DAILY: String = "bi_merchant_product_inc_daily"
 }

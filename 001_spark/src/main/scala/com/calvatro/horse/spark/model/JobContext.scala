@@ -28,7 +28,8 @@ case class JobContext(var env:String) {
 	 * Entries in prop overwrite any existing ones with the same key.
 	 */
 	def addProperties(prop: java.util.Properties): Unit = {
-		this.properties.putAll(prop)
+		// Not putAll: on Java 9+ Properties.putAll and Hashtable.putAll are both candidates and scalac finds the call ambiguous.
+		prop.forEach((key, value) => this.properties.put(key, value))
 	}
 
 	/**
@@ -67,6 +68,9 @@ case class JobContext(var env:String) {
 	@BeanProperty var crawlerCompanyId: Long = 0
 	@BeanProperty var targetPlatform: String = null
 	@BeanProperty var crawlerJobId: Long = 0
+
+	// the product-matching job's message, set by the web service's SparkUtil
+	@BeanProperty var productJobMessage: String = null
 
 	@BeanProperty var batchId: String = null
 	// 数据日期
