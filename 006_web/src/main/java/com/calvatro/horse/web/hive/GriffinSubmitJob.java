@@ -1,7 +1,7 @@
 package com.calvatro.horse.web.hive;
 
 import com.google.gson.Gson;
-import com.calvatro.horse.api.common.ConfigUtil;
+import com.calvatro.horse.common.util.LocalConfigUtil;
 import com.calvatro.horse.api.common.HttpClientUtil;
 import com.calvatro.horse.common.model.JobStatus;
 import com.calvatro.horse.common.util.GsonUtil;
@@ -133,8 +133,8 @@ public class GriffinSubmitJob {
         String address = "";
         String port = "";
         try {
-            address = ConfigUtil.get("griffin.server.host", "172.16.2.209");
-            port = ConfigUtil.get("griffin.server.port", "8090");
+            address = LocalConfigUtil.get("griffin.server.host", "172.16.2.209");
+            port = LocalConfigUtil.get("griffin.server.port", "8090");
         } catch (Exception e) {
             logger.error("获取GriffinHttpUrl异常", e);
         }
@@ -146,7 +146,7 @@ public class GriffinSubmitJob {
     private Long getGriffinJobInterval() {
         Long jobInterval = 5L;
         try {
-            jobInterval = ConfigUtil.getLong("griffin.job.interval", 5L);
+            jobInterval = LocalConfigUtil.getLong("griffin.job.interval", 5L);
         } catch (Exception e) {
             logger.error("获取GriffinJobInterval异常", e);
         }

@@ -2,7 +2,7 @@ package com.calvatro.horse.api.search.impl;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.calvatro.horse.api.common.ConfigUtil;
+import com.calvatro.horse.common.util.LocalConfigUtil;
 import com.calvatro.horse.api.common.DateUtil;
 import com.calvatro.horse.api.common.SearchException;
 import com.calvatro.horse.api.model.UserProfileDTO;
@@ -95,9 +95,6 @@ public class UserSearchServiceImpl implements UserSearchService {
      */
     @Override
     public Long count(UserSearchRequest searchRequest) throws SearchException {
-        // A size of zero makes the engine return only the total and aggregations, which is all
-        // that count needs; the caller's request is changed as a side effect.
-        searchRequest.setCount(0L);
         Long result = null;
 
         new UserSearchResponse();
@@ -110,6 +107,9 @@ public class UserSearchServiceImpl implements UserSearchService {
             return result;
         }
 
+        // A size of zero makes the engine return only the total and aggregations, which is all
+        // that count needs; the caller's request is changed as a side effect.
+        searchRequest.setCount(0L);
         try {
             UserResponse userResponse = doSearch(searchRequest, sparkESRequest);
             result = userResponse.getHits().getTotal().getValue();
@@ -130,11 +130,11 @@ public class UserSearchServiceImpl implements UserSearchService {
         String jsonString = handle(searchRequest);
 
         // 调用搜索请求
-        String admin_url = ConfigUtil.get("admin_url");
+        String admin_url = LocalConfigUtil.get("admin_url");
         // The username falls back to "elastic" when it is not configured, but it is only used when
         // a password is present.
-        String clusterUsername = ConfigUtil.get("cluster.username", "elastic");
-        String clusterPassword = ConfigUtil.get("cluster.password");
+        String clusterUsername = LocalConfigUtil.get("cluster.username", "elastic");
+        String clusterPassword = LocalConfigUtil.get("cluster.password");
 
         // 指定用户名密码
         if(StringUtils.isNotBlank(clusterPassword)) {
