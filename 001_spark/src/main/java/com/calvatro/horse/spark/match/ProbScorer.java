@@ -57,9 +57,9 @@ public class ProbScorer implements Scorer {
             Set<String> words = new HashSet<String>();
             Set<String> brands = new HashSet<String>();
             for (Word word : oppoProduct) {
-                // Compares the type enum with a Word, so unless Word equals its type this is
-                // always true and brand words are removed only through the removeAll below.
-                if (!WordType.BRAND.equals(word)) {
+                // Brand words are left out of the score, also where the same text was parsed as
+                // another type.
+                if (!WordType.BRAND.equals(word.getType())) {
                     words.add(word.getWord());
                 } else {
                     brands.add(word.getWord());

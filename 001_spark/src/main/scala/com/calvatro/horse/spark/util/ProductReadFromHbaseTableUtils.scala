@@ -2,7 +2,7 @@ package com.calvatro.horse.spark.util
 
 import com.calvatro.horse.spark.ds.DataSetRequest
 import com.calvatro.horse.spark.model.{CrawlerCategory, CrawlerStore, CrawlerStoreMp, CrawlerStoreMpAttribute, SpiderTaskLogVO}
-import org.apache.hadoop.hbase.util.Base64
+import java.util.Base64
 import org.apache.hadoop.hbase.client.Scan
 import org.apache.hadoop.hbase.filter.PrefixFilter
 import org.apache.hadoop.hbase.mapreduce.TableInputFormat
@@ -55,7 +55,7 @@ object ProductReadFromHbaseTableUtils {
     // TableInputFormat takes the scan as a Base64 string of its protobuf form, not as a Scan
     // object.
     val proto = ProtobufUtil.toScan(scan)
-    val scanToString = Base64.encodeBytes(proto.toByteArray)
+    val scanToString = Base64.getEncoder.encodeToString(proto.toByteArray)
     // These keys are set on the context-wide Hadoop configuration, so each reader here overwrites
     // the table and scan left by the previous call.
     conf.set(TableInputFormat.INPUT_TABLE, "crawler_store")
@@ -96,7 +96,7 @@ object ProductReadFromHbaseTableUtils {
     scan.setCacheBlocks(false)
 
     val proto = ProtobufUtil.toScan(scan)
-    val scanToString = Base64.encodeBytes(proto.toByteArray)
+    val scanToString = Base64.getEncoder.encodeToString(proto.toByteArray)
     conf.set(TableInputFormat.INPUT_TABLE, "crawler_store_mp_attribute")
     conf.set(TableInputFormat.SCAN, scanToString)
     val hbaseRdd = sc.newAPIHadoopRDD(conf, classOf[TableInputFormat], classOf[ImmutableBytesWritable], classOf[Result])
@@ -138,7 +138,7 @@ object ProductReadFromHbaseTableUtils {
     scan.setCacheBlocks(false)
 
     val proto = ProtobufUtil.toScan(scan)
-    val scanToString = Base64.encodeBytes(proto.toByteArray)
+    val scanToString = Base64.getEncoder.encodeToString(proto.toByteArray)
     conf.set(TableInputFormat.INPUT_TABLE, "crawler_store_mp")
     conf.set(TableInputFormat.SCAN, scanToString)
     val hbaseRdd = sc.newAPIHadoopRDD(conf, classOf[TableInputFormat], classOf[ImmutableBytesWritable], classOf[Result])
@@ -188,7 +188,7 @@ object ProductReadFromHbaseTableUtils {
     scan.setCacheBlocks(false)
 
     val proto = ProtobufUtil.toScan(scan)
-    val scanToString = Base64.encodeBytes(proto.toByteArray)
+    val scanToString = Base64.getEncoder.encodeToString(proto.toByteArray)
     conf.set(TableInputFormat.INPUT_TABLE, "crawler_store_category")
     conf.set(TableInputFormat.SCAN, scanToString)
     val hbaseRdd = sc.newAPIHadoopRDD(conf, classOf[TableInputFormat], classOf[ImmutableBytesWritable], classOf[Result])

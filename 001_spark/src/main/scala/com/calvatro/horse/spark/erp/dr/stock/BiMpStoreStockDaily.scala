@@ -189,7 +189,7 @@ object BiMpStoreStockDaily extends DataSetCalcTrait[Object]
       // spark.sql resolves the views it names when it builds the DataFrame, so the input views can
       // be dropped once the dependent view exists. This keeps temp views from piling up in the
       // session over a long date range.
-      SQLUtil.dropTempTable(spark, Seq(mpStockDailyTempView, yesterdayMpStockTempView))
+      SQLUtil.dropTempTable(spark, Seq(mpStockDailyTempView, yesterdayMpStockTempView): _*)
 
       // b2b出库数量和金额
       val b2bSaleAmountTempView = "b2b_sale_amount" + System.currentTimeMillis()
@@ -208,17 +208,17 @@ object BiMpStoreStockDaily extends DataSetCalcTrait[Object]
       spark.sql(mpStoreStockCalcSql).createOrReplaceTempView(mpStoreStockTempView)
       // Both inputs are already resolved into mpStoreStockTempView, so dropping them does not
       // affect it.
-      SQLUtil.dropTempTable(spark, Seq(mpStoreChangeStockTempView, inventoryBatchStockTempView))
+      SQLUtil.dropTempTable(spark, Seq(mpStoreChangeStockTempView, inventoryBatchStockTempView): _*)
 
       val resultSql = biMpStoreStockDailySql.replaceAll("#mpStoreStockTempView#", mpStoreStockTempView)
         .replaceAll("#b2bSaleAmountTempView#", b2bSaleAmountTempView)
         .replaceAll("#b2bActualDeliveryAmountTempView#", b2bActualDeliveryAmountTempView)
       // The day's result is written into the dt partition of the request's env. The next day reads
       // this partition back as its yesterday.
-      SQLUtil.doInsertNewDirectorySQLAtomic(tableName, resultSql, newDataSetRequest.env, dt)
+      SQLUtil.doInsertNewDirectorySQLAtomic(tableName, resultSql, newDataSetRequest.env, dt, spark)
       // These views are dropped only after the insert. resultSql names them as text, so they must
       // still exist when the insert parses it.
-      SQLUtil.dropTempTable(spark, Seq(mpStoreStockTempView, b2bSaleAmountTempView, b2bActualDeliveryAmountTempView))
+      SQLUtil.dropTempTable(spark, Seq(mpStoreStockTempView, b2bSaleAmountTempView, b2bActualDeliveryAmountTempView): _*)
     })
   }
 

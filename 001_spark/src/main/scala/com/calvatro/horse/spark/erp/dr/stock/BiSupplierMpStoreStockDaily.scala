@@ -53,13 +53,13 @@ object BiSupplierMpStoreStockDaily extends DataSetCalcTrait[Object] {
 
     // Each day is computed and written on its own, so a failure partway leaves the earlier days'
     // partitions already written.
-    DateUtil.dateRange(DateTime.parse(dataSetRequest.startDate()), DateTime.parse(dataSetRequest.endDate()), Period.days(1))
+    DateUtil.dateRange(DateTime.parse(dataSetRequest.startDate), DateTime.parse(dataSetRequest.endDate), Period.days(1))
       .foreach(day => {
       val dt = DateUtil.getDateDayString(day)
       // A new request per day keeps its start and end on that single day and leaves the caller's
       // date range unchanged.
       val newDataSetRequest = new DataSetRequest()
-      newDataSetRequest.setEnv(dataSetRequest.env())
+      newDataSetRequest.setEnv(dataSetRequest.env)
       newDataSetRequest.setStartDate(dt)
       newDataSetRequest.setEndDate(dt)
 
@@ -69,7 +69,7 @@ object BiSupplierMpStoreStockDaily extends DataSetCalcTrait[Object] {
       val calcSql = stockSelectSql.replaceAll("#dt#", dt) + newDataSetRequest.getSQLCondition("t") +" "+ groupSql
       // The output goes to the dt partition, so running a day again replaces that day's data and
       // leaves other days alone.
-      SQLUtil.doInsertNewDirectorySQLAtomic(tableName,calcSql,newDataSetRequest.env(), dt,spark)
+      SQLUtil.doInsertNewDirectorySQLAtomic(tableName,calcSql,newDataSetRequest.env, dt,spark)
 
     })
   }

@@ -112,7 +112,7 @@ object BiInventoryBatchStockInc extends DataSetCalcTrait[Object] {
         SQLUtil.doInsertNewDirectorySQLAtomic(tableName, resultSql, newDataSetRequest.env, dt, spark)
 
         // Views are dropped after each day so they do not pile up over a long date range.
-        SQLUtil.dropTempTable(spark, Seq(stockDailyTempView, inventoryBatchStockTempView))
+        SQLUtil.dropTempTable(spark, Seq(stockDailyTempView, inventoryBatchStockTempView): _*)
       })
   }
 
