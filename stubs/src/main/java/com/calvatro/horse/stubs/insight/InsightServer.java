@@ -55,6 +55,8 @@ public class InsightServer {
     }
 
     public InsightServer start(int port) throws IOException {
+        // without TCP_NODELAY each small reply waits for the client's delayed ACK (about 40 ms)
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
