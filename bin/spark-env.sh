@@ -10,7 +10,8 @@ export SPARK_LOCAL_IP=127.0.0.1
 JAVA_OPTS=($(sed -n 's:.*<spark.java17.opens>\(.*\)</spark.java17.opens>.*:\1:p' "$ROOT/pom.xml")
   "-Dspark.master=${SPARK_MASTER:-local[*]}" -Dspark.ui.enabled=false -Dspark.sql.warehouse.dir=/user/hive/warehouse
   "-Dspark.hadoop.javax.jdo.option.ConnectionURL=jdbc:derby:;databaseName=$HIVE_DIR/metastore_db;create=true"
-  "-Dderby.system.home=$HIVE_DIR")
+  "-Dderby.system.home=$HIVE_DIR"
+  "-Dspark.hadoop.hbase.zookeeper.quorum=$(sed -n 's/^hbase.zookeeper.quorum=//p' "$ROOT/conf/config/hbase.properties")")
 
 # classpath FILE [mvn args]: the settings, 001_spark's classes and its runtime dependencies (kept in FILE, made
 # again when a pom changes); builds 001_spark and what it depends on when its classes are missing.
