@@ -132,7 +132,7 @@ public class JobService {
         if(!HDFSUtil.getInstance().getFileSystem().exists(path)){
             HDFSUtil.getInstance().getFileSystem().mkdirs(path);
         }
-        Set<String> jars = SparkUtil.getJarPathSet();
+        Set<String> jars = SparkUtil.getJarPathSet(new String[0]);
         for(String jar : jars){
             HDFSUtil.getInstance().copyFromLocal(false,jar,pathStr);
         }

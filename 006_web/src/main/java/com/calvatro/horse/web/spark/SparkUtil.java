@@ -71,13 +71,15 @@ public class SparkUtil {
 
         ClientArguments cArgs = new ClientArguments(arg0);
 
-        Client client = new Client(cArgs, sparkConf);
+        // Spark 3: cluster mode needs no RpcEnv, and submitApplication() keeps the id it got
+        Client client = new Client(cArgs, sparkConf, null);
         if (waitForComplete){
             client.run();
             return null;
         }
         else{
-            return client.submitApplication();
+            client.submitApplication();
+            return client.getApplicationId();
         }
     }
 
