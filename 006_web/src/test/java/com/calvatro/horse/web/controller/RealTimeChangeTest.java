@@ -1,0 +1,84 @@
+package com.calvatro.horse.web.controller;
+
+import static com.calvatro.horse.web.controller.WebServer.post;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.calvatro.horse.stubs.kafka.KafkaLocal;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
+
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * /spark/realTimeChange.do puts the message on the Kafka topic it names, on the broker at
+ * kafka.servers (127.0.0.1:9092): started here with its ZooKeeper unless one runs there already.
+ */
+public class RealTimeChangeTest {
+    private static KafkaLocal kafka;
+
+    @BeforeClass
+    public static void startKafka() throws Exception {
+        try (Socket running = new Socket("127.0.0.1", 9092)) {
+            return;
+        } catch (IOException none) {
+            kafka = KafkaLocal.start(2181, 9092, Files.createTempDirectory("kafka").toString());
+        }
+    }
+
+    @AfterClass
+    public static void stopKafka() {
+        if (kafka != null) {
+            kafka.stop();
+        }
+    }
+
+    /** Whether message came on topic within millis. */
+    private static boolean arrives(String topic, String message, long millis) {
+        Properties props = new Properties();
+        props.put("bootstrap.servers", "127.0.0.1:9092");
+        props.put("group.id", UUID.randomUUID().toString());
+        props.put("auto.offset.reset", "earliest");
+        props.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
+        props.put("value.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
+        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props)) {
+            consumer.subscribe(List.of(topic));
+            long end = System.currentTimeMillis() + millis;
+            while (System.currentTimeMillis() < end) {
+                for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofMillis(500))) {
+                    if (message.equals(record.value())) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void anOrderChangeGoesToItsTopic() {
+        String message = "{\"topic\":\"order_change\",\"env\":\"webtest\",\"orderCode\":\"" + UUID.randomUUID() + "\"}";
+        post("/spark/realTimeChange.do", "message", message);
+        assertTrue(arrives("order_change", message, 30_000));
+    }
+
+    @Test
+    public void aBehaviorChangeGoesToItsTopicAndOtherTopicsNowhere() {
+        String unknown = "{\"topic\":\"unknown_change\",\"userId\":\"" + UUID.randomUUID() + "\"}";
+        post("/spark/realTimeChange.do", "message", unknown);
+        String message = "{\"topic\":\"behavior_change\",\"userId\":\"" + UUID.randomUUID() + "\"}";
+        post("/spark/realTimeChange.do", "message", message);
+        assertTrue(arrives("behavior_change", message, 30_000));
+        assertFalse(arrives("unknown_change", unknown, 2_000));
+    }
+}

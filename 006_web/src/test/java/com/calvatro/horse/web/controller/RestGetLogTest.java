@@ -1,0 +1,33 @@
+package com.calvatro.horse.web.controller;
+
+import static com.calvatro.horse.web.controller.WebServer.LOGS;
+import static com.calvatro.horse.web.controller.WebServer.post;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * /getLogFile on the service's own log folder (logging.file.name).
+ */
+public class RestGetLogTest {
+
+    @Test
+    public void aLogFolderIsListedAndALogFileShownFromItsEnd() throws Exception {
+        Files.writeString(LOGS.resolve("job.log"), "first\nsecond\nthird\n");
+
+        String listing = post("/getLogFile", "path", LOGS.toString());
+        assertTrue(listing, listing.contains("web.log") && listing.contains("job.log    "));
+        // the last lines, the newest first
+        assertEquals("[third \n, second \n, first]", post("/getLogFile", "path", LOGS.resolve("job.log").toString()));
+        assertTrue(post("/getLogFile", "path", LOGS.resolve("web.log").toString()).contains("WebApplication"));
+    }
+
+    @Test
+    public void aPathOutsideALogFolderIsRefused() {
+        assertEquals("只能查看日志目录", post("/getLogFile", "path", "/etc/passwd"));
+        assertEquals("只能查看日志目录", post("/getLogFile", "path", LOGS + "/../../etc"));
+    }
+}
