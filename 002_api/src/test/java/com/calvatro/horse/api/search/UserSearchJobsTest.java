@@ -88,6 +88,9 @@ public class UserSearchJobsTest {
 
     @AfterClass
     public static void stopNode() throws Exception {
+        if (rest == null) {
+            return;
+        }
         rest.close();
         node.close();
         assertTrue(node.awaitClose(30, TimeUnit.SECONDS));
