@@ -17,7 +17,7 @@ JAVA_OPTS=($(sed -n 's:.*<spark.java17.opens>\(.*\)</spark.java17.opens>.*:\1:p'
 # again when a pom changes); builds 001_spark and what it depends on when its classes are missing.
 classpath() {
   local file="$HIVE_DIR/$1"; shift
-  local mvn=(mvn -q -f "$ROOT/pom.xml" -Dhorse.target="$TARGET" -pl 001_spark -am)
+  local mvn=(mvn -q -B -f "$ROOT/pom.xml" -Dhorse.target="$TARGET" -pl 001_spark -am)
   [ -d "$ROOT/001_spark/$TARGET/classes" ] || "${mvn[@]}" install -DskipTests >&2
   if [ ! -s "$file" ] || [ -n "$(find "$ROOT" -maxdepth 2 -name pom.xml -newer "$file")" ]; then
     "${mvn[@]}" dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$file" "$@" >&2

@@ -120,3 +120,14 @@ CREATE TABLE IF NOT EXISTS bi.insight_storage_change_timeline (
   change_count int,
   PRIMARY KEY (store_id, storage_code, begin_time, region_id)
 );
+
+-- labels: disease and symptom labels (label_type 2 and 3) written by 001_spark's DimDisease; read by the manual label jobs
+CREATE TABLE IF NOT EXISTS bi.label (
+  id bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  label_classify_code varchar(64),
+  label_name varchar(255),
+  label_value varchar(255),
+  company_id bigint,
+  label_type int,
+  is_deleted tinyint NOT NULL DEFAULT 0
+);

@@ -1,0 +1,35 @@
+package com.calvatro.horse.spark
+
+import java.io.File
+
+import com.calvatro.horse.spark.common.SparkSessionBuilder
+import org.apache.spark.sql.SparkSession
+
+import scala.io.Source
+
+/**
+ * The one local SparkSession with Hive support that 001_spark's tests share (Surefire runs them in one JVM). Its
+ * settings are the spark.* system properties of the pom's Surefire configuration: local master, Derby metastore
+ * under target/hive, warehouse /user/hive/warehouse on target/hive/user (core-site.xml). The jobs' own
+ * SparkSessionBuilder.build returns this same session. The DDL of src/main/resources/hive is loaded once.
+ */
+object LocalSpark {
+
+  lazy val spark: SparkSession = {
+    val session = SparkSessionBuilder.build("tests")
+    new File(getClass.getResource("/hive").toURI).listFiles.filter(_.getName.endsWith(".sql")).sorted
+      .foreach(file => statements(file).foreach(session.sql))
+    session
+  }
+
+  def statements(file: File): Seq[String] = {
+    val source = Source.fromFile(file, "UTF-8")
+    try source.getLines.filterNot(_.trim.startsWith("--")).mkString("\n").split(";").map(_.trim).filter(_.nonEmpty).toSeq
+    finally source.close()
+  }
+
+  def sql(text: String): Unit = spark.sql(text)
+
+  /** The rows of a query, each as its values joined by '|' (null as "null"), sorted. */
+  def rows(query: String): Seq[String] = spark.sql(query).collect().map(_.mkString("|")).toSeq.sorted
+}
