@@ -30,6 +30,13 @@ object LocalSpark {
 
   def sql(text: String): Unit = spark.sql(text)
 
+  /**
+   * Overwrites one partition of an input table with rows, each an SQL value list for the named columns; columns left
+   * out are null, so a table may gain columns for later jobs.
+   */
+  def insert(table: String, partition: String, columns: String, rows: String*): Unit =
+    sql(s"insert overwrite table $table partition ($partition) ($columns) values ${rows.mkString(", ")}")
+
   /** The rows of a query, each as its values joined by '|' (null as "null"), sorted. */
   def rows(query: String): Seq[String] = spark.sql(query).collect().map(_.mkString("|")).toSeq.sorted
 }
