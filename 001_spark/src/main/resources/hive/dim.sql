@@ -42,3 +42,13 @@ CREATE TABLE IF NOT EXISTS dim.dim_sys_channel (
   company_id bigint, channel_code string, channel_name string, channel_type int, channel_status int, on_or_off_line int,
   create_time string, update_time string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIUser (read by dr.callback and the dw.order jobs; the user name is the second column, which its readers call name)
+CREATE TABLE IF NOT EXISTS dim.dim_user (
+  id bigint, name string, mobile string, email string, company_id bigint, create_time string, entity_type int,
+  membership_level_type int, membership_level_code bigint, membership_level_name string, member_type int,
+  member_type_name string, nick_name string, age int, country_code string, country_name string, province_code string,
+  province_name string, city_code string, city_name string, region_code string, region_name string, head_pic_url string,
+  sex int, channel_code int, update_time string, u_employee_id bigint, u_employee_bind_time string, source_type int,
+  bound_store_id bigint, is_available int, is_deleted int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

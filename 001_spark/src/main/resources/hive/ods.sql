@@ -4,7 +4,7 @@ CREATE DATABASE IF NOT EXISTS ods;
 
 CREATE TABLE IF NOT EXISTS ods.ods_product_merchant_product (
   id bigint, company_id bigint, merchant_product_id bigint, parent_id bigint, brand_id bigint, category_id bigint,
-  can_sale int, data_type int, store_id bigint
+  can_sale int, data_type int, store_id bigint, code string, spu_id bigint, medical_name string, medical_standard string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 CREATE TABLE IF NOT EXISTS ods.ods_product_merchant_product_price_point (
@@ -53,4 +53,30 @@ CREATE TABLE IF NOT EXISTS ods.ods_finance_sale_commission_rule (
 CREATE TABLE IF NOT EXISTS ods.ods_bi_sys_channel (
   company_id bigint, channel_code string, channel_name string, channel_type int, channel_status int, on_or_off_line int,
   create_time string, update_time string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- dr.callback (BIUserCallback, BIUserOrderCalc), dr.content (BiContentTopicExport)
+CREATE TABLE IF NOT EXISTS ods.ods_product_spu_specs (
+  id bigint, specification string, total_dose string, small_dose string, interval_time bigint, day_frequency string,
+  consumption string, small_dose_unit string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_u_user_channel (
+  user_id bigint, third_user_no string, channel_id bigint, name string, is_deleted int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_atlas (
+  id bigint, range_name string, directory_entity_model_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_atlas_attribute (
+  atlas_id bigint, field_name string, field_value string, code_table_name string, delete_status int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_d0316002 (
+  code string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_content_standard_topic (
+  id bigint, topic_name string, topic_level int, delete_status int
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

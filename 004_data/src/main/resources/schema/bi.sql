@@ -131,3 +131,20 @@ CREATE TABLE IF NOT EXISTS bi.label (
   label_type int,
   is_deleted tinyint NOT NULL DEFAULT 0
 );
+
+-- label classes: the content-topic classes written by 001_spark's BiContentTopicExport; read by the label and content jobs
+CREATE TABLE IF NOT EXISTS bi.label_classify (
+  id bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  code varchar(64),
+  label_classify_name varchar(255),
+  parent_code varchar(64),
+  label_classify_type int,
+  label_classify_deputy_type int,
+  level int,
+  label_relevance_object int,
+  sort int,
+  is_available tinyint,
+  create_username varchar(64),
+  company_id bigint,
+  is_deleted tinyint NOT NULL DEFAULT 0
+);

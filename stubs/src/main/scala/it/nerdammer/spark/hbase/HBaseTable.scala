@@ -42,6 +42,7 @@ class HBaseReaderBuilder[R: ClassTag](sc: SparkContext, table: String, family: S
     require(family != null, "no column family: call inColumnFamily")
     val conf = HBaseSparkConf.create(sc)
     conf.set(TableInputFormat.INPUT_TABLE, table)
+    conf.unset(TableInputFormat.SCAN) // a whole scan left in the context's configuration would win over the keys below
     conf.set(TableInputFormat.SCAN_COLUMNS, reader.columns.map(family + ":" + _).mkString(" "))
     Option(startRow).foreach(conf.set(TableInputFormat.SCAN_ROW_START, _))
     Option(stopRow).foreach(conf.set(TableInputFormat.SCAN_ROW_STOP, _))

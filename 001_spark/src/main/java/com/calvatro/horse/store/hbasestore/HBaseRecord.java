@@ -98,7 +98,8 @@ public class HBaseRecord implements Serializable {
 
     /**
      * A new clazz (no-argument constructor) with each field set from the column of the same name, in any family.
-     * A value whose length does not fit the field's type throws IllegalArgumentException.
+     * Whole numbers are read from 8, 4 or 2 bytes, decimals from 8 or 4; a value of another length throws
+     * IllegalArgumentException.
      */
     public <T> T toJavaBean(Class<T> clazz) {
         try {
@@ -182,23 +183,40 @@ public class HBaseRecord implements Serializable {
             return Bytes.toString(value);
         } else if (type == byte[].class) {
             return value;
-        } else if (type == Long.class || type == long.class || type == Date.class) {
-            long l = Bytes.toLong(sized(field, value, Bytes.SIZEOF_LONG));
-            return type == Date.class ? new Date(l) : l;
+        } else if (type == Long.class || type == long.class) {
+            return integral(field, value);
         } else if (type == Integer.class || type == int.class) {
-            return Bytes.toInt(sized(field, value, Bytes.SIZEOF_INT));
-        } else if (type == Double.class || type == double.class) {
-            return Bytes.toDouble(sized(field, value, Bytes.SIZEOF_DOUBLE));
-        } else if (type == Float.class || type == float.class) {
-            return Bytes.toFloat(sized(field, value, Bytes.SIZEOF_FLOAT));
+            return (int) integral(field, value);
         } else if (type == Short.class || type == short.class) {
-            return Bytes.toShort(sized(field, value, Bytes.SIZEOF_SHORT));
+            return (short) integral(field, value);
+        } else if (type == Date.class) {
+            return new Date(integral(field, value));
+        } else if (type == Double.class || type == double.class) {
+            return value.length == Bytes.SIZEOF_FLOAT ? Bytes.toFloat(value) : Bytes.toDouble(sized(field, value, Bytes.SIZEOF_DOUBLE));
+        } else if (type == Float.class || type == float.class) {
+            return value.length == Bytes.SIZEOF_DOUBLE ? (float) Bytes.toDouble(value) : Bytes.toFloat(sized(field, value, Bytes.SIZEOF_FLOAT));
         } else if (type == Boolean.class || type == boolean.class) {
             return Bytes.toBoolean(sized(field, value, 1));
         } else if (type == java.math.BigDecimal.class) {
             return Bytes.toBigDecimal(value);
         }
         return GSON.fromJson(Bytes.toString(value), field.getGenericType());
+    }
+
+    /**
+     * A whole number written as a long, int or short (writers of one table differ: age as an int here, a long there).
+     */
+    private static long integral(Field field, byte[] value) {
+        switch (value.length) {
+            case Bytes.SIZEOF_LONG:
+                return Bytes.toLong(value);
+            case Bytes.SIZEOF_INT:
+                return Bytes.toInt(value);
+            case Bytes.SIZEOF_SHORT:
+                return Bytes.toShort(value);
+            default:
+                throw new IllegalArgumentException("column " + field.getName() + " has " + value.length + " bytes, not a whole number");
+        }
     }
 
     private static byte[] sized(Field field, byte[] value, int size) {

@@ -1,6 +1,7 @@
 package com.calvatro.horse.spark.hbase
 
 import com.calvatro.horse.api.model.original.UserProfilePO
+import com.calvatro.horse.common.util.LocalConfigUtil
 import com.calvatro.horse.spark.common.SparkSessionBuilder
 import com.calvatro.horse.store.hbasestore.HBaseStoreManager
 import com.calvatro.horse.store.hbasestore.HBaseRecord
@@ -8,11 +9,13 @@ import org.apache.hadoop.hbase.client.{Get, Result, Scan}
 import org.apache.hadoop.hbase.filter.{ColumnPrefixFilter, PrefixFilter}
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable
 import org.apache.hadoop.hbase.mapreduce.{TableInputFormat, TableOutputFormat}
-import org.apache.hadoop.hbase.protobuf.ProtobufUtil
-import org.apache.hadoop.hbase.util.{Base64, Bytes}
+import org.apache.hadoop.hbase.shaded.protobuf.ProtobufUtil
+import org.apache.hadoop.hbase.util.Bytes
 import org.apache.hadoop.mapreduce.Job
 import org.apache.spark.SparkConf
 import org.apache.spark.rdd.RDD
+
+import java.util.Base64
 
 import scala.collection.JavaConversions._
 import scala.reflect.ClassTag
@@ -134,7 +137,7 @@ object HBaseRDDStore {
     }
     // TableInputFormat takes the scan as a Base64 string of its protobuf form.
     val proto = ProtobufUtil.toScan(scan)
-    val scanToString = Base64.encodeBytes(proto.toByteArray)
+    val scanToString = Base64.getEncoder.encodeToString(proto.toByteArray)
     // These keys are set on the context's shared Hadoop configuration, so each read replaces the
     // table and scan left by the previous call.
     conf.set(TableInputFormat.INPUT_TABLE, hBaseReadRequest.getTableName)
@@ -190,7 +193,7 @@ object HBaseRDDStore {
     }
 
     val proto = ProtobufUtil.toScan(scan)
-    val scanToString = Base64.encodeBytes(proto.toByteArray)
+    val scanToString = Base64.getEncoder.encodeToString(proto.toByteArray)
     conf.set(TableInputFormat.INPUT_TABLE, hBaseReadRequest.getTableName)
     conf.set(TableInputFormat.SCAN, scanToString)
 
@@ -236,9 +239,9 @@ object HBaseRDDStore {
 
     val sparkConf = new SparkConf().setMaster("local[2]")
 
-    val esAdminUrl = "http://172.16.0.203:25556"
-    val esNodes = "172.16.0.203,172.16.0.204,172.16.0.205"
-    val esPort = "25556"
+    val esAdminUrl = LocalConfigUtil.get("admin_url")
+    val esNodes = LocalConfigUtil.get("es.nodes")
+    val esPort = LocalConfigUtil.get("es.port")
     sparkConf.set("es.nodes", esNodes)
     sparkConf.set("es.port", esPort)
 

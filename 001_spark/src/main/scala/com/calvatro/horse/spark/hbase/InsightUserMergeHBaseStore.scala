@@ -1,5 +1,6 @@
 package com.calvatro.horse.spark.hbase
 
+import com.calvatro.horse.common.util.LocalConfigUtil
 import com.calvatro.horse.spark.common.SparkSessionBuilder
 import com.calvatro.horse.spark.model.InsightUserMergeClass.{FaceIdUserIdInsightUserMerge, UserIdFaceIdInsightUserMerge}
 import org.apache.spark.SparkConf
@@ -56,7 +57,7 @@ object InsightUserMergeHBaseStore
 		// Runs locally on two threads against the listed HBase quorum and only builds the session.
 		val sparkConf = new SparkConf()
 		sparkConf.set("spark.master", "local[2]")
-		sparkConf.set("spark.hbase.host", "172.16.0.202,172.16.0.203,172.16.0.204")
+		sparkConf.set("spark.hbase.host", LocalConfigUtil.get("spark.hbase.host"))
 
 
 		SparkSessionBuilder.build(sparkConf)

@@ -1,6 +1,7 @@
 package com.calvatro.horse.spark.hbase
 
 import com.calvatro.horse.api.model.original.RecommenPO
+import com.calvatro.horse.common.util.LocalConfigUtil
 import com.calvatro.horse.spark.model.UserProfile.{UserIdentity, UserPrefer, UserTrade}
 import it.nerdammer.spark.hbase._
 import org.apache.spark.SparkConf
@@ -118,7 +119,7 @@ object RecommenHBaseStore {
 
         val sparkConf = new SparkConf()
         sparkConf.set("spark.master", "local[2]")
-        sparkConf.set("spark.hbase.host", "172.16.0.202,172.16.0.203,172.16.0.204")
+        sparkConf.set("spark.hbase.host", LocalConfigUtil.get("spark.hbase.host"))
 
         SparkSessionBuilder.build(sparkConf)
 

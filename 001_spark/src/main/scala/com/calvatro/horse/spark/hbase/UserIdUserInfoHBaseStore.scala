@@ -1,6 +1,7 @@
 package com.calvatro.horse.spark.hbase
 
 import com.calvatro.horse.api.model.original.UserIdUserInfoPO
+import com.calvatro.horse.common.util.LocalConfigUtil
 import com.calvatro.horse.spark.common.SparkSessionBuilder
 import com.calvatro.horse.spark.model.UserProfile.UserTrade
 import com.calvatro.horse.store.hbasestore.HBaseRecord
@@ -81,7 +82,7 @@ object UserIdUserInfoHBaseStore {
 
     val sparkConf: SparkConf = new SparkConf
     sparkConf.set("spark.master", "local[2]")
-    sparkConf.set("spark.hbase.host", "172.16.0.202,172.16.0.203,172.16.0.204")
+    sparkConf.set("spark.hbase.host", LocalConfigUtil.get("spark.hbase.host"))
     // 构建sparkSession
     val spark: SparkSession = SparkSessionBuilder.build(sparkConf)
 

@@ -3,6 +3,7 @@ package com.calvatro.horse.spark.hbase
 import com.google.gson.{JsonElement, JsonObject, JsonParser}
 import com.calvatro.horse.api.model.original.UserProfilePO
 import com.calvatro.horse.api.model.{DownBalancePriceDTO, LabelWeight}
+import com.calvatro.horse.common.util.LocalConfigUtil
 import com.calvatro.horse.spark.model.UserProfile._
 import com.calvatro.horse.store.hbasestore.HBaseRecord
 import org.apache.spark.rdd.RDD
@@ -251,7 +252,7 @@ object UserProfileHBaseStore {
   def main(args: Array[String]): Unit = {
     val sparkConf: SparkConf = new SparkConf()
     sparkConf.set("spark.master", "local[2]")
-    sparkConf.set("spark.hbase.host", "172.16.0.202,172.16.0.203,172.16.0.204")
+    sparkConf.set("spark.hbase.host", LocalConfigUtil.get("spark.hbase.host"))
     SparkSessionBuilder.build(sparkConf)
   }
 }

@@ -6,6 +6,7 @@ import java.util
 import java.util.Comparator
 
 import com.alibaba.fastjson.JSON
+import com.calvatro.horse.common.util.LocalConfigUtil
 import org.apache.http.HttpHost
 import org.apache.spark.rdd.RDD
 import org.elasticsearch.action.admin.indices.alias.Alias
@@ -304,7 +305,7 @@ object EsUtil {
   }
 
   def main(args: Array[String]): Unit = {
-    val util: EsUtil = EsUtil("10.4.9.138:9200")
+    val util: EsUtil = EsUtil(LocalConfigUtil.get("es.nodes") + ":" + LocalConfigUtil.get("es.port"))
     util.createIndex("user_information_jzt-296_dev2021-05-27_21-34-33", "{\n  \"properties\": {\n    \"merchantId\": {\n      \"type\": \"long\",\n      \"index\": true,\n      \"store\": true\n    },\n    \"userId\": {\n      \"type\": \"long\",\n      \"index\": true,\n      \"store\": true\n    },\n    \"userName\": {\n      \"type\": \"text\",\n      \"store\": false,\n      \"term_vector\": \"no\",\n      \"norms\": false,\n      \"index_options\": \"docs\",\n      \"analyzer\": \"whitespace\",\n      \"search_analyzer\": \"whitespace\",\n      \"fielddata\": true\n    },\n    \"usernameSearch\": {\n      \"type\": \"text\",\n      \"store\": false,\n      \"term_vector\": \"no\",\n      \"norms\": false,\n      \"index_options\": \"docs\",\n      \"analyzer\": \"whitespace\",\n      \"search_analyzer\": \"whitespace\",\n      \"fielddata\": true\n    },\n    \"diseaseLabel\": {\n      \"type\": \"text\",\n      \"store\": false,\n      \"term_vector\": \"no\",\n      \"norms\": false,\n      \"index_options\": \"docs\",\n      \"analyzer\": \"whitespace\",\n      \"search_analyzer\": \"whitespace\",\n      \"fielddata\": true\n    },\n    \"orderTotalCount\": {\n      \"type\": \"long\",\n      \"index\": true,\n      \"store\": true\n    },\n    \"orderTotalAmount\": {\n      \"type\": \"long\",\n      \"index\": true,\n      \"store\": true\n    },\n    \"orderPct\": {\n      \"type\": \"text\",\n      \"store\": false,\n      \"term_vector\": \"no\",\n      \"norms\": false,\n      \"index_options\": \"docs\",\n      \"analyzer\": \"whitespace\",\n      \"search_analyzer\": \"whitespace\",\n      \"fielddata\": true\n    },\n    \"latestOrderTime\": {\n      \"type\": \"text\",\n      \"store\": false,\n      \"term_vector\": \"no\",\n      \"norms\": false,\n      \"index_options\": \"docs\",\n      \"analyzer\": \"whitespace\",\n      \"search_analyzer\": \"whitespace\",\n      \"fielddata\": true\n    },\n    \"pastYearOrderCount\": {\n      \"type\": \"long\",\n      \"index\": true,\n      \"store\": true\n    },\n    \"productList\": {\n      \"type\": \"text\",\n      \"store\": false,\n      \"term_vector\": \"no\",\n      \"norms\": false,\n      \"index_options\": \"docs\",\n      \"analyzer\": \"whitespace\",\n      \"search_analyzer\": \"whitespace\",\n      \"fielddata\": true\n    },\n    \"mobile\": {\n      \"type\": \"text\",\n      \"store\": false,\n      \"term_vector\": \"no\",\n      \"norms\": false,\n      \"index_options\": \"docs\",\n      \"analyzer\": \"whitespace\",\n      \"search_analyzer\": \"whitespace\",\n      \"fielddata\": true\n    }\n  }\n}", 1, 1, null)
     util.client.close()
 

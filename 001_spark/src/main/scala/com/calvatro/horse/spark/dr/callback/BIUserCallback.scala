@@ -214,8 +214,7 @@ object BIUserCallback extends DataSetCalcTrait[Object]{
 
       rdd.toDF().createOrReplaceTempView("newCallbackView")
       val rdd1 = HBaseRDDStore.read(callbackGuidesReadRequest).map(row => {
-        val bean = new UserCallBack()
-        row.toJavaBean(bean.getClass)
+        val bean = row.toJavaBean(classOf[UserCallBack])
         UserCallbackBean(bean.getMember_id, bean.getMember_label, bean.getMedicine_end_time, bean.getProduct_id, bean.getProduct_name, bean.getSpec, bean.getIs_cancel, bean.getPurchase_time, bean.getPurchase_amount,bean.getPurchase_num, bean.getStore_id, bean.getMobile, bean.getDrugCycle,bean.getChannelId)
       })
       rdd1.toDF().createOrReplaceTempView("oldCallbackView")

@@ -50,7 +50,7 @@ object BIUserConsume extends DataSetCalcTrait[AnyRef] {
             val channel_id = item.getAs[String]("channel_id")
             // Example: env test, channel c1, store 5, SKU m7, user 42 gives test_c1_5_m7_<day>_42.
             val rowKey = env + "_" + channel_id + "_" + storeId + "_" + mpId + "_" + dataDt + "_" + userId
-            new HBaseRecord(rowKey, UserConsume(userId,storeId))
+            new HBaseRecord(rowKey, new UserConsume(userId,storeId))
           }
         }
         HBaseRDDStore.write(hBaseWriteRequest, resultDF)

@@ -1,0 +1,43 @@
+package com.calvatro.horse.spark
+
+import java.io.File
+
+import com.calvatro.horse.common.util.LocalConfigUtil
+import com.calvatro.horse.store.hbasestore.{HBaseStore, HBaseStoreManager}
+import com.calvatro.horse.stubs.hbase.HBaseLocal
+
+import scala.collection.JavaConverters._
+import scala.io.Source
+
+/**
+ * The HBase of 001_spark's tests: stubs' HBaseLocal started once in this JVM, ZooKeeper on the port of the setting
+ * hbase.zookeeper.quorum (conf/config/hbase.properties), with the tables of src/main/resources/hbase/tables.txt, and
+ * stopped when the JVM exits. The shared SparkSession's Hadoop configuration gets the quorum, as bin/spark-env.sh gives
+ * a run.
+ */
+object LocalHBase {
+
+  lazy val quorum: String = {
+    val quorum = LocalConfigUtil.get("hbase.zookeeper.quorum")
+    val home = new File(new File(getClass.getResource("/").toURI).getParentFile, "hbase")
+    val util = HBaseLocal.start(quorum.split(":")(1).toInt, home.getPath)
+    sys.addShutdownHook(util.shutdownMiniCluster())
+    val tables = Source.fromInputStream(getClass.getResourceAsStream("/hbase/tables.txt"), "UTF-8")
+    try HBaseLocal.createTables(util, tables.getLines.toList.asJava) finally tables.close()
+    LocalSpark.spark.sparkContext.hadoopConfiguration.set("hbase.zookeeper.quorum", quorum)
+    quorum
+  }
+
+  def store(table: String): HBaseStore = HBaseStoreManager.getInstance(quorum).getStore(table)
+
+  /** Deletes every row of the table (tests that read a whole table start from an empty one). */
+  def clear(table: String): Unit = {
+    val scanner = store(table).getHBaseScanner("", "~")
+    try store(table).remove(scanner.next(100000).asScala.map(_.getKey).asJava) finally scanner.close()
+  }
+
+  /** The row's cells of family f, or an empty map when the row does not exist. */
+  def row(table: String, key: String): Map[String, Array[Byte]] =
+    store(table).get(java.util.Collections.singletonList(key)).asScala.headOption
+      .map(_.getQualifierDatas.get("f").asScala.toMap).getOrElse(Map.empty)
+}
