@@ -212,7 +212,7 @@ class BehaviorRealTimeStreaming(jobContext: JobContext) extends AbstractRealTime
 object BehaviorRealTimeStreaming extends Serializable {
   def main(args: Array[String]): Unit = {
     val jobContext = EnvUtil.convertToJobContext(args)
-    println(GsonUtil.gson().toJson(jobContext.getProperties))
+    println(GsonUtil.gson.toJson(jobContext.getProperties))
     val hdfsUtil = new HDFSUtil(jobContext.getProperties.getProperty("fs.defaultFS", "hdfs://172.16.0.201:8020"))
     if (jobContext == null) {
       println("jobContext is null  !!!")

@@ -1,6 +1,8 @@
 package com.calvatro.horse.spark.realtime.dstream
 
 import com.google.gson.JsonObject
+import com.calvatro.horse.common.util.LocalConfigUtil
+import org.apache.kafka.common.serialization.StringDeserializer
 import org.apache.spark.streaming.dstream.DStream
 
 import scala.collection.mutable
@@ -18,7 +20,7 @@ object DStreamManager extends Serializable {
             case DStreamType.Kafka => {
               // The source name is used as the single Kafka topic.
               val topics: Set[String] = Set[String](dStreamSource.name)
-              val kafkaParams = Map[String, String]("metadata.broker.list" -> dStreamSource.kafkaServers, "serializer.class" -> "kafka.serializer.StringEncoder")
+              val kafkaParams = Map[String, String]("bootstrap.servers" -> dStreamSource.kafkaServers, "group.id" -> dStreamSource.name, "enable.auto.commit" -> "false", "key.deserializer" -> classOf[StringDeserializer].getName, "value.deserializer" -> classOf[StringDeserializer].getName)
               val config = KafkaDStreamCreaterConfig(kafkaParams, topics)
               // The checkpoint dir is a var on the base class, so it is set after construction.
               config.checkPointDir = dStreamSource.checkPointDir
@@ -43,7 +45,7 @@ object DStreamManager extends Serializable {
           dStreamSource.dStreamType match {
             case DStreamType.Kafka => {
               val topics: Set[String] = Set[String](dStreamSource.name)
-              val kafkaParams = Map[String, String]("metadata.broker.list" -> dStreamSource.kafkaServers, "serializer.class" -> "kafka.serializer.StringEncoder")
+              val kafkaParams = Map[String, String]("bootstrap.servers" -> dStreamSource.kafkaServers, "group.id" -> dStreamSource.name, "enable.auto.commit" -> "false", "key.deserializer" -> classOf[StringDeserializer].getName, "value.deserializer" -> classOf[StringDeserializer].getName)
               val config = KafkaDStreamCreaterConfig(kafkaParams, topics)
               config.checkPointDir = dStreamSource.checkPointDir
               dstreamMap(dStreamSource) = KafkaDStreamCreater.createDStream(config, calcFunc)
@@ -57,7 +59,7 @@ object DStreamManager extends Serializable {
 
   def main(args: Array[String]) {
     System.setProperty("global.config.path", "/data/env")
-    val dstreamSource = DStreamSource("order_change", DStreamType.Kafka, "172.16.0.205:9092,172.16.0.206:9092,172.16.0.207:9092", "")
+    val dstreamSource = DStreamSource("order_change", DStreamType.Kafka, LocalConfigUtil.get("kafka.servers"), "")
     val dStreamWrapper = DStreamManager.getDstream(dstreamSource)
 
     // Printing runs on executors, so output lands in executor logs.

@@ -2,9 +2,8 @@ package com.calvatro.horse.spark.realtime.dstream
 
 import com.google.gson.{JsonObject, JsonParser}
 import com.calvatro.horse.spark.common.SparkSessionBuilder
-import kafka.serializer.StringDecoder
 import org.apache.spark.streaming.dstream.DStream
-import org.apache.spark.streaming.kafka.KafkaUtils
+import org.apache.spark.streaming.kafka010.{ConsumerStrategies, KafkaUtils, LocationStrategies}
 import org.apache.spark.streaming.{Seconds, StreamingContext}
 
 object KafkaDStreamCreater extends DStreamCreater[JsonObject, KafkaDStreamCreaterConfig] {
@@ -26,8 +25,8 @@ object KafkaDStreamCreater extends DStreamCreater[JsonObject, KafkaDStreamCreate
     println(s"topic: $topics")
     println(s"kafkaParams: $kafkaParams")
 
-    val kafkaStream = KafkaUtils.createDirectStream[String, String, StringDecoder, StringDecoder](
-      ssc, kafkaParams, topics)
+    val kafkaStream = KafkaUtils.createDirectStream[String, String](ssc, LocationStrategies.PreferConsistent,
+      ConsumerStrategies.Subscribe[String, String](topics, kafkaParams)).map(record => (record.key, record.value))
     val events: DStream[JsonObject] = kafkaStream.flatMap(line => Some(new JsonParser().parse(line._2).getAsJsonObject))
     // Data checkpoint every five batches, e.g. a 10-second batch checkpoints every 50 seconds.
     events.checkpoint(Seconds(kafkaDStreamCreaterConfig.interval_seconds * 5))
@@ -46,8 +45,8 @@ object KafkaDStreamCreater extends DStreamCreater[JsonObject, KafkaDStreamCreate
       println(s"topic: $topics")
       println(s"kafkaParams: $kafkaParams")
       try {
-        val kafkaStream = KafkaUtils.createDirectStream[String, String, StringDecoder, StringDecoder](
-          ssc, kafkaParams, topics)
+        val kafkaStream = KafkaUtils.createDirectStream[String, String](ssc, LocationStrategies.PreferConsistent,
+          ConsumerStrategies.Subscribe[String, String](topics, kafkaParams)).map(record => (record.key, record.value))
         kafkaStream.checkpoint(Seconds(kafkaDStreamCreaterConfig.interval_seconds * 5))
         val events: DStream[JsonObject] = kafkaStream.flatMap(line => Some(new JsonParser().parse(line._2).getAsJsonObject))
 
