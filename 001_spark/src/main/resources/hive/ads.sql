@@ -47,3 +47,11 @@ CREATE TABLE IF NOT EXISTS ads.im_warehouse_stock_batch_journal_record_inc (
   batch_code string, produce_time string, due_date string, manufacturer string, produce_batch string,
   batch_create_time string
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- CrawlerDataAnalyze
+CREATE TABLE IF NOT EXISTS ads.ads_crawler_data_analyze (
+  oppon_site_id int, company_id bigint, store_id bigint, store_name string, category_name string, category_id bigint,
+  product_id bigint, product_name string, merchant_id bigint, merchant_name string, price_min_value double,
+  price_max_value double, price_volatility_value double, current_price double, sale_min_value double,
+  sale_max_value double, sale_volatility_value double, comment_num double
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

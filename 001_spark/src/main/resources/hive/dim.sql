@@ -52,3 +52,17 @@ CREATE TABLE IF NOT EXISTS dim.dim_user (
   sex int, channel_code int, update_time string, u_employee_id bigint, u_employee_bind_time string, source_type int,
   bound_store_id bigint, is_available int, is_deleted int
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIMerchantProduct (read by CrawlerDataAnalyze)
+CREATE TABLE IF NOT EXISTS dim.dim_mp (
+  id bigint, merchant_id bigint, merchant_code string, merchant_name string, product_id bigint, chinese_name string,
+  english_name string, product_chinese_name string, product_english_name string, bar_code string, code string,
+  first_shelf_time string, create_time string, company_id bigint, category_id bigint, category_name string,
+  category_code string, full_id_path string, full_name_path string, first_category_id string, first_category_name string,
+  brand_id bigint, brand_name string, brand_alias string, brand_code string, type_of_product int, parent_id bigint,
+  level_flag int, channel_code string, purchase_price_with_tax decimal(18,2), purchase_price_without_tax decimal(18,2),
+  rating_user_count bigint, positive_count bigint, store_id bigint, can_sale int, comment_count bigint, color string,
+  size string, store_name string, second_category_id string, second_category_name string, third_category_id string,
+  third_category_name string, mmp_id bigint, can_purchase int, channel_name string, sale_price_with_tax decimal(18,2),
+  sale_price_without_tax decimal(18,2), picture_url string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

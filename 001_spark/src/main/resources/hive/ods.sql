@@ -80,3 +80,12 @@ CREATE TABLE IF NOT EXISTS ods.ods_ddjk_d0316002 (
 CREATE TABLE IF NOT EXISTS ods.ods_ddjk_content_standard_topic (
   id bigint, topic_name string, topic_level int, delete_status int
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- MySQL bi.product_match_result_message (ProductMatch's matches) copied by day; read by CrawlerDataAnalyze
+CREATE TABLE IF NOT EXISTS ods.ods_product_match_result_message (
+  id bigint, jobid string, batchId string, productId bigint, productName string, productCode string, merchantCode string,
+  merchantName string, proBrands string, proPrice decimal(18,2), proAvgCount double, proTotalCount string,
+  proAvgPing double, proTotalPing double, opponProductCode string, opponProductName string, oppoPrice double,
+  opponImageUrl string, opponSiteId int, oppoAvgCount double, oppoTotalCount string, oppoAvgPing double,
+  oppoTotalPing double, score float, remarks string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

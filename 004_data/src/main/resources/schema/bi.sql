@@ -148,3 +148,29 @@ CREATE TABLE IF NOT EXISTS bi.label_classify (
   company_id bigint,
   is_deleted tinyint NOT NULL DEFAULT 0
 );
+
+-- crawler jobs: the company each crawl ran for; read by 001_spark's ProductMatch
+CREATE TABLE IF NOT EXISTS bi.crawler_job (
+  id bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  job_id bigint NOT NULL,
+  merchant_id bigint NOT NULL
+);
+
+-- the merchant's products matched to crawled ones (columns named as the job's rows); written by ProductMatch
+CREATE TABLE IF NOT EXISTS bi.product_match_result_message (
+  id bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  jobid varchar(64), batchId varchar(64), productId varchar(64), productName varchar(255), productCode varchar(64),
+  merchantCode varchar(64), merchantName varchar(255), proBrands varchar(512), proPrice decimal(18,2), proAvgCount double,
+  proTotalCount varchar(64), proAvgPing double, proTotalPing double, opponProductCode varchar(64),
+  opponProductName varchar(255), oppoPrice decimal(18,2), opponImageUrl varchar(512), opponSiteId bigint,
+  oppoAvgCount double, oppoTotalCount varchar(64), oppoAvgPing double, oppoTotalPing double, score float, remarks text
+);
+
+-- crawled products of one crawl batch; written by CrawlerProductToMysql
+CREATE TABLE IF NOT EXISTS bi.product_message_details (
+  id bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  env varchar(64), companyId varchar(64), jobid varchar(64), merchantName varchar(255), source varchar(32),
+  productid varchar(64), product_name varchar(255), pictureUrl varchar(512), market_price varchar(32),
+  sell_price varchar(32), category varchar(128), brand varchar(128), total_count varchar(32), score varchar(32),
+  ping_count varchar(32), source_channel varchar(32), insert_time datetime, update_time datetime, batchId varchar(64)
+);

@@ -15,10 +15,20 @@ import scala.io.Source
  */
 object LocalSpark {
 
-  lazy val spark: SparkSession = {
+  private lazy val first: SparkSession = {
     val session = SparkSessionBuilder.build("tests")
     new File(getClass.getResource("/hive").toURI).listFiles.filter(_.getName.endsWith(".sql")).sorted
       .foreach(file => statements(file).foreach(session.sql))
+    session
+  }
+
+  /**
+   * The shared session. A job that stops its session at the end (CrawlerDataAnalyze) leaves the tests after it a new
+   * one on the same metastore, with the first one's Hadoop settings.
+   */
+  def spark: SparkSession = if (!first.sparkContext.isStopped) first else {
+    val session = SparkSessionBuilder.build("tests")
+    first.sparkContext.hadoopConfiguration.forEach(e => session.sparkContext.hadoopConfiguration.set(e.getKey, e.getValue))
     session
   }
 

@@ -48,7 +48,7 @@ object CrawlerDataAnalyze extends DataSetCalcTrait[Object] {
 
   def calcAndSave(dataSetRequest: DataSetRequest): Unit = {
     val today = dataSetRequest.getEndDate
-    val sevenDateAgo = DateUtil.getDaysBefore(today, -7)
+    val sevenDateAgo = DateUtil.getDaysBefore(today, 7)
     val spark = SparkSessionBuilder.build(this.getClass.getSimpleName)
     import spark.implicits._
     val sc = spark.sparkContext

@@ -16,7 +16,6 @@ object CrawlerProductToMysql extends DataSetCalcTrait[Product]{
     val spark: SparkSession = SparkSessionBuilder.build(this.getClass.getSimpleName)
     // Lets the detail SQL use Cartesian joins without Spark rejecting the plan.
     spark.conf.set("spark.sql.crossJoin.enabled", "true")
-    spark.conf.set("spark.serializer", "org.apache.spark.serializer.KryoSerializer")
     val properties = new Properties()
     properties.put("user", dataSetRequest.getUsername)
     properties.put("password", dataSetRequest.getPassword)

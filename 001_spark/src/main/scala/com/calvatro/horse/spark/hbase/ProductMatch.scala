@@ -69,7 +69,6 @@ object ProductMatch extends DataSetCalcTrait[Object] {
     import spark.implicits._
 
     spark.conf.set("spark.sql.crossJoin.enabled", "true")
-    spark.conf.set("spark.serializer", "org.apache.spark.serializer.KryoSerializer")
 
     val properties = new Properties()
     properties.put("user", dataSetRequest.getUsername)
@@ -151,7 +150,7 @@ object ProductMatch extends DataSetCalcTrait[Object] {
       keyword.setWsd(row.getAs[String]("wsd"))
       keyword.setVector(row.getAs[String]("vector"))
       keyword.setSynonyms(row.getAs[String]("synonyms"))
-      keyword.setEntropy(row.getAs[java.lang.Float]("entropy"))
+      keyword.setEntropy(Option(row.getAs[Number]("entropy")).map(e => java.lang.Float.valueOf(e.floatValue)).orNull)
       keyword.setAntonyms(row.getAs[String]("antonyms"))
       keyword
     }).collect().toList.asJava
@@ -169,6 +168,7 @@ object ProductMatch extends DataSetCalcTrait[Object] {
       product.setJobid(row.getAs("jobid").toString)
       product.setMerchantId(row.getAs[java.lang.Long]("company_id"))
       product.setProductId(row.getAs("id").toString)
+      product.setId(row.getAs[Number]("id").longValue)
       product.setProductName(row.getAs[String]("chinese_name"))
       product.setProductCode(row.getAs[String]("code"))
       // A missing brand is replaced with "无品牌", so the brand is never null. The placeholder is
@@ -187,11 +187,11 @@ object ProductMatch extends DataSetCalcTrait[Object] {
       if (row.getAs("total_count") != null) {
         product.setTotalCount(row.getAs("total_count").toString)
       }
-      if (row.getAs[java.math.BigDecimal]("avg_ping") != null) {
-        product.setAvgPing(row.getAs[java.math.BigDecimal]("avg_ping").toString.toDouble)
+      if (row.getAs[Any]("avg_ping") != null) {
+        product.setAvgPing(row.getAs[Any]("avg_ping").toString.toDouble)
       }
       if (row.getAs("total_ping") != null) {
-        product.setTotalPing(row.getAs[Double]("total_ping"))
+        product.setTotalPing(row.getAs[Number]("total_ping").doubleValue)
       }
       if (row.getAs[java.math.BigDecimal]("market_price") != null) {
         product.setPrice(row.getAs[java.math.BigDecimal]("market_price"))
@@ -221,6 +221,7 @@ object ProductMatch extends DataSetCalcTrait[Object] {
       // rowkey without "_" is used whole, and a null rowkey fails the task.
       val strings = row.getAs[String]("rowkey").split("_")
       product.setProductId(strings(strings.length - 1))
+      product.setProductCode(strings(strings.length - 1))
       product.setSource(row.getAs[String]("source"))
       product.setProductName(row.getAs[String]("product_name"))
       // targetPlatform must be a numeric string, or the task fails.
