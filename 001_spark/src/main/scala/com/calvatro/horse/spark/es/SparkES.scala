@@ -50,7 +50,7 @@ object SparkES {
     userProfilePO.setAge(4)
     userProfilePO.setUser_id(444l)
     //自定义id，不然会自动生成id
-    userProfilePO.setId("")
+    userProfilePO.setId("444")
     val category_lable_weight = new ArrayList[LabelWeight]()
     val lable_weight1 = new LabelWeight
     lable_weight1.setLabel("手机")
@@ -65,7 +65,7 @@ object SparkES {
     val userProfilePO2 = new UserProfilePO
     userProfilePO2.setAge(5)
     userProfilePO2.setUser_id(555l)
-    userProfilePO2.setId("")
+    userProfilePO2.setId("555")
 
     val spark = SparkSessionBuilder.build(this.getClass.getSimpleName)
     val sparkESRequest = new SparkESRequest("user_profile" , "user")

@@ -31,7 +31,10 @@ public class HBaseLocal {
         conf.set("fs.defaultFS", "file:///");
         conf.set("hbase.wal.provider", "filesystem");
         conf.setBoolean("hbase.unsafe.stream.capability.enforce", false);
-        util.startMiniZKCluster();
+        if (util.startMiniZKCluster().getClientPort() != zkPort) {
+            util.shutdownMiniZKCluster();
+            throw new IllegalStateException("port " + zkPort + " is taken (is bin/hbase-local running?)");
+        }
         util.startMiniHBaseCluster();
         return util;
     }

@@ -5,10 +5,10 @@ import com.calvatro.horse.api.model.request.SparkESRequest
 import com.calvatro.horse.spark.common.{DateUtil, EnvUtil, SparkSessionBuilder, TableNameContants}
 import com.calvatro.horse.spark.ds.DataSetRequest
 import com.calvatro.horse.spark.dw.DataSetCalcTrait
-import com.calvatro.horse.spark.es.SparkES
 import com.calvatro.horse.spark.util.EsUtil
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.Dataset
+import org.elasticsearch.spark.rdd.EsSpark
 import org.joda.time.{DateTime, Period}
 
 object BIUserOrderCalc extends DataSetCalcTrait[Object]{
@@ -231,7 +231,8 @@ object BIUserOrderCalc extends DataSetCalcTrait[Object]{
       esUtil.deleteIndex(index)
       esUtil.createIndex(index,mapping,2,0,null)
 
-      SparkES.writeBean(new SparkESRequest(index, "_doc"),resultDF)
+      // a fresh index a run, so the documents take generated ids (the beans have no "id" for writeBean)
+      EsSpark.saveToEs(resultDF, new SparkESRequest(index, "_doc").getESIndexType)
       esUtil.removeAlias(TableNameContants.USER_INFORMATION_ALIAS + "_"+dataSetRequest.env)
       esUtil.addAlias( index, TableNameContants.USER_INFORMATION_ALIAS + "_"+dataSetRequest.env)
       // Runs after the alias points at the new index, so the index being served is not the one

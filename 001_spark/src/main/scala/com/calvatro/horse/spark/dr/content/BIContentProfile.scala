@@ -8,11 +8,11 @@ import com.calvatro.horse.spark.common.SparkSessionBuilder
 import com.calvatro.horse.spark.common.TableNameContants.COMMUNITY_ALIAS
 import com.calvatro.horse.spark.ds.DataSetRequest
 import com.calvatro.horse.spark.dw.DataSetCalcTrait
-import com.calvatro.horse.spark.es.SparkES
 import com.calvatro.horse.spark.model.UserJoinItem
 import com.calvatro.horse.spark.util.EsUtil
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.Dataset
+import org.elasticsearch.spark.rdd.EsSpark
 
 object BIContentProfile extends DataSetCalcTrait[UserJoinItem] {
 
@@ -125,7 +125,8 @@ object BIContentProfile extends DataSetCalcTrait[UserJoinItem] {
     val frame = dataset.as[content].rdd
 
     val request = new SparkESRequest(index, "_doc")
-    SparkES.writeBean(request, frame)
+    // a fresh index a run, so the documents take generated ids (content has no "id" for writeBean)
+    EsSpark.saveToEs(frame, request.getESIndexType)
 
     // point the alias at the new index and drop the older ones
     esUtil.removeAlias(COMMUNITY_ALIAS + "_" + dataSetRequest.env)
