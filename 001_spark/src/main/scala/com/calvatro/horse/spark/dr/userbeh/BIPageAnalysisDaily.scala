@@ -277,7 +277,7 @@ object BIPageAnalysisDaily extends DataSetCalcTrait[Object] {
       val resultDF = df1.union(df2)
 
       // One write per day, keyed by env and dt, so each day in the range is stored separately.
-      SQLUtil.doInsertNewDirectoryDFAtomic(bi_page_analysis_daily_table, resultDF, dataSetRequest.env, dt)
+      SQLUtil.doInsertNewDirectoryDFAtomic(bi_page_analysis_daily_table, resultDF, dataSetRequest.env, dt, spark)
 
     })
   }

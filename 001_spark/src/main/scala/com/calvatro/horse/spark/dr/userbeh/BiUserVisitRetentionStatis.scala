@@ -51,7 +51,7 @@ object BiUserVisitRetentionStatis extends DataSetCalcTrait[Object] {
     // would be misread.
     val sql = visitRetentionSql.replaceAll("#env#", env).replaceAll("#startDt#", startDt).replaceAll("#endDt#", endDt)
     // Only the endDt partition receives rows, even when the loop re-created several days.
-    SQLUtil.doInsertNewDirectorySQLAtomic(tableName, sql, dataSetRequest.env, endDt)
+    SQLUtil.doInsertNewDirectorySQLAtomic(tableName, sql, dataSetRequest.env, endDt, spark)
   }
 
   override def loadDS(dataSetRequest: DataSetRequest): Dataset[Object] = ???
