@@ -174,3 +174,18 @@ CREATE TABLE IF NOT EXISTS bi.product_message_details (
   sell_price varchar(32), category varchar(128), brand varchar(128), total_count varchar(32), score varchar(32),
   ping_count varchar(32), source_channel varchar(32), insert_time datetime, update_time datetime, batchId varchar(64)
 );
+
+-- the recommendation results of HBase recommend_result; written by 001_spark's SparkExportRecommenResultData
+CREATE TABLE IF NOT EXISTS bi.bi_recommend_result (
+  id bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  guid varchar(64), items text, scene_code varchar(64), channel_code varchar(64), terminal_source varchar(32),
+  task_id varchar(64), arithmetic varchar(64), company_id bigint, is_deleted int
+);
+
+-- MySQL copy of Hive ads.ads_crawler_data_analyze, as SparkExportHiveData exports a Hive db.t to bi.t
+CREATE TABLE IF NOT EXISTS bi.ads_crawler_data_analyze (
+  oppon_site_id int, company_id bigint, store_id bigint, store_name varchar(255), category_name varchar(255),
+  category_id bigint, product_id bigint, product_name varchar(255), merchant_id bigint, merchant_name varchar(255),
+  price_min_value double, price_max_value double, price_volatility_value double, current_price double,
+  sale_min_value double, sale_max_value double, sale_volatility_value double, comment_num double
+);

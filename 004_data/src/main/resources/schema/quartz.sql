@@ -7,3 +7,24 @@ CREATE TABLE IF NOT EXISTS quartz.job (
   measureid bigint,
   deleted tinyint(1) NOT NULL DEFAULT 0
 );
+
+-- Griffin's measures: the rules (evaluate_rule_id), data sources (source/target of a measure) and their connectors
+-- (config: the Hive table as JSON {"database", "table.name", "where"}); SparkExportGriffinData joins them by these
+-- upper-case names.
+CREATE TABLE IF NOT EXISTS quartz.`RULE` (
+  id bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  rule text,
+  evaluate_rule_id bigint
+);
+
+CREATE TABLE IF NOT EXISTS quartz.DATASOURCE (
+  id bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  name varchar(255),
+  measure_id bigint
+);
+
+CREATE TABLE IF NOT EXISTS quartz.DATACONNECTOR (
+  id bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  config text,
+  data_source_id bigint
+);

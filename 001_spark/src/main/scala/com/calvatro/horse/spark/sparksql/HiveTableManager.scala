@@ -20,7 +20,7 @@ object HiveTableManager {
     frame.show()
     frame.printSchema()
     // top(100) keeps the 100 greatest names in descending order, not the first 100 listed.
-    val strings = frame.rdd.map(r => r.getAs[String](0)).top(100)
+    val strings = frame.rdd.map(r => r.getAs[String]("tableName")).top(100)
     strings
   }
 

@@ -290,7 +290,7 @@ object SparkExportGriffinData extends DataSetCalcTrait[Product]{
       if (!rule.contains(" IS NULL") && !where.contains(" = ''")) {
         if (rule.contains("approx_count_distinct")) {
           ruleType = DISTINCT_COUNT
-          sql = s"select $field FROM (select $field,count(1) as count from $sourceTable source group by $field') where count > 1"
+          sql = s"select $field FROM (select $field,count(1) as count from $sourceTable source group by $field) where count > 1"
         } else if (rule.contains("=target.")) {
           ruleType = ACCURACY
           sql = s"select * FROM $sourceTable source left join $targetTable target ON $rule WHERE ($accSourceWhere) AND ($accTargetWhere)"

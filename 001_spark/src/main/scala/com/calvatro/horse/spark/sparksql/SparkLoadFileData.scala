@@ -38,7 +38,7 @@ object SparkLoadFileData extends Serializable {
 
     if(HDFSUtil.isExists(filePath)) {
       var fileDF: DataFrame = spark.read.format("com.crealytics.spark.excel")
-        .option("useHeader", "true") // 是否首行解析
+        .option("header", "true") // 是否首行解析
         .option("inferSchema", "false") // 自动推断属性列数据类型
         .option("workbookPassword", "None") // 设置Excel的打开密码
         .load(filePath)
