@@ -66,3 +66,31 @@ CREATE TABLE IF NOT EXISTS dim.dim_mp (
   third_category_name string, mmp_id bigint, can_purchase int, channel_name string, sale_price_with_tax decimal(18,2),
   sale_price_without_tax decimal(18,2), picture_url string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIMerchant (dw.merchant); read by BIOrderInc and BIPromotionMerchant
+CREATE TABLE IF NOT EXISTS dim.dim_merchant (
+  org_id bigint, parent_org_code string, org_code string, org_type int, org_sub_type int, org_name string,
+  third_org_code string, data_source int, org_create_time string, merchant_org_info_id bigint,
+  merchant_audit_status int, business_status int, business_period_begin string, business_period_end string,
+  registered_deposit decimal(18,2), merchant_accounting_unit_id bigint, merchant_create_time string,
+  company_id bigint, store_org_info_id bigint, store_audit_status int, store_accounting_unit_id bigint,
+  store_type int, logo_url string, staff_nums int, country_code string, country_name string, province_code string,
+  province_name string, city_code string, city_name string, region_code string, region_name string,
+  detail_address string, `desc` string, business_state int, business_license_url string, sign_url string,
+  longitude string, latitude string, service_type int, store_create_time string, merchant_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPromotion
+CREATE TABLE IF NOT EXISTS dim.dim_promotion (
+  id bigint, start_time string, end_time string, prom_type int, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPromotionMerchant
+CREATE TABLE IF NOT EXISTS dim.dim_promotion_merchant (
+  promotion_id bigint, company_id bigint, merchant_id bigint, store_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPromotionSku
+CREATE TABLE IF NOT EXISTS dim.dim_promotion_sku (
+  promotion_id bigint, mp_id bigint, merchant_id bigint, store_merchant_id bigint, channel_code string, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

@@ -56,3 +56,153 @@ CREATE TABLE IF NOT EXISTS dwd.dwd_content_profile (
   answer_topic15 string, answer_topic16 string, answer_topic17 string, answer_topic18 string, answer_topic19 string,
   answer_topic20 string, answer_disease string, content_title string, content_type string, paper_code string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIOrderRecordInc
+CREATE TABLE IF NOT EXISTS dwd.dwd_trade_order_record_inc (
+  company_id bigint, order_code string, user_id bigint, payment_channel string, mobile string, amount decimal(18,2),
+  is_pay_order int, is_leaf int, order_source int
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIOrderReturnInc (its readers call the membership level code and name level_code and level_name)
+CREATE TABLE IF NOT EXISTS dwd.dwd_trade_order_return_inc (
+  parent_order_code string, order_code string, user_id bigint, merchant_id bigint, merchant_name string,
+  return_status int, refund_status int, actual_return_amount decimal(18,2), apply_return_amount decimal(18,2),
+  service_user_id bigint, freight decimal(18,2), create_time string, update_time string, company_id bigint, type int,
+  order_create_time string, return_code string, is_return_freight int, distributor_id bigint, source int,
+  compensatory_amount decimal(18,2), out_order_code string, username string, mobile string, email string,
+  level_code bigint, level_name string, member_type int, store_id bigint, channel_code string, channel_name string,
+  store_name string, terminal_source int, return_reason string, return_reason_id bigint, id bigint,
+  completion_time string, is_completion_order int
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIOrderReturnItemInc (merchant_name, which it does not write, is read by BIOrderReturnRankDaily)
+CREATE TABLE IF NOT EXISTS dwd.dwd_trade_order_return_item_inc (
+  return_id bigint, order_code string, merchant_id bigint, mp_id bigint, product_price_final decimal(18,2),
+  product_item_num int, piecework_unit string, product_total_amount decimal(18,2), return_product_item_num int,
+  amount_share_actual_return decimal(18,2), product_cname string, create_time string, update_time string,
+  company_id bigint, product_pic_path string, so_item_id bigint, product_price_sale decimal(18,2), buy_type int,
+  product_price_settle decimal(18,2), code string, brand_name string, brand_id bigint,
+  apply_return_amount decimal(18,2), actual_return_amount decimal(18,2), username string, mobile string,
+  email string, level_code bigint, level_name string, member_type int, store_mp_id bigint, store_id bigint,
+  store_name string, return_reason string, province_code string, province_name string, city_code string,
+  city_name string, area_code string, area_name string, category_id bigint, category_name string,
+  channel_code string, channel_name string, data_dt string, return_status int, is_completion_order int,
+  merchant_name string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIOrderShareAmountInc
+CREATE TABLE IF NOT EXISTS dwd.dwd_trade_order_share_amount_inc (
+  so_item_id bigint, order_code string, amount decimal(18,2), amount_share_promotion decimal(18,2),
+  amount_share_coupon decimal(18,2), order_referral_amount decimal(18,2), pm_used_points bigint,
+  pm_used_money decimal(18,2), pm_paid_by_account decimal(18,2), amount_share_delivery_fee decimal(18,2),
+  company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIUserOrderAttributeInc (data_type: 1 company, 2 channel, 3 merchant, 4 store, 5 channel and merchant)
+CREATE TABLE IF NOT EXISTS dwd.dwd_trade_user_first_pay_order_inc (
+  user_id bigint, first_order_code string, first_order_time string, company_id bigint, channel_code string,
+  merchant_id bigint, store_id bigint, data_type bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIUserOrderRecordInc
+CREATE TABLE IF NOT EXISTS dwd.dwd_user_user_order_record_inc (
+  company_id bigint, user_id bigint, channel_code string, channel_name string, terminal_source int,
+  has_create_order int, has_pay_order int, has_logistics_order int, register_time string,
+  first_create_order_time string, first_pay_order_time string, first_logistics_order_time string,
+  last_create_order_time string, last_pay_order_time string, last_logistics_order_time string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIUserProductAttributeInc (dw.mp); read by BIOrderItemInc
+CREATE TABLE IF NOT EXISTS dwd.dwd_user_first_pay_mp_inc (
+  user_id bigint, first_product_id bigint, first_product_time string, company_id bigint, order_code string,
+  channel_code string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIUserBehavior (dw.userbeh); read by BIOrderInc and BIOrderReturnInc
+CREATE TABLE IF NOT EXISTS dwd.dwd_user_behavior_inc (
+  id bigint, app_key string, guid string, if_new_customer string, terminal_source int, os string, screen_size string,
+  ip string, browser string, language string, flash_version string, if_support_java string,
+  if_support_cookie string, browser_size string, cur_page string, pre_page string, page_name string,
+  product_line string, channel string, sdk_version string, event_name int, event_type string, category_name string,
+  product_name string, mp_id bigint, brand_name string, brand_id bigint, product_price string, category_id bigint,
+  network_type string, network_operator string, target_page string, order_total_price string, keyword string,
+  os_version string, ship_price string, product_count string, longitude string, payment_method string,
+  mac_addr_or_cell_id string, order_code string, device_name string, latitude string, products string,
+  mp_vid string, app_version string, product_num string, merchant_store_id string, merchant_store_name string,
+  params string, create_time string, company_id bigint, user_id bigint, username string, mobile string,
+  email string, membership_level_type int, membership_level_code bigint, membership_entity_id bigint,
+  membership_entity_type int, membership_level_name string, member_type int, member_type_name string,
+  nick_name string, flow_source int, outer_source string, merchant_id bigint, if_in_merchant int,
+  merchant_name string, uid string, guide_source int, add_cart_source int, submit_order_source int, time_flag int,
+  store_id bigint, province_code string, province_name string, city_code string, city_name string,
+  area_code string, area_name string, store_name string, channel_code string, channel_name string,
+  flow_source_name string, flow_type string, guide_from_keyword string, session_id int, page_id bigint,
+  x decimal(18,2), y decimal(18,2), module_type string, module_id string, module_content_id string, page_code string,
+  task_code string, is_ab_test int
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPromotionCutPriceRecordInc
+CREATE TABLE IF NOT EXISTS dwd.dwd_promotion_cut_price_record_inc (
+  id bigint, ref_theme_id bigint, ref_inst_id bigint, cut_user_id bigint, cut_username string, mp_id bigint,
+  channel_code string, merchant_id bigint, store_id bigint, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPromotionItemInc
+CREATE TABLE IF NOT EXISTS dwd.dwd_promotion_item_inc (
+  promotion_id bigint, order_code string, store_mp_id bigint, user_id bigint, share_num int, share_user_num int,
+  spell_group_count int, spell_group_user_num int, bargain_count int, bargain_user_num int, company_id bigint,
+  type string, data_dt string, so_item_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPromotionPatchGrouponInstInc
+CREATE TABLE IF NOT EXISTS dwd.dwd_promotion_patch_groupon_inst_inc (
+  id bigint, ref_patch_groupon_theme bigint, status int, joined_members int, company_id bigint, create_time string,
+  update_time string, channel_code string, mp_id bigint, prom_type int, front_promotion_type int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIWarehouseStockJournalRecordInc
+CREATE TABLE IF NOT EXISTS dwd.dwd_stock_record_inc (
+  warehouse_id bigint, warehouse_name string, warehouse_code string, process_type int, bill_type int,
+  bill_code string, merchant_id bigint, merchant_product_id bigint, im_warehouse_real_stock_id bigint,
+  company_id bigint, merchant_code string, merchant_name string, merchant_product_name string, code string,
+  bar_code string, category_id bigint, category_name string, first_category_id bigint, first_category_name string,
+  second_category_id bigint, second_category_name string, third_category_id bigint, third_category_name string,
+  brand_id bigint, brand_name string, parent_id bigint, purchase_price_with_tax decimal(18,2),
+  purchase_price_without_tax decimal(18,2), stock_num decimal(12,4), change_stock_num decimal(12,4),
+  change_stock_amount_with_tax decimal(18,2), change_stock_amount_without_tax decimal(18,2),
+  freeze_stock_num decimal(12,4), freeze_stock_amount_with_tax decimal(18,2),
+  freeze_stock_amount_without_tax decimal(18,2), store_id bigint, store_name string, store_code string,
+  channel_code string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIWarehouseStockBatchRecordInc (its reader BIInventoryBatchStockInc calls the merchant, product and real-stock
+-- ids target_merchant_id, target_merchant_product_id and inventory_id)
+CREATE TABLE IF NOT EXISTS dwd.dwd_stock_batch_record_inc (
+  warehouse_id bigint, warehouse_name string, warehouse_code string, product_id bigint, process_type int,
+  bill_type int, bill_code string, stock_num decimal(12,4), target_merchant_id bigint,
+  target_merchant_product_id bigint, inventory_id bigint, batch_id bigint, batch_code string, company_id bigint,
+  produce_time string, due_date string, manufacturer string, produce_batch string, batch_create_time string,
+  target_merchant_code string, target_merchant_name string, first_category_id bigint, first_category_name string,
+  brand_id bigint, brand_name string, parent_id bigint, purchase_price_with_tax decimal(18,2),
+  purchase_price_without_tax decimal(18,2), change_stock_num decimal(12,4), change_stock_amount_with_tax decimal(18,2),
+  change_stock_amount_without_tax decimal(18,2)
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIInventoryBatchStockInc
+CREATE TABLE IF NOT EXISTS dwd.dwd_stock_inventory_stock_inc (
+  batch_id bigint, company_id bigint, batch_code string, merchant_id bigint, warehouse_id bigint,
+  merchant_product_id bigint, target_inventory_id bigint, batch_create_time string, stock_num decimal(12,4),
+  stock_amount_with_tax decimal(18,2), stock_amount_without_tax decimal(18,2), stock_age int
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIMerchantProductStockInc
+CREATE TABLE IF NOT EXISTS dwd.dwd_stock_mp_stock_inc (
+  company_id bigint, merchant_id bigint, warehouse_id bigint, merchant_product_id bigint,
+  merchant_product_name string, first_category_id bigint, first_category_name string, brand_id bigint,
+  brand_name string, parent_id bigint, purchase_price_with_tax decimal(18,2), purchase_price_without_tax decimal(18,2),
+  purchase_price_with_tax_total decimal(18,2), purchase_price_without_tax_total decimal(18,2),
+  stock_num decimal(12,4), stock_amount_with_tax decimal(18,2), stock_amount_without_tax decimal(18,2),
+  stock_age double, change_stock_num decimal(12,4), change_out_stock_num decimal(12,4),
+  change_in_stock_num decimal(12,4), purchase_stock_num decimal(12,4), category_id bigint, category_name string,
+  last_change_in_stock_dt string, last_change_in_stock_num decimal(12,4)
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

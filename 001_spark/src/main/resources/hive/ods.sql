@@ -52,7 +52,7 @@ CREATE TABLE IF NOT EXISTS ods.ods_finance_sale_commission_rule (
 
 CREATE TABLE IF NOT EXISTS ods.ods_bi_sys_channel (
   company_id bigint, channel_code string, channel_name string, channel_type int, channel_status int, on_or_off_line int,
-  create_time string, update_time string
+  create_time string, update_time string, version_no bigint
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 -- dr.callback (BIUserCallback, BIUserOrderCalc), dr.content (BiContentTopicExport)
@@ -89,3 +89,122 @@ CREATE TABLE IF NOT EXISTS ods.ods_product_match_result_message (
   opponImageUrl string, opponSiteId int, oppoAvgCount double, oppoTotalCount string, oppoAvgPing double,
   oppoTotalPing double, score float, remarks string
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- dw.order, dw.promotion and dw.stock jobs (BIOrderInc ... BIWarehouseStockJournalRecordInc)
+CREATE TABLE IF NOT EXISTS ods.ods_oms_so_inc (
+  order_code string, parent_order_code string, is_leaf int, user_id bigint, merchant_id bigint, store_id bigint,
+  company_id bigint, order_amount decimal(18,2), currency_rate decimal(18,4), product_amount decimal(18,2),
+  tax_amount decimal(18,2), order_status int, order_payment_type int, order_payment_status int,
+  order_payment_confirm_date string, order_delivery_fee decimal(18,2), order_paid_by_coupon decimal(18,2),
+  order_promotion_discount decimal(18,2), order_give_points bigint, order_cance_operate_type int,
+  order_delivery_method_id bigint, order_source int, order_channel int, order_promotion_status int,
+  order_logistics_time string, order_delete_status int, create_time string, order_before_amount decimal(18,2),
+  order_before_delivery_fee decimal(18,2), out_order_code string, source_code string, order_type int, sys_source string,
+  good_receiver_province_code string, good_receiver_city_code string, good_receiver_area_code string,
+  third_user_id string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_oms_so_item_inc (
+  id bigint, order_code string, user_id bigint, merchant_id bigint, product_id bigint, mp_id bigint, store_mp_id bigint,
+  store_id bigint, product_item_amount decimal(18,2), product_item_currency string,
+  product_item_currency_rate decimal(18,4), product_item_num int, product_cname string, product_pic_path string,
+  product_sale_type int, product_price_original decimal(18,2), product_price_market decimal(18,2),
+  product_price_sale decimal(18,2), product_tax_amount decimal(18,2), buy_type int, pm_give_points bigint,
+  product_gross_weight decimal(18,3), create_time string, update_time string, company_id bigint,
+  parent_order_code string, product_item_before_amount decimal(18,2), code string,
+  third_merchant_product_code string, unit string, product_price_before_final decimal(18,2), comment_status int,
+  brand_id bigint, brand_name string, category_id bigint, category_name string, whole_category_name string,
+  relation_mp_id bigint, type int, bar_code string, service_shop_id bigint, sku_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_oms_so_rebate_inc (
+  order_code string, rebate_user_id bigint, rebate_user_type int, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_misc_area (
+  code string, name string, level int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_oms_so_orderpay_fllow_inc (
+  order_code string, payment_channel string, amount decimal(18,2), company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_oms_so_return_inc (
+  id bigint, parent_order_code string, order_code string, user_id bigint, merchant_id bigint, merchant_name string,
+  return_status int, refund_status int, actual_return_amount decimal(18,2), apply_return_amount decimal(18,2),
+  service_user_id bigint, freight decimal(18,2), create_time string, update_time string, company_id bigint, type int,
+  order_create_time string, return_code string, is_return_freight int, distributor_id bigint, source int,
+  compensatory_amount decimal(18,2), out_order_code string, store_id bigint, store_name string, channel_code string,
+  return_reason string, return_reason_id bigint, completion_time string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_oms_so_return_item_inc (
+  return_id bigint, order_code string, merchant_id bigint, mp_id bigint, store_mp_id bigint,
+  product_price_final decimal(18,2), product_item_num int, piecework_unit string, product_total_amount decimal(18,2),
+  return_product_item_num int, amount_share_actual_return decimal(18,2), product_cname string, create_time string,
+  update_time string, company_id bigint, product_pic_path string, so_item_id bigint, product_price_sale decimal(18,2),
+  buy_type int, product_price_settle decimal(18,2), code string, brand_name string, brand_id bigint,
+  apply_return_amount decimal(18,2), actual_return_amount decimal(18,2)
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_oms_so_share_amount (
+  so_item_id bigint, order_code string, amount decimal(18,2), amount_share_promotion decimal(18,2),
+  amount_share_coupon decimal(18,2), order_referral_amount decimal(18,2), pm_used_points bigint,
+  pm_used_money decimal(18,2), pm_paid_by_account decimal(18,2), amount_share_delivery_fee decimal(18,2),
+  company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_oms_so_promotion_item_inc (
+  promotion_id bigint, order_code string, mp_id bigint, user_id bigint, company_id bigint, promotion_type int,
+  so_item_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_product_merchant_product_price (
+  company_id bigint, merchant_id bigint, merchant_product_id bigint, purchase_price_with_tax decimal(18,2),
+  purchase_price_without_tax decimal(18,2), sale_price_with_tax decimal(18,2), sale_price_without_tax decimal(18,2),
+  store_id bigint, channel_code string, product_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_promotion_promotion (
+  id bigint, start_time string, end_time string, prom_type int, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_promotion_promotion_merchant (
+  promotion_id bigint, company_id bigint, merchant_id bigint, merchant_type int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_promotion_promotion_sku (
+  promotion_id bigint, mp_id bigint, merchant_id bigint, store_merchant_id bigint, channel_code string, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_promotion_promotion_sku_inc (
+  promotion_id bigint, mp_id bigint, merchant_id bigint, store_merchant_id bigint, channel_code string, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_promotion_cut_price_record_inc (
+  id bigint, ref_theme_id bigint, ref_inst_id bigint, cut_user_id bigint, cut_username string, mp_id bigint,
+  channel_code string, merchant_id bigint, store_id bigint, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_promotion_cut_price_inst_inc (
+  id bigint, ref_theme_id bigint, have_cut_times int, company_id bigint, front_promotion_type int
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_promotion_patch_groupon_inst (
+  id bigint, ref_patch_groupon_theme bigint, status int, joined_members int, company_id bigint, create_time string,
+  update_time string, channel_code string, mp_id bigint, prom_type int, front_promotion_type int
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_promotion_activity_schedule_ref_inc (
+  activity_id bigint, ref_theme bigint, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_product_im_warehouse_stock_journal_record_inc (
+  id bigint, warehouse_id bigint, warehouse_name string, warehouse_code string, product_id bigint, process_type int,
+  bill_type int, bill_code string, stock_num decimal(12,4), merchant_id bigint, merchant_product_id bigint,
+  im_warehouse_real_stock_id bigint, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_product_im_store_warehouse_relation (
+  company_id bigint, warehouse_id bigint, store_id bigint, store_name string, store_code string, channel_code string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

@@ -32,7 +32,7 @@ object BIUserOrderAttributeIncRedis extends DataSetCalcTrait[Product] {
           val userId = record.getAs[Long]("user_id")
           val orderCode = record.getAs[String]("first_order_code")
           val channelCode = record.getAs[String]("channel_code")
-          val newUserKey = DataUtil.genRedisNewUserKey(companyId, userId, channelCode, dataSetRequest.env)
+          val newUserKey = DataUtil.genRedisNewUserKey(companyId, userId, dataSetRequest.env, channelCode)
           // Only inserts: a key already present keeps its first order code, so reruns never
           // overwrite it.
           redisUtil.putIfNotExist(newUserKey, orderCode)
