@@ -13,17 +13,16 @@ public class SparkConfigBuilder {
 
 
     /**
-     * Builds the client-side Hadoop configuration; each address falls back to its built-in default
-     * when the local config has no value.
+     * Builds the client-side Hadoop configuration from the addresses of the local config (yarn.properties).
      */
     public static Configuration build(){
         Configuration conf = new Configuration();
         conf.set("mapreduce.framework.name","yarn");
-        conf.set("fs.defaultFS", LocalConfigUtil.get("fs.defaultFS", "hdfs://172.16.0.201:8020"));
-        conf.set("yarn.resourcemanager.address", LocalConfigUtil.get("yarn.resourcemanager.address", "172.16.0.201:8032"));
-        conf.set("yarn.resourcemanager.scheduler.address", LocalConfigUtil.get("yarn.resourcemanager.scheduler.address", "172.16.0.201:8030"));
-        conf.set("mapreduce.jobhistory.address", LocalConfigUtil.get("mapreduce.jobhistory.address", "172.16.0.201:10020"));
-        conf.set("spark.yarn.historyServer.address", LocalConfigUtil.get("spark.yarn.historyServer.address", "history-server.example:18089"));
+        conf.set("fs.defaultFS", LocalConfigUtil.get("fs.defaultFS"));
+        conf.set("yarn.resourcemanager.address", LocalConfigUtil.get("yarn.resourcemanager.address"));
+        conf.set("yarn.resourcemanager.scheduler.address", LocalConfigUtil.get("yarn.resourcemanager.scheduler.address"));
+        conf.set("mapreduce.jobhistory.address", LocalConfigUtil.get("mapreduce.jobhistory.address"));
+        conf.set("spark.yarn.historyServer.address", LocalConfigUtil.get("spark.yarn.historyServer.address"));
         return conf;
     }
 
@@ -33,7 +32,7 @@ public class SparkConfigBuilder {
      */
     public static void addHadoopConf(SparkConf sparkConf) {
         sparkConf.set("spark.hadoop.mapreduce.framework.name", "yarn");
-        // These reads have no default, unlike build(), so the local config must define every key.
+        // Every key must be in the local config: a missing one throws.
         sparkConf.set("spark.hadoop.fs.defaultFS", LocalConfigUtil.get("fs.defaultFS"));
         sparkConf.set("spark.hadoop.yarn.resourcemanager.address", LocalConfigUtil.get("yarn.resourcemanager.address"));
         sparkConf.set("spark.hadoop.yarn.resourcemanager.scheduler.address", LocalConfigUtil.get("yarn.resourcemanager.scheduler.address"));
