@@ -55,3 +55,118 @@ CREATE TABLE IF NOT EXISTS ads.ads_crawler_data_analyze (
   price_max_value double, price_volatility_value double, current_price double, sale_min_value double,
   sale_max_value double, sale_volatility_value double, comment_num double
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BISerachKeyWords (-1 and null names: rolled up over that dimension)
+CREATE TABLE IF NOT EXISTS ads.ads_search_keyword_daily (
+  company_id bigint, terminal_source int, terminal_source_name string, channel_code string, channel_name string,
+  merchant_id bigint, merchant_name string, store_id bigint, store_name string, keyword string, keyword_pv bigint,
+  keyword_uv bigint, search_to_detail_pv bigint, search_to_detail_uv bigint, search_to_cart_pv bigint,
+  search_to_cart_uv bigint, create_order_num bigint, create_order_user_num bigint, pay_order_num bigint,
+  pay_user_num bigint, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIGrowthAndMemberLevelDistirbutionDaily
+CREATE TABLE IF NOT EXISTS ads.ads_growth_member_level_distribution_daily (
+  company_id bigint, growth_range_str string, member_level_id bigint, member_level_name string,
+  balance_growth decimal(28,2), user_count bigint, avg_growth decimal(28,4), register_level_up_avg_days double,
+  level_up_from_last_level_avg_days double, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPageAnalysisDaily (channel_code '-1': all channels; page_stay_time in minutes per visitor)
+CREATE TABLE IF NOT EXISTS ads.ads_page_analysis_daily (
+  company_id bigint, channel_code string, channel_name string, page_link string, page_id bigint, page_name string,
+  page_type int, page_pv bigint, page_uv bigint, page_click_pv bigint, page_click_uv bigint, page_stay_time double,
+  data_dt string, merchant_id bigint, merchant_name string, store_id bigint, store_name string, terminal_source int,
+  terminal_source_name string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPageModuleAnalysisDaily (box_x, box_y: the grid cell of the clicks)
+CREATE TABLE IF NOT EXISTS ads.ads_page_module_analysis_daily (
+  company_id bigint, channel_code string, channel_name string, page_id bigint, page_type int, box_x int, box_y int,
+  module_pv bigint, module_uv bigint, module_click_pv bigint, module_click_uv bigint, data_dt string,
+  merchant_id bigint, merchant_name string, store_id bigint, store_name string, terminal_source int,
+  terminal_source_name string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIUserBehaviorRetention
+CREATE TABLE IF NOT EXISTS ads.ads_user_behavior_retention (
+  terminal_source int, province_code string, city_code string, area_code string, channel_code string,
+  company_id bigint, logindate string, first_day string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIUserRetention and BIUserRetentionInc (BIUserRetentionInc reads its partition of the day before). BIUserBehaviorRetention
+-- writes other columns (terminal_source, event_name, province_code, city_code, area_code, channel_code, company_id,
+-- num, dt) into its own dt partitions of this table.
+CREATE TABLE IF NOT EXISTS ads.ads_user_behavior_ev_statis (
+  terminal_source int, province_code string, city_code string, area_code string, channel_code string,
+  company_id bigint, start_date string, start_event int, end_date string, end_event int, return_visit_num bigint,
+  regis_user_num bigint, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BiUserOrderRetentionInc (period_type 1 week, 2 month, 3 season, 4 year); it reads its own earlier partitions
+CREATE TABLE IF NOT EXISTS ads.ads_user_order_retention_inc (
+  company_id bigint, user_id bigint, new_order_date string, period_type int, new_order_start_date string,
+  new_order_end_date string, start_date string, end_date string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BiUserOrderRetentionStatis
+CREATE TABLE IF NOT EXISTS ads.ads_user_order_retention_statis (
+  period_type int, start_date string, end_date string, new_order_start_date string, new_order_end_date string,
+  new_order_user_num bigint, order_user_num bigint, company_id bigint, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BiUserVisitRetentionInc (period_type as above); it reads its own earlier partitions
+CREATE TABLE IF NOT EXISTS ads.ads_user_visit_retention_inc (
+  company_id bigint, user_id bigint, register_time string, period_type int, new_visit_start_date string,
+  new_visit_end_date string, start_date string, end_date string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BiUserVisitRetentionStatis
+CREATE TABLE IF NOT EXISTS ads.ads_user_visit_retention_statis (
+  period_type int, start_date string, end_date string, new_visit_start_date string, new_visit_end_date string,
+  new_visit_user_num bigint, visit_user_num bigint, company_id bigint, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BITotalDaily (terminal_source, channel_code, merchant_id, store_id -1: rolled up); read by BIIndicatorWarningTrackDaily
+CREATE TABLE IF NOT EXISTS ads.ads_total_daily (
+  pv bigint, uv bigint, two_hop_num_uv bigint, two_hop_num_pv bigint, search_uv bigint, search_order_uv bigint,
+  sale_user_num bigint, sale_order_uv bigint, repeat_user_num bigint, direct_access_uv bigint, detail_uv bigint,
+  order_user_num bigint, category_uv bigint, category_order_uv bigint, cart_uv bigint, order_num bigint,
+  order_amount decimal(28,2), sale_order_num bigint, sale_amount decimal(28,2), sale_mp_num bigint,
+  return_order_num bigint, return_order_amount decimal(28,2), cancel_order_num bigint,
+  cancel_order_amount decimal(28,2), new_sale_user_sale_num bigint, new_sale_user_sale_amount decimal(28,2),
+  order_item_num bigint, order_repeat_num bigint, order_repeat_amount decimal(28,2), new_sale_user_num bigint,
+  purchase_total_amount decimal(28,2), order_item_repeat_amount decimal(28,2), order_item_repeat_mp_num bigint,
+  order_item_repeat_num bigint, no_sale_sku_num bigint, terminal_source int, channel_code string, merchant_id bigint,
+  merchant_name string, store_id bigint, store_name string, company_id bigint, org_flag int, data_dt string,
+  sale_sku_num bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIIndicatorWarningTrackDaily (merchant_id, store_id -1: company level)
+CREATE TABLE IF NOT EXISTS ads.ads_indicator_warning_track_daily (
+  company_id bigint, merchant_id bigint, merchant_name string, store_id bigint, store_name string,
+  setting_role string, effective_role string, indicator_code string, red_num bigint, alert_num bigint,
+  indicator_value decimal(18,2), redline_value decimal(18,2), alertline_value decimal(18,2), data_type string,
+  warning_mailbox string, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIOrderDaily (dr.order); read by BITotalDaily
+CREATE TABLE IF NOT EXISTS ads.ads_order_daily (
+  company_id bigint, merchant_id bigint, merchant_name string, store_id bigint, store_name string, channel_code string,
+  channel_name string, terminal_source int, order_num bigint, order_amount decimal(18,2), sale_order_num bigint,
+  sale_amount decimal(18,2), sale_mp_num bigint, return_order_num bigint, return_order_amount decimal(18,2),
+  cancel_order_num bigint, cancel_order_amount decimal(18,2), new_sale_user_sale_num bigint,
+  new_sale_user_sale_amount decimal(18,2), order_item_num bigint, order_repeat_num bigint,
+  order_repeat_amount decimal(18,2), order_item_repeat_num bigint, order_item_repeat_amount decimal(18,2),
+  order_item_repeat_mp_num bigint, data_dt string, purchase_total_amount decimal(18,2), staff_nums int,
+  business_area decimal(18,2), rent decimal(18,2)
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- OrderTrackDaily (dr.order); read by BIIndicatorWarningTrackDaily
+CREATE TABLE IF NOT EXISTS ads.ads_order_track_daily (
+  company_id bigint, merchant_id bigint, merchant_name string, store_id bigint, store_name string, order_num bigint,
+  sale_order_num bigint, overtime_order_num bigint, total_order_time bigint, shop_cancel_order_num bigint,
+  pack_goods_time bigint, pack_goods_order_num bigint, overtime_pack_goods_order_num bigint,
+  pack_goods_suspend_order_num bigint, delivery_time bigint, delivery_order_num bigint,
+  overtime_delivery_order_num bigint, return_num bigint, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
