@@ -101,10 +101,10 @@ public class JobService {
         // The job is registered before it is queued so that the runner's finally block can look it
         // up by id; a duplicate id replaces the earlier entry.
         jobMap.put(status.getJobId(), status);
-        jobPool.submit(new JobRunner(status));
-        // Set after queuing; with CallerRunsPolicy a full pool runs the job on the calling thread,
-        // so this line can then overwrite the runner's final status with "running".
+        // Set before queuing, so the runner's final status stands, also when CallerRunsPolicy runs
+        // the job on the calling thread.
         status.setStatus("running");
+        jobPool.submit(new JobRunner(status));
 
         return status;
     }
