@@ -202,9 +202,10 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
     //渠道和店铺全部汇总
     val rdd1 = detailRDD.map(rdd => {
       // The eight groupings cover every mix of rolling up merchant, store and channel. -1, or "-1"
-      // for channel, marks a rolled-up level, and that level's name is set to null. Each grouping
+      // for channel, marks a rolled-up level, and that level's name is set to null. The grouping key
+      // ends with the ranked value (key), so each value is counted on its own. Each grouping
       // keeps only its ten largest values across the whole grouping, not ten per company.
-      val key = CombineUtil.genKey(rdd.companyId, -1L, -1L, "-1")
+      val key = CombineUtil.genKey(rdd.companyId, -1L, -1L, "-1") + "_" + rdd.key
       // These writes change each DataView in place. If detailRDD were persisted in deserialized
       // form, later groupings would see the -1 values and nulls written here.
       rdd.merchantId = -1L;
@@ -219,7 +220,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
 
     //渠道单维度汇总
     val rdd2 = detailRDD.map(rdd => {
-      val key = CombineUtil.genKey(rdd.companyId, -1L, rdd.storeId, "-1")
+      val key = CombineUtil.genKey(rdd.companyId, -1L, rdd.storeId, "-1") + "_" + rdd.key
       rdd.merchantId = -1L;
       rdd.merchantName = null;
       rdd.channelCode = "-1";
@@ -230,7 +231,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
 
     //店铺单维度汇总
     val rdd3 = detailRDD.map(rdd => {
-      val key = CombineUtil.genKey(rdd.companyId, rdd.merchantId, -1L, "-1")
+      val key = CombineUtil.genKey(rdd.companyId, rdd.merchantId, -1L, "-1") + "_" + rdd.key
       rdd.storeId = -1L;
       rdd.storeName = null;
       rdd.channelCode = "-1";
@@ -241,7 +242,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
 
     //不做渠道汇总
     val rdd4 = detailRDD.map(rdd => {
-      val key = CombineUtil.genKey(rdd.companyId, rdd.merchantId, rdd.storeId, "-1")
+      val key = CombineUtil.genKey(rdd.companyId, rdd.merchantId, rdd.storeId, "-1") + "_" + rdd.key
       rdd.channelCode = "-1";
       rdd.channelName = null
       (key, rdd)
@@ -250,7 +251,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
 
     //不做店铺汇总
     val rdd5 = detailRDD.map(rdd => {
-      val key = CombineUtil.genKey(rdd.companyId, -1L, -1L, rdd.channelCode)
+      val key = CombineUtil.genKey(rdd.companyId, -1L, -1L, rdd.channelCode) + "_" + rdd.key
       rdd.merchantId = -1L;
       rdd.merchantName = null;
       rdd.storeId = -1L;
@@ -261,7 +262,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
 
     //渠道和商家不做汇总
     val rdd6 = detailRDD.map(rdd => {
-      val key = CombineUtil.genKey(rdd.companyId, -1L, rdd.storeId, rdd.channelCode)
+      val key = CombineUtil.genKey(rdd.companyId, -1L, rdd.storeId, rdd.channelCode) + "_" + rdd.key
       rdd.merchantId = -1L;
       rdd.merchantName = null;
       (key, rdd)
@@ -270,7 +271,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
 
     //店铺不做渠道汇总
     val rdd7 = detailRDD.map(rdd => {
-      val key = CombineUtil.genKey(rdd.companyId, rdd.merchantId, -1L, rdd.channelCode)
+      val key = CombineUtil.genKey(rdd.companyId, rdd.merchantId, -1L, rdd.channelCode) + "_" + rdd.key
       rdd.storeId = -1L;
       rdd.storeName = null;
       (key, rdd)
@@ -279,7 +280,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
 
     //不做汇总
     val rdd8 = detailRDD.map(rdd => {
-      val key = CombineUtil.genKey(rdd.companyId, rdd.merchantId, rdd.storeId, rdd.channelCode)
+      val key = CombineUtil.genKey(rdd.companyId, rdd.merchantId, rdd.storeId, rdd.channelCode) + "_" + rdd.key
       (key, rdd)
     }).groupByKey().map(line => mergeDataView(line))
     val df8 = spark.sqlContext.createDataFrame(rdd8).toDF().orderBy(desc("value")).limit(10)

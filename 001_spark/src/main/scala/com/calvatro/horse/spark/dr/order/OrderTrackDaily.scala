@@ -99,24 +99,24 @@ object OrderTrackDaily extends DataSetCalcTrait[Object] {
         if (doStatus == 13) inDeliveryDate = createTime
         if (doStatus == 35) completeDeliveryDate = createTime
 
-        (key, Row("company_id" -> companyId, "order_code" -> orderCode, "order_date" -> orderDate, "is_pack_goods_suspend" -> isPackGoodsSuspend,
-          "pack_goods_date" -> packGoodsDate, "in_delivery_date" -> inDeliveryDate, "complete_delivery_date" -> completeDeliveryDate))
+        // fields in the order of trackSchema below (a Row made here has no schema, so it is read by position)
+        (key, Row(companyId, orderCode, orderDate, isPackGoodsSuspend, packGoodsDate, inDeliveryDate, completeDeliveryDate))
       }).reduceByKey((a, b) => {
-        val companyId = a.getAs[Long]("company_id")
-        val orderCode = a.getAs[String]("order_code")
-        var orderDate = a.getAs[String]("order_date")
-        var isPackGoodsSuspend = a.getAs[Int]("is_pack_goods_suspend")
-        var packGoodsDate = a.getAs[String]("pack_goods_date")
-        var inDeliveryDate = a.getAs[String]("in_delivery_date")
-        var completeDeliveryDate = a.getAs[String]("complete_delivery_date")
-        if (orderDate == null) orderDate = b.getAs[String]("order_date")
+        val companyId = a.getAs[Long](0)
+        val orderCode = a.getAs[String](1)
+        var orderDate = a.getAs[String](2)
+        var isPackGoodsSuspend = a.getAs[Int](3)
+        var packGoodsDate = a.getAs[String](4)
+        var inDeliveryDate = a.getAs[String](5)
+        var completeDeliveryDate = a.getAs[String](6)
+        if (orderDate == null) orderDate = b.getAs[String](2)
         // Each field keeps the first non-null value found on either side. Spark does not fix the
         // order of reduceByKey merges, so if several records carry the same status, which
         // timestamp survives is not fixed.
-        if (isPackGoodsSuspend == 0) isPackGoodsSuspend = b.getAs[Int]("is_pack_goods_suspend")
-        if (packGoodsDate == null) packGoodsDate = b.getAs[String]("pack_goods_date")
-        if (inDeliveryDate == null) inDeliveryDate = b.getAs[String]("in_delivery_date")
-        if (completeDeliveryDate == null) completeDeliveryDate = b.getAs[String]("complete_delivery_date")
+        if (isPackGoodsSuspend == 0) isPackGoodsSuspend = b.getAs[Int](3)
+        if (packGoodsDate == null) packGoodsDate = b.getAs[String](4)
+        if (inDeliveryDate == null) inDeliveryDate = b.getAs[String](5)
+        if (completeDeliveryDate == null) completeDeliveryDate = b.getAs[String](6)
 
         Row(companyId, orderCode, orderDate, isPackGoodsSuspend, packGoodsDate, inDeliveryDate, completeDeliveryDate)
       }).map(row => row._2)
@@ -149,7 +149,7 @@ object OrderTrackDaily extends DataSetCalcTrait[Object] {
         val merchantName = line.getAs[String]("merchant_name")
         val storeId = line.getAs[Any]("store_id")
         val storeName = line.getAs[String]("store_name")
-        val orderPaymentConfirmDate = line.getAs[String]("complete_delivery_date")
+        val orderPaymentConfirmDate = line.getAs[String]("order_payment_confirm_date")
         var acceptTime: Option[String] = None
         var pikingTime: Option[String] = None
         var distributionTime: Option[String] = None

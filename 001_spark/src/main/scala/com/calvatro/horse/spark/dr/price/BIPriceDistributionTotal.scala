@@ -612,7 +612,7 @@ object BIPriceDistributionTotal {
       .union(df17).union(df18).union(df19).union(df20).coalesce(3)
 
     // df is not cached, so the 20 queries are evaluated while this write runs.
-    SQLUtil.doInsertNewDirectoryDFAtomicFull(tableName = tableName, df = df, env = env, spark = spark)
+    SQLUtil.doInsertNewDirectoryDFAtomicFull(table = tableName, df = df, env = env, spark = spark)
   }
 
 }

@@ -309,7 +309,7 @@ object BIPromotionMpAffectCalcDaily extends DataSetCalcTrait[AnyRef] {
     orgPromotion.setPv(pv)
     orgPromotion.setUv(uv)
     orgPromotion.setOtherSalesAmount(otherSalesAmount)
-    if (calcDateType != 1) {
+    if (calcDateType != "1") {
       orgPromotion.setSalesOrderNum(salesOrderNum)
       orgPromotion.setSalesAmount(salesAmount)
       orgPromotion.setPurchaseTotalAmount(purchaseTotalAmount)
@@ -379,7 +379,7 @@ object BIPromotionMpAffectCalcDaily extends DataSetCalcTrait[AnyRef] {
     val calcDt = r.getAs[String]("calc_dt")
     val calcDateType = r.getAs[String]("calc_date_type")
     val orgPromotion = new OrgPromotion(companyId, promotionId, merchantId, storeId, channelCode, orgFlag, dataType, calcDt, calcDateType)
-    if (calcDateType != 1) {
+    if (calcDateType != "1") {
       val newUserNum = r.getAs[Long]("new_user_num")
       orgPromotion.setNewUserNum(newUserNum)
     }

@@ -56,7 +56,7 @@ object BIPromotionMpAffectDaily extends DataSetCalcTrait[Object]{
         val resultCovertDF = resultDF.selectExpr("merchantId","storeId","channelCode","companyId","pv","uv","salesOrderNum","salesAmount",
           "purchaseTotalAmount", "otherSalesAmount","newUserNum", "orderUserNum","orgFlag","dataType","calcDt","calcDateType")
 
-        SQLUtil.doInsertNewDirectoryDFAtomic(table, resultCovertDF, dataSetRequest.env, promotionId, dt, spark)
+        SQLUtil.doInsertNewDirectoryDFAtomic(table, resultCovertDF, dataSetRequest.env, promotionId.toString, dt, spark)
       })
     }
   }

@@ -132,7 +132,7 @@ object BIPromotionMpAffectPartCalc {
       val key = s"${orgPromotion.getCompanyId}_${orgPromotion.getChannelCode}_${orgPromotion.getCalcDt}"
       orgPromotion.setMerchantId(-1L)
       orgPromotion.setStoreId(-1L)
-      orgPromotion.setOrgFlag(1)
+      orgPromotion.setOrgFlag("1")
       (key, orgPromotion)
     }).groupByKey()
       .map(line => {
@@ -144,7 +144,7 @@ object BIPromotionMpAffectPartCalc {
     val rdd3 = rdd1.map(orgPromotion => {
       val key = s"${orgPromotion.getCompanyId}_${orgPromotion.getMerchantId}_${orgPromotion.getChannelCode}_${orgPromotion.getCalcDt}"
       orgPromotion.setStoreId(-1L)
-      orgPromotion.setOrgFlag(2)
+      orgPromotion.setOrgFlag("2")
       (key, orgPromotion)
     }).groupByKey()
       .map(line => {
@@ -176,7 +176,7 @@ object BIPromotionMpAffectPartCalc {
     val calcDateType = r.getAs[Int]("calc_date_type")
 
     val orgPromotion = new OrgPromotion(companyId = companyId, promotionId = promotionId, merchantId = merchantId, storeId = storeId, channelCode = channelCode,
-      orgFlag = orgFlag, dataType = dataType, calcDt = calcDt, calcDateType = calcDateType)
+      orgFlag = orgFlag.toString, dataType = dataType.toString, calcDt = calcDt, calcDateType = calcDateType.toString)
 
     val pv = r.getAs[Long]("pv")
     val uv = r.getAs[Long]("uv")
@@ -217,7 +217,7 @@ object BIPromotionMpAffectPartCalc {
     val calcDateType = r.getAs[Int]("calc_date_type")
 
     val orgPromotion = new OrgPromotion(companyId = companyId, promotionId = promotionId, merchantId = merchantId, storeId = storeId, channelCode = channelCode,
-      orgFlag = orgFlag, dataType = dataType, calcDt = calcDt, calcDateType = calcDateType)
+      orgFlag = orgFlag.toString, dataType = dataType.toString, calcDt = calcDt, calcDateType = calcDateType.toString)
 
     val salesOrderNum = r.getAs[Long]("sales_order_num")
     val salesAmount = r.getAs[java.math.BigDecimal]("sales_amount")
@@ -253,7 +253,7 @@ object BIPromotionMpAffectPartCalc {
     val calcDateType = r.getAs[Int]("calc_date_type")
 
     val orgPromotion = new OrgPromotion(companyId = companyId, promotionId = promotionId, merchantId = merchantId, storeId = storeId, channelCode = channelCode,
-      orgFlag = orgFlag, dataType = dataType, calcDt = calcDt, calcDateType = calcDateType)
+      orgFlag = orgFlag.toString, dataType = dataType.toString, calcDt = calcDt, calcDateType = calcDateType.toString)
 
     // 计算日期类型，0 活动开始日期前，1 活动中，2 活动结束后
     if (calcDateType != 1) {

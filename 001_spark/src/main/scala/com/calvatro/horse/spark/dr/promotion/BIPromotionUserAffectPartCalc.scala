@@ -110,7 +110,7 @@ object BIPromotionUserAffectPartCalc {
           calcDateType = 1
         }
 
-        val orgPromotion = new OrgPromotion(companyId, promotionId, merchantId, storeId, channelCode, orgFlag, dataType, calcDt, calcDateType)
+        val orgPromotion = new OrgPromotion(companyId, promotionId, merchantId, storeId, channelCode, orgFlag.toString, dataType.toString, calcDt, calcDateType.toString)
 
         val newUserNum = r.getAs[Long]("new_user_num")
         orgPromotion.setNewUserNum(newUserNum)
@@ -132,7 +132,7 @@ object BIPromotionUserAffectPartCalc {
         val head = line._2.head
         head.setMerchantId(-1L)
         head.setStoreId(-1L)
-        head.setOrgFlag(1)
+        head.setOrgFlag("1")
         var newUserNum = 0L
         for (elem <- list) {
           newUserNum += elem.getNewUserNum
@@ -152,7 +152,7 @@ object BIPromotionUserAffectPartCalc {
         val list = line._2.toList
         val head = line._2.head
         head.setStoreId(-1L)
-        head.setOrgFlag(2)
+        head.setOrgFlag("2")
         var newUserNum = 0L
         for (elem <- list) {
           newUserNum += elem.getNewUserNum
@@ -186,7 +186,7 @@ object BIPromotionUserAffectPartCalc {
     val calcDt = r.getAs[String]("calc_dt")
     val calcDateType = r.getAs[Int]("calc_date_type")
 
-    val orgPromotion = new OrgPromotion(companyId, promotionId, merchantId, storeId, channelCode, orgFlag, dataType, calcDt, calcDateType)
+    val orgPromotion = new OrgPromotion(companyId, promotionId, merchantId, storeId, channelCode, orgFlag.toString, dataType.toString, calcDt, calcDateType.toString)
 
     val pv = r.getAs[Long]("pv")
     val uv = r.getAs[Long]("uv")

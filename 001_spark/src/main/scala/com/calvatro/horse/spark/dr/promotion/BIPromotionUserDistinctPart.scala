@@ -158,7 +158,7 @@ object BIPromotionUserDistinctPart {
       |from dwd.dwd_trade_order_item_inc a
       |join dwd.dwd_trade_order_inc b on b.env='#env#' and b.dt='#dt#' and a.order_code = b.order_code and a.company_id = b.company_id and b.is_leaf=1
       |join dwd.dwd_trade_order_share_amount_inc ssa on ssa.env='#env#' and ssa.dt='#dt#' and a.id = ssa.so_item_id and a.order_code = ssa.order_code
-      |join ods.ods_promotion_promotion p on p.env='#env#' and array_contains(split(a.promotion_id, ' '), p.id) = true and a.company_id = p.company_id
+      |join ods.ods_promotion_promotion p on p.env='#env#' and array_contains(split(a.promotion_id, ' '), cast(p.id as string)) = true and a.company_id = p.company_id
       |full outer join #pvUvTempView# puv on p.prom_type = puv.prom_type and puv.company_id = p.company_id
       |full outer join #skuTempView# sku on p.prom_type = sku.prom_type and sku.company_id = p.company_id
       |where a.env='#env#' and a.dt='#dt#'
@@ -193,7 +193,7 @@ object BIPromotionUserDistinctPart {
       |from dwd.dwd_trade_order_item_inc a
       |join dwd.dwd_trade_order_inc b on b.env='#env#' and b.dt='#dt#' and a.order_code = b.order_code and a.company_id = b.company_id and b.is_leaf=1
       |join dwd.dwd_trade_order_share_amount_inc ssa on ssa.env='#env#' and ssa.dt='#dt#' and a.id = ssa.so_item_id and a.order_code = ssa.order_code
-      |join ods.ods_promotion_promotion p on p.env='#env#' and array_contains(split(a.promotion_id, ' '), p.id) = true and a.company_id = p.company_id
+      |join ods.ods_promotion_promotion p on p.env='#env#' and array_contains(split(a.promotion_id, ' '), cast(p.id as string)) = true and a.company_id = p.company_id
       |full outer join #pvUvTempView# puv on p.prom_type = puv.prom_type and puv.company_id = p.company_id
       |full outer join #skuTempView# sku on p.prom_type = sku.prom_type and sku.company_id = p.company_id
       |where a.env='#env#' and a.dt='#dt#'
@@ -228,7 +228,7 @@ object BIPromotionUserDistinctPart {
       |from dwd.dwd_trade_order_item_inc a
       |join dwd.dwd_trade_order_inc b on b.env='#env#' and b.dt='#dt#' and a.order_code = b.order_code and a.company_id = b.company_id and b.is_leaf=1
       |join dwd.dwd_trade_order_share_amount_inc ssa on ssa.env='#env#' and ssa.dt='#dt#' and a.id = ssa.so_item_id and a.order_code = ssa.order_code
-      |join ods.ods_promotion_promotion p on p.env='#env#' and array_contains(split(a.promotion_id, ' '), p.id) = true and a.company_id = p.company_id
+      |join ods.ods_promotion_promotion p on p.env='#env#' and array_contains(split(a.promotion_id, ' '), cast(p.id as string)) = true and a.company_id = p.company_id
       |full outer join #pvUvTempView# puv on p.prom_type = puv.prom_type and puv.company_id = p.company_id
       |full outer join #skuTempView# sku on p.prom_type = sku.prom_type and sku.company_id = p.company_id
       |where a.env='#env#' and a.dt='#dt#'
@@ -265,7 +265,7 @@ object BIPromotionUserDistinctPart {
       |from dwd.dwd_trade_order_item_inc a
       |join dwd.dwd_trade_order_inc b on b.env='#env#' and b.dt='#dt#' and a.order_code = b.order_code and a.company_id = b.company_id and b.is_leaf=1
       |join dwd.dwd_trade_order_share_amount_inc ssa on ssa.env='#env#' and ssa.dt='#dt#' and a.id = ssa.so_item_id and a.order_code = ssa.order_code
-      |join ods.ods_promotion_promotion p on p.env='#env#' and array_contains(split(a.promotion_id, ' '), p.id) = true and a.company_id = p.company_id
+      |join ods.ods_promotion_promotion p on p.env='#env#' and array_contains(split(a.promotion_id, ' '), cast(p.id as string)) = true and a.company_id = p.company_id
       |full outer join #pvUvTempView# puv on p.prom_type = puv.prom_type and puv.company_id = p.company_id
       |full outer join #skuTempView# sku on p.prom_type = sku.prom_type and sku.company_id = p.company_id
       |where a.env='#env#' and a.dt='#dt#'
@@ -300,7 +300,7 @@ object BIPromotionUserDistinctPart {
       |from dwd.dwd_trade_order_item_inc a
       |join dwd.dwd_trade_order_inc b on b.env='#env#' and b.dt='#dt#' and a.order_code = b.order_code and a.company_id = b.company_id and b.is_leaf=1
       |join dwd.dwd_trade_order_share_amount_inc ssa on ssa.env='#env#' and ssa.dt='#dt#' and a.id = ssa.so_item_id and a.order_code = ssa.order_code
-      |join ods.ods_promotion_promotion p on p.env='#env#' and array_contains(split(a.promotion_id, ' '), p.id) = true and a.company_id = p.company_id
+      |join ods.ods_promotion_promotion p on p.env='#env#' and array_contains(split(a.promotion_id, ' '), cast(p.id as string)) = true and a.company_id = p.company_id
       |full outer join #pvUvTempView# puv on p.prom_type = puv.prom_type and puv.company_id = p.company_id
       |full outer join #skuTempView# sku on p.prom_type = sku.prom_type and sku.company_id = p.company_id
       |where a.env='#env#' and a.dt='#dt#'
@@ -335,7 +335,7 @@ object BIPromotionUserDistinctPart {
       |from dwd.dwd_trade_order_item_inc a
       |join dwd.dwd_trade_order_inc b on b.env='#env#' and b.dt='#dt#' and a.order_code = b.order_code and a.company_id = b.company_id and b.is_leaf=1
       |join dwd.dwd_trade_order_share_amount_inc ssa on ssa.env='#env#' and ssa.dt='#dt#' and a.id = ssa.so_item_id and a.order_code = ssa.order_code
-      |join ods.ods_promotion_promotion p on p.env='#env#' and array_contains(split(a.promotion_id, ' '), p.id) = true and a.company_id = p.company_id
+      |join ods.ods_promotion_promotion p on p.env='#env#' and array_contains(split(a.promotion_id, ' '), cast(p.id as string)) = true and a.company_id = p.company_id
       |full outer join #pvUvTempView# puv on p.prom_type = puv.prom_type and puv.company_id = p.company_id
       |full outer join #skuTempView# sku on p.prom_type = sku.prom_type and sku.company_id = p.company_id
       |where a.env='#env#' and a.dt='#dt#'
@@ -370,7 +370,7 @@ object BIPromotionUserDistinctPart {
       |from dwd.dwd_trade_order_item_inc a
       |join dwd.dwd_trade_order_inc b on b.env='#env#' and b.dt='#dt#' and a.order_code = b.order_code and a.company_id = b.company_id and b.is_leaf=1
       |join dwd.dwd_trade_order_share_amount_inc ssa on ssa.env='#env#' and ssa.dt='#dt#' and a.id = ssa.so_item_id and a.order_code = ssa.order_code
-      |join ods.ods_promotion_promotion p on p.env='#env#' and array_contains(split(a.promotion_id, ' '), p.id) = true and a.company_id = p.company_id
+      |join ods.ods_promotion_promotion p on p.env='#env#' and array_contains(split(a.promotion_id, ' '), cast(p.id as string)) = true and a.company_id = p.company_id
       |full outer join #pvUvTempView# puv on p.prom_type = puv.prom_type and puv.company_id = p.company_id
       |full outer join #skuTempView# sku on p.prom_type = sku.prom_type and sku.company_id = p.company_id
       |where a.env='#env#' and a.dt='#dt#'
@@ -405,7 +405,7 @@ object BIPromotionUserDistinctPart {
       |from dwd.dwd_trade_order_item_inc a
       |join dwd.dwd_trade_order_inc b on b.env='#env#' and b.dt='#dt#' and a.order_code = b.order_code and a.company_id = b.company_id and b.is_leaf=1
       |join dwd.dwd_trade_order_share_amount_inc ssa on ssa.env='#env#' and ssa.dt='#dt#' and a.id = ssa.so_item_id and a.order_code = ssa.order_code
-      |join ods.ods_promotion_promotion p on p.env='#env#' and array_contains(split(a.promotion_id, ' '), p.id) = true and a.company_id = p.company_id
+      |join ods.ods_promotion_promotion p on p.env='#env#' and array_contains(split(a.promotion_id, ' '), cast(p.id as string)) = true and a.company_id = p.company_id
       |full outer join #pvUvTempView# puv on p.prom_type = puv.prom_type and puv.company_id = p.company_id
       |full outer join #skuTempView# sku on p.prom_type = sku.prom_type and sku.company_id = p.company_id
       |where a.env='#env#' and a.dt='#dt#'

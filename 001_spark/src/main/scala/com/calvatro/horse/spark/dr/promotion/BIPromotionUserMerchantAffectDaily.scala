@@ -48,7 +48,7 @@ object BIPromotionUserMerchantAffectDaily  extends DataSetCalcTrait[AnyRef] {
         // selectExpr sets which bean columns are written and in what order.
         var resultCovertDF = resultDF.selectExpr("merchantId", "storeId", "channelCode", "companyId", "pv", "uv", "salesOrderNum", "salesAmount", "purchaseTotalAmount", "otherSalesAmount",
           "newUserNum", "orderUserNum", "orgFlag", "dataType", "calcDt", "calcDateType")
-        SQLUtil.doInsertNewDirectoryDFAtomic(table, resultCovertDF, dataSetRequest.env, promotionId, dt, spark)
+        SQLUtil.doInsertNewDirectoryDFAtomic(table, resultCovertDF, dataSetRequest.env, promotionId.toString, dt, spark)
       })
     }
 

@@ -28,7 +28,7 @@ object BIPromotionUserMerchantAffectPartCalc {
         orgPromotion.setStoreId(-1L)
         // orgFlag 1 is the company level, 2 the merchant level and 3 the store detail, which is
         // the only level biUserDailySql reads.
-        orgPromotion.setOrgFlag(1)
+        orgPromotion.setOrgFlag("1")
         (key, orgPromotion)
       }).groupByKey.map(line => {
       // The key returned is built by generateKey after the merchant and store were reset to -1. It
@@ -42,7 +42,7 @@ object BIPromotionUserMerchantAffectPartCalc {
         val key = orgPromotion.getCompanyId + "_" + orgPromotion.getMerchantId + "_" + orgPromotion.getChannelCode() + "_" + orgPromotion.getCalcDt()
         orgPromotion.setStoreId(-1L)
         // 商家
-        orgPromotion.setOrgFlag(2)
+        orgPromotion.setOrgFlag("2")
         (key, orgPromotion)
       }).groupByKey.map(line => {
       convertOrgPromotionSaleGroupByKey(line)
@@ -73,7 +73,7 @@ object BIPromotionUserMerchantAffectPartCalc {
       // (both ends included), and 2 is after the end. The string comparison orders dates correctly
       // only when all values share one zero-padded format.
       val calcDateType = if (calcDt > promotionEndDate) 2 else if (calcDt >= promotionStartDate) 1 else 0
-      val orgPromotion = new OrgPromotion(companyId, promotionId, merchantId, storeId, channelCode, orgFlag, dataType, calcDt, calcDateType)
+      val orgPromotion = new OrgPromotion(companyId, promotionId, merchantId, storeId, channelCode, orgFlag.toString, dataType.toString, calcDt, calcDateType.toString)
       val otherSalesAmount = r.getAs[java.math.BigDecimal]("other_sales_amount")
       orgPromotion.setOtherSalesAmount(otherSalesAmount)
       orgPromotion
@@ -114,7 +114,7 @@ object BIPromotionUserMerchantAffectPartCalc {
       val dataType = r.getAs[Int]("data_type")
       val calcDt = r.getAs[String]("calc_dt")
       val calcDateType = if (calcDt > promotionEndDate) 2 else if (calcDt >= promotionStartDate) 1 else 0
-      val orgPromotion = new OrgPromotion(companyId, promotionId, merchantId, storeId, channelCode, orgFlag, dataType, calcDt, calcDateType)
+      val orgPromotion = new OrgPromotion(companyId, promotionId, merchantId, storeId, channelCode, orgFlag.toString, dataType.toString, calcDt, calcDateType.toString)
       val newUserNum = r.getAs[Long]("new_user_num")
       orgPromotion.setNewUserNum(newUserNum)
       orgPromotion
@@ -194,7 +194,7 @@ object BIPromotionUserMerchantAffectPartCalc {
     val head = line._2.head
     head.setMerchantId(-1L)
     head.setStoreId(-1L)
-    head.setOrgFlag(1)
+    head.setOrgFlag("1")
     var newUserNum = 0L
     list.foreach(elem => {
       newUserNum += elem.getNewUserNum
@@ -208,7 +208,7 @@ object BIPromotionUserMerchantAffectPartCalc {
     val list = line._2.toList
     val head = line._2.head
     head.setStoreId(-1L)
-    head.setOrgFlag(2)
+    head.setOrgFlag("2")
     var otherSalesAmount = java.math.BigDecimal.ZERO
     list.foreach(elem => {
       otherSalesAmount = otherSalesAmount.add(elem.getOtherSalesAmount)
@@ -274,7 +274,7 @@ object BIPromotionUserMerchantAffectPartCalc {
     val dataType = r.getAs[Int]("data_type")
     val calcDt = r.getAs[String]("calc_dt")
     val calcDateType = r.getAs[Int]("calc_date_type")
-    val orgPromotion = new OrgPromotion(companyId, promotionId, merchantId, storeId, channelCode, orgFlag, dataType, calcDt, calcDateType)
+    val orgPromotion = new OrgPromotion(companyId, promotionId, merchantId, storeId, channelCode, orgFlag.toString, dataType.toString, calcDt, calcDateType.toString)
     val pv = r.getAs[Long]("pv")
     val uv = r.getAs[Long]("uv")
     val salesOrderNum = r.getAs[Long]("sales_order_num")

@@ -3,7 +3,7 @@ package com.calvatro.horse.spark.salesprediction.promotion
 import java.util
 
 import com.alibaba.fastjson.JSON
-import com.google.common.collect.{Range, Ranges}
+import com.google.common.collect.Range
 import com.calvatro.horse.spark.common.{DateUtil, EnvConfigUtil, SparkSessionBuilder}
 import com.calvatro.horse.spark.ds.DataSetRequest
 import com.calvatro.horse.spark.model._
@@ -61,7 +61,7 @@ object PromotionFeatureProcess {
       //将配置值中的反斜杠替换为双引号
       promotionLevelJsonStr = promotionLevelJsonStr.replaceAll("\\\\", "\\\"")
     }
-    var promotionLocalMap: Map[Range[Double], String] = Map[com.google.common.collect.Range[scala.Double], scala.Predef.String]()
+    var promotionLocalMap: Map[Range[java.lang.Double], String] = Map[Range[java.lang.Double], scala.Predef.String]()
     val promotionLevelList: util.List[PromotionLevel] = JSON.parseArray(promotionLevelJsonStr, classOf[PromotionLevel])
     for (row <- promotionLevelList.toArray) {
       val promotionLevel = row.asInstanceOf[PromotionLevel]
@@ -73,10 +73,10 @@ object PromotionFeatureProcess {
       // strength 5.0 falls in [5,10) and maps to "middle", and 100.0 matches no band. Each entry
       // must hold "start,end"; text without a comma throws, and parts after the second are
       // ignored. A repeated range replaces the earlier entry's level.
-      promotionLocalMap += (Ranges.closedOpen(startRange.toDouble, endRange.toDouble) -> promotion_level)
+      promotionLocalMap += (Range.closedOpen[java.lang.Double](startRange.toDouble, endRange.toDouble) -> promotion_level)
     }
     // The map is broadcast so each executor receives one copy for the level lookup.
-    val promotionMap: Broadcast[Map[Range[Double], String]] = spark.sparkContext.broadcast(promotionLocalMap)
+    val promotionMap: Broadcast[Map[Range[java.lang.Double], String]] = spark.sparkContext.broadcast(promotionLocalMap)
     // The timestamp prefix keeps the view name distinct between calls in one session.
     val tempView = System.currentTimeMillis() + "_" + "bi_merchant_product_train_daily";
     df.createOrReplaceTempView(tempView)
@@ -138,7 +138,7 @@ object PromotionFeatureProcess {
   /**
     * 获取促销级别
     */
-  def getPromotionLevel(promotionMap: Map[Range[Double], String], maxPromotionStrength: Double): String = {
+  def getPromotionLevel(promotionMap: Map[Range[java.lang.Double], String], maxPromotionStrength: Double): String = {
     // Index 0 is the fallback when no band contains the strength. This includes -1 from an
     // unrecognised promotion type.
     var array: String = BusinessFeatureProcess.getPromotionLevelFeatureArray(0)
