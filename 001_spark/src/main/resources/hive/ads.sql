@@ -170,3 +170,123 @@ CREATE TABLE IF NOT EXISTS ads.ads_order_track_daily (
   pack_goods_suspend_order_num bigint, delivery_time bigint, delivery_order_num bigint,
   overtime_delivery_order_num bigint, return_num bigint, data_dt string
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIOrderAreaMapDaily (address_type 0: receiving address, 1: where the order was made)
+CREATE TABLE IF NOT EXISTS ads.ads_order_area_daily (
+  company_id bigint, channel_code string, channel_name string, terminal_source int, sale_order_num bigint,
+  sale_order_amount decimal(18,2), sale_user_num bigint, province_code string, province_name string, city_code string,
+  city_name string, region_code string, region_name string, address_type string, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIOrderReturnDaily (merchant_id, store_id -1 and channel_code '-1': rolled up)
+CREATE TABLE IF NOT EXISTS ads.ads_order_return_daily (
+  company_id bigint, merchant_id bigint, merchant_name string, store_id bigint, store_name string, channel_code string,
+  channel_name string, return_order_num bigint, return_order_amount decimal(18,2), return_complete_order_num bigint,
+  return_complete_order_amount decimal(18,2), return_mp_num bigint, return_cancel_order_num bigint,
+  return_wait_audit_order_num bigint, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIOrderReturnRankDaily (data_type: return_reason, area, merchant, store, category, brand; top ten per roll-up)
+CREATE TABLE IF NOT EXISTS ads.ads_order_return_rank_daily (
+  company_id bigint, merchant_id bigint, merchant_name string, store_id bigint, store_name string, channel_code string,
+  channel_name string, data_type string, key string, value bigint, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPointMPTradeAnalysis
+CREATE TABLE IF NOT EXISTS ads.ads_point_mp_trade_daily (
+  company_id bigint, store_mp_id bigint, mp_name string, brand_id bigint, brand_name string, category_id bigint,
+  category_name string, first_category_id bigint, first_category_name string, second_category_id bigint,
+  second_category_name string, third_category_id bigint, third_category_name string, sales_num bigint,
+  sales_point decimal(18,2), origin_point bigint, origin_amount decimal(18,2), sales_amount decimal(18,2),
+  exchange_total_num bigint, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIMerchantProductDaily (dr.mp). Its readers (dr.promotion, dr.mp, salesprediction) call the column it writes as
+-- sales_num sale_mp_num.
+CREATE TABLE IF NOT EXISTS ads.ads_merchant_product_daily (
+  id bigint, product_id bigint, chinese_name string, english_name string, bar_code string, code string,
+  type_of_product int, category_id bigint, category_name string, category_code string, full_id_path string,
+  full_name_path string, first_category_id string, first_category_name string, brand_id bigint, brand_name string,
+  brand_alias string, brand_code string, merchant_id bigint, merchant_code string, merchant_name string,
+  company_id bigint, outer_source string, terminal_source int, inner_source int, guide_source int, pv bigint,
+  uv bigint, sales_amount decimal(18,2), sale_amount decimal(18,2), sale_mp_num bigint, sales_order_num bigint,
+  conversions_rates double, data_dt string, sale_user_num bigint, user_repeat_purchase_order_num bigint,
+  add_cart_num bigint, remove_cart_num bigint, favorite_sku_num bigint, share_sku_num bigint, is_visited int,
+  channel_code string, channel_name string, store_id bigint, store_name string, purchase_total_amount decimal(18,2),
+  rating_user_count bigint, positive_count bigint, second_category_id string, second_category_name string,
+  third_category_id string, third_category_name string, mmp_id bigint, order_sales_num bigint,
+  order_sales_order_num bigint, no_promotion_sale_count bigint, product_price_original decimal(18,2), return_num bigint,
+  return_order_num bigint, no_promotion_sale_amount decimal(18,2), order_user_num bigint, discount_amount decimal(18,2),
+  return_order_amount decimal(18,2), prom_sale_user_num bigint, rating_count bigint, point_mp_sales_num bigint,
+  parent_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPromotionMpAffectCalcDaily (org_flag 1 channel, 2 merchant, 3 store; calc_date_type 0 before, 1 during, 2 after
+-- the promotion); read by BIPromotionDaily and BIOrgPromotionDaily
+CREATE TABLE IF NOT EXISTS ads.ads_promotion_mp_affect_calc_daily (
+  promotion_id bigint, merchant_id bigint, store_id bigint, channel_code string, company_id bigint, pv bigint,
+  uv bigint, sales_order_num bigint, sales_amount decimal(18,2), purchase_total_amount decimal(18,2),
+  other_sales_amount decimal(18,2), new_user_num bigint, order_user_num bigint, org_flag string, data_type string,
+  calc_dt string, calc_date_type string, sales_num bigint, create_order_user_num bigint, discount_amount decimal(18,2),
+  promotion_pay_order_amount decimal(18,2)
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPromotionUserAffectCalcDaily; read by BIPromotionDaily and BIOrgPromotionDaily
+CREATE TABLE IF NOT EXISTS ads.ads_promotion_user_affect_calc_daily (
+  promotion_id bigint, merchant_id bigint, store_id bigint, channel_code string, company_id bigint, pv bigint,
+  uv bigint, sales_order_num bigint, sales_amount decimal(18,2), purchase_total_amount decimal(18,2),
+  other_sales_amount decimal(18,2), new_user_num bigint, order_user_num bigint, org_flag string, data_type string,
+  calc_dt string, calc_date_type string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPromotionUserMerchantAffectCalcDaily; read by BIPromotionDaily and BIOrgPromotionDaily
+CREATE TABLE IF NOT EXISTS ads.ads_promotion_user_merchant_affect_calc_daily (
+  promotion_id bigint, merchant_id bigint, store_id bigint, channel_code string, company_id bigint, pv bigint,
+  uv bigint, sales_order_num bigint, sales_amount decimal(18,2), purchase_total_amount decimal(18,2),
+  other_sales_amount decimal(18,2), new_user_num bigint, order_user_num bigint, org_flag string, data_type string,
+  calc_dt string, calc_date_type string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPromotionTotalDaily (prom_type null: all promotions of the company); columns named as BIPromotionDaily reads them
+CREATE TABLE IF NOT EXISTS ads.ads_promotion_total_daily (
+  promotion_create_user_num bigint, promotion_create_order_num bigint, promotion_create_order_amount decimal(18,2),
+  prom_sale_user_num bigint, prom_sale_order_num bigint, promotion_pay_order_amount decimal(18,2),
+  promotion_cancel_user_num bigint, promotion_cancel_order_num bigint, promotion_cancel_order_amount decimal(18,2),
+  prom_new_sale_user_num bigint, promotion_create_mp_num bigint, promotion_create_mp_amount decimal(18,2),
+  prom_mp_sale_num bigint, prom_mp_sale_amount decimal(18,2), discount_amount decimal(18,2), prom_mp_pv bigint,
+  uv bigint, channel_code string, merchant_id bigint, store_id bigint, company_id bigint, data_dt string,
+  prom_type int, promotion_type_user_new_num bigint, promotion_new_user_order_amount decimal(18,2),
+  promotion_mp_sku_num bigint, promotion_num bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPromotionDaily (statistic_type 1: a promotion's or all promotions' rows, 2: per promotion type)
+CREATE TABLE IF NOT EXISTS ads.ads_promotion_daily (
+  promotion_id bigint, channel_code string, merchant_id bigint, store_id bigint, company_id bigint,
+  prom_store_pv bigint, prom_store_uv bigint, prom_store_sale_order_num bigint, prom_store_sale_amount decimal(18,2),
+  purchase_total_amount decimal(18,2), prom_store_no_prom_sale_amount decimal(18,2), prom_new_sale_user_num bigint,
+  prom_sale_user_num bigint, prom_mp_sale_num bigint, prom_mp_sale_sku_num bigint, prom_mp_sale_amount decimal(18,2),
+  prom_mp_discount_amount decimal(18,2), prom_mp_pv bigint, prom_mp_uv bigint, prom_sale_amount decimal(18,2),
+  prom_order_user_num bigint, prom_order_num bigint, prom_order_amount decimal(18,2), prom_order_mp_num bigint,
+  prom_order_mp_amount decimal(18,2), prom_cancel_user_num bigint, prom_cancel_order_num bigint,
+  prom_cancel_order_amount decimal(18,2), org_flag string, data_type string, calc_dt string, calc_date_type string,
+  prom_type int, prom_type_new_sale_user_num bigint, prom_new_sale_user_sale_amount decimal(18,2),
+  prom_mp_sku_num bigint, prom_num bigint, statistic_type int, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIOrgPromotionDaily
+CREATE TABLE IF NOT EXISTS ads.ads_org_promotion_daily (
+  promotion_id bigint, merchant_id bigint, store_id bigint, channel_code string, company_id bigint, pv bigint,
+  uv bigint, sales_order_num bigint, sales_amount decimal(18,2), purchase_total_amount decimal(18,2),
+  other_sales_amount decimal(18,2), new_user_num bigint, order_user_num bigint, org_flag string, data_type string,
+  calc_dt string, calc_date_type string, data_dt string, sales_num bigint, create_order_user_num bigint,
+  discount_amount decimal(18,2), promotion_pay_order_amount decimal(18,2)
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIOrgPromotionProductDaily (promotion_id -1: the product's sales whatever the promotion)
+CREATE TABLE IF NOT EXISTS ads.ads_org_promotion_product_daily (
+  promotion_id bigint, store_mp_id bigint, sale_amount decimal(18,2), sale_num bigint, sale_user_num bigint,
+  discount_amount decimal(18,2), pv bigint, uv bigint, create_sales_order_num bigint, share_num bigint,
+  share_user_num bigint, spell_group_count bigint, spell_group_user_num bigint, bargain_count bigint,
+  bargain_user_num bigint, channel_code string, merchant_id bigint, store_id bigint, company_id bigint,
+  data_dt string, success_spell_group_count bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

@@ -5,7 +5,7 @@ CREATE DATABASE IF NOT EXISTS dim;
 -- BIMerchantPointProduct
 CREATE TABLE IF NOT EXISTS dim.dim_point_mp (
   company_id bigint, merchant_product_id bigint, parent_id bigint, brand_id bigint, category_id bigint, can_sale int,
-  pricing_mode int, point_conversion_time_type int, product_type int, total_num int, point bigint, amount decimal(18,2),
+  pricing_mode int, point_conversion_time_type int, product_type int, total_num bigint, point bigint, amount decimal(18,2),
   start_date string, end_date string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 

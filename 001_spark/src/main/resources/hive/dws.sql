@@ -60,3 +60,66 @@ CREATE TABLE IF NOT EXISTS dws.dws_channel_analysis_web (
   sales_mp_num double, company_id bigint, flow_source_type string, flow_source_name string, terminal_source string,
   channel_code string, data_dt string, total_session_num bigint
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- DwsTradeOrderReturnItemDaily (data_type names the dimension of the row; -1 and '-1': rolled up)
+CREATE TABLE IF NOT EXISTS dws.dws_trade_order_return_item_daily (
+  company_id bigint, merchant_id bigint, merchant_name string, store_id bigint, store_name string, channel_code string,
+  channel_name string, category_id bigint, category_name string, brand_id bigint, brand_name string,
+  return_status int, store_mp_id bigint, return_order_num bigint, return_product_item_num bigint, return_reason string,
+  province_code string, province_name string, city_code string, city_name string, area_code string, area_name string,
+  data_dt string, data_type string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPointDaily
+CREATE TABLE IF NOT EXISTS dws.dws_user_point_daily (
+  company_id bigint, cumulate_amount decimal(18,2), inc_cumulate_amount decimal(18,2), balance_amount decimal(18,2),
+  used_amount decimal(18,2), inc_used_amount decimal(18,2), expired_amount decimal(18,2),
+  inc_expired_amount decimal(18,2), point_mp_nums bigint, point_mp_sku_nums bigint, can_sale_point_mp_nums bigint,
+  point_mp_brand_nums bigint, point_mp_category_nums bigint, category_id bigint, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPointDistributionDaily (point_period_str: JSON of user counts per balance band "min~max", -1 for no upper bound)
+CREATE TABLE IF NOT EXISTS dws.dws_user_point_distribution_daily (
+  company_id bigint, point_period int, point_period_str string, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPointMemberDaily
+CREATE TABLE IF NOT EXISTS dws.dws_user_point_member_daily (
+  company_id bigint, member_level_name string, cumulate_amount decimal(18,2), used_amount decimal(18,2),
+  balance_amount decimal(18,2), expired_amount decimal(18,2), user_count bigint, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPointTypeDaily (point_type 1: given, 2: used)
+CREATE TABLE IF NOT EXISTS dws.dws_user_point_type_daily (
+  company_id bigint, type_name string, change_amount decimal(18,2), point_type string, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPriceAnalysis: BIPriceDistributionDetail (one row per sale price; -1 and '-1': rolled up)
+CREATE TABLE IF NOT EXISTS dws.dws_price_distribution_detail (
+  company_id bigint, merchant_id bigint, merchant_name string, store_id bigint, store_name string, channel_code string,
+  channel_name string, category_id bigint, category_name string, first_category_id bigint, first_category_name string,
+  second_category_id bigint, second_category_name string, third_category_id bigint, third_category_name string,
+  sale_price_with_tax decimal(18,2), mp_sku_num bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPriceAnalysis: BIPriceDistributionTotal
+CREATE TABLE IF NOT EXISTS dws.dws_price_distribution_total (
+  company_id bigint, merchant_id bigint, merchant_name string, store_id bigint, store_name string, channel_code string,
+  channel_name string, category_id bigint, category_name string, first_category_id bigint, first_category_name string,
+  second_category_id bigint, second_category_name string, third_category_id bigint, third_category_name string,
+  mp_price_band_width decimal(18,2), mp_price_line_num bigint, mp_sku_num bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPriceAnalysis: BIPriceSaleNumDetail (dt and data_dt: the month, yyyy-MM)
+CREATE TABLE IF NOT EXISTS dws.dws_price_sale_num_detail (
+  company_id bigint, merchant_id bigint, merchant_name string, store_id bigint, store_name string, channel_code string,
+  channel_name string, chinese_name string, code string, bar_code string, product_price_original decimal(18,2),
+  sale_mp_num bigint, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPriceAnalysis: BIPriceElasticityTotal (dt and data_dt: the month, yyyy-MM)
+CREATE TABLE IF NOT EXISTS dws.dws_price_elasticity_total (
+  company_id bigint, merchant_id bigint, merchant_name string, store_id bigint, store_name string, channel_code string,
+  channel_name string, chinese_name string, code string, bar_code string, mp_price_elastic_factor_mean double,
+  data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

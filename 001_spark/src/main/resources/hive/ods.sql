@@ -208,3 +208,14 @@ CREATE TABLE IF NOT EXISTS ods.ods_product_im_warehouse_stock_journal_record_inc
 CREATE TABLE IF NOT EXISTS ods.ods_product_im_store_warehouse_relation (
   company_id bigint, warehouse_id bigint, store_id bigint, store_name string, store_code string, channel_code string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- read by OrderTrackDaily: delivery order status log (do_status 1 accepted, 3 packing suspended, 5 packed,
+-- 13 in delivery, 35 delivered)
+CREATE TABLE IF NOT EXISTS ods.ods_oms_do_inc (
+  company_id bigint, order_code string, do_status int, create_time string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- read by OrderTrackDaily: time limits in minutes (key_ ACCEPT_TIME, PICKING_TIME, DISTRIBUTION_TIME)
+CREATE TABLE IF NOT EXISTS ods.ods_oms_so_baseinfo_item_config (
+  company_id bigint, key_ string, value_ string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
