@@ -28,7 +28,8 @@ class SparkSqlRulesTest {
     insert("ods.ods_product_category", "env='sf'", "code, name", "('old', 'gone')")
     val mapping = Seq("code" -> "category_code", "name" -> "name", "full_name_path" -> "full_name_path")
       .map { case (h, m) => s"""{"hiveField":"$h","mysqlField":"$m"}""" }.mkString(",")
-    SparkLoadData.main(Array(s"""{"env":"sf","params":{"env":"sf","hiveTable":"ods.ods_product_category","jdbcUrl":"$url",
+    // with the web service's driver the count query runs, and the rows are read in row_number ranges
+    SparkLoadData.main(Array(s"""{"env":"sf","driver":"com.mysql.jdbc.Driver","params":{"env":"sf","hiveTable":"ods.ods_product_category","jdbcUrl":"$url",
       |"database":"product","username":"root","password":"","lowerBound":"1","upperBound":"100","splitColumn":"id",
       |"numPartitions":"2","sql":"select id, category_code, name, full_name_path from category where category_code like '7_'",
       |"fieldMapper":{"columnList":[$mapping]}}}""".stripMargin))
