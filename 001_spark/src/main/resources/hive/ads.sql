@@ -290,3 +290,56 @@ CREATE TABLE IF NOT EXISTS ads.ads_org_promotion_product_daily (
   bargain_user_num bigint, channel_code string, merchant_id bigint, store_id bigint, company_id bigint,
   data_dt string, success_spell_group_count bigint
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- indicator settings (IndicatorUtil): value of code per company, topic and channel (-1 all channels); read by
+-- BICategoryLevel (topic tag, channel all, code common_price_level)
+CREATE TABLE IF NOT EXISTS ads.indicator_definition (
+  company_id bigint, topic string, channel_code string, name string, code string, explains string,
+  expression string, symbol string, value string, version string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- the older product tables read by BIMerchantProductBak
+CREATE TABLE IF NOT EXISTS ads.merchant_product (
+  id bigint, merchant_id bigint, product_id bigint, chinese_name string, english_name string,
+  first_shelf_time string, create_time string, company_id bigint, code string, type_of_product int, parent_id bigint,
+  sale_price_with_tax decimal(18,2), channel_code string, store_id bigint, can_sale int, ref_id bigint,
+  is_deleted int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ads.product (
+  id bigint, company_id bigint, english_name string, code string, category_id bigint, brand_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ads.category (
+  id bigint, parent_id bigint, code string, name string, company_id bigint, is_deleted int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ads.brand (
+  id bigint, company_id bigint, name string, alias string, code string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ads.merchant_product_price (
+  product_id bigint, merchant_id bigint, store_id bigint, channel_code string, company_id bigint, is_available int,
+  purchase_price_with_tax decimal(18,2), purchase_price_without_tax decimal(18,2)
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ads.merchant_product_rating (
+  mp_id bigint, channel_code string, company_id bigint, rating_user_count bigint, positive_count bigint,
+  moderate_count bigint, negative_count bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ads.merchant_prod_att_name (
+  id bigint, merchant_product_id bigint, att_name_id bigint, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ads.merchant_prod_att_value (
+  merchant_prod_att_name_id bigint, att_value_id bigint, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ads.attribute_name (
+  id bigint, name string, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ads.attribute_value (
+  id bigint, value string, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

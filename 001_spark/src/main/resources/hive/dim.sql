@@ -60,7 +60,7 @@ CREATE TABLE IF NOT EXISTS dim.dim_mp (
   first_shelf_time string, create_time string, company_id bigint, category_id bigint, category_name string,
   category_code string, full_id_path string, full_name_path string, first_category_id string, first_category_name string,
   brand_id bigint, brand_name string, brand_alias string, brand_code string, type_of_product int, parent_id bigint,
-  level_flag int, channel_code string, purchase_price_with_tax decimal(18,2), purchase_price_without_tax decimal(18,2),
+  level_flag string, channel_code string, purchase_price_with_tax decimal(18,2), purchase_price_without_tax decimal(18,2),
   rating_user_count bigint, positive_count bigint, store_id bigint, can_sale int, comment_count bigint, color string,
   size string, store_name string, second_category_id string, second_category_name string, third_category_id string,
   third_category_name string, mmp_id bigint, can_purchase int, channel_name string, sale_price_with_tax decimal(18,2),
@@ -93,4 +93,9 @@ CREATE TABLE IF NOT EXISTS dim.dim_promotion_merchant (
 -- BIPromotionSku
 CREATE TABLE IF NOT EXISTS dim.dim_promotion_sku (
   promotion_id bigint, mp_id bigint, merchant_id bigint, store_merchant_id bigint, channel_code string, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIUserMembershipLevel (dw.user): growth_range "<growth_value>~<next level's growth_value, -1 for the top>"
+CREATE TABLE IF NOT EXISTS dim.dim_user_membership_level (
+  id bigint, level_name string, growth_value bigint, growth_range string, company_id bigint
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

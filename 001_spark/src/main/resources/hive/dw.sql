@@ -6,3 +6,27 @@ CREATE TABLE IF NOT EXISTS dw.bi_order_item_inc (
   order_code string, company_id bigint, terminal_source int, is_pay_order int, product_item_num bigint,
   product_item_amount decimal(18,2)
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- read by BIUserInc: merchants of the older schema (is_test_merchant 1 marks a test merchant)
+CREATE TABLE IF NOT EXISTS dw.bi_merchant (
+  id bigint, is_test_merchant int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIUserInc (dw.user; TableNameContants.BI_USER_INC). terminal_source from platform_id: 1→3, 2→4, 3→1, 4→2, 5→5, else 99
+CREATE TABLE IF NOT EXISTS dw.bi_user_inc (
+  id bigint, username string, mobile string, telephone string, email string, address string, company_id string,
+  terminal_source int, create_time string, entity_type int, membership_level_type int, membership_level_code string,
+  merchant_id bigint, level_code string, level_name string, member_type int, member_type_name string,
+  nick_name string, is_deleted int, identity_type_code int, merchant_name string, merchant_flag int,
+  parent_merchant_id bigint, parent_merchant_name string, is_test_merchant int
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIMerchantProductInc (dw.mp; TableNameContants.BI_MP_INC)
+CREATE TABLE IF NOT EXISTS dw.bi_merchant_product_inc (
+  id bigint, merchant_id bigint, merchant_code string, merchant_name string, product_id bigint, chinese_name string,
+  english_name string, product_chinese_name string, product_english_name string, ean_no string, product_code string,
+  first_shelf_time string, create_time string, company_id bigint, code string, management_state int, bar_code string,
+  category_id bigint, category_name string, category_code string, full_id_path string, full_name_path string,
+  first_category_id string, first_category_name string, brand_id bigint, brand_name string, brand_alias string,
+  brand_code string, type_of_product int, pic_url string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

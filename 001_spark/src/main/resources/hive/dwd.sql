@@ -206,3 +206,75 @@ CREATE TABLE IF NOT EXISTS dwd.dwd_stock_mp_stock_inc (
   change_in_stock_num decimal(12,4), purchase_stock_num decimal(12,4), category_id bigint, category_name string,
   last_change_in_stock_dt string, last_change_in_stock_num decimal(12,4)
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIUserAccount (dw.user)
+CREATE TABLE IF NOT EXISTS dwd.dwd_user_account (
+  company_id bigint, user_id bigint, user_account_id bigint, type int, sub_type int, entity_type int,
+  nick_name string, mobile string, member_level_id bigint, member_level_name string, cumulate_amount decimal(18,2),
+  used_amount decimal(18,2), balance_amount decimal(18,2), total_amount decimal(18,2)
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIUserAccountRecordDaily (dw.user)
+CREATE TABLE IF NOT EXISTS dwd.dwd_user_account_record_inc (
+  company_id bigint, user_id bigint, user_account_id bigint, type_name string, type int, sub_type int,
+  entity_type int, process_type int, account_process_type int, member_level_name string,
+  change_amount decimal(18,2), cumulate_amount decimal(18,2), total_amount decimal(18,2),
+  balance_amount decimal(18,2), freezen_amount decimal(18,2), cashing_out_amount decimal(18,2),
+  cashed_out_amount decimal(18,2), used_amount decimal(18,2), change_detail string, create_time string,
+  update_time string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BICategoryLevel (dw.mp): price bands per category; read by BIMerchantProduct
+CREATE TABLE IF NOT EXISTS dwd.dwd_mp_category_level (
+  category_id bigint, min_price decimal(18,2), max_price decimal(18,2), level_flag string, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPurchaseOrderInc (dw.opms)
+CREATE TABLE IF NOT EXISTS dwd.dwd_trade_purchase_order_inc (
+  purchase_code string, source_code string, source_code_type int, purchase_merchant_code string,
+  purchase_merchant_name string, supplier_code string, receive_store_id bigint, receive_store_code string,
+  receive_store_name string, receive_warehouse_id bigint, receive_warehouse_code string,
+  receive_warehouse_name string, receive_merchant_id bigint, receive_merchant_code string,
+  receive_merchant_name string, receive_address_region_id bigint, receive_address_city_id bigint,
+  receive_address_province_id bigint, receive_address_region string, receive_address_city string,
+  receive_address_province string, is_foreign_trade int, cost_with_tax_amt decimal(18,2),
+  cost_without_tax_amt decimal(18,2), cost_tax_amt decimal(18,2), exchange_rate decimal(18,4),
+  cost_with_tax_bc_amt decimal(18,2), cost_without_tax_bc_amt decimal(18,2), cost_tax_bc_amt decimal(18,2),
+  purchase_date string, audit_time string, expect_receive_date string, actual_receive_date string,
+  complete_time string, order_status int, is_audited int, is_completed int, purchase_status int, company_id bigint,
+  sale_with_tax_amt decimal(18,2), sale_without_tax_amt decimal(18,2)
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPurchaseOrderProductInc (dw.opms)
+CREATE TABLE IF NOT EXISTS dwd.dwd_trade_purchase_order_mp_inc (
+  purchase_code string, request_code string, request_product_id bigint, mp_id bigint, code string, mp_name string,
+  bar_code string, sale_without_tax_unit_amt decimal(18,2), sale_with_tax_unit_amt decimal(18,2), mp_type int,
+  brand_code string, brand_name string, conversion_rate decimal(18,4), first_category_id string,
+  first_category_name string, second_category_id string, second_category_name string, third_category_id string,
+  third_category_name string, category_id bigint, category_code string, category_name string,
+  request_count decimal(12,4), purchase_count decimal(12,4), delivery_count decimal(12,4),
+  receive_count decimal(12,4), storage_count decimal(12,4), return_count decimal(12,4),
+  exchange_count decimal(12,4), cost_with_tax_amt decimal(18,2), cost_without_tax_amt decimal(18,2),
+  cost_tax_amt decimal(18,2), exchange_rate decimal(18,4), cost_without_tax_bc_unit_amt decimal(18,2),
+  cost_with_tax_bc_unit_amt decimal(18,2), cost_with_tax_bc_amt decimal(18,2), cost_without_tax_bc_amt decimal(18,2),
+  cost_tax_bc_amt decimal(18,2), cost_tax_rate decimal(18,4), cost_with_tax_unit_amt decimal(18,2),
+  cost_without_tax_unit_amt decimal(18,2), promotion_id bigint, promotion_name string, purchase_merchant_code string,
+  purchase_merchant_name string, receive_store_id bigint, receive_store_code string, receive_store_name string,
+  receive_warehouse_id bigint, receive_warehouse_code string, receive_warehouse_name string,
+  receive_merchant_id bigint, receive_merchant_code string, receive_merchant_name string,
+  expect_receive_date string, actual_receive_date string, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIIndicatorWarning (dw.global)
+CREATE TABLE IF NOT EXISTS dwd.dwd_flow_indicator_warning (
+  company_id bigint, indicator_code string, default_redline_value string, redline_value string,
+  default_alert_value string, alertline_value string, effective_role string, effective_role_org_id bigint,
+  setting_role string, setting_role_org_id bigint, data_type string, difference_type int, warning_mailbox string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPartnerUser (dw.partner)
+CREATE TABLE IF NOT EXISTS dwd.dwd_user_partner (
+  id bigint, phone string, full_name string, virtual_service_num string, dept_name string, title_name string,
+  org_name string, province_name string, city_name string, work_exp string, school string, association_name string,
+  disease_name string, open_service string, company_id string, factlabelcodes_search string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

@@ -4,7 +4,9 @@ CREATE DATABASE IF NOT EXISTS ods;
 
 CREATE TABLE IF NOT EXISTS ods.ods_product_merchant_product (
   id bigint, company_id bigint, merchant_product_id bigint, parent_id bigint, brand_id bigint, category_id bigint,
-  can_sale int, data_type int, store_id bigint, code string, spu_id bigint, medical_name string, medical_standard string
+  can_sale int, data_type int, store_id bigint, code string, spu_id bigint, medical_name string, medical_standard string,
+  ref_id bigint, merchant_id bigint, product_id bigint, chinese_name string, english_name string, first_shelf_time string,
+  create_time string, type_of_product int, channel_code string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 CREATE TABLE IF NOT EXISTS ods.ods_product_merchant_product_price_point (
@@ -13,7 +15,11 @@ CREATE TABLE IF NOT EXISTS ods.ods_product_merchant_product_price_point (
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 CREATE TABLE IF NOT EXISTS ods.ods_ouser_store_org_info (
-  company_id bigint, org_id bigint, pricing_mode int
+  company_id bigint, org_id bigint, pricing_mode int, id bigint, audit_status int, accounting_unit_id bigint,
+  store_type int, logo_url string, staff_nums int, country_code string, country_name string, province_code string,
+  province_name string, city_code string, city_name string, region_code string, region_name string,
+  detail_address string, `desc` string, business_state int, business_license_url string, sign_url string,
+  longitude string, latitude string, service_type int, create_time string, merchant_id bigint
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 CREATE TABLE IF NOT EXISTS ods.ods_cms_cms_page_inc (
@@ -25,7 +31,10 @@ CREATE TABLE IF NOT EXISTS ods.ods_ddjk_cdss_lable (
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 CREATE TABLE IF NOT EXISTS ods.ods_ouser_u_user_identity (
-  user_id bigint, company_id bigint, u_employee_id bigint, u_employee_bind_time string
+  user_id bigint, company_id bigint, u_employee_id bigint, u_employee_bind_time string, mobile string, email string,
+  nickname string, birthday string, head_pic_url string, sex int, identity_type_code int, update_time string,
+  source_type int, bound_store_id bigint, is_available int, is_deleted int, member_level_id bigint,
+  member_type_id bigint
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 CREATE TABLE IF NOT EXISTS ods.ods_ouser_employee (
@@ -34,7 +43,7 @@ CREATE TABLE IF NOT EXISTS ods.ods_ouser_employee (
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 CREATE TABLE IF NOT EXISTS ods.ods_product_category (
-  id bigint, company_id bigint, code string, name string, full_id_path string, full_name_path string
+  id bigint, company_id bigint, code string, name string, full_id_path string, full_name_path string, is_deleted int
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 CREATE TABLE IF NOT EXISTS ods.ods_bi_bi_rfm_config (
@@ -78,7 +87,7 @@ CREATE TABLE IF NOT EXISTS ods.ods_ddjk_d0316002 (
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 CREATE TABLE IF NOT EXISTS ods.ods_ddjk_content_standard_topic (
-  id bigint, topic_name string, topic_level int, delete_status int
+  id bigint, topic_name string, topic_level int, delete_status int, parent_topic_id bigint
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 -- MySQL bi.product_match_result_message (ProductMatch's matches) copied by day; read by CrawlerDataAnalyze
@@ -218,4 +227,221 @@ CREATE TABLE IF NOT EXISTS ods.ods_oms_do_inc (
 -- read by OrderTrackDaily: time limits in minutes (key_ ACCEPT_TIME, PICKING_TIME, DISTRIBUTION_TIME)
 CREATE TABLE IF NOT EXISTS ods.ods_oms_so_baseinfo_item_config (
   company_id bigint, key_ string, value_ string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- dw.user, dw.mp, dw.opms, dw.content, dw.global, dw.insight, dw.merchant, dw.partner and dw.userbeh jobs
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_u_user (
+  id bigint, username string, password string, create_time string, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_uc_membership_level (
+  id bigint, level_name string, growth_value bigint, member_type int, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_uc_member_type (
+  id bigint, member_type int, member_type_name string, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_u_union_login (
+  user_id bigint, oauth_source_system int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_uc_user_address (
+  user_id bigint, company_id bigint, is_default int, country_code string, country_name string, province_code string,
+  province_name string, city_code string, city_name string, region_code string, region_name string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_user_account (
+  id bigint, entity_id bigint, type int, sub_type int, entity_type int, cumulate_amount decimal(18,2),
+  used_amount decimal(18,2), balance_amount decimal(18,2), total_amount decimal(18,2)
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_user_account_flow_inc (
+  user_account_id bigint, entity_id bigint, company_id bigint, type int, sub_type int, entity_type int,
+  process_type int, account_process_type int, change_amount decimal(18,2), cumulate_amount decimal(18,2),
+  total_amount decimal(18,2), balance_amount decimal(18,2), freezen_amount decimal(18,2),
+  cashing_out_amount decimal(18,2), cashed_out_amount decimal(18,2), used_amount decimal(18,2), change_detail string,
+  create_time string, update_time string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_user_account_process_type_config (
+  name string, type int, sub_type int, entity_type int, process_type int, account_process_type int, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_org_info (
+  id bigint, parent_org_code string, org_code string, org_type int, org_sub_type int, org_name string,
+  third_org_code string, data_source int, create_time string, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_merchant_org_info (
+  id bigint, org_id bigint, audit_status int, business_status int, business_period_begin string,
+  business_period_end string, registered_deposit decimal(18,2), accounting_unit_id bigint, create_time string,
+  company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_product_brand (
+  id bigint, company_id bigint, name string, alias string, code string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_front_merchant_product_rating (
+  mp_id bigint, channel_code string, company_id bigint, rating_user_count bigint, positive_count bigint,
+  moderate_count bigint, negative_count bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_product_merchant_product_barcode (
+  merchant_product_id bigint, merchant_id bigint, company_id bigint, type int, bar_code string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_product_mp_purchase_control (
+  merchant_product_id bigint, company_id bigint, can_purchase int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_product_merchant_prod_media (
+  merchant_prod_id bigint, picture_url string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- colour and size attributes of merchant products: att_values is a comma list of codes, select_values and
+-- added_values JSON arrays of {code, value}
+CREATE TABLE IF NOT EXISTS ods.ods_product_mp_attribute (
+  mp_id bigint, att_name_id bigint, company_id bigint, att_value string, att_values string, select_values string,
+  added_values string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_product_attribute (
+  id bigint, company_id bigint, name string, input_type int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_opms_purchase_order_inc (
+  purchase_code string, source_code string, source_code_type int, purchase_merchant_code string,
+  purchase_merchant_name string, supplier_code string, receive_store_id bigint, receive_store_code string,
+  receive_store_name string, receive_warehouse_id bigint, receive_warehouse_code string,
+  receive_warehouse_name string, receive_merchant_id bigint, receive_merchant_code string,
+  receive_merchant_name string, receive_address_region_id bigint, receive_address_city_id bigint,
+  receive_address_province_id bigint, receive_address_region string, receive_address_city string,
+  receive_address_province string, is_foreign_trade int, cost_with_tax_amt decimal(18,2),
+  cost_without_tax_amt decimal(18,2), cost_tax_amt decimal(18,2), exchange_rate decimal(18,4),
+  cost_with_tax_bc_amt decimal(18,2), cost_without_tax_bc_amt decimal(18,2), cost_tax_bc_amt decimal(18,2),
+  purchase_date string, audit_time string, expect_receive_date string, actual_receive_date string,
+  complete_time string, order_status int, purchase_status int, company_id bigint, sale_with_tax_amt decimal(18,2),
+  sale_without_tax_amt decimal(18,2)
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_opms_purchase_order_product_inc (
+  purchase_code string, request_code string, request_product_id bigint, mp_id bigint, mp_code string, mp_name string,
+  mp_barcode string, sale_without_tax_unit_amt decimal(18,2), sale_with_tax_unit_amt decimal(18,2), mp_type int,
+  mp_brand_code string, mp_brand_name string, mp_conversion_rate decimal(18,4), category_id bigint,
+  category_code string, category_name string, request_count decimal(12,4), purchase_count decimal(12,4),
+  delivery_count decimal(12,4), receive_count decimal(12,4), storage_count decimal(12,4), return_count decimal(12,4),
+  exchange_count decimal(12,4), cost_with_tax_amt decimal(18,2), cost_without_tax_amt decimal(18,2),
+  cost_tax_amt decimal(18,2), exchange_rate decimal(18,4), cost_without_tax_bc_unit_amt decimal(18,2),
+  cost_with_tax_bc_unit_amt decimal(18,2), cost_with_tax_bc_amt decimal(18,2), cost_without_tax_bc_amt decimal(18,2),
+  cost_tax_bc_amt decimal(18,2), cost_tax_rate decimal(18,4), cost_with_tax_unit_amt decimal(18,2),
+  cost_without_tax_unit_amt decimal(18,2), promotion_id bigint, promotion_name string, purchase_merchant_code string,
+  purchase_merchant_name string, receive_store_id bigint, receive_store_code string, receive_store_name string,
+  receive_warehouse_id bigint, receive_warehouse_code string, receive_warehouse_name string,
+  receive_merchant_id bigint, receive_merchant_code string, receive_merchant_name string,
+  expect_receive_date string, actual_receive_date string, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_content_article (
+  id bigint, article_title string, article_level string, delete_status int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_content_question (
+  id bigint, title string, delete_status int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- content_type 1 article, 5 question (answer)
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_content_content_topic (
+  content_id bigint, topic_id bigint, content_type int, user_id string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_content_content_channel (
+  content_id bigint, channel_name string, content_type int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_health_paper (
+  paper_no string, paper_name string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_health_paper_dept (
+  paper_no string, dept_name string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_health_paper_disease (
+  paper_no string, disease_name string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_health_disease_center_question (
+  id bigint, question_name string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_health_disease_center_question_disease (
+  question_id bigint, disease_name string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_bi_bi_redline (
+  id bigint, company_id bigint, indicator_code string, default_redline_value string, default_alert_value string,
+  data_type int, difference_type int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_bi_bi_redline_config (
+  indicator_id bigint, company_id bigint, redline_value string, alertline_value string, effective_role string,
+  effective_role_org_id bigint, setting_role string, setting_role_org_id bigint, warning_mailbox string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- faces seen by the store cameras (Insight): begin_time and end_time in epoch seconds
+CREATE TABLE IF NOT EXISTS ods.ods_bi_insight_user_time_line_inc (
+  insight_face_id string, begin_time bigint, end_time bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_bi_insight_user (
+  insight_face_id string, gender string, age_desc string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_user_partner_user (
+  id bigint, phone string, full_name string, virtual_service_num string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_user_partner_education_info (
+  partner_id bigint, school string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_user_partner_profession_info (
+  partner_id bigint, profession_code string, org_name string, dept_name string, title_name string,
+  province_name string, city_name string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_user_partner_work_experience (
+  partner_id bigint, org_name string, dept_name string, title string, province_name string, city_name string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_user_partner_association_info (
+  partner_id bigint, association_name string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_user_partner_adept_disease (
+  partner_id bigint, disease_name string, delete_status int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_malll_consultation_service (
+  partner_id bigint, service_name string, delete_status int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- tracked events, the short names of the tracking SDK (cp current page, pp previous page, ev event code, tz time,
+-- pri merchant product id, kw search keyword ...)
+CREATE TABLE IF NOT EXISTS ods.ods_bi_user_behavior_source_inc (
+  id bigint, ak string, gu string, ln string, st string, os string, ss string, ip string, br string, lan string,
+  fv string, ifj string, ifc string, brs string, cp string, pp string, pn string, pl string, chn string, sv string,
+  ev int, et string, prn string, pri string, prp string, nt string, no string, tp string, otp string, kw string,
+  ov string, sp string, pc string, lot string, pm string, mac string, oid string, dn string, lat string, prs string,
+  pvi string, av string, prm string, si string, sn string, par string, tz string, company_id bigint, user_id bigint,
+  fs int, if_in_merchant int, merchant_id bigint, store_id bigint, province_code string, province_name string,
+  city_code string, city_name string, area_code string, area_name string, channel_code string, page_id string,
+  x string, y string, module_type string, module_id string, module_content_id string, page_code string,
+  task_code string, is_ab_test int
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_cms_cms_module (
+  id bigint, template_code string, company_id bigint
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

@@ -208,7 +208,7 @@ object BIMerchantProductBak extends DataSetCalcTrait[BIMerchantProduct] {
       """.stripMargin
 
     SQLUtil.doInsertNewDirectorySQLAtomic(table, resultSql.replaceAll("#merchantProductTempView#", merchantProductTempView).replaceAll("#categoryLevelTempView#", categoryLevelTempView).replaceAll("#env#", dataSetRequest.env).replaceAll("#productAttrTempView#", productAttrTempView), dataSetRequest.env, spark)
-    SQLUtil.dropTempTable(spark, Seq(categoryLevelTempView, merchantProductTempView))
+    SQLUtil.dropTempTable(spark, Seq(categoryLevelTempView, merchantProductTempView): _*)
   }
 
   override def loadDS(dataSetRequest: DataSetRequest): Dataset[BIMerchantProduct] = {
