@@ -1,6 +1,7 @@
 package com.calvatro.horse.spark
 
 import java.io.File
+import java.net.ServerSocket
 
 import com.calvatro.horse.common.util.LocalConfigUtil
 import com.calvatro.horse.store.hbasestore.{HBaseStore, HBaseStoreManager}
@@ -10,17 +11,21 @@ import scala.collection.JavaConverters._
 import scala.io.Source
 
 /**
- * The HBase of 001_spark's tests: stubs' HBaseLocal started once in this JVM, ZooKeeper on the port of the setting
- * hbase.zookeeper.quorum (conf/config/hbase.properties), with the tables of src/main/resources/hbase/tables.txt, and
- * stopped when the JVM exits. The shared SparkSession's Hadoop configuration gets the quorum, as bin/spark-env.sh gives
- * a run.
+ * The HBase of 001_spark's tests: stubs' HBaseLocal started once in this JVM, with the tables of
+ * src/main/resources/hbase/tables.txt, and stopped when the JVM exits. Its ZooKeeper takes a free port (bin/hbase-local
+ * or another test run may hold the one of conf/config/hbase.properties), which becomes the quorum settings of this JVM
+ * (LocalConfigUtil's hbase.zookeeper.quorum, spark.hbase.host, zookeeper) and of the shared SparkSession's Hadoop
+ * configuration, as bin/spark-env.sh gives a run.
  */
 object LocalHBase {
 
   lazy val quorum: String = {
-    val quorum = LocalConfigUtil.get("hbase.zookeeper.quorum")
+    val free = new ServerSocket(0)
+    val port = try free.getLocalPort finally free.close()
+    val quorum = "127.0.0.1:" + port
+    Seq("hbase.zookeeper.quorum", "spark.hbase.host", "zookeeper").foreach(LocalConfigUtil.get().setProperty(_, quorum))
     val home = new File(new File(getClass.getResource("/").toURI).getParentFile, "hbase")
-    val util = HBaseLocal.start(quorum.split(":")(1).toInt, home.getPath)
+    val util = HBaseLocal.start(port, home.getPath)
     sys.addShutdownHook(util.shutdownMiniCluster())
     val tables = Source.fromInputStream(getClass.getResourceAsStream("/hbase/tables.txt"), "UTF-8")
     try HBaseLocal.createTables(util, tables.getLines.toList.asJava) finally tables.close()
