@@ -202,7 +202,7 @@ CREATE TABLE IF NOT EXISTS ads.ads_point_mp_trade_daily (
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 -- BIMerchantProductDaily (dr.mp). Its readers (dr.promotion, dr.mp, salesprediction) call the column it writes as
--- sales_num sale_mp_num.
+-- sales_num sale_mp_num. BICategoryDaily reads order_mp_num, which no job writes (null).
 CREATE TABLE IF NOT EXISTS ads.ads_merchant_product_daily (
   id bigint, product_id bigint, chinese_name string, english_name string, bar_code string, code string,
   type_of_product int, category_id bigint, category_name string, category_code string, full_id_path string,
@@ -218,7 +218,7 @@ CREATE TABLE IF NOT EXISTS ads.ads_merchant_product_daily (
   order_sales_order_num bigint, no_promotion_sale_count bigint, product_price_original decimal(18,2), return_num bigint,
   return_order_num bigint, no_promotion_sale_amount decimal(18,2), order_user_num bigint, discount_amount decimal(18,2),
   return_order_amount decimal(18,2), prom_sale_user_num bigint, rating_count bigint, point_mp_sales_num bigint,
-  parent_id bigint
+  parent_id bigint, order_mp_num bigint
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 -- BIPromotionMpAffectCalcDaily (org_flag 1 channel, 2 merchant, 3 store; calc_date_type 0 before, 1 during, 2 after

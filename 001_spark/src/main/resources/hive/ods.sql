@@ -293,7 +293,7 @@ CREATE TABLE IF NOT EXISTS ods.ods_product_merchant_product_barcode (
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 CREATE TABLE IF NOT EXISTS ods.ods_product_mp_purchase_control (
-  merchant_product_id bigint, company_id bigint, can_purchase int
+  merchant_product_id bigint, company_id bigint, can_purchase int, merchant_id bigint, channel_code string, can_sale int
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 CREATE TABLE IF NOT EXISTS ods.ods_product_merchant_prod_media (

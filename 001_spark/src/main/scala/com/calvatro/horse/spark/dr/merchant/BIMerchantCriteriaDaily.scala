@@ -486,7 +486,7 @@ object BIMerchantCriteriaDaily extends DataSetCalcTrait[Object] {
       SQLUtil.doInsertNewDirectorySQLAtomic(tableName, resultSql.replaceAll("#dt#",dt).replaceAll("#behaviorResultTempview#",behaviorResultTempview).replaceAll("#orderResultTempview#",orderResultTempview), dataSetRequest.env, dt, spark)
       // This must come after the insert, because the result views read the input views lazily. An
       // exception in the insert skips this drop and ends the loop, so later days are not computed.
-      SQLUtil.dropTempTable(spark,Seq(behaviorTempview,orderTempview,behaviorResultTempview,orderResultTempview))
+      SQLUtil.dropTempTable(spark,Seq(behaviorTempview,orderTempview,behaviorResultTempview,orderResultTempview): _*)
 
     })
   }
