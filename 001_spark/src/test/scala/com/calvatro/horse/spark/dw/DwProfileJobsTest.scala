@@ -27,6 +27,7 @@ class DwProfileJobsTest {
   private val mysqlJob = s"""{"env":"dw7x","jdbcUrl":"$url","username":"root","password":""}"""
 
   @Test def contentStacksArticlesScalesRumoursAndAnswers(): Unit = {
+    DwProfileJobsTest.labelClasses()
     BIContent.main(Array(mysqlJob))
     // topic columns of level-1 topic n (by id) hold the names of its child topics; trim: empty entries keep a space
     assertEquals(Seq(
@@ -41,6 +42,7 @@ class DwProfileJobsTest {
   }
 
   @Test def partnerUserGathersProfileTexts(): Unit = {
+    DwProfileJobsTest.labelClasses()
     BIPartnerUser.main(Array(mysqlJob))
     assertEquals(Seq("1|139|Dr Li|V1|Cardio|Chief|Hosp A|Beijing|Beijing|Hosp B|PKU|CMA|angina|video|7|PT1|dw7x",
       s"2|137|Dr Wu|${Seq.fill(11)("null").mkString("|")}|7|PT1|dw7x"), rows("select * from dwd.dwd_user_partner where env = 'dw7x'"))
@@ -90,12 +92,13 @@ class DwProfileJobsTest {
 
 object DwProfileJobsTest {
 
+  lazy val input: Unit = LocalSpark.statements(new File(getClass.getResource("/dw/profile.sql").toURI)).foreach(LocalSpark.sql)
+
   /**
-   * The rows of dw/profile.sql; the level-3 label classes of contents (CT1, CT2) and partners (PT1), and others a filter
-   * leaves out (deleted, second deputy type, level 2).
+   * The only label classes of contents and partners: the level-3 ones of contents (CT1, CT2) and partners (PT1), and
+   * others a filter leaves out (deleted, second deputy type, level 2).
    */
-  lazy val input: Unit = {
-    LocalSpark.statements(new File(getClass.getResource("/dw/profile.sql").toURI)).foreach(LocalSpark.sql)
+  def labelClasses(): Unit = {
     val mysql = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/bi", "root", "")
     try {
       mysql.createStatement().executeUpdate("delete from bi.label_classify where label_relevance_object in (5, 6)")
