@@ -3,6 +3,8 @@
 -- 4 out, 3 freezes 2, 4 is of a product with no product row, 5 takes 5 of 902 out. Loaded by bin/spark-sql -f and by
 -- the dw tests of 001_spark.
 insert overwrite table ods.ods_product_im_warehouse_stock_journal_record_inc partition (env='stock', dt='2024-03-01')
+(id, warehouse_id, warehouse_name, warehouse_code, product_id, process_type, bill_type, bill_code, stock_num,
+ merchant_id, merchant_product_id, im_warehouse_real_stock_id, company_id)
 values
 (1, 5, 'W5', 'WC5', 300, 4, 5, 'B1', 10, 10, 900, 77, 1),
 (2, 5, 'W5', 'WC5', 300, 3, 1, 'B2', 4, 10, 900, 77, 1),
@@ -11,6 +13,7 @@ values
 (5, 5, 'W5', 'WC5', 302, 3, 1, 'B5', 5, 10, 902, 79, 1);
 
 insert overwrite table ods.ods_product_im_store_warehouse_relation partition (env='stock')
+(company_id, warehouse_id, store_id, store_name, store_code, channel_code)
 values (1, 5, 20, 'S20', 'SC20', 'C1');
 
 insert overwrite table dim.dim_mp partition (env='stock')
@@ -38,6 +41,8 @@ values (1, 10, 5, 900, 7, 20, 50.00, 44.00, 3.0, 3, '2024-02-20', 20),
        (1, 10, 5, 902, 7, 10, 10.00, 9.00, 1.0, 3, '2024-02-20', 20);
 
 insert overwrite table dwd.dwd_stock_inventory_stock_inc partition (env='stock', dt='2024-02-29')
+(batch_id, company_id, batch_code, merchant_id, warehouse_id, merchant_product_id, target_inventory_id,
+ batch_create_time, stock_num, stock_amount_with_tax, stock_amount_without_tax, stock_age)
 values (501, 1, 'BT501', 10, 5, 900, 77, '2024-02-01', 5, 12.50, 11.00, 28),
        (503, 1, 'BT503', 10, 5, 900, 77, '2024-02-10', 0, 0.00, 0.00, 19),
        (504, 1, 'BT504', 10, 5, 900, 77, '2024-02-27', 3, 7.50, 6.60, 2);

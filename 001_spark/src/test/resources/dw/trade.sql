@@ -31,12 +31,15 @@ values
 (1004, 'SO2', null, 10, 501, 601, 701, null, 50.00, null, 1, 50.00, 50.00, 1, 4, 'Food');
 
 insert overwrite table ods.ods_oms_so_rebate_inc partition (env='trade', dt='2024-03-01')
+(order_code, rebate_user_id, rebate_user_type, company_id)
 values ('SO1', 555, 3, 1), ('SO1', 556, 1, 1);
 
 insert overwrite table ods.ods_misc_area partition (env='trade')
+(code, name, level)
 values ('11', 'Beijing', 1), ('1101', 'Beijing City', 2), ('110101', 'Dongcheng', 3);
 
 insert overwrite table ods.ods_oms_so_orderpay_fllow_inc partition (env='trade', dt='2024-03-01')
+(order_code, payment_channel, amount, company_id)
 values ('SO1', 'wx', 15.00, 1), ('SO1', 'card', 0.50, 1);
 
 insert overwrite table ods.ods_oms_so_share_amount partition (env='trade', dt='2024-03-01')
@@ -61,29 +64,42 @@ insert overwrite table ods.ods_product_merchant_product_price partition (env='tr
 (company_id, merchant_id, merchant_product_id, purchase_price_with_tax) values (1, 10, 601, 8.00);
 
 insert overwrite table ods.ods_oms_so_promotion_item_inc partition (env='trade', dt='2024-03-01')
+(promotion_id, order_code, mp_id, user_id, company_id, promotion_type, so_item_id)
 values (11, 'SO1', 701, 100, 1, 1001, 1002), (21, 'SO4', 700, 101, 1, 1012, 1003);
 
 insert overwrite table ods.ods_promotion_activity_schedule_ref_inc partition (env='trade', dt='2024-03-01')
+(activity_id, ref_theme, company_id)
 values (31, 21, 1);
 
 insert overwrite table ods.ods_promotion_patch_groupon_inst partition (env='trade', dt='2024-03-01')
+(id, ref_patch_groupon_theme, status, joined_members, company_id, create_time, update_time,
+ channel_code, mp_id, prom_type, front_promotion_type)
 values (41, 51, 1, 0, 1, '2024-02-28 10:00:00', '2024-03-01 10:00:00', 'C1', 700, 3, 0);
 
 insert overwrite table ods.ods_promotion_cut_price_inst_inc partition (env='trade', dt='2024-03-01')
+(id, ref_theme_id, have_cut_times, company_id)
 values (61, 71, 4, 1);
 
 insert overwrite table ods.ods_promotion_cut_price_record_inc partition (env='trade', dt='2024-03-01')
+(id, ref_theme_id, ref_inst_id, cut_user_id, cut_username, mp_id, channel_code, merchant_id, store_id,
+ company_id)
 values (1, 71, 61, 100, 'Ann', 601, 'C1', 10, 20, 1);
 
 insert overwrite table ods.ods_promotion_promotion partition (env='trade')
-values (11, '2024-03-01 00:00:00', '2024-03-02 23:59:59', 1, 1), (31, '2024-03-01 00:00:00', '2024-03-01 23:59:59', 2, 1);
+(id, start_time, end_time, prom_type, company_id)
+values (11, '2024-03-01 00:00:00', '2024-03-02 23:59:59', 1, 1),
+       (31, '2024-03-01 00:00:00', '2024-03-01 23:59:59', 2, 1);
 
 insert overwrite table ods.ods_promotion_promotion_merchant partition (env='trade')
+(promotion_id, company_id, merchant_id, merchant_type)
 values (11, 1, 20, 2), (11, 1, 10, 1), (12, 1, 99, 2);
 
-insert overwrite table ods.ods_promotion_promotion_sku partition (env='trade') values (11, 701, 10, 20, 'C1', 1);
+insert overwrite table ods.ods_promotion_promotion_sku partition (env='trade')
+(promotion_id, mp_id, merchant_id, store_merchant_id, channel_code, company_id)
+values (11, 701, 10, 20, 'C1', 1);
 
 insert overwrite table ods.ods_promotion_promotion_sku_inc partition (env='trade', dt='2024-03-01')
+(promotion_id, mp_id, merchant_id, store_merchant_id, channel_code, company_id)
 values (11, 701, 10, 20, 'C1', 1);
 
 insert overwrite table dim.dim_user partition (env='trade')
@@ -97,6 +113,7 @@ insert overwrite table dim.dim_mp partition (env='trade') (id, company_id, paren
 values (700, 1, 800, 20, 12.50), (701, 1, 801, 20, null);
 
 insert overwrite table dwd.dwd_user_first_pay_mp_inc partition (env='trade', dt='2024-03-01')
+(user_id, first_product_id, first_product_time, company_id, order_code, channel_code)
 values (100, 700, '2024-03-01 10:00:00', 1, 'SO1', 'C1');
 
 insert overwrite table dwd.dwd_user_behavior_inc partition (env='trade', dt='2024-03-01')
@@ -106,4 +123,6 @@ values (1, 'SO1', 6, 3, '31', 'Shanghai', '3101', 'Shanghai City', '310101', 'Hu
 
 -- user 101's first order of the company (data_type 1) was on an earlier day
 insert overwrite table dwd.dwd_trade_user_first_pay_order_inc partition (env='trade', dt='2024-02-29')
+(user_id, first_order_code, first_order_time, company_id, channel_code, merchant_id, store_id,
+ data_type)
 values (101, 'SO0', '2024-02-29 10:00:00', 1, '-1', -1, -1, 1);
