@@ -19,7 +19,8 @@ CREATE TABLE IF NOT EXISTS ods.ods_ouser_store_org_info (
   store_type int, logo_url string, staff_nums int, country_code string, country_name string, province_code string,
   province_name string, city_code string, city_name string, region_code string, region_name string,
   detail_address string, `desc` string, business_state int, business_license_url string, sign_url string,
-  longitude string, latitude string, service_type int, create_time string, merchant_id bigint
+  longitude string, latitude string, service_type int, create_time string, merchant_id bigint, business_area decimal(18,2),
+  rent decimal(18,2)
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 CREATE TABLE IF NOT EXISTS ods.ods_cms_cms_page_inc (
