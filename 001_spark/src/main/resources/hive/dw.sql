@@ -30,3 +30,12 @@ CREATE TABLE IF NOT EXISTS dw.bi_merchant_product_inc (
   first_category_id string, first_category_name string, brand_id bigint, brand_name string, brand_alias string,
   brand_code string, type_of_product int, pic_url string
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- read by UserDaily, BIMemberAddCartDaily and BIGlobalFlowDaily (event_name 4: add to cart)
+CREATE TABLE IF NOT EXISTS dw.bi_user_behavior_inc (
+  id bigint, guid string, event_name int, mp_id bigint, product_name string, product_num string, product_price string,
+  company_id bigint, user_id bigint, username string, nick_name string, mobile string, member_type int,
+  member_type_name string, membership_level_type int, level_name string, parent_merchant_id bigint,
+  parent_merchant_name string, merchant_id bigint, merchant_name string, terminal_source tinyint, outer_source string,
+  keyword string, pre_page string, cur_page string, create_time string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

@@ -154,7 +154,7 @@ class SparkSqlJobsTest {
     assertEquals(s"$batch|pages|2024-03-01", text(cells, "batch_id", "job_name", "data_dt"))
     assertEquals(1, hbaseRows("data_quality", s"dq_8_${batch}_77").size)
     assertEquals(Seq("2|null", "3|null"), hbaseRows("data_quality_miss_record", s"dq_8_77_${batch}_name_11_")
-      .map(r => text(r._2, "id", "name")))
+      .map(r => text(r._2, "id", "name")).sorted)
   }
 
   @Test def exportGriffinDataWritesTheRowsBreakingEachRule(): Unit = {
