@@ -32,6 +32,8 @@ public class YarnLocal {
         conf.setBoolean(YarnConfiguration.NM_VMEM_CHECK_ENABLED, false);
         conf.setFloat(YarnConfiguration.NM_MAX_PER_DISK_UTILIZATION_PERCENTAGE, 99.0f);
         conf.setInt(YarnConfiguration.RM_SCHEDULER_MINIMUM_ALLOCATION_MB, 256);
+        // application masters may take half the memory (the scheduler's default, a tenth, lets one run at a time here)
+        conf.setFloat("yarn.scheduler.capacity.maximum-am-resource-percent", 0.5f);
         // a failed application master is not tried again
         conf.setInt(YarnConfiguration.RM_AM_MAX_ATTEMPTS, 1);
         MiniYARNCluster cluster = new MiniYARNCluster("yarn-local", 1, 1, 1, 1);
