@@ -27,15 +27,15 @@ public class RealTimeJobTest {
         return YARN.getApplications(states).stream().filter(app -> app.getName().startsWith("RealTime_")).collect(Collectors.toList());
     }
 
-    /** The streaming applications, once both are accepted or running (within a minute). */
-    private static List<ApplicationReport> liveStreams() throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        List<ApplicationReport> live = streams(LIVE);
-        while (live.size() < 2 && System.currentTimeMillis() < end) {
+    /** The streaming applications in one of the states, once both are (within two minutes). */
+    private static List<ApplicationReport> awaitStreams(EnumSet<YarnApplicationState> states) throws Exception {
+        long end = System.currentTimeMillis() + 120_000;
+        List<ApplicationReport> found = streams(states);
+        while (found.size() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(500);
-            live = streams(LIVE);
+            found = streams(states);
         }
-        return live;
+        return found;
     }
 
     @Test
@@ -48,7 +48,8 @@ public class RealTimeJobTest {
         post("/spark/uploadJars.do", "env", "real_time");
 
         assertEquals("success", post("/spark/submitRealTimeJob.do"));
-        List<ApplicationReport> first = liveStreams();
+        // both drivers up
+        List<ApplicationReport> first = awaitStreams(EnumSet.of(YarnApplicationState.RUNNING));
         assertEquals(List.of("BehaviorRealTimeStreaming", "OrderRealTimeStreaming"),
                 first.stream().map(app -> app.getName().replaceAll(".*_", "")).sorted().collect(Collectors.toList()));
 
@@ -56,7 +57,7 @@ public class RealTimeJobTest {
         for (ApplicationReport app : first) {
             assertEquals(app.getName(), YarnApplicationState.KILLED, YARN.getApplicationReport(app.getApplicationId()).getYarnApplicationState());
         }
-        List<ApplicationReport> second = liveStreams();
+        List<ApplicationReport> second = awaitStreams(LIVE);
         assertEquals(2, second.size());
         assertTrue(second.stream().noneMatch(app -> first.stream().anyMatch(old -> old.getApplicationId().equals(app.getApplicationId()))));
     }
