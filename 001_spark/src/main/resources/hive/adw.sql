@@ -14,3 +14,13 @@ CREATE TABLE IF NOT EXISTS adw.bi_merchant_product (
   positive_count bigint, store_id bigint, can_sale int, price decimal(18,2), comment_count bigint, color string,
   size string, store_name string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- read by BIMerchantProduct and BIMerchantProductBak: merchants and stores of the older schema (is_test_merchant 1 marks a test merchant)
+CREATE TABLE IF NOT EXISTS adw.bi_merchant (
+  org_id bigint, org_code string, org_name string, is_test_merchant int, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- read by BIMerchantProductBak: price bands of a category (level_flag: the band's name)
+CREATE TABLE IF NOT EXISTS adw.bi_category_level (
+  category_id bigint, min_price decimal(18,2), max_price decimal(18,2), level_flag string, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
