@@ -2,6 +2,49 @@
 -- SQLUtil writes them. Columns in the order the job writes them; load with bin/spark-sql -f.
 CREATE DATABASE IF NOT EXISTS dr;
 
+-- UserDaily (TableNameContants.USER_DAILY). BIMemberDaily reads per-member columns from this table that UserDaily does
+-- not write: they follow UserDaily's columns, null in the rows UserDaily writes.
+CREATE TABLE IF NOT EXISTS dr.bi_user_daily (
+  company_id bigint, parent_merchant_id bigint, parent_merchant_name string, merchant_id bigint, merchant_name string,
+  terminal_source int, uv bigint, order_user_num bigint, pay_user_num bigint, is_leaf int, user_num_type int, pv bigint,
+  two_hop_num bigint, new_user_count bigint, old_user_count bigint, pay_order_num bigint,
+  pay_order_amount decimal(18, 2), data_dt string,
+  user_id bigint, username string, mobile string, member_type int, member_type_name string, level_code bigint,
+  level_name string, new_user_order_count bigint, new_user_order_amount decimal(18, 2), old_user_order_count bigint,
+  old_user_order_amount decimal(18, 2), order_count bigint, order_total decimal(18, 2), order_max decimal(18, 2),
+  return_order_count bigint, return_order_total decimal(18, 2), order_product_count bigint, outer_source string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIMemberDaily
+CREATE TABLE IF NOT EXISTS dr.bi_member_daily (
+  member_id bigint, member_name string, mobile string, terminal_source int, member_type int, member_type_name string,
+  member_level_code bigint, member_level_name string, new_member_order_count bigint,
+  new_member_order_amount decimal(18, 2), old_member_order_count bigint, old_member_order_amount decimal(18, 2),
+  order_count bigint, order_total decimal(18, 2), order_max decimal(18, 2), return_order_count bigint,
+  return_order_total decimal(18, 2), company_id bigint, order_product_count bigint, outer_source string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BICustomerPurchaseDaily
+CREATE TABLE IF NOT EXISTS dr.bi_customer_purchase_daily (
+  member_id bigint, mobile string, member_type int, member_type_name string, order_count bigint,
+  order_total decimal(18, 2), order_max decimal(18, 2), return_order_count bigint, return_order_total decimal(18, 2),
+  company_id bigint, order_product_count bigint, outer_source string, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BINewOldMemberOrdersDaily
+CREATE TABLE IF NOT EXISTS dr.bi_new_old_member_orders_daily (
+  order_member_num bigint, order_amount decimal(28, 2), order_num bigint, new_member_order_amount decimal(28, 2),
+  old_member_order_amount decimal(28, 2), new_member_order_num bigint, old_member_order_num bigint, company_id bigint,
+  outer_source string, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIMemberAddCartDaily
+CREATE TABLE IF NOT EXISTS dr.bi_member_add_cart_daily (
+  member_id bigint, member_name string, nick_name string, mobile string, member_type int, member_type_name string,
+  membership_level_type int, membership_level_name string, product_code bigint, product_name string,
+  product_num string, product_price string, company_id bigint, outer_source string, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
 -- BIUserSearchDaily (TableNameContants.BI_USER_SEARCH_DAILY)
 CREATE TABLE IF NOT EXISTS dr.bi_user_search_daily (
   user_id bigint, company_id bigint, terminal_source int, outer_source string, keyword string, search_count bigint,

@@ -189,3 +189,9 @@ CREATE TABLE IF NOT EXISTS bi.ads_crawler_data_analyze (
   price_min_value double, price_max_value double, price_volatility_value double, current_price double,
   sale_min_value double, sale_max_value double, sale_volatility_value double, comment_num double
 );
+
+-- repeat purchase period per time range and member level; overwritten by 001_spark's UserRepeatTradePeriod
+CREATE TABLE IF NOT EXISTS bi.ads_user_repeat_trade_period (
+  time_range int, repeat_period int, member_level_id bigint, member_level_name varchar(255), sale_user_num bigint,
+  sale_order_num bigint, sale_amount decimal(18,2), company_id bigint
+);

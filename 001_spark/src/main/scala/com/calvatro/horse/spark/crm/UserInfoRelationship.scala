@@ -88,7 +88,7 @@ object UserInfoRelationship extends DataSetCalcTrait[Object] {
       if (row.getAs[String](5) != null){
         city = row.getAs[String](5)
       }
-      val age = row.getAs[Long](6)
+      val age = row.getAs[Int](6).toLong
       val companyId = row.getAs[Long](7)
 
       var province = ""

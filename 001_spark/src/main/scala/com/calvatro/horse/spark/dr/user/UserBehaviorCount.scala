@@ -763,7 +763,7 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
 
       // Its keys must match the incrementMap keys, and each declared type must match the byte
       // width written. Bytes.toBytes gives 4 bytes for Int and 8 bytes for Double.
-      val columnMap = new util.HashMap[String, Integer]()
+      val columnMap = new util.HashMap[String, String]()
       columnMap.put("total_tra_cou", HBaseAccountRequest.INT_TYPE)
       columnMap.put("total_tra_mon", HBaseAccountRequest.DOUBLE_TYPE)
       columnMap.put("total_tra_mp_num", HBaseAccountRequest.INT_TYPE)
@@ -830,7 +830,7 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
         (rowKey, incrementMapCreat)
       })
 
-      val createColumnMap = new util.HashMap[String, Integer]()
+      val createColumnMap = new util.HashMap[String, String]()
       createColumnMap.put("create_order_num", HBaseAccountRequest.INT_TYPE)
       createColumnMap.put("create_order_amount", HBaseAccountRequest.DOUBLE_TYPE)
       val createHbaseAccountRequest: HBaseAccountRequest = new HBaseAccountRequest(dataSetRequest.env, hbaseTableName, spark, defaultColumnFamily, day, createColumnMap)

@@ -1074,9 +1074,7 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
           .replaceAll("#userOrderPaymentStatusTempView#", userOrderPaymentStatusTempView)
           .replaceAll("#userDownBalancePriceStatusTempView#", userDownBalancePriceStatusTempView)).rdd.map(row => {
           val companyId = row.getAs[Long](0)
-          // dim_user.id is read as a string and then parsed, so a non-numeric id makes toLong
-          // throw.
-          val userId = row.getAs[String](1).toLong
+          val userId = row.getAs[Long](1)
           val mobile = row.getAs[String](2)
 
           // The NVL in resultSqlNew2 gives 0 for users without returns, so these reads never hit

@@ -38,7 +38,7 @@ object BIUserBehaviorAnalysisMonth extends DataSetCalcTrait[Object] {
     val userMobileRDD = spark.sql(user_mobile_sql.replaceAll("#env#",env).replaceAll("#startDt#",startDt).replaceAll("#endDt#",endDt)).rdd.map(line => {
       val companyId = line.getAs[Long]("company_id")
       val merhcantId = line.getAs[Long]("merchant_id")
-      val storeId = line.getAs[Long]("store_id")
+      val storeId = Option(line.getAs[String]("store_id")).map(_.toLong).getOrElse(0L)
       val channelCode = line.getAs[String]("channel_code")
       val model = new UserBehaviorAnalysisModel(companyId,merhcantId,storeId,channelCode)
 
@@ -76,7 +76,7 @@ object BIUserBehaviorAnalysisMonth extends DataSetCalcTrait[Object] {
     val userKeyWordRDD = spark.sql(user_keyword_sql.replaceAll("#env#",env).replaceAll("#startDt#",startDt).replaceAll("#endDt#",endDt)).rdd.map(line => {
       val companyId = line.getAs[Long]("company_id")
       val merhcantId = line.getAs[Long]("merchant_id")
-      val storeId = line.getAs[Long]("store_id")
+      val storeId = Option(line.getAs[String]("store_id")).map(_.toLong).getOrElse(0L)
       val channelCode = line.getAs[String]("channel_code")
       val model = new UserBehaviorAnalysisModel(companyId,merhcantId,storeId,channelCode)
       val keyword = line.getAs[String]("keyword")

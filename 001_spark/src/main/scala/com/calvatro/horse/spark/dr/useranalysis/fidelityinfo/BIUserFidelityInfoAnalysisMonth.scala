@@ -24,6 +24,12 @@ object BIUserFidelityInfoAnalysisMonth extends DataSetCalcTrait[Object]{
     for (dt <- dateRange(DateTime.parse(dataSetRequest.startDate), DateTime.parse(dataSetRequest.endDate), Period.days(1))) {
       val month = getMonthString(dt)
 
+      // The level rows replace the month's partition; the RFM rows are added to it after them.
+      /**
+        * 会员级别信息
+        */
+      BIUserLevelAnalysisMonth.calc(spark,env,month,dt)
+
       /**
         * rfm模型分类
         */
@@ -33,11 +39,6 @@ object BIUserFidelityInfoAnalysisMonth extends DataSetCalcTrait[Object]{
         * 新老客户分类
         */
       BIUserStatusAnalysisMonth.calc(spark,env,dt)
-
-      /**
-        * 会员级别信息
-        */
-      BIUserLevelAnalysisMonth.calc(spark,env,month,dt)
 
     }
 

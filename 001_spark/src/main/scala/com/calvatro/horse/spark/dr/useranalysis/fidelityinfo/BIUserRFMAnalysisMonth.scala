@@ -206,7 +206,7 @@ object BIUserRFMAnalysisMonth {
       val resultDF = spark.sqlContext.createDataFrame(rfmAnalysisRDD,classOf[UserFidelityInfoAnalysisModel])
       // The month is appended as a string literal column after the four model fields.
       val resultConvertDF = resultDF.selectExpr("companyId","keyword","num","flag","'" + month + "'")
-      SQLUtil.doInsertNewDirectoryDFAtomic(BIUserFidelityInfoAnalysisMonth.tableName,resultConvertDF,env,month,spark)
+      SQLUtil.doAppendWriteDirectoryDFAtomic(SQLUtil.genFullLocation(BIUserFidelityInfoAnalysisMonth.tableName,env,month),resultConvertDF,spark)
     }
 
   }

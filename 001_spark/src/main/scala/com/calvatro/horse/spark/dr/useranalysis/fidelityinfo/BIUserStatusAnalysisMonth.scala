@@ -47,7 +47,7 @@ object BIUserStatusAnalysisMonth {
 
       val day = DateUtil.getDateDayString(dt)
 
-      val tempDF = spark.sql(bi_user_status_month_analysis_sql.replaceAll("#month#",month)
+      val tempDF = spark.sql(bi_user_status_month_analysis_sql.replaceAll("#month#","'" + month + "'")
         .replaceAll("#env#",env).replaceAll("#dt#",day)).toDF
       // A count of zero means the daily status table has no partition for that day, so the
       // previous day is tried.
