@@ -50,7 +50,8 @@ CREATE TABLE IF NOT EXISTS dim.dim_user (
   member_type_name string, nick_name string, age int, country_code string, country_name string, province_code string,
   province_name string, city_code string, city_name string, region_code string, region_name string, head_pic_url string,
   sex int, channel_code int, update_time string, u_employee_id bigint, u_employee_bind_time string, source_type int,
-  bound_store_id bigint, is_available int, is_deleted int
+  bound_store_id bigint, is_available int, is_deleted int,
+  birthday string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 -- BIMerchantProduct (read by CrawlerDataAnalyze)

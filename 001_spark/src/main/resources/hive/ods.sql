@@ -6,7 +6,7 @@ CREATE TABLE IF NOT EXISTS ods.ods_product_merchant_product (
   id bigint, company_id bigint, merchant_product_id bigint, parent_id bigint, brand_id bigint, category_id bigint,
   can_sale int, data_type int, store_id bigint, code string, spu_id bigint, medical_name string, medical_standard string,
   ref_id bigint, merchant_id bigint, product_id bigint, chinese_name string, english_name string, first_shelf_time string,
-  create_time string, type_of_product int, channel_code string
+  create_time string, type_of_product int, channel_code string, medical_disease string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 CREATE TABLE IF NOT EXISTS ods.ods_product_merchant_product_price_point (
