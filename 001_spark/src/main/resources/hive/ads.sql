@@ -33,14 +33,6 @@ CREATE TABLE IF NOT EXISTS ads.ads_temp_user_profile_export (
   user_topic20 string, medical_desease string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
--- CrawlerDataAnalyze
-CREATE TABLE IF NOT EXISTS ads.ads_crawler_data_analyze (
-  oppon_site_id int, company_id bigint, store_id bigint, store_name string, category_name string, category_id bigint,
-  product_id bigint, product_name string, merchant_id bigint, merchant_name string, price_min_value double,
-  price_max_value double, price_volatility_value double, current_price double, sale_min_value double,
-  sale_max_value double, sale_volatility_value double, comment_num double
-) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
-
 -- read by BIWarehouseStockBatchRecordInc: the batches of each stock journal record
 CREATE TABLE IF NOT EXISTS ads.im_warehouse_stock_batch_journal_record_inc (
   id bigint, im_warehouse_stock_journal_record_id bigint, target_stock_num decimal(12,4), batch_id bigint,
@@ -433,4 +425,28 @@ CREATE TABLE IF NOT EXISTS ads.ads_user_behavior_channel_count (
 CREATE TABLE IF NOT EXISTS ads.ads_rfm_daily (
   company_id bigint, data_dt string, start_day_num int, end_day_num int, tra_count bigint, tra_customer_num bigint,
   tra_customer_rate decimal(18, 2), tra_customer_amount decimal(18, 2), tra_customer_per_price decimal(18, 2)
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIBrandDaily, BIBrandDailyInsertOrUpdate: one row per brand of a merchant, store, channel and terminal
+CREATE TABLE IF NOT EXISTS ads.ads_brand_daily (
+  company_id bigint, merchant_id bigint, merchant_name string, store_id bigint, store_name string, channel_code string,
+  channel_name string, terminal_source int, brand_id bigint, brand_code string, brand_name string,
+  sales_amount decimal(18,2), sale_amount decimal(18,2), sale_mp_num bigint, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BICategoryDaily: traffic and ordered products of each category of a merchant, store and channel
+CREATE TABLE IF NOT EXISTS ads.ads_category_daily (
+  company_id bigint, channel_code string, merchant_id bigint, store_id bigint, category_id bigint, category_name string,
+  pv bigint, uv bigint, order_sku_num bigint, first_category_id string, first_category_name string,
+  second_category_id string, second_category_name string, third_category_id string, third_category_name string,
+  data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- PurchaseSellStockManagementSale: products on sale, first shelved and unsold for 90 days, per store category
+CREATE TABLE IF NOT EXISTS ads.ads_purchase_sell_stock_management_sale (
+  company_id bigint, merchant_id bigint, merchant_name string, store_id bigint, store_name string,
+  channel_code string, channel_name string, category_id bigint, put_on_sale_sku_num bigint, put_on_sale_spu_num bigint,
+  first_shelf_sku_num bigint, first_shelf_spu_num bigint, no_sale_sku_num bigint, no_sale_spu_num bigint,
+  data_dt string, category_name string, second_category_id string, second_category_name string,
+  third_category_id string, third_category_name string, first_category_id string, first_category_name string
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

@@ -147,3 +147,8 @@ CREATE TABLE IF NOT EXISTS dws.dws_user_status_daily (
   silenceto_active_user_num bigint, new_increase_sleep_user_num bigint, new_increase_lose_user_num bigint,
   register_no_order_num bigint, new_active_to_silence_user_num bigint
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BILineageTableHdfs: each output table of a job source with the tables its SQL reads
+CREATE TABLE IF NOT EXISTS dws.dws_lineage_table (
+  child_table_name string, parent_table_name string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
