@@ -303,7 +303,7 @@ public class HBaseDataController {
                     hBaseWriteRequest.getEndTime(),
                     hBaseWriteRequest.getEnv(),
                     hBaseWriteRequest.getCompanyId());
-            return "failded";
+            return "failed";
         }
         return "success";
     }
