@@ -29,6 +29,7 @@ CREATE TABLE IF NOT EXISTS bi.data_source_field_map (
   id bigint NOT NULL AUTO_INCREMENT PRIMARY KEY,
   workflow_code varchar(128) NOT NULL,
   env varchar(64) NOT NULL,
+  hive_table varchar(256),
   field_mapper text,
   UNIQUE KEY uk_workflow_env (workflow_code, env)
 );
@@ -40,7 +41,9 @@ CREATE TABLE IF NOT EXISTS bi.data_source_mapping_log (
   env varchar(64) NOT NULL,
   request_type varchar(32),
   before_data mediumtext,
-  request_data mediumtext
+  request_data mediumtext,
+  request_inter_type varchar(32),
+  status text
 );
 
 -- daily size of each Hive table, copied from the metastore; ClusterInnerMapper
