@@ -53,7 +53,7 @@ object UserIdentityInfoCalc {
 				}
 				val result = UserProfileEnumMapping.USER_LIFE_CYCLE_NEW.key
 
-				(rowKey, UserBaseInfo(null.asInstanceOf[Double], null, null, null, result, null, null))
+				(rowKey, new UserBaseInfo(null, null, null, null, result, null, null))
 		}
 
 		val ripeGusetStageRdd = calcRipeLifeCycle(dataSetRequest, spark)
@@ -150,7 +150,7 @@ object UserIdentityInfoCalc {
 					result = UserProfileEnumMapping.USER_LIFE_CYCLE_RIPE.key
 				}
 
-				(rowKey, UserBaseInfo(null.asInstanceOf[Double], null, null, null, result, null, null))
+				(rowKey, new UserBaseInfo(null, null, null, null, result, null, null))
 
 		}
 
@@ -224,7 +224,7 @@ object UserIdentityInfoCalc {
 					result = UserProfileEnumMapping.USER_LIFE_CYCLE_RECESSION.key
 				}
 
-				(rowKey, UserBaseInfo(null.asInstanceOf[Double], null, null, null, result, null, null))
+				(rowKey, new UserBaseInfo(null, null, null, null, result, null, null))
 
 		}
 
@@ -279,7 +279,7 @@ object UserIdentityInfoCalc {
 					result = UserProfileEnumMapping.USER_LIFE_CYCLE_LOSE.key
 				}
 
-				(rowKey, UserBaseInfo(null.asInstanceOf[Double], null, null, null, result, null, null))
+				(rowKey, new UserBaseInfo(null, null, null, null, result, null, null))
 		}
 
 		loseGusetStageRdd
@@ -331,7 +331,7 @@ object UserIdentityInfoCalc {
 				// Stays null rather than 0 when age_level is absent, so a missing value is
 				// distinguishable downstream.
 				val ageLevel: Integer = if (ageLevelBytes == null) null else Bytes.toInt(ageLevelBytes)
-				(rowKey, UserBaseInfo(gender, ageLevel, null, null, null, null, null))
+				(rowKey, new UserBaseInfo(gender, ageLevel, null, null, null, null, null))
 			}
 		)
 
