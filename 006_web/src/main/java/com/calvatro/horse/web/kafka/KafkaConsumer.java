@@ -4,36 +4,28 @@ import com.calvatro.horse.common.util.LocalConfigUtil;
 import com.calvatro.horse.web.init.Consumer;
 import com.calvatro.horse.web.init.ConsumerManager;
 
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import kafka.consumer.ConsumerConfig;
-import kafka.consumer.ConsumerIterator;
-import kafka.consumer.KafkaStream;
-import kafka.javaapi.consumer.ConsumerConnector;
-import kafka.serializer.Decoder;
-import kafka.serializer.StringDecoder;
-import kafka.utils.VerifiableProperties;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.common.serialization.Deserializer;
+import org.apache.kafka.common.serialization.StringDeserializer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Base for old high-level ZooKeeper consumers; each subclass picks a topic in init() and
- * implements process().
+ * Base for the consumers (kafka-clients' KafkaConsumer, one per thread); each subclass picks a
+ * topic in init() and implements process().
  */
 public abstract class KafkaConsumer<K,V> implements Consumer {
 
     private static final String DEFAULT_GROUP = "default_group";
 
     public static final int THREAD_NUM = 1;
-
-    private ConsumerConnector consumer;
 
     private ExecutorService executor;
     private static Logger log = LoggerFactory.getLogger(KafkaConsumer.class);
@@ -50,7 +42,7 @@ public abstract class KafkaConsumer<K,V> implements Consumer {
      * @param keyDecoder
      * @param valueDecoder
      */
-    public void startConsumerReload(String topic , Decoder<K> keyDecoder,Decoder<V> valueDecoder){
+    public void startConsumerReload(String topic , Deserializer<K> keyDecoder,Deserializer<V> valueDecoder){
         // All subclasses share the "real_time" group, so a topic's partitions are split across
         // every instance in that group.
         String groupId = genDefaultGroupId();
@@ -65,7 +57,7 @@ public abstract class KafkaConsumer<K,V> implements Consumer {
      * @param valueDecoder
      * @param threads
      */
-    public void startConsumerReload(String topic , Decoder<K> keyDecoder,Decoder<V> valueDecoder,int threads){
+    public void startConsumerReload(String topic , Deserializer<K> keyDecoder,Deserializer<V> valueDecoder,int threads){
         String groupId = genDefaultGroupId();
         startConsumerReload(topic , groupId, keyDecoder,valueDecoder,threads);
     }
@@ -81,7 +73,7 @@ public abstract class KafkaConsumer<K,V> implements Consumer {
      * @param keyDecoder
      * @param valueDecoder
      */
-    public void startConsumerReload(String topic , String groupId, Decoder<K> keyDecoder,Decoder<V> valueDecoder){
+    public void startConsumerReload(String topic , String groupId, Deserializer<K> keyDecoder,Deserializer<V> valueDecoder){
         startConsumerReload(topic , groupId,  keyDecoder,valueDecoder , THREAD_NUM );
     }
 
@@ -97,36 +89,30 @@ public abstract class KafkaConsumer<K,V> implements Consumer {
      * @param valueDecoder
      * @param threads
      */
-    public void startConsumerReload(String topic ,String groupId, Decoder<K> keyDecoder,Decoder<V> valueDecoder,int threads){
-        String zookeeper = LocalConfigUtil.get("zookeeper");
-        startConsumerReload(topic,groupId ,zookeeper,keyDecoder,valueDecoder , threads );
+    public void startConsumerReload(String topic ,String groupId, Deserializer<K> keyDecoder,Deserializer<V> valueDecoder,int threads){
+        String servers = LocalConfigUtil.get("kafka.servers");
+        startConsumerReload(topic,groupId ,servers,keyDecoder,valueDecoder , threads );
     }
 
     /**
-     * 同上 ，指定zookeeper的地址
+     * 同上 ，指定Kafka的地址(bootstrap.servers)
      * @param topic
      * @param keyDecoder
      * @param valueDecoder
      * @param threads
-     * @param zookeeper
+     * @param servers
      */
-    public void startConsumerReload(String topic ,String groupId ,String zookeeper, Decoder<K> keyDecoder,Decoder<V> valueDecoder,int threads){
+    public void startConsumerReload(String topic ,String groupId ,String servers, Deserializer<K> keyDecoder,Deserializer<V> valueDecoder,int threads){
         try {
-            // The ZooKeeper address comes from the caller; a null or bad address makes this throw,
+            // The broker list comes from the caller; a null or bad address makes this throw,
             // and the exception is only logged.
-            this.consumer = kafka.consumer.Consumer.createJavaConsumerConnector(this.createConsumerConfig(zookeeper, groupId));
-            Map<String, Integer> topicCountMap = new HashMap();
-            // Asks for one stream per thread. Streams beyond the partition count get no data.
-            topicCountMap.put(topic , new Integer(threads));
-            Map<String, List<KafkaStream<K, V>>> consumerMap = consumer.createMessageStreams(topicCountMap , keyDecoder , valueDecoder);
-            List streams = (List)consumerMap.get(topic);
-            // The pool size equals the stream count, so each stream gets its own thread that
-            // blocks for its whole life.
+            Properties config = createConsumerConfig(servers, groupId);
+            // One consumer per thread. Consumers beyond the partition count get no data.
+            // The pool size equals the consumer count, so each consumer gets its own thread that
+            // polls for its whole life.
             this.executor = Executors.newFixedThreadPool(threads);
-            Iterator streamIterator = streams.iterator();
-            while(streamIterator.hasNext()) {
-                KafkaStream stream = (KafkaStream)streamIterator.next();
-                this.executor.submit(new ConsumerWorker(stream));
+            for (int i = 0; i < threads; i++) {
+                this.executor.submit(new ConsumerWorker(new org.apache.kafka.clients.consumer.KafkaConsumer<>(config, keyDecoder, valueDecoder), topic));
             }
         } catch (Exception e) {
             log.error(topic + " : "+ groupId + "start comsumer failed==================================================" , e);
@@ -135,42 +121,42 @@ public abstract class KafkaConsumer<K,V> implements Consumer {
     }
 
 
-    public Decoder<String> genStringDecoder(){
-        Properties props = new Properties();
-        props.put("serializer.encoding","org.apache.kafka.common.serialization.StringDeserializer");
-        return new StringDecoder(new VerifiableProperties());
+    public Deserializer<String> genStringDecoder(){
+        return new StringDeserializer();
     }
 
     /**
      * Offsets are auto-committed every 1000 ms, so a crash can replay up to about a second of
      * messages.
      */
-    private static ConsumerConfig createConsumerConfig(String zookeeper, String groupId) {
+    private static Properties createConsumerConfig(String servers, String groupId) {
         Properties props = new Properties();
-        props.put("zookeeper.connect", zookeeper);
+        props.put("bootstrap.servers", servers);
         props.put("group.id", groupId);
-        props.put("zookeeper.session.timeout.ms", "1000");
-        props.put("zookeeper.sync.time.ms", "500");
         props.put("auto.commit.interval.ms", "1000");
-        return new ConsumerConfig(props);
+        return props;
     }
 
     abstract void process(V message);
 
     class ConsumerWorker implements Runnable {
-        private KafkaStream stream;
+        private org.apache.kafka.clients.consumer.KafkaConsumer<K, V> consumer;
+        private String topic;
 
-        public ConsumerWorker(KafkaStream stream) {
-            this.stream = stream;
+        public ConsumerWorker(org.apache.kafka.clients.consumer.KafkaConsumer<K, V> consumer, String topic) {
+            this.consumer = consumer;
+            this.topic = topic;
         }
 
         public void run() {
             log.info("ConsumerWorker start run ..........");
-            ConsumerIterator<K, V> it = this.stream.iterator();
-            // hasNext blocks waiting for data, and an exception thrown from process here would end
+            consumer.subscribe(Collections.singletonList(topic));
+            // poll blocks waiting for data, and an exception thrown from process here would end
             // this worker's thread.
-            while(it.hasNext()) {
-                process((V)it.next().message());
+            while(true) {
+                for (ConsumerRecord<K, V> record : consumer.poll(Duration.ofSeconds(1))) {
+                    process(record.value());
+                }
             }
         }
     }

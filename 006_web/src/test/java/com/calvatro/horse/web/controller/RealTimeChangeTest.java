@@ -4,11 +4,8 @@ import static com.calvatro.horse.web.controller.WebServer.post;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.calvatro.horse.stubs.kafka.KafkaLocal;
+import com.calvatro.horse.common.util.LocalConfigUtil;
 
-import java.io.IOException;
-import java.net.Socket;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
@@ -16,37 +13,18 @@ import java.util.UUID;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * /spark/realTimeChange.do puts the message on the Kafka topic it names, on the broker at
- * kafka.servers (127.0.0.1:9092): started here with its ZooKeeper unless one runs there already.
+ * kafka.servers (the broker that WebServer starts).
  */
 public class RealTimeChangeTest {
-    private static KafkaLocal kafka;
-
-    @BeforeClass
-    public static void startKafka() throws Exception {
-        try (Socket running = new Socket("127.0.0.1", 9092)) {
-            return;
-        } catch (IOException none) {
-            kafka = KafkaLocal.start(2181, 9092, Files.createTempDirectory("kafka").toString());
-        }
-    }
-
-    @AfterClass
-    public static void stopKafka() {
-        if (kafka != null) {
-            kafka.stop();
-        }
-    }
 
     /** Whether message came on topic within millis. */
     private static boolean arrives(String topic, String message, long millis) {
         Properties props = new Properties();
-        props.put("bootstrap.servers", "127.0.0.1:9092");
+        props.put("bootstrap.servers", LocalConfigUtil.get("kafka.servers"));
         props.put("group.id", UUID.randomUUID().toString());
         props.put("auto.offset.reset", "earliest");
         props.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");

@@ -1,6 +1,8 @@
 package com.calvatro.horse.web.controller;
 
+import com.calvatro.horse.common.util.LocalConfigUtil;
 import com.calvatro.horse.stubs.core.HorseCoreServer;
+import com.calvatro.horse.stubs.kafka.KafkaLocal;
 import com.calvatro.horse.web.WebApplication;
 
 import java.io.IOException;
@@ -8,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +26,9 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /**
  * The service as bin/web starts it (settings from /data/config), once for the whole test run, on
  * a free port with its log under a temporary logs folder, over the MariaDB and Redis on 127.0.0.1;
- * the horse-core stand-in runs beside it, registered as horse_core_url of env ENV.
+ * the horse-core stand-in runs beside it, registered as horse_core_url of env ENV. A Kafka broker with its
+ * ZooKeeper is started here on free ports (other runs may hold 9092 and 2181, and their consumers would share
+ * the service's group) and made kafka.servers, which the service's senders and consumers use.
  */
 final class WebServer {
     static final String ENV = "webtest";
@@ -37,8 +42,11 @@ final class WebServer {
         try {
             CORE = new HorseCoreServer().start(0);
             LOGS = Files.createTempDirectory("web").resolve("logs");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            int kafkaPort = freePort();
+            KafkaLocal.start(freePort(), kafkaPort, Files.createTempDirectory("kafka").toString());
+            LocalConfigUtil.get().setProperty("kafka.servers", "127.0.0.1:" + kafkaPort);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         APP = SpringApplication.run(WebApplication.class, "--server.port=0", "--logging.file.name=" + LOGS.resolve("web.log"));
         URL = "http://127.0.0.1:" + APP.getEnvironment().getProperty("local.server.port");
@@ -47,6 +55,12 @@ final class WebServer {
     }
 
     private WebServer() {
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Sets an env-wide setting of ENV in bi.env_config and has the service reload them. */
