@@ -17,7 +17,7 @@ object ExpSmoothingPredict {
   def calExpSmoothing(trainingDataRDD: RDD[Row], dataSetRequest: DataSetRequest, spark: SparkSession, timeSpan: Int): RDD[Row] = {
 
     //预测从开始日期的后一天起
-    val dt = DateUtil.getDaysAfter(new Date(DateUtil.getDateTime(dataSetRequest.startDate()).getTime), 1)
+    val dt = DateUtil.getDaysAfter(new Date(DateUtil.getDateTime(dataSetRequest.startDate).getTime), 1)
 
     //获取补足的零销售历史数据(需要根据训练集对原始数据进行补全，若当天没有销售则销售额为0)
     val supplementaryDataRDD: RDD[Row] = supplementaryData(trainingDataRDD, dataSetRequest, timeSpan)
@@ -129,7 +129,7 @@ object ExpSmoothingPredict {
 
   //获取补足的零销售历史数据(需要根据训练集对原始数据进行补全，若当天没有销售则销售额为0)
   def supplementaryData(trainingDataRDD: RDD[Row], dataSetRequest: DataSetRequest, timeSpan: Int): RDD[Row] = {
-    val halfTime = DateUtil.getDaysBefore(new Date(DateUtil.getDateTime(dataSetRequest.startDate()).getTime), timeSpan)
+    val halfTime = DateUtil.getDaysBefore(new Date(DateUtil.getDateTime(dataSetRequest.startDate).getTime), timeSpan)
     val strings = PredictDate.getSpecifiedDayAfter(halfTime, timeSpan)
     val supplementaryRDD = trainingDataRDD.map(row => {
       (row.getAs[Long]("company_id").toString + "_" + row.getAs[Any]("mp_id"), row)
