@@ -113,3 +113,72 @@ CREATE TABLE IF NOT EXISTS dr.bi_merchant_channel_daily (
   parent_merchant_id bigint, parent_merchant_name string, pv bigint, uv bigint, two_hop_num bigint, user_num_type int,
   company_id bigint, data_dt string
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- read by BIMerchantCategoryDaily and BIMerchantCategoryDailyOld: a product's day of the older schema; no job here
+-- writes it
+CREATE TABLE IF NOT EXISTS dr.bi_merchant_product_daily (
+  id bigint, company_id bigint, merchant_id bigint, merchant_code string, merchant_name string,
+  parent_merchant_id bigint, parent_merchant_code string, parent_merchant_name string, merchant_flag int,
+  first_category_id bigint, first_category_name string, type_of_product int, sales_num bigint,
+  sales_amount decimal(18,2), sales_amount_total decimal(18,2), sales_order_num bigint, pv bigint, is_visited int,
+  add_cart_num bigint, user_repeat_purchase_order_num bigint, remove_cart_num bigint, favorite_sku_num bigint,
+  share_sku_num bigint, is_test_merchant int
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIMerchantCategoryDaily and BIMerchantCategoryDailyOld (TableNameContants.BI_MERCHANT_CATEGORY_DAILY): merchant_flag 1
+-- a shop, 0 a merchant with its shops, 2 the company; first_category_id 0 all categories
+CREATE TABLE IF NOT EXISTS dr.bi_merchant_category_daily (
+  merchant_id bigint, merchant_code string, merchant_name string, parent_merchant_id bigint,
+  parent_merchant_code string, parent_merchant_name string, first_category_id bigint, first_category_name string,
+  sales_amount decimal(18,2), sales_amount_total decimal(18,2), sales_num bigint, company_id bigint, data_dt string,
+  sales_user_num bigint, pv bigint, uv bigint, put_on_sale_sku_num bigint, view_sku_num bigint, add_cart_num bigint,
+  user_repeat_purchase_order_num bigint, order_num bigint, first_put_on_sale_sku_num bigint,
+  put_on_sale_spu_num bigint, remove_cart_num bigint, favorite_sku_num bigint, share_sku_num bigint,
+  unsalable_product_num bigint, merchant_flag int, terminal_source int
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- read by BIProMerchantProductDaily: a product's day (mp_id); no job here writes it
+CREATE TABLE IF NOT EXISTS dr.merchant_product_daily (
+  company_id bigint, mp_id bigint, sales_num bigint, sales_amount decimal(18,2), pv bigint, add_cart_num bigint,
+  repeat_purchase_order_num bigint, remove_cart_num bigint, favorite_sku_num bigint, share_sku_num bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIProMerchantProductDaily (TableNameContants.BI_PRO_MERCHANT_PRODUCT_DAILY): products on sale per shop, merchant
+-- (its own and its shops') and company (merchant_flag 2), per first category and all of them (0)
+CREATE TABLE IF NOT EXISTS dr.bi_pro_merchant_product_daily (
+  sales_num bigint, sales_amount decimal(18,2), sales_user_num bigint, pv bigint, uv bigint,
+  put_on_sale_sku_num bigint, view_sku_num bigint, add_cart_num bigint, repeat_purchase_order_num bigint,
+  order_num bigint, first_put_on_sale_sku_num bigint, put_on_sale_spu_num bigint, remove_cart_num bigint,
+  favorite_sku_num bigint, share_sku_num bigint, unsalable_product_num bigint, merchant_id bigint,
+  merchant_name string, parent_merchant_id bigint, parent_merchant_name string, company_id int, merchant_flag tinyint,
+  first_category_id bigint, terminal_source int, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIMerchantCriteriaDaily (TableNameContants.BI_MERCHANT_CRITERIA_DAILY): orders and traffic per platform (merchant_flag
+-- 2), shop (1) and merchant (0), in total (0) and per member type and terminal
+CREATE TABLE IF NOT EXISTS dr.bi_merchant_criteria_daily (
+  company_id bigint, merchant_id bigint, merchant_name string, merchant_flag int, parent_merchant_id bigint,
+  terminal_source int, member_type int, outer_source string, is_leaf int, create_order_num bigint,
+  create_order_amount decimal(18,2), pay_order_num bigint, pay_order_amount decimal(18,2), logistics_order_num bigint,
+  logistics_order_amount decimal(18,2), new_user_count bigint, pay_user_num bigint, pay_order_mp_num bigint,
+  new_order_amount decimal(18,2), pv bigint, uv bigint, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIMerchantDaily (TableNameContants.BI_MERCHANT_DAILY): a day of the platform (merchant_flag 2), shops (1) and merchants
+-- (0), in total (terminal_source 0) and per terminal: orders, traffic, registrations and the users' states
+CREATE TABLE IF NOT EXISTS dr.bi_merchant_daily (
+  company_id bigint, merchant_id bigint, merchant_name string, merchant_flag int, parent_merchant_id bigint,
+  terminal_source int, is_leaf int, create_order_num bigint, create_order_amount decimal(18,2), pay_order_num bigint,
+  pay_order_amount decimal(18,2), pay_order_mp_num bigint, pay_user_num bigint, uv bigint, new_user_count bigint,
+  refund_order_num bigint, refund_order_amount decimal(18,2), cancel_order_num bigint,
+  cancel_order_amount decimal(18,2), new_user_pay_order_num bigint, new_user_pay_order_amount decimal(18,2),
+  data_dt string, user_repeat_purchase_num bigint, active_user_num bigint, new_register_num bigint, pv bigint,
+  detail_uv bigint, cart_uv bigint, direct_access_uv bigint, category_uv bigint, search_uv bigint,
+  search_order_uv bigint, category_order_uv bigint, two_hop_num_pv bigint, two_hop_num_uv bigint,
+  repeat_user_num bigint, potential_user_num bigint, create_user_num bigint, order_item_num bigint,
+  total_register_num bigint, silence_user_num bigint, lose_user_num bigint, silence_regist_user_num bigint,
+  lose_regist_user_num bigint, user_repeat_purchase_amount decimal(18,2), user_repeat_purchase_mp_num bigint,
+  user_repeat_purchase_user_num bigint, order_repeat_num bigint, order_repeat_amount decimal(18,2),
+  rouse_user_num bigint, redeem_user_num bigint, rouse_regist_user_num bigint, redeem_regist_user_num bigint,
+  sleep_user_num bigint, pay_order_uv bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

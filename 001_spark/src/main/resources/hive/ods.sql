@@ -447,9 +447,10 @@ CREATE TABLE IF NOT EXISTS ods.ods_cms_cms_module (
   id bigint, template_code string, company_id bigint
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
--- UserBehaviorCount, UserBehaviorCountFull: product comments (rate, is_add 1: a follow-up comment)
+-- UserBehaviorCount, UserBehaviorCountFull: product comments (rate, is_add 1: a follow-up comment); BIMerchantProductDaily
+-- counts them per product (mp_id) and channel, rate_flag 1 a positive one
 CREATE TABLE IF NOT EXISTS ods.ods_front_sns_merchant_product_comment_inc (
-  company_id bigint, user_id bigint, rate int, is_add int
+  company_id bigint, user_id bigint, rate int, is_add int, mp_id bigint, channel_code string, rate_flag int
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 -- UserBehaviorCount, UserBehaviorCountFull: presale orders (order_payment_status 2: deposit paid, 3: balance paid)

@@ -1544,7 +1544,8 @@ object BIMerchantDaily  extends DataSetCalcTrait[Object] {
       |from #payUserByStartTimeTempView# a
       |left join dw.bi_merchant b on a.parent_merchant_id=b.id and b.env='#env#' and a.merchant_flag = 1
       |where a.merchant_flag = 1)) d
-      |on c.company_id=d.company_id and c.merchant_id=d.merchant_id and d.user_id is null and c.user_id=d.user_id
+      |on c.company_id=d.company_id and c.merchant_id=d.merchant_id and c.user_id=d.user_id
+      |where d.user_id is null
       |group by c.company_id,c.merchant_id
     """.stripMargin
 
@@ -1578,7 +1579,8 @@ object BIMerchantDaily  extends DataSetCalcTrait[Object] {
       |from #payUserByStartTimeTempView# a
       |left join dw.bi_merchant b on a.parent_merchant_id=b.id and b.env='#env#' and a.merchant_flag = 1
       |where a.merchant_flag = 1)) d
-      |on c.company_id=d.company_id and c.merchant_id=d.merchant_id and c.terminal_source=d.terminal_source and d.user_id is null and c.user_id=d.user_id
+      |on c.company_id=d.company_id and c.merchant_id=d.merchant_id and c.terminal_source=d.terminal_source and c.user_id=d.user_id
+      |where d.user_id is null
       |group by c.company_id,c.merchant_id,c.terminal_source
     """.stripMargin
 
@@ -1934,7 +1936,7 @@ object BIMerchantDaily  extends DataSetCalcTrait[Object] {
       |a.user_id
       |from #registerUserByStartTimeTempView# a
       |left join #payUserByStartTimeTempView# b on a.company_id=b.company_id and a.terminal_source=b.terminal_source and a.user_id=b.user_id
-      |where b.user_id is null and a.is_test_merchant=0 and b.is_test_merchant=0) d
+      |where b.user_id is null and a.is_test_merchant=0) d
       |on c.company_id=d.company_id and c.terminal_source=d.terminal_source and c.user_id=d.user_id
       |where c.pay_order_num>0 and d.user_id is not null and c.is_test_merchant=0
       |group by c.company_id,c.terminal_source
@@ -1963,7 +1965,7 @@ object BIMerchantDaily  extends DataSetCalcTrait[Object] {
       |a.user_id
       |from #registerUserByStartTimeTempView# a
       |left join #payUserByStartTimeTempView# b on a.company_id=b.company_id and a.terminal_source=b.terminal_source and a.user_id=b.user_id
-      |where b.user_id is null and a.is_test_merchant=0 and b.is_test_merchant=0) d
+      |where b.user_id is null and a.is_test_merchant=0) d
       |on c.company_id=d.company_id and c.terminal_source=d.terminal_source and c.user_id=d.user_id
       |where c.pay_order_num>0 and d.user_id is not null and c.is_test_merchant=0
       |group by c.company_id
@@ -2056,12 +2058,12 @@ object BIMerchantDaily  extends DataSetCalcTrait[Object] {
       |union all
       |(select
       |a.company_id,
-      |NVL(a.parent_merchant_id,-1) as merchant_id,
-      |a.parent_merchant_name as merchant_name,
       |NVL(b.parent_id,-1) as parent_merchant_id,
       |b.parent_merchant_name,
-      |a.terminal_source,
+      |NVL(a.parent_merchant_id,-1) as merchant_id,
+      |a.parent_merchant_name as merchant_name,
       |a.merchant_flag,
+      |a.terminal_source,
       |a.user_id
       |from #orderTempview# a
       |left join dw.bi_merchant b on a.parent_merchant_id=b.id and b.env='#env#' and a.merchant_flag = 1
@@ -2096,7 +2098,7 @@ object BIMerchantDaily  extends DataSetCalcTrait[Object] {
       |from #payUserByStartTimeTempView# a
       |left join dw.bi_merchant b on a.parent_merchant_id=b.id and b.env='#env#' and a.merchant_flag = 1
       |where a.merchant_flag = 1)) d
-      |on c.company_id=d.company_id and c.merchant_id=d.merchant_id and d.user_id is null and c.user_id=d.user_id) f
+      |on c.company_id=d.company_id and c.merchant_id=d.merchant_id and c.user_id=d.user_id where d.user_id is null) f
       |on e.company_id=f.company_id and e.merchant_id=f.merchant_id and e.terminal_source=f.terminal_source and e.user_id=f.user_id
       |where f.user_id is not null
       |group by e.company_id,e.merchant_id,e.terminal_source
@@ -2126,12 +2128,12 @@ object BIMerchantDaily  extends DataSetCalcTrait[Object] {
       |union all
       |(select
       |a.company_id,
-      |NVL(a.parent_merchant_id,-1) as merchant_id,
-      |a.parent_merchant_name as merchant_name,
       |NVL(b.parent_id,-1) as parent_merchant_id,
       |b.parent_merchant_name,
-      |a.terminal_source,
+      |NVL(a.parent_merchant_id,-1) as merchant_id,
+      |a.parent_merchant_name as merchant_name,
       |a.merchant_flag,
+      |a.terminal_source,
       |a.user_id
       |from #orderTempview# a
       |left join dw.bi_merchant b on a.parent_merchant_id=b.id and b.env='#env#' and a.merchant_flag = 1
@@ -2166,7 +2168,7 @@ object BIMerchantDaily  extends DataSetCalcTrait[Object] {
       |from #payUserByStartTimeTempView# a
       |left join dw.bi_merchant b on a.parent_merchant_id=b.id and b.env='#env#' and a.merchant_flag = 1
       |where a.merchant_flag = 1)) d
-      |on c.company_id=d.company_id and c.merchant_id=d.merchant_id and d.user_id is null and c.user_id=d.user_id) f
+      |on c.company_id=d.company_id and c.merchant_id=d.merchant_id and c.user_id=d.user_id where d.user_id is null) f
       |on e.company_id=f.company_id and e.merchant_id=f.merchant_id and e.terminal_source=f.terminal_source and e.user_id=f.user_id
       |where f.user_id is not null
       |group by e.company_id,e.merchant_id

@@ -314,7 +314,6 @@ object BIMerchantCategoryDailyOld extends DataSetCalcTrait[Product] {
       val resultSql =
         """
             |select
-            |company_id,
             |merchant_id,
             |merchant_code,
             |merchant_name,

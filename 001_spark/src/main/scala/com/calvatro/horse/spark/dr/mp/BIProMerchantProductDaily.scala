@@ -213,7 +213,7 @@ object BIProMerchantProductDaily extends DataSetCalcTrait[Object]{
         val parent_merchant_id = -1L
         val parent_merchant_name=""
         val company_id = head.getAs[Any]("company_id")
-        val merchant_flag = head.getAs[Any]("merchant_flag")
+        val merchant_flag = 0.toByte
         val first_category_id=head.getAs[Any]("first_category_id")
 
         //累加各指标，两个set去重合并
@@ -280,7 +280,7 @@ object BIProMerchantProductDaily extends DataSetCalcTrait[Object]{
         val parent_merchant_id = -1L
         val parent_merchant_name=""
         val company_id = head.getAs[Any]("company_id")
-        val merchant_flag = head.getAs[Any]("merchant_flag")
+        val merchant_flag = 0.toByte
         val first_category_id = 0L
 
         //累加各指标，两个set去重合并
@@ -358,8 +358,8 @@ object BIProMerchantProductDaily extends DataSetCalcTrait[Object]{
         val head = list.head
 
         val terminal_source = head.getAs[Any]("terminal_source")
-        val merchant_id = head.getAs[Any]("parent_merchant_id")
-        val merchant_name = head.getAs[String]("parent_merchant_name")
+        val merchant_id = head.getAs[Any]("merchant_id")
+        val merchant_name = head.getAs[String]("merchant_name")
         val parent_merchant_id = -1L
         val parent_merchant_name=""
         val company_id = head.getAs[Any]("company_id")
