@@ -450,3 +450,40 @@ CREATE TABLE IF NOT EXISTS ads.ads_purchase_sell_stock_management_sale (
   data_dt string, category_name string, second_category_id string, second_category_name string,
   third_category_id string, third_category_name string, first_category_id string, first_category_name string
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- crm.report: CrmTaskReportCalc's daily node, order, user, area, product and return-reason figures
+CREATE TABLE IF NOT EXISTS ads.ads_crm_task_node_analysis (
+  task_id bigint, node_id bigint, order_amount decimal(18,2), order_num bigint, pay_order_num bigint,
+  order_mp_num bigint, participate_user_num bigint, new_user_num bigint, old_user_num bigint, coupon_send_num bigint,
+  coupon_use_num bigint, coupon_receive_num bigint, level_up_num bigint, company_id bigint, data_dt string,
+  pay_order_amount decimal(18,2), pay_order_mp_num bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ads.ads_crm_analysis_node_order (
+  node_id bigint, order_code string, company_id bigint, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ads.ads_crm_node_user_analysis (
+  node_id bigint, user_id bigint, nick_name string, mobile string, user_type string, membership_level_code string,
+  sex int, is_new_user string, order_num bigint, order_amount decimal(18,2), order_mp_num bigint, sale_order_num bigint,
+  sale_amount decimal(18,2), sale_mp_num bigint, add_cart_num bigint, favorite_sku_num bigint, return_order_num bigint,
+  return_order_amount decimal(18,2), return_order_mp_num bigint, data_dt string, company_id bigint,
+  unpay_order_num bigint, unpay_order_amount decimal(18,2), unpay_order_mp_num bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ads.ads_crm_node_user_area_analysis (
+  node_id bigint, user_type string, province_name string, city_name string, area_name string, user_num bigint,
+  order_num bigint, order_amount decimal(18,2), order_mp_num bigint, data_dt string, company_id bigint,
+  create_order_num bigint, create_order_amount decimal(18,2), create_order_mp_num bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ads.ads_crm_node_mp_analysis (
+  node_id bigint, mp_id bigint, code string, chinese_name string, sale_price_with_tax decimal(18,2),
+  create_order_mp_num bigint, pay_order_mp_num bigint, add_cart_num bigint, favorite_sku_num bigint,
+  return_order_mp_num bigint, data_dt string, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ads.ads_crm_node_return_reason_analysis (
+  node_id bigint, return_reason_code string, return_reason_name string, return_order_num bigint,
+  return_order_amount decimal(18,2), return_order_mp_num bigint, company_id bigint, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

@@ -278,3 +278,30 @@ CREATE TABLE IF NOT EXISTS dwd.dwd_user_partner (
   org_name string, province_name string, city_name string, work_exp string, school string, association_name string,
   disease_name string, open_service string, company_id string, factlabelcodes_search string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- crm.report: CrmTaskReportPrepareData (analysis nodes, their users' orders, add-cart and favourite products),
+-- DwdCrmTaskNodeUserReport (node user records) and CrmTaskReportCalc (member level-ups)
+CREATE TABLE IF NOT EXISTS dwd.dwd_user_crm_task_analysis_node (
+  task_id bigint, node_id bigint, exec_start_time string, exec_end_time string, analysis_node_id bigint,
+  analysis_node_code string, touch_node_id bigint, touch_node_code string, analysis_node_value string, analysis_temp string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS dwd.dwd_user_crm_task_analysis_user_order (
+  node_id bigint, user_id bigint, order_code string, order_amount decimal(18,2), is_pay_order int,
+  order_payment_status int, is_new_user_order int, product_item_num bigint, province_name string, city_name string,
+  area_name string, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS dwd.dwd_user_addcart_favorite_mp (
+  user_id bigint, mp_id bigint, data_type int, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS dwd.dwd_user_mkt_node_user_record (
+  task_id bigint, node_id bigint, node_code string, user_id bigint, ref_value string, status int, send_time string,
+  company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS dwd.dwd_user_crm_user_level_up_analysis (
+  node_id bigint, user_id bigint, nickname string, mobile string, user_level_code string, is_level_up bigint,
+  company_id bigint, growth_value bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

@@ -476,3 +476,46 @@ CREATE TABLE IF NOT EXISTS ods.ods_ddjk_health_patient (
 CREATE TABLE IF NOT EXISTS ods.ods_ddjk_health_patient_disease (
   patient_id bigint, disease_name string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- crm.report: the CRM tasks, their nodes and statistics (CrmImportMktConfig, from MySQL ouser), add-cart lists (bi),
+-- the node user records (from MongoDB crm.mkt_task_node_record), and what the report reads beside them
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_mkt_task_statistics (
+  id bigint, task_id bigint, node_id bigint, sms_count bigint, sms_success_count bigint, sms_fail_count bigint,
+  wechat_count bigint, wechat_success_count bigint, wechat_fail_count bigint, coupon_count bigint, is_deleted int,
+  company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_mkt_task (
+  id bigint, task_name string, status int, task_type int, is_deleted int, company_id bigint, create_time string,
+  update_time string, exec_start_time string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_mkt_task_node (
+  id bigint, task_id bigint, node_code string, exec_start_time string, exec_end_time string, company_id bigint,
+  depend_node_ids string, json_values string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_bi_user_add_cart_mp (
+  company_id string, user_id string, mp_id string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_mongo_mkt_node_user_record (
+  task_id bigint, node_id bigint, node_code string, user_id bigint, ref_value string, status int, send_time string,
+  company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ouser_u_favorite (
+  user_id bigint, entity_id bigint, entity_type int, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_oms_so_coupon_inc (
+  order_code string, user_id bigint, coupon_id bigint, coupon_code string, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_promotion_coupon (
+  id bigint, status int, company_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_bi_user_level_change_log (
+  user_id bigint, create_time string, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

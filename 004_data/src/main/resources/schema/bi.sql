@@ -198,3 +198,14 @@ CREATE TABLE IF NOT EXISTS bi.ads_user_repeat_trade_period (
   time_range int, repeat_period int, member_level_id bigint, member_level_name varchar(255), sale_user_num bigint,
   sale_order_num bigint, sale_amount decimal(18,2), company_id bigint
 );
+
+-- crm.report: add-cart lists (products space-separated) that CrmImportMktConfig imports, and the CRM growth nodes'
+-- member level-ups that CrmTaskReportCalc overwrites each day
+CREATE TABLE IF NOT EXISTS bi.user_add_cart_mp (
+  user_id bigint, mpIdList text, company_id bigint
+);
+
+CREATE TABLE IF NOT EXISTS bi.ads_crm_analysis_user_level_up (
+  node_id bigint, user_id bigint, nickname varchar(255), mobile varchar(50), user_level_code varchar(50),
+  is_level_up bigint, company_id bigint, growth_value bigint
+);

@@ -52,6 +52,7 @@ object CrmImportMktConfig {
       jobParams.setLowerBound("0")
       jobParams.setUpperBound("30000000")
       jobParams.setNumPartitions("10")
+      jobParams.setSplitColumn("id")
       val jobContext = new JobContext(dataSetRequest.getEnv())
       jobContext.setParams(jobParams)
       SparkLoadData.importData(jobContext)
