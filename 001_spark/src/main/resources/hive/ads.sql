@@ -487,3 +487,68 @@ CREATE TABLE IF NOT EXISTS ads.ads_crm_node_return_reason_analysis (
   node_id bigint, return_reason_code string, return_reason_name string, return_order_num bigint,
   return_order_amount decimal(18,2), return_order_mp_num bigint, company_id bigint, data_dt string
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIMerchantProductWarehouseStockDaily: a product's stock of a warehouse and store, carried from the day before
+CREATE TABLE IF NOT EXISTS ads.ads_merchant_product_warehouse_stock_daily (
+  company_id bigint, merchant_id bigint, warehouse_id bigint, merchant_name string, merchant_product_id bigint,
+  merchant_product_name string, code string, bar_code string, category_id bigint, category_name string,
+  first_category_id bigint, first_category_name string, second_category_id bigint, second_category_name string,
+  third_category_id bigint, third_category_name string, brand_id bigint, brand_name string, parent_id bigint,
+  purchase_price_with_tax decimal(18,2), purchase_price_without_tax decimal(18,2), change_stock_num decimal(12,4),
+  change_stock_amount_with_tax decimal(18,2), change_stock_amount_without_tax decimal(18,2),
+  change_out_stock_num decimal(12,4), change_out_stock_amount_with_tax decimal(18,2),
+  change_out_stock_amount_without_tax decimal(18,2), change_in_stock_num decimal(12,4),
+  change_in_stock_amount_with_tax decimal(18,2), change_in_stock_amount_without_tax decimal(18,2),
+  purchase_stock_num decimal(12,4), purchase_stock_amount_with_tax decimal(18,2),
+  purchase_stock_amount_without_tax decimal(18,2), freeze_stock_num decimal(12,4),
+  freeze_stock_amount_with_tax decimal(18,2), freeze_stock_amount_without_tax decimal(18,2),
+  begin_stock_num decimal(12,4), begin_stock_amount_with_tax decimal(18,2), begin_stock_amount_without_tax decimal(18,2),
+  stock_num decimal(12,4), stock_amount_with_tax decimal(18,2), stock_amount_without_tax decimal(18,2),
+  turnover_age double, stock_age double, stock_age_avg double, store_id bigint, store_name string, store_code string,
+  channel_code string, last_change_in_stock_dt string, last_change_in_stock_num decimal(12,4)
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIMerchantProductStockDaily: a product's stock of a store over its warehouses, with the day's paid sales; read by
+-- BIProMerchantCategoryStockDaily and the dr.opms jobs (store_id -1)
+CREATE TABLE IF NOT EXISTS ads.ads_merchant_product_stock_daily (
+  merchant_id bigint, merchant_product_id bigint, company_id bigint, first_category_id bigint,
+  first_category_name string, brand_id bigint, brand_name string, parent_id bigint, change_in_stock_num decimal(12,4),
+  change_in_stock_amount_with_tax decimal(18,2), change_in_stock_amount_without_tax decimal(18,2),
+  change_out_stock_num decimal(12,4), change_out_stock_amount_with_tax decimal(18,2),
+  change_out_stock_amount_without_tax decimal(18,2), stock_num decimal(12,4), stock_amount_with_tax decimal(18,2),
+  stock_amount_without_tax decimal(18,2), freeze_stock_num decimal(12,4), freeze_stock_amount_with_tax decimal(18,2),
+  freeze_stock_amount_without_tax decimal(18,2), stock_age double, latest_sale_date string, sale_mp_num bigint,
+  sale_amount_with_tax decimal(18,2), sale_amount_without_tax decimal(18,2), return_num bigint,
+  return_amount_with_tax decimal(18,2), return_amount_without_tax decimal(18,2), actual_delivery_num bigint,
+  actual_delivery_amount_with_tax decimal(18,2), actual_delivery_amount_without_tax decimal(18,2),
+  merchant_name string, merchant_product_name string, code string, bar_code string, category_id bigint,
+  category_name string, second_category_id bigint, second_category_name string, third_category_id bigint,
+  third_category_name string, purchase_stock_num decimal(12,4), begin_stock_num decimal(12,4),
+  begin_stock_amount_with_tax decimal(18,2), begin_stock_amount_without_tax decimal(18,2), stock_age_avg double,
+  data_dt string, store_id bigint, store_name string, store_code string, channel_code string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIMpStockRankingInc: the top products by stock, purchase total, stock age and turnover, and by their rise
+CREATE TABLE IF NOT EXISTS ads.ads_mp_stock_ranking_inc (
+  company_id bigint, merchant_id bigint, warehouse_id bigint, first_category_id bigint, first_category_name string,
+  merchant_product_id bigint, merchant_product_name string, merchant_product_type string, time_type string,
+  data_type string, ranking_type string, data decimal(18,2), data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIProMerchantCategoryStockDaily: stock and sales of a company, merchant and first category (-1: all)
+CREATE TABLE IF NOT EXISTS ads.ads_pro_merchant_category_stock_daily (
+  merchant_id bigint, first_category_id bigint, company_id bigint, merchant_code string, merchant_name string,
+  first_category_name string, change_in_stock_num decimal(12,4), change_in_stock_amount_with_tax decimal(18,2),
+  change_in_stock_amount_without_tax decimal(18,2), change_out_stock_num decimal(12,4),
+  change_out_stock_amount_with_tax decimal(18,2), change_out_stock_amount_without_tax decimal(18,2),
+  stock_num decimal(12,4), stock_amount_with_tax decimal(18,2), stock_amount_without_tax decimal(18,2),
+  freeze_stock_num decimal(12,4), freeze_stock_amount_with_tax decimal(18,2),
+  freeze_stock_amount_without_tax decimal(18,2), stock_age double, stock_sku_num bigint, stock_spu_num bigint,
+  no_stock_sku_num bigint, brand_num bigint, no_sale_sku_num bigint, sale_sku_num bigint, sale_mp_num bigint,
+  sale_amount_with_tax decimal(18,2), sale_amount_without_tax decimal(18,2), return_num bigint,
+  return_amount_with_tax decimal(18,2), return_amount_without_tax decimal(18,2), actual_delivery_num bigint,
+  actual_delivery_amount_with_tax decimal(18,2), actual_delivery_amount_without_tax decimal(18,2), data_dt string,
+  begin_stock_num decimal(12,4), begin_stock_amount_with_tax decimal(18,2),
+  begin_stock_amount_without_tax decimal(18,2), no_sale_mp_stock_num decimal(12,4),
+  no_sale_mp_stock_amount_with_tax decimal(18,2), no_sale_mp_stock_amount_without_tax decimal(18,2)
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

@@ -160,9 +160,9 @@ CREATE TABLE IF NOT EXISTS dwd.dwd_promotion_patch_groupon_inst_inc (
   update_time string, channel_code string, mp_id bigint, prom_type int, front_promotion_type int
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
--- BIWarehouseStockJournalRecordInc
+-- BIWarehouseStockJournalRecordInc (bill_type as text: BIMerchantProductWarehouseStockDaily's purchases are 'POI')
 CREATE TABLE IF NOT EXISTS dwd.dwd_stock_record_inc (
-  warehouse_id bigint, warehouse_name string, warehouse_code string, process_type int, bill_type int,
+  warehouse_id bigint, warehouse_name string, warehouse_code string, process_type int, bill_type string,
   bill_code string, merchant_id bigint, merchant_product_id bigint, im_warehouse_real_stock_id bigint,
   company_id bigint, merchant_code string, merchant_name string, merchant_product_name string, code string,
   bar_code string, category_id bigint, category_name string, first_category_id bigint, first_category_name string,

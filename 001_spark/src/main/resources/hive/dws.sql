@@ -152,3 +152,10 @@ CREATE TABLE IF NOT EXISTS dws.dws_user_status_daily (
 CREATE TABLE IF NOT EXISTS dws.dws_lineage_table (
   child_table_name string, parent_table_name string
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIBrandStockInc: stock of a brand per company, merchant, warehouse and first category
+CREATE TABLE IF NOT EXISTS dws.dws_brand_stock_inc (
+  company_id bigint, merchant_id bigint, warehouse_id bigint, first_category_id bigint, first_category_name string,
+  brand_id bigint, brand_name string, purchase_price_with_tax decimal(18,2), stock_num decimal(12,4), stock_age double,
+  data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

@@ -37,7 +37,7 @@ object BIMpStockRankingInc extends DataSetCalcTrait[Object] {
       |NVL(sum(t.purchase_price_with_tax_total),0) as purchase_price_with_tax_total,
       |NVL(sum(t.stock_num),0) as stock_num,
       |NVL(NVL(sum(t.stock_amount_with_tax),0)/NVL(sum(t1.sale_amount_with_tax),0),0) as turnover_age_with_tax,
-      |NVL(sum(t.stock_age),0) as stock_age
+      |cast(NVL(sum(t.stock_age),0) as bigint) as stock_age
       |from dwd.dwd_stock_mp_stock_inc t
       |left join (
       |select company_id,merchant_id,mp_id,sum(purchase_total_amount) sale_amount_with_tax
