@@ -552,3 +552,43 @@ CREATE TABLE IF NOT EXISTS ads.ads_pro_merchant_category_stock_daily (
   begin_stock_amount_without_tax decimal(18,2), no_sale_mp_stock_num decimal(12,4),
   no_sale_mp_stock_amount_with_tax decimal(18,2), no_sale_mp_stock_amount_without_tax decimal(18,2)
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPurchaseAmountAnalysisDaily (the day's purchases of ads_merchant_product_stock_daily) and
+-- BIPurchaseAmountAnalysisMonth (the month's 'POI' journal rows, dt the month): category breadth, width and depth
+CREATE TABLE IF NOT EXISTS ads.ads_purchase_amount_analysis_daily (
+  merchant_id bigint, merchant_name string, first_category_breadth bigint, first_category_breadth_percent double,
+  second_category_breadth bigint, second_category_breadth_percent double, third_category_breadth bigint,
+  third_category_breadth_percent double, purchase_width bigint, purchase_width_percent double,
+  purchase_depth decimal(18,2), data_dt string, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ads.ads_purchase_amount_analysis_month (
+  merchant_id bigint, merchant_name string, first_category_breadth bigint, first_category_breadth_percent double,
+  second_category_breadth bigint, second_category_breadth_percent double, third_category_breadth bigint,
+  third_category_breadth_percent double, purchase_width bigint, purchase_width_percent double,
+  purchase_depth decimal(18,2), data_dt string, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPurchaseMatchAnalysisMonth: a product's share of its merchant's purchases and sales in the month (dt the month)
+CREATE TABLE IF NOT EXISTS ads.ads_purchase_match_analysis_month (
+  merchant_id bigint, merchant_name string, first_category_id bigint, first_category_name string,
+  second_category_id bigint, second_category_name string, third_category_id bigint, third_category_name string,
+  category_id bigint, category_name string, merchant_product_id bigint, merchant_product_name string, code string,
+  bar_code string, purchase_stock_num decimal(12,4), sale_mp_num bigint, purchase_percent double,
+  sale_percent double, purchase_sale_diff double, begin_stock_num decimal(12,4), stock_num decimal(12,4),
+  data_dt string, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIShopGoodsAnalysisDaily: the stores that carry each product code of a merchant and channel
+CREATE TABLE IF NOT EXISTS ads.ads_shop_goods_analysis_daily (
+  merchant_id bigint, merchant_name string, channel_code string, channel_name string, category_id bigint,
+  category_name string, mp_name string, code string, bar_code string, store_count bigint, all_store_count bigint,
+  shop_good_rate double, data_dt string, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIShopGoodsAnalysisMonth: the same per code (level 2), channel and merchant (level 1, channel '-1'), dt the month
+CREATE TABLE IF NOT EXISTS ads.ads_shop_goods_analysis_month (
+  merchant_id bigint, merchant_name string, channel_code string, channel_name string, category_id bigint,
+  category_name string, mp_name string, code string, bar_code string, store_count bigint, all_store_count bigint,
+  shop_good_rate double, data_dt string, company_id bigint, level int
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

@@ -68,7 +68,8 @@ CREATE TABLE IF NOT EXISTS dim.dim_mp (
   sale_price_without_tax decimal(18,2), picture_url string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
--- BIMerchant (dw.merchant); read by BIOrderInc and BIPromotionMerchant
+-- BIMerchant (dw.merchant); read by BIOrderInc and BIPromotionMerchant; BIShopGoodsAnalysisMonth counts a channel's
+-- stores (channel_code, which BIMerchant does not write)
 CREATE TABLE IF NOT EXISTS dim.dim_merchant (
   org_id bigint, parent_org_code string, org_code string, org_type int, org_sub_type int, org_name string,
   third_org_code string, data_source int, org_create_time string, merchant_org_info_id bigint,
@@ -78,7 +79,7 @@ CREATE TABLE IF NOT EXISTS dim.dim_merchant (
   store_type int, logo_url string, staff_nums int, country_code string, country_name string, province_code string,
   province_name string, city_code string, city_name string, region_code string, region_name string,
   detail_address string, `desc` string, business_state int, business_license_url string, sign_url string,
-  longitude string, latitude string, service_type int, store_create_time string, merchant_id bigint
+  longitude string, latitude string, service_type int, store_create_time string, merchant_id bigint, channel_code string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 -- BIPromotion

@@ -159,3 +159,13 @@ CREATE TABLE IF NOT EXISTS dws.dws_brand_stock_inc (
   brand_id bigint, brand_name string, purchase_price_with_tax decimal(18,2), stock_num decimal(12,4), stock_age double,
   data_dt string
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIPurchaseMatchAnalysisDaily: a product's share of the day's purchases and sales (store -1 rows)
+CREATE TABLE IF NOT EXISTS dws.dws_purchase_match_analysis_daily (
+  merchant_id bigint, merchant_name string, first_category_id bigint, first_category_name string,
+  second_category_id bigint, second_category_name string, third_category_id bigint, third_category_name string,
+  category_id bigint, category_name string, merchant_product_id bigint, merchant_product_name string, code string,
+  bar_code string, purchase_stock_num decimal(12,4), sale_mp_num bigint, purchase_percent double,
+  sale_percent double, purchase_sale_diff double, begin_stock_num decimal(12,4), stock_num decimal(12,4),
+  data_dt string, company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

@@ -209,9 +209,10 @@ CREATE TABLE IF NOT EXISTS ods.ods_promotion_activity_schedule_ref_inc (
   activity_id bigint, ref_theme bigint, company_id bigint
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
+-- bill_type as text: BIPurchaseAmountAnalysisMonth keeps the purchases ('POI'), BIMerchantProductStockInc compares with 5
 CREATE TABLE IF NOT EXISTS ods.ods_product_im_warehouse_stock_journal_record_inc (
   id bigint, warehouse_id bigint, warehouse_name string, warehouse_code string, product_id bigint, process_type int,
-  bill_type int, bill_code string, stock_num decimal(12,4), merchant_id bigint, merchant_product_id bigint,
+  bill_type string, bill_code string, stock_num decimal(12,4), merchant_id bigint, merchant_product_id bigint,
   im_warehouse_real_stock_id bigint, company_id bigint
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 

@@ -64,7 +64,8 @@ object BIPurchaseMatchAnalysisMonth extends DataSetCalcTrait[Object] {
 
   /**
    * Only products with a row on the first day of the month appear here. Other products get a null
-   * begin_stock_num and stock_num from the final left join.
+   * begin_stock_num and stock_num from the final left join. stock_num is that of the month's last
+   * day, null until its row is written.
    */
   val period_begin_end_stock_num_sql =
     """
@@ -83,7 +84,7 @@ object BIPurchaseMatchAnalysisMonth extends DataSetCalcTrait[Object] {
       |(
       |select merchant_id,merchant_product_id,stock_num,company_id
       |from ads.ads_merchant_product_stock_daily
-      |where dt = '#dt#' and env='#env#' and store_id = -1
+      |where dt = '#end_dt_of_month#' and env='#env#' and store_id = -1
       |) b on a.company_id = b.company_id and a.merchant_id = b.merchant_id and a.merchant_product_id = b.merchant_product_id
     """.stripMargin
 
