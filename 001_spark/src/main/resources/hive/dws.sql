@@ -169,3 +169,9 @@ CREATE TABLE IF NOT EXISTS dws.dws_purchase_match_analysis_daily (
   sale_percent double, purchase_sale_diff double, begin_stock_num decimal(12,4), stock_num decimal(12,4),
   data_dt string, company_id bigint
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BIStoreDaily: views, visitors, cart, favourite and share events of a store and channel
+CREATE TABLE IF NOT EXISTS dws.dws_store_daily (
+  company_id bigint, channel_code string, channel_name string, store_id bigint, store_name string, pv bigint,
+  uv bigint, add_cart_num bigint, remove_cart_num bigint, favorite_sku_num bigint, share_sku_num bigint, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
