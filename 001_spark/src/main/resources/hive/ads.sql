@@ -592,3 +592,13 @@ CREATE TABLE IF NOT EXISTS ads.ads_shop_goods_analysis_month (
   category_name string, mp_name string, code string, bar_code string, store_count bigint, all_store_count bigint,
   shop_good_rate double, data_dt string, company_id bigint, level int
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- GuideUserDaily: a shopping guide's bound users, paid orders (per store and channel), returns and commission
+CREATE TABLE IF NOT EXISTS ads.ads_guideuser_daily (
+  guide_user_id bigint, username string, nickname string, head_pic_url string, user_num bigint, user_num_inc bigint,
+  sale_user_num bigint, sale_order_num bigint, sale_amount decimal(18,2), sale_mp_num bigint, return_order_num bigint,
+  return_order_amount decimal(18,2), brokerage decimal(18,2), merchant_id bigint, merchant_name string,
+  company_id bigint, data_dt string, online_order_num bigint, offline_order_num bigint,
+  online_order_amount decimal(18,2), offline_order_amount decimal(18,2), return_deal_time bigint,
+  order_user_num bigint, store_id bigint, channel_code string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
