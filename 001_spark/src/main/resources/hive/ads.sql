@@ -602,3 +602,8 @@ CREATE TABLE IF NOT EXISTS ads.ads_guideuser_daily (
   online_order_amount decimal(18,2), offline_order_amount decimal(18,2), return_deal_time bigint,
   order_user_num bigint, store_id bigint, channel_code string
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- crm.UserPreferDataCalc: the day's preferences of each company
+CREATE TABLE IF NOT EXISTS ads.ads_user_prefer_count (
+  company_id bigint, ref_name string, ref_value decimal(18,2), ref_type string, data_dt string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

@@ -305,3 +305,8 @@ CREATE TABLE IF NOT EXISTS dwd.dwd_user_crm_user_level_up_analysis (
   node_id bigint, user_id bigint, nickname string, mobile string, user_level_code string, is_level_up bigint,
   company_id bigint, growth_value bigint
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- crm.UserPreferDataCalc: each preference (rt 1 brand, 2 category, 3 buying power, 4 terminal, 5 payment) of a day
+CREATE TABLE IF NOT EXISTS dwd.dwd_user_user_prefer_calc (
+  company_id bigint, ref_name string, ref_value decimal(18,2), data_dt string
+) PARTITIONED BY (env string, rt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
