@@ -18,6 +18,7 @@ import com.calvatro.horse.stubs.hbase.HBaseLocal;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -53,9 +54,15 @@ public class DataQualityEndpointsTest {
     @BeforeClass
     public static void start() throws Exception {
         LocalYarn.start();
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
+        // ZooKeeper at the port of hbase.zookeeper.quorum, which SparkExportGriffinData reads from the settings, unless
+        // an HBase (bin/hbase-local) serves there already
+        int port = Integer.parseInt(LocalConfigUtil.get("hbase.zookeeper.quorum").replaceAll(".*:", ""));
+        try (ServerSocket probe = new ServerSocket(port)) {
+            // free
+        } catch (IOException taken) {
+            try (ServerSocket free = new ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
         }
         hbase = HBaseLocal.start(port, Files.createTempDirectory("hbase").toString());
         try (InputStream tables = DataQualityEndpointsTest.class.getResourceAsStream("/hbase/tables.txt")) {
