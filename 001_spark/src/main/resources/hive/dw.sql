@@ -16,10 +16,9 @@ CREATE TABLE IF NOT EXISTS dw.bi_merchant (
   merchant_flag int
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
--- BIUserInc (dw.user; TableNameContants.BI_USER_INC). terminal_source from platform_id: 1→3, 2→4, 3→1, 4→2, 5→5, else 99;
--- company_id, text in BIUserInc's rows, is read as a number (BIMerchantDaily reads it as a long)
+-- BIUserInc (dw.user; TableNameContants.BI_USER_INC). terminal_source from platform_id: 1→3, 2→4, 3→1, 4→2, 5→5, else 99
 CREATE TABLE IF NOT EXISTS dw.bi_user_inc (
-  id bigint, username string, mobile string, telephone string, email string, address string, company_id bigint,
+  id bigint, username string, mobile string, telephone string, email string, address string, company_id string,
   terminal_source int, create_time string, entity_type int, membership_level_type int, membership_level_code string,
   merchant_id bigint, level_code string, level_name string, member_type int, member_type_name string,
   nick_name string, is_deleted int, identity_type_code int, merchant_name string, merchant_flag int,

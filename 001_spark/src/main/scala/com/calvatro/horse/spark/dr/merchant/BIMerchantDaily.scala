@@ -1426,7 +1426,7 @@ object BIMerchantDaily  extends DataSetCalcTrait[Object] {
    * afterwards so the columns line up with those of the silence queries.
    */
   var registerUserByCertainTimeSql =
-    s"""select company_id,merchant_id,merchant_name,parent_merchant_id,parent_merchant_name,terminal_source,merchant_flag,id as user_id,dt,is_test_merchant
+    s"""select cast(company_id as bigint) as company_id,merchant_id,merchant_name,parent_merchant_id,parent_merchant_name,terminal_source,merchant_flag,id as user_id,dt,is_test_merchant
       |from dw.bi_user_inc
       |where env='#env#'
     """.stripMargin
