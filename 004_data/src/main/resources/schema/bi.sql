@@ -209,3 +209,11 @@ CREATE TABLE IF NOT EXISTS bi.ads_crm_analysis_user_level_up (
   node_id bigint, user_id bigint, nickname varchar(255), mobile varchar(50), user_level_code varchar(50),
   is_level_up bigint, company_id bigint, growth_value bigint
 );
+
+-- crm.Manual{User,MP,Store}LabelCalc: the manual labels' classes they pick (label_type 1, change_type 1), and the users,
+-- products and stores each label's condition finds (overwritten by the jobs)
+ALTER TABLE bi.label_classify ADD COLUMN IF NOT EXISTS label_type int, ADD COLUMN IF NOT EXISTS change_type int;
+
+CREATE TABLE IF NOT EXISTS bi.user_manual_label_relation (company_id bigint, label_id bigint, user_id bigint);
+CREATE TABLE IF NOT EXISTS bi.mp_manual_label_relation (company_id bigint, label_id bigint, mp_id bigint);
+CREATE TABLE IF NOT EXISTS bi.store_manual_label_relation (company_id bigint, label_id bigint, store_id bigint);

@@ -2,6 +2,8 @@ package com.calvatro.horse.spark.crm
 
 import com.calvatro.horse.spark.LocalHBase
 import com.calvatro.horse.spark.LocalSpark.{insert, rows}
+import com.calvatro.horse.spark.crm.usersearch.MarketUserSearchTest
+import com.calvatro.horse.spark.sparksql.SparkSqlJobsTest.{mysql, url}
 import com.google.gson.JsonParser
 import org.apache.hadoop.hbase.util.Bytes
 import org.junit.Assert.{assertEquals, assertTrue}
@@ -43,5 +45,20 @@ class CrmJobsTest {
     assertEquals(0, json("uc_7_139", "category_label").size)
     assertEquals(Set("c1"), json("uc_7_9", "category_label").keySet.asScala.toSet)
     assertEquals(Set("3"), json("uc_7_9", "categoryId_label").keySet.asScala.toSet)
+  }
+
+  @Test def manualUserLabelCalcRelatesEachLabelToTheProfilesItsConditionFinds(): Unit = {
+    // the profiles of MarketUserSearchTest: users 1 and 6 of company 7 and user 3 of company 8 have gender 1
+    MarketUserSearchTest.indexed
+    val gender = """{"action":"must","children":[{"select":"et","key":"gender","value":"1"}]}"""
+    mysql("delete from bi.label where label_classify_code like 'crm%'", "delete from bi.label_classify where code like 'crm%'",
+      "insert into bi.label_classify (code, company_id, label_classify_type, label_type, change_type) values " +
+        "('crm1', 7, 2, 1, 1), ('crm1', 8, 2, 1, 1), ('crm2', 7, 2, 1, 0)",
+      s"insert into bi.label (id, label_classify_code, label_name, label_value, company_id) values (901, 'crm1', 'men', '$gender', 7), " +
+        s"(902, 'crm1', 'men', '$gender', 8), (903, 'crm2', 'auto', '$gender', 7)")()
+    ManualUserLabelCalc.main(Array(s"""{"env":"ml","jdbcUrl":"$url","username":"root","password":"",""" +
+      """"properties":{"es.nodes":"127.0.0.1","es.port":"9200"}}"""))
+    // label 903's class changes by itself (change_type 0), so it is left out
+    assertEquals(Seq("7|901|1", "7|901|6", "8|902|3"), mysql()("select company_id, label_id, user_id from bi.user_manual_label_relation"))
   }
 }
