@@ -607,3 +607,37 @@ CREATE TABLE IF NOT EXISTS ads.ads_guideuser_daily (
 CREATE TABLE IF NOT EXISTS ads.ads_user_prefer_count (
   company_id bigint, ref_name string, ref_value decimal(18,2), ref_type string, data_dt string
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- sales prediction: the promotions PromotionFeatureProcess reads, BIMerchantProductTrainingDaily's features of each
+-- product and day, SalesPrediction's forecasts (sale_num as bigint, BISalePredictEvaluationDaily reads it as a long)
+-- and BISalePredictEvaluationDaily's evaluations
+CREATE TABLE IF NOT EXISTS ads.promotion (
+  id bigint, company_id bigint, start_time string, end_time string, is_available int, is_deleted int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+CREATE TABLE IF NOT EXISTS ads.promotion_sku (
+  company_id bigint, mp_id bigint, promotion_id bigint, is_available int, is_deleted int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+CREATE TABLE IF NOT EXISTS ads.promotion_rule (
+  company_id bigint, promotion_id bigint, condition_type int, condition_value bigint, content_type int,
+  content_value int, is_available int, is_deleted int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+CREATE TABLE IF NOT EXISTS ads.ads_merchant_product_training_daily (
+  mp_id bigint, price string, sales_num bigint, is_promotion int, is_regular_product bigint, positive_count string,
+  comments string, color string, size string, price_elastic string, is_new_product int, brand_id bigint,
+  brand_name string, category_id bigint, category_name string, store_id bigint, store_name string, merchant_id bigint,
+  merchant_name string, company_id bigint, data_dt string, promotion_level string, festival string, weekday string,
+  month string, season string, weather string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+CREATE TABLE IF NOT EXISTS ads.ads_sale_num_predict_result (
+  company_id bigint, mp_id bigint, sale_num bigint, predict_sale_num bigint, predict_dt string, arithmetic string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+CREATE TABLE IF NOT EXISTS ads.ads_sale_num_predict_result_evaluation_daily (
+  company_id bigint, mp_id bigint, merchant_id bigint, merchant_name string, store_id bigint, store_name string,
+  channel_code string, channel_name string, category_id bigint, category_name string, brand_id bigint,
+  brand_name string, code string, bar_code string, predict_sales_num bigint, arithmetic string,
+  predict_finish_time string, predict_dt string, data_dt string, actual_sales_num bigint, label int, mse double,
+  rmse double, mae double, r_squared double, explained_variance double
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+CREATE TABLE IF NOT EXISTS ads.ads_total_predict_result_evaluation_daily (
+  company_id bigint, mse double, rmse double, mae double, r_squared double, explained_variance double
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

@@ -310,3 +310,13 @@ CREATE TABLE IF NOT EXISTS dwd.dwd_user_crm_user_level_up_analysis (
 CREATE TABLE IF NOT EXISTS dwd.dwd_user_user_prefer_calc (
   company_id bigint, ref_name string, ref_value decimal(18,2), data_dt string
 ) PARTITIONED BY (env string, rt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- sales prediction: BIMerchantProductPredictionPlanDaily's features of each planned product and day (read by
+-- XGBoostSalesPrediction and BIExpSmoothingDaily)
+CREATE TABLE IF NOT EXISTS dwd.dwd_mp_merchant_product_prediction_plan_inc (
+  company_id bigint, mp_id bigint, mode_code string, plan_id bigint, predict_dt string, price string, is_promotion int,
+  is_regular_product bigint, positive_count string, comments string, color string, size string, price_elastic string,
+  is_new_product int, brand_id bigint, brand_name string, category_id bigint, category_name string, store_id bigint,
+  store_name string, merchant_id bigint, merchant_name string, data_dt string, promotion_level string, festival string,
+  weekday string, month string, season string, weather string
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

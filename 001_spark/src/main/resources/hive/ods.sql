@@ -520,3 +520,15 @@ CREATE TABLE IF NOT EXISTS ods.ods_promotion_coupon (
 CREATE TABLE IF NOT EXISTS ods.ods_bi_user_level_change_log (
   user_id bigint, create_time string, company_id bigint
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- sales prediction (BIMerchantProductPredictionPlanDaily): the products of each forecast plan, its effective days and
+-- its model
+CREATE TABLE IF NOT EXISTS ods.ods_bi_bi_sales_forecast_plan_product (
+  company_id bigint, mp_id bigint, sales_forecast_plan_id bigint, sales_forecast_model_id bigint
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+CREATE TABLE IF NOT EXISTS ods.ods_bi_bi_sales_forecast_plan (
+  id bigint, company_id bigint, effective_start_dt string, effective_end_dt string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+CREATE TABLE IF NOT EXISTS ods.ods_bi_bi_sales_forecast_model (
+  id bigint, company_id bigint, sales_forecast_model_code string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;

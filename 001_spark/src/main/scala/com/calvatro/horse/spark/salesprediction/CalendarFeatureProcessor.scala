@@ -6,6 +6,7 @@ import java.util
 
 import com.google.gson.reflect.TypeToken
 import com.calvatro.horse.api.common.HttpClientUtil
+import com.calvatro.horse.common.util.LocalConfigUtil
 import com.calvatro.horse.model.dto.{BaiduCalendarHolidayDTO, BaiduCalendarHolidayItemDTO}
 import com.calvatro.horse.spark.common.{DateUtil, GsonUtil, SparkSessionBuilder}
 import com.calvatro.horse.spark.ds.DataSetRequest
@@ -18,9 +19,10 @@ import org.jsoup.Jsoup
 
 object CalendarFeatureProcessor {
 
-	val calendarRemoteUrl = "https://sp0.baidu.com/8aQDcjqpAAV3otqbppnN2DJv/api.php?query=#dt#&resource_id=6018&format=json"
-	val historyWeatherRemoteUrl = "http://www.tianqi.com/shanghai/#dt#.html"
-	val forecastWeatherRemoteUrl = "http://mobile.weather.com.cn/data/forecast/101020100.html"
+	// the public holiday calendar and weather sites, settings (conf/config/salesprediction.properties)
+	def calendarRemoteUrl: String = LocalConfigUtil.get("sales_prediction.calendar.url")
+	def historyWeatherRemoteUrl: String = LocalConfigUtil.get("sales_prediction.weather.history.url")
+	def forecastWeatherRemoteUrl: String = LocalConfigUtil.get("sales_prediction.weather.forecast.url")
 	val gson = GsonUtil.getInstance
 	val dateformat = new SimpleDateFormat("yyyy-MM-dd")
 

@@ -41,7 +41,7 @@ object PromotionFeatureProcess {
       |from #tempView# t
       |  left join ads.promotion_sku ps on t.company_id = ps.company_id and t.mp_id = ps.mp_id and ps.env = '#env#'
       |  left join ads.promotion_rule pr on ps.company_id = pr.company_id and ps.promotion_id = pr.promotion_id and ps.is_available = 1 and ps.is_deleted = 0 and pr.is_available = 1 and pr.is_deleted = 0 and pr.condition_type is not null and pr.condition_value is not null and pr.content_type is not null and pr.content_value is not null and pr.env = '#env#'
-      |  left join ads.promotion p on ps.company_id = p.company_id and ps.promotion_id = p.id and p.is_available = 1 and p.is_deleted = 0 and p.env='#env#' and #startDt# >= p.start_time and #endDt# <= p.end_time
+      |  left join ads.promotion p on ps.company_id = p.company_id and ps.promotion_id = p.id and p.is_available = 1 and p.is_deleted = 0 and p.env='#env#' and '#startDt#' >= p.start_time and '#endDt#' <= p.end_time
       |  where p.start_time is not null and p.end_time is not null
     """.stripMargin
 
@@ -81,7 +81,7 @@ object PromotionFeatureProcess {
     val tempView = System.currentTimeMillis() + "_" + "bi_merchant_product_train_daily";
     df.createOrReplaceTempView(tempView)
     // Placeholders are replaced as regex, so "$" or "\" in env or dates would be treated
-    // specially. The dates are inserted unquoted.
+    // specially.
     val rdd = spark.sql(promotion_sql.replaceAll("#tempView#", tempView).replaceAll("#env#",
       dataSetRequest.env).replaceAll("#startDt#", dataSetRequest.startDate).replaceAll
     ("#endDt#", dataSetRequest.endDate)).rdd.flatMap(row => {
