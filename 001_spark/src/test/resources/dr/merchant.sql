@@ -3,9 +3,9 @@
 -- product 500's detail page) and pays order O1 there (30.00, items of products 500 and 501, 500 bought before);
 -- guid g2 views merchant 10's cart on terminal 2 and user 200, registered that day, creates order O2 there, which is
 -- cancelled. Shop 11 refunds 8.00. User 300 registered at merchant 10 long ago and never paid. Shop 11 sells products
--- 500 and 501, merchant 10 product 502. BIMerchantCategoryDailyOld and BIProMerchantProductDaily always run env
--- 'prod_branch' on a fixed day (2018-01-09, 2017-12-26): the same rows follow there. Loaded by bin/spark-sql -f and
--- MerchantJobsTest.
+-- 500 and 501, merchant 10 product 502, test merchant 12 product 503. BIMerchantCategoryDailyOld and
+-- BIProMerchantProductDaily always run env 'prod_branch' on a fixed day (2018-01-09, 2017-12-26): the same rows follow
+-- there. Loaded by bin/spark-sql -f and MerchantJobsTest.
 insert overwrite table dw.bi_merchant partition (env='mc') (id, is_test_merchant, parent_id, merchant_flag)
 values (10, 0, null, 0), (11, 0, 10, 1);
 
@@ -45,7 +45,8 @@ values (200, 1, 2, '2024-03-01 09:00:00', 10, 'm10', 0, 0);
 insert overwrite table dw.bi_merchant_product partition (env='mc')
 values (500, 1, 11, 'S11', 's11', 10, 'M10', 'm10', 1, 7, 'food', 0, 1, '2024-03-01 08:00:00', 0, 0),
 (501, 1, 11, 'S11', 's11', 10, 'M10', 'm10', 1, 8, 'toys', 3, 1, '2023-05-01 08:00:00', 0, 1),
-(502, 1, 10, 'M10', 'm10', null, null, null, 0, 7, 'food', 2, 1, '2023-05-01 08:00:00', 0, 1);
+(502, 1, 10, 'M10', 'm10', null, null, null, 0, 7, 'food', 2, 1, '2023-05-01 08:00:00', 0, 1),
+(503, 1, 12, 'M12', 'm12', null, null, null, 0, 7, 'food', 0, 1, '2023-05-01 08:00:00', 1, 0);
 
 insert overwrite table dr.bi_merchant_product_daily partition (env='mc', dt='2024-03-01')
 values (500, 1, 11, 'S11', 's11', 10, 'M10', 'm10', 1, 7, 'food', 0, 2, 20.00, 22.00, 1, 1, 1, 1, 0, 0, 0, 0, 0),

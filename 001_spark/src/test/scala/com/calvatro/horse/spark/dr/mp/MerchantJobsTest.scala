@@ -21,13 +21,14 @@ class MerchantJobsTest {
   @Test def criteriaDailyCountsOrdersAndTrafficOfThePlatformTheShopAndTheMerchantWithItsShop(): Unit = {
     MerchantRows.loaded
     BIMerchantCriteriaDaily.main(day)
+    val criteria = written("dr.bi_merchant_criteria_daily", "mc", "2024-03-01")
     // in total (terminal 0, member type 0): merchant 10 has its shop's order O1 and visitor too; members of no type
     // are -1, and each level is cut per terminal and member type as well
     assertEquals(Seq("1|-1|null|2|-1|0|0|0|1|2|35.00|1|30.00|0|0.00|1|1|3|5.00|3|2|2024-03-01",
       "1|10|m10|0|-1|0|0|0|1|2|35.00|1|30.00|0|0.00|1|1|3|5.00|3|2|2024-03-01",
       "1|11|s11|1|10|0|0|0|1|1|30.00|1|30.00|0|0.00|0|1|3|0.00|2|1|2024-03-01"),
-      written("dr.bi_merchant_criteria_daily", "mc", "2024-03-01").filter(_.split('|').slice(5, 7).sameElements(Seq("0", "0"))))
-    assertEquals(18, written("dr.bi_merchant_criteria_daily", "mc", "2024-03-01").size)
+      criteria.filter(_.split('|').slice(5, 7).sameElements(Seq("0", "0"))))
+    assertEquals(18, criteria.size)
   }
 
   @Test def merchantDailyRollsTheShopIntoItsMerchantAndCountsSilentAndRousedUsers(): Unit = {
@@ -46,10 +47,13 @@ class MerchantJobsTest {
   @Test def merchantCategoryDailySumsTheShopsProductsIntoTheMerchantPerFirstCategory(): Unit = {
     MerchantRows.loaded
     BIMerchantCategoryDaily.main(day)
-    // merchant 10 (flag 0) has its own product 502, on sale and never sold, and shop 11's 500 (shelved that day, sold)
-    assertEquals(Seq("10|M10|m10|-1|||7|food|20.00|22.00|2|1|2024-03-01|1|1|1|2|1|1|0|1|1|1|0|0|0|1|0|0",
-      "11|S11|s11|10|M10|m10|7|food|20.00|22.00|2|1|2024-03-01|1|1|1|1|1|1|0|1|1|1|0|0|0|0|1|0"),
-      written("dr.bi_merchant_category_daily", "mc", "2024-03-01").filter(_.contains("|7|food|")).filterNot(_.startsWith("-1")))
+    // merchant 10 (flag 0) has its own product 502, on sale and never sold, and shop 11's 500 (shelved that day, sold);
+    // the platform (flag 2) has them, but not the product of test merchant 12
+    assertEquals(Seq("-1|||-1|||7|food|20.00|22.00|2|1|2024-03-01|1|1|1|2|1|1|0|1|1|1|0|0|0|1|2|0",
+      "10|M10|m10|-1|||7|food|20.00|22.00|2|1|2024-03-01|1|1|1|2|1|1|0|1|1|1|0|0|0|1|0|0",
+      "11|S11|s11|10|M10|m10|7|food|20.00|22.00|2|1|2024-03-01|1|1|1|1|1|1|0|1|1|1|0|0|0|0|1|0",
+      "12|M12|m12|-1|||7|food|null|null|null|1|2024-03-01|null|null|null|1|0|null|null|null|0|1|null|null|null|1|0|0"),
+      written("dr.bi_merchant_category_daily", "mc", "2024-03-01").filter(_.contains("|7|food|")))
   }
 
   @Test def merchantCategoryDailyOldWritesTheFixedDayInTheTablesColumns(): Unit = {
@@ -64,16 +68,19 @@ class MerchantJobsTest {
   @Test def proMerchantProductDailyMergesTheMerchantsOwnProductsWithItsShops(): Unit = {
     MerchantRows.loaded
     BIProMerchantProductDaily.main(day)
-    // merchant 10 (flag 0): its own 502 and shop 11's 500 on sale as skus, 501 a spu; 501 and 502 flagged unsalable
-    assertEquals(Seq("1|10.00|1|0|0|0|0|0|1|1|0|1|0|0|0|1|-1||-1||1|2|8|0|2017-12-26",
+    // merchant 10 (flag 0): its own 502 and shop 11's 500 on sale as skus, 501 a spu; 501 and 502 flagged unsalable;
+    // the company (flag 2) counts the test merchant's 503 too
+    assertEquals(Seq("0|0.00|0|0|0|1|0|0|0|0|0|0|0|0|0|0|12|m12|-1||1|0|0|0|2017-12-26",
+      "0|0.00|0|0|0|1|0|0|0|0|0|0|0|0|0|0|12|m12|-1||1|0|7|0|2017-12-26",
+      "1|10.00|1|0|0|0|0|0|1|1|0|1|0|0|0|1|-1||-1||1|2|8|0|2017-12-26",
       "1|10.00|1|0|0|0|0|0|1|1|0|1|0|0|0|1|10|m10|-1||1|0|8|0|2017-12-26",
       "1|10.00|1|0|0|0|0|0|1|1|0|1|0|0|0|1|11|s11|10|m10|1|1|8|0|2017-12-26",
       "2|20.00|1|1|1|1|1|1|0|1|0|0|0|0|0|0|11|s11|10|m10|1|1|7|0|2017-12-26",
-      "2|20.00|1|1|1|2|1|1|0|1|0|0|0|0|0|1|-1||-1||1|2|7|0|2017-12-26",
       "2|20.00|1|1|1|2|1|1|0|1|0|0|0|0|0|1|10|m10|-1||1|0|7|0|2017-12-26",
+      "2|20.00|1|1|1|3|1|1|0|1|0|0|0|0|0|1|-1||-1||1|2|7|0|2017-12-26",
       "3|30.00|1|1|1|1|1|1|1|2|0|1|0|0|0|1|11|s11|-1||1|1|0|0|2017-12-26",
-      "3|30.00|1|1|1|2|1|1|1|2|0|1|0|0|0|2|-1||-1||1|2|0|0|2017-12-26",
-      "3|30.00|1|1|1|2|1|1|1|2|0|1|0|0|0|2|10|m10|-1||1|0|0|0|2017-12-26"),
+      "3|30.00|1|1|1|2|1|1|1|2|0|1|0|0|0|2|10|m10|-1||1|0|0|0|2017-12-26",
+      "3|30.00|1|1|1|3|1|1|1|2|0|1|0|0|0|2|-1||-1||1|2|0|0|2017-12-26"),
       written("dr.bi_pro_merchant_product_daily", "prod_branch", "2017-12-26"))
   }
 
@@ -81,8 +88,8 @@ class MerchantJobsTest {
     MerchantRows.loaded
     BIMerchantProductDaily.main(job("pd", "2024-03-01", "2024-03-01"))
     // conversion: 1 paid order / 2 visitors; the follow-up comment is left out; O2 counts as created only
-    assertEquals(Seq("500|50|cup|null|null|null|0|20|cups|null|null|null|1|food|7|b7|null|null|10|M10|m10|1|0|1|0|0|3|2|" +
-      "20.00|20.00|2|1|0.5|2024-03-01|1|1|1|0|0|0|1|C1|shop|5|s5|12.00|2|1|null|null|null|null|500|3|2|2|11.00|1|1|" +
-      "20.00|2|2.00|10.00|1|2|0|49|null"), written("ads.ads_merchant_product_daily", "pd", "2024-03-01"))
+    assertEquals(Seq("500|50|cup|null|null|null|0|20|cups|null|null|null|1|food|7|b7|null|null|10|M10|m10|1|0|1|0|0|" +
+      "3|2|20.00|20.00|2|1|0.5|2024-03-01|1|1|1|0|0|0|1|C1|shop|5|s5|12.00|2|1|null|null|null|null|500|3|2|2|11.00|1|" +
+      "1|20.00|2|2.00|10.00|1|2|0|49|null"), written("ads.ads_merchant_product_daily", "pd", "2024-03-01"))
   }
 }
