@@ -1,11 +1,14 @@
 package com.calvatro.horse.spark.crm
 
-import com.calvatro.horse.spark.LocalHBase
+import com.calvatro.horse.spark.{LocalEs, LocalHBase}
 import com.calvatro.horse.spark.LocalSpark.{insert, rows}
 import com.calvatro.horse.spark.crm.usersearch.MarketUserSearchTest
 import com.calvatro.horse.spark.sparksql.SparkSqlJobsTest.{mysql, url}
 import com.google.gson.JsonParser
 import org.apache.hadoop.hbase.util.Bytes
+import org.apache.http.HttpHost
+import org.apache.http.entity.{ContentType, StringEntity}
+import org.elasticsearch.client.{Request, RestClient}
 import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.Test
 
@@ -60,5 +63,33 @@ class CrmJobsTest {
       """"properties":{"es.nodes":"127.0.0.1","es.port":"9200"}}"""))
     // label 903's class changes by itself (change_type 0), so it is left out
     assertEquals(Seq("7|901|1", "7|901|6", "8|902|3"), mysql()("select company_id, label_id, user_id from bi.user_manual_label_relation"))
+  }
+
+  @Test def manualMpAndStoreLabelCalcsRelateEachLabelToTheCompanysProductsAndStoresItsConditionFinds(): Unit = {
+    // products of company 7 (document id <company>_<merchant>_<product>) and its stores (<company>_<store>)
+    val client = RestClient.builder(HttpHost.create(LocalEs.url)).build()
+    try for ((id, doc) <- Seq(
+      "7_1_31" -> """{"companyId":7,"join_field":"mp","mp_flag":3,"typeOfProduct":0,"categoryId":5}""",
+      "7_1_32" -> """{"companyId":7,"join_field":"mp","mp_flag":3,"typeOfProduct":1,"categoryId":5}""",
+      "7_1_33" -> """{"companyId":7,"join_field":"mp","mp_flag":3,"typeOfProduct":4,"categoryId":6}""",
+      "7_41" -> """{"companyId":7,"join_field":"merchant","isStore":1,"merchantId":1}""",
+      "7_42" -> """{"companyId":7,"join_field":"merchant","isStore":0,"merchantId":1}""")) {
+      val put = new Request("PUT", s"/opluso_alias/_doc/$id?refresh=true")
+      put.setEntity(new StringEntity(doc, ContentType.APPLICATION_JSON))
+      client.performRequest(put)
+    } finally client.close()
+    def condition(key: String, value: Int) = s"""{"action":"must","children":[{"select":"et","key":"$key","value":"$value"}]}"""
+    mysql("delete from bi.label where label_classify_code like 'crmo%'", "delete from bi.label_classify where code like 'crmo%'",
+      "insert into bi.label_classify (code, company_id, label_classify_type, label_type, change_type, label_relevance_object) values " +
+        "('crmo2', 7, 2, 1, 1, 2), ('crmo3', 7, 2, 1, 1, 3)",
+      s"insert into bi.label (id, label_classify_code, label_name, label_value, company_id) values " +
+        s"(911, 'crmo2', 'brand 5', '${condition("categoryId", 5)}', 7), (912, 'crmo3', 'merchant 1', '${condition("merchantId", 1)}', 7)")()
+    val job = s"""{"env":"ml","jdbcUrl":"$url","username":"root","password":"","properties":{"es.nodes":"127.0.0.1","es.port":"9200"}}"""
+    ManualMPLabelCalc.main(Array(job))
+    ManualStoreLabelCalc.main(Array(job))
+    // product 32 is of another type, 33 of another category
+    assertEquals(Seq("7|911|31"), mysql()("select company_id, label_id, mp_id from bi.mp_manual_label_relation"))
+    // the store search names the scope "merchant", which the converter does not know, so no store clause: 42 counts too
+    assertEquals(Seq("7|912|41", "7|912|42"), mysql()("select company_id, label_id, store_id from bi.store_manual_label_relation"))
   }
 }
