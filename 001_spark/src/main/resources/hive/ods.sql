@@ -27,8 +27,10 @@ CREATE TABLE IF NOT EXISTS ods.ods_cms_cms_page_inc (
   id bigint, name string, type int, create_time string, company_id bigint
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
+-- BiPatient reads the age bands: lable_name '(min,max] name' of table_name 'D0303005', original_properties '名称'
 CREATE TABLE IF NOT EXISTS ods.ods_ddjk_cdss_lable (
-  lable_code string, lable_name string, lable_libary_code string, delte_status int
+  lable_code string, lable_name string, lable_libary_code string, delte_status int, table_name string,
+  original_properties string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 CREATE TABLE IF NOT EXISTS ods.ods_ouser_u_user_identity (
@@ -469,13 +471,15 @@ CREATE TABLE IF NOT EXISTS ods.ods_promotion_promotion_payment_record (
   user_id bigint, company_id bigint, promotion_id bigint
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
--- BiUserChannel (BIUserIdentityMerge): patients and their diseases
+-- BiUserChannel (BIUserIdentityMerge): patients and their diseases; BiPatient indexes them with their details
 CREATE TABLE IF NOT EXISTS ods.ods_ddjk_health_patient (
-  id bigint, customer_user_id string
+  id bigint, customer_user_id string, gender int, birthday date, stature string, weight string, is_married int,
+  education_level_name string, province_name string, city_name string, blood_abo int, blood_rh int, phone string,
+  name string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 CREATE TABLE IF NOT EXISTS ods.ods_ddjk_health_patient_disease (
-  patient_id bigint, disease_name string
+  patient_id bigint, disease_name string, disease_type int
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 -- crm.report: the CRM tasks, their nodes and statistics (CrmImportMktConfig, from MySQL ouser), add-cart lists (bi),
@@ -531,4 +535,27 @@ CREATE TABLE IF NOT EXISTS ods.ods_bi_bi_sales_forecast_plan (
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 CREATE TABLE IF NOT EXISTS ods.ods_bi_bi_sales_forecast_model (
   id bigint, company_id bigint, sales_forecast_model_code string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BiPatient: a patient's risk factors, allergens (type 1 drug, 2 food, 3 environment), traumas, surgeries and
+-- transfusions (reason 1-5)
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_health_patient_risk_factor (
+  patient_id bigint, smoking_status_name string, drinking_frequency_name string, eating_habit string,
+  exercise_frequency_name string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_health_patient_allergen (
+  patient_id bigint, allergen_type int, allergen_name string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_health_patient_trauma (
+  patient_id bigint, trauma_name string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_health_patient_surgery (
+  patient_id bigint, surgery_name string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_health_patient_transfuse (
+  patient_id bigint, transfuse_reason int
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
