@@ -559,3 +559,17 @@ CREATE TABLE IF NOT EXISTS ods.ods_ddjk_health_patient_surgery (
 CREATE TABLE IF NOT EXISTS ods.ods_ddjk_health_patient_transfuse (
   patient_id bigint, transfuse_reason int
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- BiMedical: hospitals, their standard departments and their yearly rankings (rankYear per hospital name)
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_user_standard_medical_org (
+  id bigint, org_name string, hospital_type_name string, hospital_level_name string, hospital_nature_name string,
+  province_name string, city_name string, diseases string, org_rank int
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_user_standard_org_dept (
+  org_id bigint, standard_dept_second_name string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+CREATE TABLE IF NOT EXISTS ods.ods_ddjk_cdss_d0312009 (
+  name string, rankYear string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
