@@ -272,11 +272,11 @@ CREATE TABLE IF NOT EXISTS dwd.dwd_flow_indicator_warning (
   setting_role string, setting_role_org_id bigint, data_type string, difference_type int, warning_mailbox string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
--- BIPartnerUser (dw.partner)
+-- BIPartnerUser (dw.partner); BIPartnerProfile reads its rows as doctors (doctor_id, company_id a number)
 CREATE TABLE IF NOT EXISTS dwd.dwd_user_partner (
-  id bigint, phone string, full_name string, virtual_service_num string, dept_name string, title_name string,
+  doctor_id bigint, phone string, full_name string, virtual_service_num string, dept_name string, title_name string,
   org_name string, province_name string, city_name string, work_exp string, school string, association_name string,
-  disease_name string, open_service string, company_id string, factlabelcodes_search string
+  disease_name string, open_service string, company_id bigint, factlabelcodes_search string
 ) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 -- crm.report: CrmTaskReportPrepareData (analysis nodes, their users' orders, add-cart and favourite products),

@@ -5,11 +5,11 @@ import com.calvatro.horse.api.model.request.SparkESRequest
 import com.calvatro.horse.spark.common.{DateUtil, EnvUtil, SparkSessionBuilder, TableNameContants}
 import com.calvatro.horse.spark.ds.DataSetRequest
 import com.calvatro.horse.spark.dw.DataSetCalcTrait
-import com.calvatro.horse.spark.es.SparkES
 import com.calvatro.horse.spark.model.UserJoinItem
 import com.calvatro.horse.spark.util.EsUtil
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.Dataset
+import org.elasticsearch.spark.rdd.EsSpark
 
 object BIPartnerProfile extends DataSetCalcTrait[UserJoinItem]  {
   val MAPPING_PATH = "/user/mapred/esMapping/doctor_mapping.json"
@@ -55,7 +55,8 @@ object BIPartnerProfile extends DataSetCalcTrait[UserJoinItem]  {
     // Needs a column for every doctor field, by name; a missing column fails here.
     val rdd = dataset.as[doctor].rdd
     val sparkESRequest = new SparkESRequest(index, "_doc")
-    SparkES.writeBean(sparkESRequest, rdd)
+    // the doctor's id is its document id (SparkES.writeBean takes a field "id", which doctor does not have)
+    EsSpark.saveToEs(rdd, sparkESRequest.getESIndexType, Map("es.mapping.id" -> "doctor_id"))
     // The alias moves only after the write finishes, so readers of the alias see the previous
     // index until this new one is fully loaded.
     esUtil.removeAlias(TableNameContants.DOCTOR_ALIAS + "_" + dataSetRequest.env)
