@@ -641,3 +641,31 @@ CREATE TABLE IF NOT EXISTS ads.ads_sale_num_predict_result_evaluation_daily (
 CREATE TABLE IF NOT EXISTS ads.ads_total_predict_result_evaluation_daily (
   company_id bigint, mse double, rmse double, mae double, r_squared double, explained_variance double
 ) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+
+-- recommendation: ActionTrainingRecommendation's user-item scores of each task, algorithm and company (mp_id and score as
+-- decimal, TrainRecommendation reads it as one), PredictRecommendation's recommendations (the env's last run and each
+-- task and algorithm) and BISimilarityMatrixCalc's preferences and similarities, BIABTestAnalysis' A/B results
+CREATE TABLE IF NOT EXISTS ads.ads_recommend_user_item_training_daily (
+  company_id bigint, guid string, mp_id string, score decimal(18,4)
+) PARTITIONED BY (env string, task_arithmetic_company string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+CREATE TABLE IF NOT EXISTS ads.ads_recommend_last_result (
+  guid string, items string, scene_code string, channel_code string, terminal_source string, arithmetic string,
+  company_id bigint, data_dt string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+CREATE TABLE IF NOT EXISTS ads.ads_recommend_result (
+  guid string, items string, scene_code string, channel_code string, terminal_source string, arithmetic string,
+  company_id bigint, data_dt string
+) PARTITIONED BY (env string, task_arithmetic string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+CREATE TABLE IF NOT EXISTS ads.ads_recommend_user_prefer_result (
+  guid string, items string, company_id bigint, data_dt string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+CREATE TABLE IF NOT EXISTS ads.ads_recommend_product_similarity_result (
+  mp_id string, items string, company_id bigint, data_dt string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+CREATE TABLE IF NOT EXISTS ads.ads_recommend_user_similarity_result (
+  guid string, users string, company_id bigint, data_dt string
+) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+CREATE TABLE IF NOT EXISTS ads.ads_recommend_algorithm_result (
+  task_code string, data_dt string, key string, name string, algorithm_result double, no_algorithm_result double,
+  company_id bigint
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
