@@ -15,7 +15,7 @@ import org.apache.spark.sql.{Row, SparkSession}
 import scala.collection.mutable.ArrayBuffer
 
 //用户行为偏好计算集合,终端偏好和支付方式偏好
-object UserPreferCountCalc {
+object UserPreferCountCalc extends Serializable {
 
   val gu_user_info_table = "gu_user_info"
   val gu_user_info_family = "f"
@@ -81,7 +81,7 @@ object UserPreferCountCalc {
         rowKey = env + "_" + companyId + "_" + mobile
       }
       val ab = ArrayBuffer[Tuple2[String, Integer]]()
-      val payType = r.getAs[Int]("payment_channel")
+      val payType = r.getAs[Any]("payment_channel").toString.toInt
       val v = generatePayTymeEnum(payType)
       // Each order row counts as 1. reduceByKey then sums the orders per row key and pay bucket.
       ab += Tuple2(rowKey + "_" + v, 1)
@@ -130,7 +130,7 @@ object UserPreferCountCalc {
       if (mobile != null) {
         rowKey = env + "_" + companyId + "_" + mobile
       }
-      val payType = r.getAs[Int]("payment_channel")
+      val payType = r.getAs[Any]("payment_channel").toString.toInt
       val v = generatePayTymeEnum(payType)
       (rowKey, Set(v))
     }).reduceByKey(_ ++ _).map(row => {

@@ -1,6 +1,7 @@
 package com.calvatro.horse.spark.crm
 
 import com.calvatro.horse.spark.{LocalEs, LocalHBase}
+import com.calvatro.horse.api.model.request.UserProfileEnumMapping
 import com.calvatro.horse.spark.LocalSpark.{insert, rows}
 import com.calvatro.horse.spark.crm.usersearch.MarketUserSearchTest
 import com.calvatro.horse.spark.sparksql.SparkSqlJobsTest.{mysql, url}
@@ -91,5 +92,21 @@ class CrmJobsTest {
     assertEquals(Seq("7|911|31"), mysql()("select company_id, label_id, mp_id from bi.mp_manual_label_relation"))
     // the store search names the scope "merchant", which the converter does not know, so no store clause: 42 counts too
     assertEquals(Seq("7|912|41", "7|912|42"), mysql()("select company_id, label_id, store_id from bi.store_manual_label_relation"))
+  }
+
+  @Test def baseInfoCalcMergesEachUsersMostUsedPaymentAndTerminalIntoTheProfile(): Unit = {
+    LocalHBase.quorum
+    val created = java.time.LocalDate.now.minusDays(10).toString + " 10:00:00"
+    insert("dim.dim_user", "env='ub'", "id, mobile, company_id, create_time", s"(100, '139', 7, '$created')")
+    insert("dwd.dwd_trade_order_record_inc", "env='ub', dt='2024-03-01'", "company_id, user_id, payment_channel, mobile",
+      "(7, 100, '9', '139')", "(7, 100, '22', '139')", "(7, 100, '1', '139')")
+    insert("dwd.dwd_user_behavior_inc", "env='ub', dt='2024-03-01'", "guid, terminal_source, user_id, mobile, company_id",
+      "('g1', 4, 100, '139', 7)")
+    UserBaseInfoCalcMain.main(Array("""{"env":"ub","startDate":"2024-03-01","endDate":"2024-03-01","properties":{}}"""))
+    // paid by wechat twice and alipay once, seen on ios, under the mobile (the merge drops zero values such as
+    // alipay's and a new user's life cycle when they are not on the record merged into, so they are not checked)
+    val profile = LocalHBase.row("user_profile", "ub_7_139")
+    assertEquals(Seq(UserProfileEnumMapping.USER_PAY_WECHAT.key.intValue, 4), Seq("pay_type", "terminal_source").map(c => Bytes.toInt(profile(c))))
+    assertEquals("4", Bytes.toString(profile("all_terminal_source")))
   }
 }
