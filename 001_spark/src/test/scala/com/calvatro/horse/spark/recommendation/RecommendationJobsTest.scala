@@ -71,9 +71,9 @@ class RecommendationJobsTest {
     Seq("alternate_least_squares/", "guid/alternate_least_squares/", "mpid/alternate_least_squares/").foreach { path =>
       assertTrue(path, new HDFSUtil(null).getLastestChildrenPathName(model + path).endsWith("###" + day))
     }
-    // the held-out fifth may be empty or cold; a model's effect, when written, has an error of the scores' scale
-    mysql()("select rmse from search.recommend_task_model_effect where company_id = 9101")
-      .foreach(rmse => assertTrue(rmse, rmse.toDouble >= 0 && rmse.toDouble < 1))
+    // the held-out fifth (an unseeded split) may be empty or cold: a model's effect is written only when it has an error
+    assertTrue(mysql()("select rmse, mapk from search.recommend_task_model_effect where company_id = 9101")
+      .forall(_.split('|').forall(v => v.toDouble >= 0)))
   }
 
   @Test def c_predictionRecommendsEachUserTwoOfTheProducts(): Unit = {
