@@ -205,7 +205,7 @@ object UserProfileWriter {
         line.getWeibo,
         line.getEmail,
         line.getGuid,
-        line.getGender,
+        Option(line.getGender).map(g => java.lang.Double.valueOf(g.doubleValue)).orNull,
         line.getAge,
         line.getAge_level,
         line.getUser_level,
@@ -226,7 +226,7 @@ object UserProfileWriter {
         line.getAll_pay_type,
         line.getTerminal_source,
         line.getAll_terminal_source,
-        line.getPurchase_level,
+        Option(line.getPurchase_level).map(l => Integer.valueOf(l)).orNull,
         dtStr,
 
         line.getRecent_trade_mon,

@@ -68,6 +68,63 @@ public class UserProfilePO implements Serializable {
     private Double total_avg_mon;
     private String down_balance_price_status;
     private List<DownBalancePriceDTO> down_balance_price_status_list;
+    private String insight_face_id;
+    private String all_pay_type;
+    private String all_terminal_source;
+    private Double recent_trade_mon;
+    private Integer recent_trade_mp_num;
+    private Long recent_trade_store_id;
+    private Integer rec_one_week_tra_cou;
+    private Double rec_one_week_avg_mon;
+    private Integer rec_one_week_tra_mp_num;
+    private Integer rec_one_mon_tra_mp_num;
+    private Integer rec_thr_mon_tra_mp_num;
+    private Integer rec_six_mon_tra_mp_num;
+    private Integer rec_one_year_tra_mp_num;
+    private Integer total_tra_mp_num;
+    private Integer prefer_week;
+    private Integer prefer_period;
+    private List<LabelWeight> other_label_weight;
+    private Integer refund_order_num;
+    private Double refund_order_amount;
+    private String refund_reason;
+    private String refund_type;
+    private Integer is_new_customer;
+    private Integer create_order_num;
+    private Double create_order_amount;
+    private String recent_create_order_time;
+    private Double total_unit_price;
+    private String rating_level;
+    private Integer is_content_add;
+    private String promotion_id_search;
+    private String promotion_type_search;
+    private String create_order_mp_search;
+    private String pay_order_mp_search;
+    private String order_payment_status;
+    private String pay_categoryId_label;
+    private String pay_brandId_label;
+    private String channel;
+    private String user_topic1;
+    private String user_topic2;
+    private String user_topic3;
+    private String user_topic4;
+    private String user_topic5;
+    private String user_topic6;
+    private String user_topic7;
+    private String user_topic8;
+    private String user_topic9;
+    private String user_topic10;
+    private String user_topic11;
+    private String user_topic12;
+    private String user_topic13;
+    private String user_topic14;
+    private String user_topic15;
+    private String user_topic16;
+    private String user_topic17;
+    private String user_topic18;
+    private String user_topic19;
+    private String user_topic20;
+    private String medical_desease;
 
     public String getId() { return id; }
 
@@ -300,4 +357,118 @@ public class UserProfilePO implements Serializable {
     public List<DownBalancePriceDTO> getDown_balance_price_status_list() { return down_balance_price_status_list; }
 
     public void setDown_balance_price_status_list(List<DownBalancePriceDTO> down_balance_price_status_list) { this.down_balance_price_status_list = down_balance_price_status_list; }
+
+    public String getInsight_face_id() { return insight_face_id; }
+
+    public String getAll_pay_type() { return all_pay_type; }
+
+    public String getAll_terminal_source() { return all_terminal_source; }
+
+    public Double getRecent_trade_mon() { return recent_trade_mon; }
+
+    public Integer getRecent_trade_mp_num() { return recent_trade_mp_num; }
+
+    public Long getRecent_trade_store_id() { return recent_trade_store_id; }
+
+    public Integer getRec_one_week_tra_cou() { return rec_one_week_tra_cou; }
+
+    public Double getRec_one_week_avg_mon() { return rec_one_week_avg_mon; }
+
+    public Integer getRec_one_week_tra_mp_num() { return rec_one_week_tra_mp_num; }
+
+    public Integer getRec_one_mon_tra_mp_num() { return rec_one_mon_tra_mp_num; }
+
+    public Integer getRec_thr_mon_tra_mp_num() { return rec_thr_mon_tra_mp_num; }
+
+    public Integer getRec_six_mon_tra_mp_num() { return rec_six_mon_tra_mp_num; }
+
+    public Integer getRec_one_year_tra_mp_num() { return rec_one_year_tra_mp_num; }
+
+    public Integer getTotal_tra_mp_num() { return total_tra_mp_num; }
+
+    public Integer getPrefer_week() { return prefer_week; }
+
+    public Integer getPrefer_period() { return prefer_period; }
+
+    public List<LabelWeight> getOther_label_weight() { return other_label_weight; }
+
+    public Integer getRefund_order_num() { return refund_order_num; }
+
+    public Double getRefund_order_amount() { return refund_order_amount; }
+
+    public String getRefund_reason() { return refund_reason; }
+
+    public String getRefund_type() { return refund_type; }
+
+    public Integer getIs_new_customer() { return is_new_customer; }
+
+    public Integer getCreate_order_num() { return create_order_num; }
+
+    public Double getCreate_order_amount() { return create_order_amount; }
+
+    public String getRecent_create_order_time() { return recent_create_order_time; }
+
+    public Double getTotal_unit_price() { return total_unit_price; }
+
+    public String getRating_level() { return rating_level; }
+
+    public Integer getIs_content_add() { return is_content_add; }
+
+    public String getPromotion_id_search() { return promotion_id_search; }
+
+    public String getPromotion_type_search() { return promotion_type_search; }
+
+    public String getCreate_order_mp_search() { return create_order_mp_search; }
+
+    public String getPay_order_mp_search() { return pay_order_mp_search; }
+
+    public String getOrder_payment_status() { return order_payment_status; }
+
+    public String getPay_categoryId_label() { return pay_categoryId_label; }
+
+    public String getPay_brandId_label() { return pay_brandId_label; }
+
+    public String getChannel() { return channel; }
+
+    public String getUser_topic1() { return user_topic1; }
+
+    public String getUser_topic2() { return user_topic2; }
+
+    public String getUser_topic3() { return user_topic3; }
+
+    public String getUser_topic4() { return user_topic4; }
+
+    public String getUser_topic5() { return user_topic5; }
+
+    public String getUser_topic6() { return user_topic6; }
+
+    public String getUser_topic7() { return user_topic7; }
+
+    public String getUser_topic8() { return user_topic8; }
+
+    public String getUser_topic9() { return user_topic9; }
+
+    public String getUser_topic10() { return user_topic10; }
+
+    public String getUser_topic11() { return user_topic11; }
+
+    public String getUser_topic12() { return user_topic12; }
+
+    public String getUser_topic13() { return user_topic13; }
+
+    public String getUser_topic14() { return user_topic14; }
+
+    public String getUser_topic15() { return user_topic15; }
+
+    public String getUser_topic16() { return user_topic16; }
+
+    public String getUser_topic17() { return user_topic17; }
+
+    public String getUser_topic18() { return user_topic18; }
+
+    public String getUser_topic19() { return user_topic19; }
+
+    public String getUser_topic20() { return user_topic20; }
+
+    public String getMedical_desease() { return medical_desease; }
 }
