@@ -1,53 +1,41 @@
 package com.calvatro.horse.model.label;
 
+import com.calvatro.horse.model.crm.FieldCompare;
 import com.calvatro.horse.model.crm.SearchCompare;
 
-import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One field comparison of a profile (product, store) search: the field, the operator and its
- * operands. An operand is a single value, a list of values, or a min/max pair; a null check
- * carries none.
+ * One field comparison of a profile (product, store) search: the field, the operator and its operands (see
+ * FieldCompare).
  */
-public class ProfileFieldCompare implements Serializable {
+public class ProfileFieldCompare extends FieldCompare {
 
     private static final long serialVersionUID = 1L;
 
     private ProfileField profileField;
-    private SearchCompare searchCompare;
-    private Object value;
-    private List<Object> values;
-    private Object minValue;
-    private Object maxValue;
 
     public ProfileFieldCompare() {
     }
 
     public ProfileFieldCompare(SearchCompare searchCompare) {
-        this.searchCompare = searchCompare;
+        super(searchCompare);
     }
 
     public ProfileFieldCompare(String value, SearchCompare searchCompare) {
-        this.value = value;
-        this.searchCompare = searchCompare;
+        super(value, searchCompare);
     }
 
     public ProfileFieldCompare(Long companyId, SearchCompare searchCompare) {
-        this.value = companyId;
-        this.searchCompare = searchCompare;
+        super(companyId, searchCompare);
     }
 
     public ProfileFieldCompare(String minValue, String maxValue, SearchCompare searchCompare) {
-        this.minValue = minValue;
-        this.maxValue = maxValue;
-        this.searchCompare = searchCompare;
+        super(minValue, maxValue, searchCompare);
     }
 
     public ProfileFieldCompare(List<Object> values, SearchCompare searchCompare) {
-        this.values = values;
-        this.searchCompare = searchCompare;
+        super(values, searchCompare);
     }
 
     public ProfileField getProfileField() {
@@ -56,51 +44,5 @@ public class ProfileFieldCompare implements Serializable {
 
     public void setProfileField(ProfileField profileField) {
         this.profileField = profileField;
-    }
-
-    public SearchCompare getSearchCompare() {
-        return searchCompare;
-    }
-
-    public void setSearchCompare(SearchCompare searchCompare) {
-        this.searchCompare = searchCompare;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
-    public void setValue(Object value) {
-        this.value = value;
-    }
-
-    /**
-     * Creates and stores an empty list on first access, so callers can add to the result.
-     */
-    public List<Object> getValues() {
-        if (null == values) {
-            values = new ArrayList<Object>();
-        }
-        return values;
-    }
-
-    public void setValues(List<Object> values) {
-        this.values = values;
-    }
-
-    public Object getMinValue() {
-        return minValue;
-    }
-
-    public void setMinValue(Object minValue) {
-        this.minValue = minValue;
-    }
-
-    public Object getMaxValue() {
-        return maxValue;
-    }
-
-    public void setMaxValue(Object maxValue) {
-        this.maxValue = maxValue;
     }
 }
