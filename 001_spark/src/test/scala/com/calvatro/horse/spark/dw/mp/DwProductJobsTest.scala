@@ -90,9 +90,9 @@ class DwProductJobsTest {
     val storeInfo = "2|1|6|1|logo|5|CN|China|11|Beijing|1101|Beijing|110101|Dongcheng|street 1|open late|1|lic|sign|116.4|39.9|1|" +
       "2024-01-02 00:00:00|10"
     assertEquals(Seq(
-      s"10|P0|O10|1|0|merchant10|T10|1|2024-01-01 00:00:00|1|1|1|2024-01-01|2030-01-01|1000.00|5|2024-01-01 00:00:00|7|${nulls(24)}|dw7",
-      s"30|O10|S30|2|0|store30|null|1|2024-01-02 00:00:00|${nulls(8)}|7|$storeInfo|dw7",
-      s"31|O10|S31|2|0|store31|null|1|2024-01-03 00:00:00|${nulls(9)}|${nulls(24)}|dw7"),
+      s"10|P0|O10|1|0|merchant10|T10|1|2024-01-01 00:00:00|1|1|1|2024-01-01|2030-01-01|1000.00|5|2024-01-01 00:00:00|7|${nulls(25)}|dw7",
+      s"30|O10|S30|2|0|store30|null|1|2024-01-02 00:00:00|${nulls(8)}|7|$storeInfo|null|dw7",
+      s"31|O10|S31|2|0|store31|null|1|2024-01-03 00:00:00|${nulls(9)}|${nulls(25)}|dw7"),
       rows("select * from dim.dim_merchant where env = 'dw7'"))
   }
 }
