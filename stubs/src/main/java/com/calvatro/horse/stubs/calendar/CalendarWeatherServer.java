@@ -8,16 +8,11 @@ package com.calvatro.horse.stubs.calendar;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.calvatro.horse.stubs.HttpStandin;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,14 +23,13 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class CalendarWeatherServer {
+public class CalendarWeatherServer extends HttpStandin {
 
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
     private static final Pattern QUERY = Pattern.compile("query=(\\d{8})");
     private static final Pattern HISTORY = Pattern.compile("/(\\d{8})\\.html$");
 
     private final JSONObject data;
-    private HttpServer server;
 
     /**
      * data holds holidays (each a name and a list of days: date "yyyy-M-d", status "1" a day off,
@@ -54,22 +48,12 @@ public class CalendarWeatherServer {
     }
 
     public CalendarWeatherServer start(int port) throws IOException {
-        System.setProperty("sun.net.httpserver.nodelay", "true");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        serve(port);
         return this;
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         Matcher query = QUERY.matcher(uri.getRawQuery() == null ? "" : uri.getRawQuery());
         Matcher history = HISTORY.matcher(uri.getPath());
@@ -91,12 +75,7 @@ public class CalendarWeatherServer {
             status = 404;
             reply = "<html><body>no page</body></html>";
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", reply.startsWith("{") ? "application/json;charset=UTF-8" : "text/html;charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        reply(exchange, status, reply.startsWith("{") ? "application/json;charset=UTF-8" : "text/html;charset=UTF-8", reply);
     }
 
     /**
@@ -125,13 +104,7 @@ public class CalendarWeatherServer {
      * the data is the file given as argument, else the sample.
      */
     public static void main(String[] args) throws IOException {
-        Properties settings = new Properties();
-        File[] files = new File("/data/config").listFiles((dir, name) -> name.endsWith(".properties"));
-        for (File file : files == null ? new File[0] : files) {
-            try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-                settings.load(in);
-            }
-        }
+        Properties settings = settings();
         int port = URI.create(settings.getProperty("sales_prediction.weather.forecast.url", "http://127.0.0.1:18092")).getPort();
         JSONObject data = args.length > 0 ? JSON.parseObject(Files.readString(Path.of(args[0]))) : sampleData();
         new CalendarWeatherServer(data).start(port);

@@ -6,15 +6,10 @@ package com.calvatro.horse.stubs.core;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.calvatro.horse.stubs.HttpStandin;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +21,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class HorseCoreServer {
+public class HorseCoreServer extends HttpStandin {
 
     /** The endpoints the web code posts to. */
     public static final List<String> ENDPOINTS = Arrays.asList(
@@ -38,21 +33,10 @@ public class HorseCoreServer {
             "/horse-core/quality/sendDataQualityJobStatus.do");
 
     private final List<JSONObject> received = new CopyOnWriteArrayList<>();
-    private HttpServer server;
 
     public HorseCoreServer start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        serve(port);
         return this;
-    }
-
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** The form fields of each post to path, oldest first. */
@@ -66,7 +50,8 @@ public class HorseCoreServer {
         return forms;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         int code = 200;
         String reply;
@@ -90,23 +75,12 @@ public class HorseCoreServer {
             code = 404;
             reply = "no endpoint " + path;
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain;charset=UTF-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        reply(exchange, code, "text/plain;charset=UTF-8", reply);
     }
 
     /** Serves on the port of horse_core_url, read from /data/config/*.properties. */
     public static void main(String[] args) throws IOException {
-        Properties settings = new Properties();
-        File[] files = new File("/data/config").listFiles((dir, name) -> name.endsWith(".properties"));
-        for (File file : files == null ? new File[0] : files) {
-            try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-                settings.load(in);
-            }
-        }
+        Properties settings = settings();
         int port = URI.create(settings.getProperty("horse_core_url", "http://127.0.0.1:18091")).getPort();
         new HorseCoreServer().start(port);
         System.out.println("horse-core stand-in on 127.0.0.1:" + port);

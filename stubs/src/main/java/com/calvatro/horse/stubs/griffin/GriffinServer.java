@@ -6,16 +6,10 @@ package com.calvatro.horse.stubs.griffin;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.calvatro.horse.stubs.HttpStandin;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -25,26 +19,19 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class GriffinServer {
+public class GriffinServer extends HttpStandin {
     private static final String TRIGGER = "/api/v1/jobs/trigger/";
 
     private final Properties settings;
     private final List<Long> triggered = new CopyOnWriteArrayList<>();
-    private HttpServer server;
 
     public GriffinServer(Properties settings) {
         this.settings = settings;
     }
 
     public GriffinServer start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        serve(port);
         return this;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** The ids of the jobs fired, oldest first. */
@@ -52,7 +39,8 @@ public class GriffinServer {
         return triggered;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         exchange.getRequestBody().readAllBytes();
         int code = 200;
@@ -77,12 +65,7 @@ public class GriffinServer {
             code = 500;
             reply = String.valueOf(e);
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        reply(exchange, code, "application/json;charset=UTF-8", reply);
     }
 
     private boolean exists(long id) throws Exception {
@@ -98,13 +81,7 @@ public class GriffinServer {
 
     /** Serves at griffin.server.port, with the settings of /data/config/*.properties. */
     public static void main(String[] args) throws IOException {
-        Properties settings = new Properties();
-        File[] files = new File("/data/config").listFiles((dir, name) -> name.endsWith(".properties"));
-        for (File file : files == null ? new File[0] : files) {
-            try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-                settings.load(in);
-            }
-        }
+        Properties settings = settings();
         int port = Integer.parseInt(settings.getProperty("griffin.server.port", "18093"));
         new GriffinServer(settings).start(port);
         System.out.println("Griffin stand-in on 127.0.0.1:" + port);

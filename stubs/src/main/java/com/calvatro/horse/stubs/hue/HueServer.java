@@ -9,16 +9,11 @@ package com.calvatro.horse.stubs.hue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.calvatro.horse.stubs.HttpStandin;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -35,12 +30,11 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class HueServer {
+public class HueServer extends HttpStandin {
     private final Properties settings;
     /** login session id -> user name */
     private final Map<String, String> logins = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
-    private HttpServer server;
 
     public HueServer(Properties settings) {
         this.settings = settings;
@@ -59,21 +53,12 @@ public class HueServer {
                         + " VALUES (?, ?, '.Trash', ?, 'directory', now())", owner, home, uuid());
             }
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        serve(port);
         return this;
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int code = 200;
@@ -110,12 +95,7 @@ public class HueServer {
             code = 500;
             reply = String.valueOf(e);
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        reply(exchange, code, "application/json;charset=UTF-8", reply);
     }
 
     /** Logs in: a redirect with the session cookie (empty reply), or the login page again. */
@@ -296,13 +276,7 @@ public class HueServer {
 
     /** Serves at the port of hue.servers, with the settings of /data/config/*.properties. */
     public static void main(String[] args) throws IOException, SQLException {
-        Properties settings = new Properties();
-        File[] files = new File("/data/config").listFiles((dir, name) -> name.endsWith(".properties"));
-        for (File file : files == null ? new File[0] : files) {
-            try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-                settings.load(in);
-            }
-        }
+        Properties settings = settings();
         String host = settings.getProperty("hue.servers", "127.0.0.1:18092");
         int port = Integer.parseInt(host.substring(host.lastIndexOf(':') + 1));
         new HueServer(settings).start(port);

@@ -6,16 +6,11 @@ package com.calvatro.horse.stubs.insight;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.calvatro.horse.stubs.HttpStandin;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -27,13 +22,12 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class InsightServer {
+public class InsightServer extends HttpStandin {
 
     private final String loginName;
     private final String loginPassword;
     private final JSONObject data;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
-    private HttpServer server;
 
     /**
      * data holds the lists stores, service_accounts, users, the per-store lists storages,
@@ -55,19 +49,12 @@ public class InsightServer {
     }
 
     public InsightServer start(int port) throws IOException {
-        // without TCP_NODELAY each small reply waits for the client's delayed ACK (about 40 ms)
-        System.setProperty("sun.net.httpserver.nodelay", "true");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        serve(port);
         return this;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         JSONObject request = new JSONObject();
         // the client posts the form json=<request JSON>
         for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
@@ -75,12 +62,7 @@ public class InsightServer {
                 request = JSON.parseObject(URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8));
             }
         }
-        byte[] reply = answer(exchange.getRequestURI().getPath(), request).toJSONString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(200, reply.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply);
-        }
+        reply(exchange, 200, "application/json;charset=UTF-8", answer(exchange.getRequestURI().getPath(), request).toJSONString());
     }
 
     private JSONObject answer(String path, JSONObject request) {
@@ -172,13 +154,7 @@ public class InsightServer {
      * sample.
      */
     public static void main(String[] args) throws IOException {
-        Properties settings = new Properties();
-        File[] files = new File("/data/config").listFiles((dir, name) -> name.endsWith(".properties"));
-        for (File file : files == null ? new File[0] : files) {
-            try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-                settings.load(in);
-            }
-        }
+        Properties settings = settings();
         int port = URI.create(settings.getProperty("insight.main.url", "http://127.0.0.1:18090")).getPort();
         JSONObject data = args.length > 0 ? JSON.parseObject(Files.readString(Path.of(args[0]))) : sampleData();
         new InsightServer(settings.getProperty("insight.login.name"), settings.getProperty("insight.login.password"), data).start(port);
