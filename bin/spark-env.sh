@@ -20,7 +20,7 @@ classpath() {
   local mvn=(mvn -q -B -f "$ROOT/pom.xml" -Dhorse.target="$TARGET" -pl 001_spark -am)
   [ -d "$ROOT/001_spark/$TARGET/classes" ] || "${mvn[@]}" install -DskipTests >&2
   if [ ! -s "$file" ] || [ -n "$(find "$ROOT" -maxdepth 2 -name pom.xml -newer "$file")" ]; then
-    "${mvn[@]}" dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$file" "$@" >&2
+    "${mvn[@]}" dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$file" "$@" >&2
   fi
   echo "$HIVE_DIR/conf:$ROOT/001_spark/$TARGET/classes:$(cat "$file")"
 }
