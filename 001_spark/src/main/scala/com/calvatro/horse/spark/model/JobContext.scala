@@ -69,7 +69,7 @@ case class JobContext(var env:String) {
 	@BeanProperty var targetPlatform: String = null
 	@BeanProperty var crawlerJobId: Long = 0
 
-	// the product-matching job's message, set by the web service's SparkUtil
+	// the product-matching job's message: the web service's SparkUtil puts its fields into the context instead
 	@BeanProperty var productJobMessage: String = null
 
 	@BeanProperty var batchId: String = null

@@ -5,6 +5,8 @@ import com.calvatro.horse.common.util.GsonUtil;
 import com.calvatro.horse.common.util.LocalConfigUtil;
 import com.calvatro.horse.spark.model.JobContext;
 import com.calvatro.horse.store.hdfs.HDFSUtil;
+import com.google.gson.GsonBuilder;
+import com.google.gson.InstanceCreator;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,7 +114,11 @@ public class SparkUtil {
         jobContext.setCompanyId(jobConf.getCompanyId());
         jobContext.setAddColsParams(jobConf.getAddColsParams());
         jobContext.setRequest(jobConf.getMarketUserProfileSearchRequest());
-        jobContext.setProductJobMessage(jobConf.getProductJobMessage());
+        // the product-matching message, the crawl batch as JSON of the JobContext's names, goes onto those fields
+        if (null != jobConf.getProductJobMessage()) {
+            new GsonBuilder().registerTypeAdapter(JobContext.class, (InstanceCreator<JobContext>) type -> jobContext).create()
+                    .fromJson(jobConf.getProductJobMessage(), JobContext.class);
+        }
         // Elasticsearch settings are applied only when both nodes and port are set; user and
         // password are optional, and each is added only when it is non-null.
         if (null != jobConf.getEsNodes() && null != jobConf.getEsPort()) {
