@@ -5,6 +5,7 @@ import com.calvatro.horse.spark.dw.DataSetCalcTrait
 import com.calvatro.horse.spark.ds.DataSetRequest
 import com.calvatro.horse.spark.model.{ClothSize, PriceElastic, ProductComment, RegularProduct}
 import com.calvatro.horse.spark.salesprediction.BIMerchantProductTrainingUtil.getJsonMap
+import com.calvatro.horse.spark.salesprediction.common.BusinessFeatureProcess
 import com.calvatro.horse.spark.salesprediction.promotion.PromotionFeatureProcess
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.{DataFrame, Dataset, Row}
@@ -279,8 +280,8 @@ object BIMerchantProductTrainingDaily extends DataSetCalcTrait[Object] {
     val weatherDF = CalendarFeatureProcessor.getCalendarFeature(dataSetRequest)
 
     // Promotion features are keyed on predict_dt, since they describe the day being predicted. The
-    // left join keeps rows without promotions, and the promotion side's key columns are dropped to
-    // avoid duplicate names. The calendar join is inner, so a predict_dt absent from the calendar
+    // left join keeps rows without promotions, which take the no-promotion level, and the promotion
+    // side's key columns are dropped to avoid duplicate names. The calendar join is inner, so a predict_dt absent from the calendar
     // features drops the row.
     val resultDF = productAttrFeaturesDF.join(
       promotionDF,
@@ -290,6 +291,7 @@ object BIMerchantProductTrainingDaily extends DataSetCalcTrait[Object] {
       .drop(promotionDF("mpId"))
       .drop(promotionDF("company_id"))
       .drop(promotionDF("data_dt"))
+      .na.fill(BusinessFeatureProcess.getPromotionLevelFeatureArray(0), Seq("promotion_level"))
       .join(weatherDF, productAttrFeaturesDF("predict_dt") === weatherDF("dt"))
       .drop(weatherDF("dt"))
 
@@ -415,8 +417,8 @@ object BIMerchantProductTrainingDaily extends DataSetCalcTrait[Object] {
     //假日特征数据
     val weatherDF = CalendarFeatureProcessor.getCalendarFeature(dataSetRequest)
 
-    // Here the joins use data_dt, the sales day itself. The calendar inner join drops days missing
-    // from the calendar features.
+    // Here the joins use data_dt, the sales day itself; a product without a promotion takes the
+    // no-promotion level. The calendar inner join drops days missing from the calendar features.
     val resultDF = productAttrFeaturesDF.join(
       promotionDF,
       productAttrFeaturesDF("mp_id") === promotionDF("mpId") &&
@@ -425,6 +427,7 @@ object BIMerchantProductTrainingDaily extends DataSetCalcTrait[Object] {
       .drop(promotionDF("mpId"))
       .drop(promotionDF("company_id"))
       .drop(promotionDF("data_dt"))
+      .na.fill(BusinessFeatureProcess.getPromotionLevelFeatureArray(0), Seq("promotion_level"))
       .join(weatherDF, productAttrFeaturesDF("data_dt") === weatherDF("dt"))
       .drop(weatherDF("dt"))
 

@@ -38,15 +38,18 @@ class SalesPredictionJobsTest {
       "weekday, month, season, weather"
     // 11: price band 2, comment levels 1 and 2 of the defaults, red, a man's 41 (level 2), price elasticity 3 of
     // clothes, new on the 3rd, 30 off 200 = strength 15 ("higher"); 12: band 1, blue, no size, one in four = 25
-    // ("highest", which has no slot); Thursday the 4th is Qingming (4), rain
+    // ("highest", which has no slot); 14 like 12 but without a promotion (no level); Thursday the 4th is Qingming (4), rain
     assertEquals(Seq(
       Seq(11, oneHot(3, 1), 14, 1, 1, oneHot(4, 0), oneHot(4, 1), oneHot(7, 0), oneHot(3, 1), oneHot(3, 2), 0, 31, 51, 61,
         1, "2024-04-04", oneHot(8, 3), oneHot(9, 4), oneHot(7, 4), oneHot(12, 3), oneHot(4, 0), oneHot(6, 3)).mkString("|"),
       Seq(12, oneHot(3, 0), 3, 1, 1, oneHot(4, 0), oneHot(4, 0), oneHot(7, 1), oneHot(3, -1), oneHot(3, 2), 0, 32, 51, 61,
+        1, "2024-04-04", oneHot(8, -1), oneHot(9, 4), oneHot(7, 4), oneHot(12, 3), oneHot(4, 0), oneHot(6, 3)).mkString("|"),
+      Seq(14, oneHot(3, 0), 6, 0, 1, oneHot(4, 0), oneHot(4, 0), oneHot(7, 1), oneHot(3, -1), oneHot(3, 2), 0, 32, 51, 61,
         1, "2024-04-04", oneHot(8, -1), oneHot(9, 4), oneHot(7, 4), oneHot(12, 3), oneHot(4, 0), oneHot(6, 3)).mkString("|")),
       rows(s"select $columns from ads.ads_merchant_product_training_daily where env = 'sp' and dt = '2024-04-04'"))
     // Wednesday the 3rd: a working day, cloudy, 11 new that day
-    assertEquals(Seq(s"11|12|1|${oneHot(9, 0)}|${oneHot(7, 3)}|${oneHot(6, 1)}", s"12|3|0|${oneHot(9, 0)}|${oneHot(7, 3)}|${oneHot(6, 1)}"),
+    assertEquals(Seq(s"11|12|1|${oneHot(9, 0)}|${oneHot(7, 3)}|${oneHot(6, 1)}", s"12|3|0|${oneHot(9, 0)}|${oneHot(7, 3)}|${oneHot(6, 1)}",
+      s"14|5|0|${oneHot(9, 0)}|${oneHot(7, 3)}|${oneHot(6, 1)}"),
       rows("select mp_id, sales_num, is_new_product, festival, weekday, weather from ads.ads_merchant_product_training_daily " +
         "where env = 'sp' and dt = '2024-04-03'"))
   }
@@ -60,33 +63,35 @@ class SalesPredictionJobsTest {
 
   @Test def c_predictionPlanWritesTheNextThirtyDaysFeatures(): Unit = {
     BIMerchantProductPredictionPlanDaily.main(job("sp", "2024-04-04", "2024-04-04"))
-    assertEquals(Seq("11|xgboost|5|30|2024-04-05|2024-05-04", "12|expsmoothing|5|30|2024-04-05|2024-05-04"),
+    assertEquals(Seq("11|xgboost|5|30|2024-04-05|2024-05-04", "12|expsmoothing|5|30|2024-04-05|2024-05-04",
+      "14|xgboost|5|30|2024-04-05|2024-05-04"),
       rows("select mp_id, mode_code, plan_id, count(*), min(predict_dt), max(predict_dt) from " +
         "dwd.dwd_mp_merchant_product_prediction_plan_inc where env = 'sp' and dt = '2024-04-04' and data_dt = '2024-04-04' " +
         "group by mp_id, mode_code, plan_id"))
     // Sunday the 7th is a working day moved for Qingming, 1 May is Labour Day (5); no weather is known for May
     assertEquals(Seq(s"11|2024-04-07|${oneHot(8, 3)}|${oneHot(9, 0)}|${oneHot(7, 0)}|${oneHot(6, 1)}",
-      s"12|2024-05-01|${oneHot(8, -1)}|${oneHot(9, 5)}|${oneHot(7, 3)}|${oneHot(6, -1)}"),
+      s"12|2024-05-01|${oneHot(8, -1)}|${oneHot(9, 5)}|${oneHot(7, 3)}|${oneHot(6, -1)}",
+      s"14|2024-04-07|${oneHot(8, -1)}|${oneHot(9, 0)}|${oneHot(7, 0)}|${oneHot(6, 1)}"),
       rows("select mp_id, predict_dt, promotion_level, festival, weekday, weather from " +
         "dwd.dwd_mp_merchant_product_prediction_plan_inc where env = 'sp' and dt = '2024-04-04' and " +
-        "(mp_id = 11 and predict_dt = '2024-04-07' or mp_id = 12 and predict_dt = '2024-05-01')"))
+        "(mp_id in (11, 14) and predict_dt = '2024-04-07' or mp_id = 12 and predict_dt = '2024-05-01')"))
   }
 
   @Test def d_salesPredictionForecastsEachPlannedDay(): Unit = {
     SalesPrediction.main(job("sp", "2024-04-04", "2024-04-04"))
     val forecasts = LocalSpark.spark.sql("select mp_id, arithmetic, sale_num, predict_sale_num, predict_dt from " +
       "ads.ads_sale_num_predict_result where env = 'sp' and dt = '2024-04-04'").collect()
-    assertEquals(Map((11L, "xgboost") -> 30, (12L, "expsmoothing") -> 30),
+    assertEquals(Map((11L, "xgboost") -> 30, (12L, "expsmoothing") -> 30, (14L, "xgboost") -> 30),
       forecasts.groupBy(r => (r.getLong(0), r.getString(1))).mapValues(_.length))
-    // the model's own forecasts for 11 lie within the 3 .. 14 it learnt (the job passes 0 as the missing value, so
+    // the model's own forecasts for 11 and 14 lie within the 3 .. 14 it learnt (the job passes 0 as the missing value, so
     // the one-hot features' zeros are missing); with two values at most over the 30 days the job leaves them out (null)
     val request = new com.calvatro.horse.spark.ds.DataSetRequest
     request.setEnv("sp")
     request.setStartDate("2024-04-04")
     val model = XGBoostSalesPrediction.predict(request).collect()
-    assertEquals(30, model.length)
-    model.foreach(r => assertTrue(r.toString, r.getLong(0) == 1 && r.getLong(1) == 11 && r.getInt(2) >= 3 && r.getInt(2) <= 14))
-    assertTrue(forecasts.filter(_.getLong(0) == 11).forall(r => r.isNullAt(2) && r.isNullAt(3)))
+    assertEquals(60, model.length)
+    model.foreach(r => assertTrue(r.toString, r.getLong(0) == 1 && Set(11L, 14L)(r.getLong(1)) && r.getInt(2) >= 3 && r.getInt(2) <= 14))
+    assertTrue(forecasts.filter(_.getLong(0) != 12).forall(r => r.isNullAt(2) && r.isNullAt(3)))
     // the smoothing goes on from 12's 0 .. 0, 3, 3 of the 15 days before the 4th: 3 on the 5th, rising, the last
     // capped (sale_num) at the job's tolerance above the mean
     val twelve = forecasts.filter(_.getLong(0) == 12).sortBy(_.getString(4)).map(r => (r.getLong(2), r.getLong(3)))
