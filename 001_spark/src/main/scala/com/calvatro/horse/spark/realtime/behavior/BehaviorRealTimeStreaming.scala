@@ -212,12 +212,12 @@ class BehaviorRealTimeStreaming(jobContext: JobContext) extends AbstractRealTime
 object BehaviorRealTimeStreaming extends Serializable {
   def main(args: Array[String]): Unit = {
     val jobContext = EnvUtil.convertToJobContext(args)
-    println(GsonUtil.gson.toJson(jobContext.getProperties))
-    val hdfsUtil = new HDFSUtil(jobContext.getProperties.getProperty("fs.defaultFS", "hdfs://172.16.0.201:8020"))
     if (jobContext == null) {
       println("jobContext is null  !!!")
       return ;
     } else {
+      println(GsonUtil.gson.toJson(jobContext.getProperties))
+      val hdfsUtil = new HDFSUtil(jobContext.getProperties.getProperty("fs.defaultFS", "hdfs://172.16.0.201:8020"))
       val checkPointDir = EnvUtil.genCheckPointDir(s"/realtime_behavior")
       // The checkpoint directory is cleared on every launch, so no state is restored from an
       // earlier run's checkpoint.

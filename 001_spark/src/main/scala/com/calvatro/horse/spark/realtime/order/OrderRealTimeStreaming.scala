@@ -343,9 +343,9 @@ object OrderRealTimeStreaming extends Serializable {
 
   def main(args: Array[String]) {
     val jobContext = EnvUtil.convertToJobContext(args)
-    println(GsonUtil.gson.toJson(jobContext.getProperties()))
-    val hdfsUtil = new HDFSUtil(jobContext.getProperties().getProperty("fs.defaultFS", "hdfs://172.16.1.200:8020"))
     if (jobContext != null) {
+      println(GsonUtil.gson.toJson(jobContext.getProperties()))
+      val hdfsUtil = new HDFSUtil(jobContext.getProperties().getProperty("fs.defaultFS", "hdfs://172.16.1.200:8020"))
       val checkPointDir: String = EnvUtil.genCheckPointDir("/realtime_order")
       // The checkpoint is deleted before each launch, so the recoverable start always begins with
       // empty state.

@@ -47,13 +47,13 @@ class TrackRealTimeStreaming(jobContext: JobContext) extends AbstractRealTimeKaf
 object TrackRealTimeStreaming extends Serializable {
   def main(args: Array[String]): Unit = {
     val jobContext = EnvUtil.convertToJobContext(args)
-    println(GsonUtil.gson.toJson(jobContext.getProperties))
-
-    val hdfsUtil = new HDFSUtil(jobContext.getProperties.getProperty("fs.defaultFS", "hdfs://172.16.0.201:8020"))
     if(jobContext == null){
       println("jobContext is null  !!!")
       return
     }
+    println(GsonUtil.gson.toJson(jobContext.getProperties))
+
+    val hdfsUtil = new HDFSUtil(jobContext.getProperties.getProperty("fs.defaultFS", "hdfs://172.16.0.201:8020"))
     val checkPointDir = EnvUtil.genCheckPointDir("/realtime_track")
     // Any checkpoint left under this path is removed before the start, so no earlier checkpoint
     // there remains to recover from.
