@@ -434,7 +434,7 @@ CREATE TABLE IF NOT EXISTS ods.ods_ddjk_malll_consultation_service (
 
 -- tracked events, the short names of the tracking SDK (cp current page, pp previous page, ev event code, tz time,
 -- pri merchant product id, kw search keyword ...)
-CREATE TABLE IF NOT EXISTS ods.ods_bi_user_behavior_source_inc (
+CREATE EXTERNAL TABLE IF NOT EXISTS ods.ods_bi_user_behavior_source_inc (
   id bigint, ak string, gu string, ln string, st string, os string, ss string, ip string, br string, lan string,
   fv string, ifj string, ifc string, brs string, cp string, pp string, pn string, pl string, chn string, sv string,
   ev int, et string, prn string, pri string, prp string, nt string, no string, tp string, otp string, kw string,
@@ -444,7 +444,8 @@ CREATE TABLE IF NOT EXISTS ods.ods_bi_user_behavior_source_inc (
   city_code string, city_name string, area_code string, area_name string, channel_code string, page_id string,
   x string, y string, module_type string, module_id string, module_content_id string, page_code string,
   task_code string, is_ab_test int
-) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE
+LOCATION '/flume/kafka/ads/user_behavior_source_inc';
 
 CREATE TABLE IF NOT EXISTS ods.ods_cms_cms_module (
   id bigint, template_code string, company_id bigint

@@ -83,7 +83,8 @@ class SparkSqlJobsTest {
   @Test def loadHdfsDataPointsEachDayAtTheFlumeFolder(): Unit = {
     writeFile("/flume/kafka/ads/user_behavior_source_inc/sq/2024-03-01/part-0", "1\u0001a1\u0001g1\n2\u0001a2\u0001g2\n")
     writeFile("/flume/kafka/ads/user_behavior_source_inc/sq/2024-03-02/part-0", "3\u0001a3\u0001g3\n")
-    SparkLoadHdfsData.main(Array("""{"env":"sq","params":{"env":"sq","hiveTable":"ods.ods_bi_user_behavior_source_inc",
+    // a second run for the same days keeps the flume files
+    for (_ <- 1 to 2) SparkLoadHdfsData.main(Array("""{"env":"sq","params":{"env":"sq","hiveTable":"ods.ods_bi_user_behavior_source_inc",
       |"startDt":"2024-03-01","endDt":"2024-03-02"}}""".stripMargin))
     assertEquals(Seq("2024-03-01|1|a1|g1", "2024-03-01|2|a2|g2", "2024-03-02|3|a3|g3"),
       rows("select dt, id, ak, gu from ods.ods_bi_user_behavior_source_inc where env = 'sq'"))
