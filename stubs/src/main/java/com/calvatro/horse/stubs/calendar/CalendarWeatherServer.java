@@ -105,7 +105,7 @@ public class CalendarWeatherServer extends HttpStandin {
      */
     public static void main(String[] args) throws IOException {
         Properties settings = settings();
-        int port = URI.create(settings.getProperty("sales_prediction.weather.forecast.url", "http://127.0.0.1:18092")).getPort();
+        int port = URI.create(settings.getProperty("sales_prediction.weather.forecast.url", "http://127.0.0.1:18094")).getPort();
         JSONObject data = args.length > 0 ? JSON.parseObject(Files.readString(Path.of(args[0]))) : sampleData();
         new CalendarWeatherServer(data).start(port);
         System.out.println("calendar and weather stand-in on 127.0.0.1:" + port);
