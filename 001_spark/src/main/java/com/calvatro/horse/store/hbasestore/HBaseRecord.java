@@ -98,8 +98,8 @@ public class HBaseRecord implements Serializable {
 
     /**
      * A new clazz (no-argument constructor) with each field set from the column of the same name, in any family.
-     * Whole numbers are read from 8, 4 or 2 bytes, decimals from 8 or 4; a value of another length throws
-     * IllegalArgumentException.
+     * Whole numbers are read from 8, 4 or 2 bytes, decimals from 8 or 4; an empty value ('') leaves a field that is no
+     * string unset; a value of another length throws IllegalArgumentException.
      */
     public <T> T toJavaBean(Class<T> clazz) {
         try {
@@ -109,7 +109,7 @@ public class HBaseRecord implements Serializable {
             for (Field field : fields(clazz)) {
                 for (Map<String, byte[]> columns : qualifierDatas.values()) {
                     byte[] value = columns.get(field.getName());
-                    if (value != null) {
+                    if (value != null && (value.length > 0 || field.getType() == String.class)) {
                         field.set(bean, decode(field, value));
                     }
                 }

@@ -226,7 +226,7 @@ object UserProfileWriter {
         line.getAll_pay_type,
         line.getTerminal_source,
         line.getAll_terminal_source,
-        Option(line.getPurchase_level).map(l => Integer.valueOf(l)).orNull,
+        line.getPurchase_level,
         dtStr,
 
         line.getRecent_trade_mon,

@@ -27,7 +27,7 @@ public class UserProfilePO implements Serializable {
     private String city;
     private String area_name_search;
     private Integer pay_type;
-    private String purchase_level;
+    private Integer purchase_level;
     private Integer terminal_source;
     private Integer user_level;
     private Integer user_type;
@@ -194,9 +194,9 @@ public class UserProfilePO implements Serializable {
 
     public void setPay_type(Integer pay_type) { this.pay_type = pay_type; }
 
-    public String getPurchase_level() { return purchase_level; }
+    public Integer getPurchase_level() { return purchase_level; }
 
-    public void setPurchase_level(String purchase_level) { this.purchase_level = purchase_level; }
+    public void setPurchase_level(Integer purchase_level) { this.purchase_level = purchase_level; }
 
     public Integer getTerminal_source() { return terminal_source; }
 

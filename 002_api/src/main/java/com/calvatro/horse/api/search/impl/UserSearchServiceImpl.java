@@ -29,6 +29,7 @@ import com.calvatro.horse.api.search.UserSearchService;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
@@ -185,7 +186,7 @@ public class UserSearchServiceImpl implements UserSearchService {
             userProfileDTO.setIsSilence(hit.get_source().getIs_silence());
             userProfileDTO.setPayType(hit.get_source().getPay_type());
             userProfileDTO.setTerminalSource(hit.get_source().getTerminal_source());
-            userProfileDTO.setPurchaseLevel(hit.get_source().getPurchase_level());
+            userProfileDTO.setPurchaseLevel(Objects.toString(hit.get_source().getPurchase_level(), null));
             // The all-zero timestamp is a placeholder for "never traded" and would not parse as a
             // real date, so it and null leave recentTradeTime unset.
             if (hit.get_source().getRecent_trade_time() != null && !"0000-00-00 00:00:00".equals(hit.get_source().getRecent_trade_time())) {
