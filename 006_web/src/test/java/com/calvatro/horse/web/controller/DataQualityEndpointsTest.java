@@ -13,16 +13,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.calvatro.horse.common.util.LocalConfigUtil;
 import com.calvatro.horse.stubs.griffin.GriffinServer;
-import com.calvatro.horse.stubs.hbase.HBaseLocal;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -46,7 +40,6 @@ import org.junit.Test;
  * an HBase mini cluster started here, and report the job's end to the horse-core stand-in.
  */
 public class DataQualityEndpointsTest {
-    private static final String QUORUM_KEY = "spark.hadoop.hbase.zookeeper.quorum";
     private static final String STATUS = "/horse-core/quality/sendDataQualityJobStatus.do";
     private static HBaseTestingUtility hbase;
     private static GriffinServer griffin;
@@ -54,22 +47,7 @@ public class DataQualityEndpointsTest {
     @BeforeClass
     public static void start() throws Exception {
         LocalYarn.start();
-        // ZooKeeper at the port of hbase.zookeeper.quorum, which SparkExportGriffinData reads from the settings, unless
-        // an HBase (bin/hbase-local) serves there already
-        int port = Integer.parseInt(LocalConfigUtil.get("hbase.zookeeper.quorum").replaceAll(".*:", ""));
-        try (ServerSocket probe = new ServerSocket(port)) {
-            // free
-        } catch (IOException taken) {
-            try (ServerSocket free = new ServerSocket(0)) {
-                port = free.getLocalPort();
-            }
-        }
-        hbase = HBaseLocal.start(port, Files.createTempDirectory("hbase").toString());
-        try (InputStream tables = DataQualityEndpointsTest.class.getResourceAsStream("/hbase/tables.txt")) {
-            HBaseLocal.createTables(hbase, List.of(new String(tables.readAllBytes(), StandardCharsets.UTF_8).split("\n")));
-        }
-        // the jobs' Spark settings come with the service's settings
-        LocalConfigUtil.get().setProperty(QUORUM_KEY, "127.0.0.1:" + port);
+        hbase = LocalHBase.start();
         griffin = new GriffinServer(LocalConfigUtil.get()).start(Integer.parseInt(LocalConfigUtil.get("griffin.server.port")));
         JDBC.update("DELETE FROM quartz.job");
         JDBC.update("INSERT INTO quartz.job (id, jobname, measureid, deleted) VALUES (7701, 'pages', 77010, 0), (7702, 'gone', 77020, 1)");
@@ -78,8 +56,7 @@ public class DataQualityEndpointsTest {
     @AfterClass
     public static void stop() throws Exception {
         griffin.stop();
-        LocalConfigUtil.get().remove(QUORUM_KEY);
-        hbase.shutdownMiniCluster();
+        LocalHBase.stop(hbase);
     }
 
     private static List<ApplicationReport> griffinApps() throws Exception {

@@ -1,24 +1,35 @@
 package com.calvatro.horse.web.controller;
 
+import static com.calvatro.horse.web.controller.LocalYarn.COMPANY;
 import static com.calvatro.horse.web.controller.LocalYarn.YARN;
+import static com.calvatro.horse.web.controller.WebServer.ENV;
 import static com.calvatro.horse.web.controller.WebServer.JDBC;
 import static com.calvatro.horse.web.controller.WebServer.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calvatro.horse.common.util.LocalConfigUtil;
+
+import java.time.Duration;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.hadoop.yarn.api.records.ApplicationReport;
 import org.apache.hadoop.yarn.api.records.YarnApplicationState;
 import org.junit.AfterClass;
 import org.junit.Test;
+import redis.clients.jedis.Jedis;
 
 /**
  * /spark/submitRealTimeJob.do: RealTimeJobScheduler submits the order and behavior streaming jobs to YARN (env
  * real_time, without waiting for them), and a second call kills the running ones of the same names before it
- * submits them again. The streams are stopped at the end.
+ * submits them again. The order stream counts an order sent with /spark/realTimeChange.do on realtime_order and
+ * keeps its new user in Redis (the Redis of the settings the service sends). The streams are stopped at the end.
  */
 public class RealTimeJobTest {
     private static final EnumSet<YarnApplicationState> LIVE = EnumSet.of(YarnApplicationState.ACCEPTED, YarnApplicationState.RUNNING);
@@ -38,6 +49,39 @@ public class RealTimeJobTest {
         return found;
     }
 
+    /**
+     * Sends a paid order of user 501 with realTimeChange.do (again every 5 s, as a stream reads what arrives after it
+     * started) until a count of it comes on realtime_order (within two minutes), and returns that count.
+     */
+    private static String countOfAnOrder() {
+        String order = "{\"topic\":\"order_change\",\"env\":\"" + ENV + "\",\"companyId\":" + COMPANY + ",\"merchantId\":3,\"storeId\":11,"
+                + "\"channelCode\":\"app\",\"dataDt\":\"2024-03-01\",\"hour\":10,\"minute\":5,\"order\":{\"orderCode\":\"RT1\",\"userId\":501,"
+                + "\"companyId\":" + COMPANY + ",\"operate\":20,\"orderPaymentType\":1,\"orderAmount\":50,\"num\":1},"
+                + "\"orderItemList\":[{\"mpId\":500,\"storeMpId\":5001,\"num\":1,\"productItemAmount\":50}]}";
+        Properties props = new Properties();
+        props.put("bootstrap.servers", LocalConfigUtil.get("kafka.servers"));
+        props.put("group.id", UUID.randomUUID().toString());
+        props.put("auto.offset.reset", "earliest");
+        props.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
+        props.put("value.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
+        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props)) {
+            consumer.subscribe(List.of("realtime_order"));
+            long end = System.currentTimeMillis() + 120_000;
+            for (long next = 0; System.currentTimeMillis() < end; ) {
+                if (System.currentTimeMillis() >= next) {
+                    post("/spark/realTimeChange.do", "message", order);
+                    next = System.currentTimeMillis() + 5_000;
+                }
+                for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofMillis(500))) {
+                    if (record.value().contains("\"RT1\"") && record.value().contains("\"orgFlag\":1,") && record.value().contains("\"channelCode\":\"-1\"")) {
+                        return record.value();
+                    }
+                }
+            }
+        }
+        return "none";
+    }
+
     @Test
     public void submitRealTimeJobStartsBothStreamsAndRestartsThemOnTheNextCall() throws Exception {
         LocalYarn.start();
@@ -52,6 +96,14 @@ public class RealTimeJobTest {
         List<ApplicationReport> first = awaitStreams(EnumSet.of(YarnApplicationState.RUNNING));
         assertEquals(List.of("BehaviorRealTimeStreaming", "OrderRealTimeStreaming"),
                 first.stream().map(app -> app.getName().replaceAll(".*_", "")).sorted().collect(Collectors.toList()));
+        String newUser = "new_user_" + ENV + "_" + COMPANY + "_501_-1_-1_-1";
+        try (Jedis redis = new Jedis(LocalConfigUtil.get("redis.ip"), LocalConfigUtil.getInt("redis.port", 6379))) {
+            redis.del(newUser);
+            // the company's count: one paying user, a new one
+            String count = countOfAnOrder();
+            assertTrue(count, count.contains("\"dayPayUserNum\":1,") && count.contains("\"newOrder\":1,"));
+            assertTrue(redis.exists(newUser));
+        }
 
         assertEquals("success", post("/spark/submitRealTimeJob.do"));
         for (ApplicationReport app : first) {
