@@ -28,6 +28,8 @@ public class YarnLocal {
         // containers start java from the JDK this runs on
         conf.set(YarnConfiguration.NM_ADMIN_USER_ENV, "JAVA_HOME=" + System.getProperty("java.home"));
         conf.setInt(YarnConfiguration.NM_PMEM_MB, memoryMb);
+        // the mini cluster gives its NodeManager this one (default 4096), not the one above
+        conf.setInt(YarnConfiguration.YARN_MINICLUSTER_NM_PMEM_MB, memoryMb);
         conf.setBoolean(YarnConfiguration.NM_PMEM_CHECK_ENABLED, false);
         conf.setBoolean(YarnConfiguration.NM_VMEM_CHECK_ENABLED, false);
         conf.setFloat(YarnConfiguration.NM_MAX_PER_DISK_UTILIZATION_PERCENTAGE, 99.0f);
