@@ -1,0 +1,10 @@
+insert overwrite table ods.ods_atlas partition (env='dev') (id, range_name, directory_entity_model_id) values (1, 'diabetes', 70), (2, 'asthma', 70);
+insert overwrite table ods.ods_atlas_attribute partition (env='dev') (atlas_id, field_name, field_value, code_table_name, delete_status) values (1, 'FH_B09019', 'D1', 'D0316002', 0), (2, 'FH_B09019', 'D2', 'D0316002', 0);
+insert overwrite table ods.ods_ddjk_d0316002 partition (env='dev') (code) values ('D1'), ('D2');
+insert overwrite table ods.ods_u_user_channel partition (env='dev') (user_id, third_user_no, channel_id, name, is_deleted) values (42, 'T1', 76, 'ann', 0);
+insert overwrite table dim.dim_user partition (env='dev') (id, mobile) values (42, '138');
+insert overwrite table ads.ads_temp_user_profile_export partition (env='dev') (user_id, medical_desease) values (42, 'diabetes,hypertension');
+insert overwrite table ods.ods_product_merchant_product partition (env='dev') (data_type, code, spu_id, medical_name, medical_standard) values (1, '1001', 9, 'pill', '10mg');
+insert overwrite table ods.ods_product_spu_specs partition (env='dev') (id, specification, total_dose, small_dose, interval_time, day_frequency, consumption, small_dose_unit) values (9, '10mg', '60', '1', 1, '3', '2', 'tablet');
+insert overwrite table dwd.dwd_trade_order_inc partition (env='dev', dt='2024-03-01') (order_code, order_amount, create_time, payment_time, channel_code, third_user_id) values ('O1', 20.00, '2024-03-01 10:00:00', '2024-03-01 10:00:00.0', '76', 'T1');
+insert overwrite table dwd.dwd_trade_order_item_inc partition (env='dev', dt='2024-03-01') (order_code, sku_id, product_cname, product_item_num, product_item_amount, service_shop_id, unit, channel_code, third_user_id) values ('O1', '1001', 'pill', 2, 20.00, 5, 'box', '76', 'T1');
