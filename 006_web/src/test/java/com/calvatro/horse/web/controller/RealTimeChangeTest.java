@@ -21,15 +21,20 @@ import org.junit.Test;
  */
 public class RealTimeChangeTest {
 
-    /** Whether message came on topic within millis. */
-    private static boolean arrives(String topic, String message, long millis) {
+    /** A consumer of kafka.servers in a group of its own, from the topics' start. */
+    static KafkaConsumer<String, String> consumer() {
         Properties props = new Properties();
         props.put("bootstrap.servers", LocalConfigUtil.get("kafka.servers"));
         props.put("group.id", UUID.randomUUID().toString());
         props.put("auto.offset.reset", "earliest");
         props.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
         props.put("value.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
-        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props)) {
+        return new KafkaConsumer<>(props);
+    }
+
+    /** Whether message came on topic within millis. */
+    private static boolean arrives(String topic, String message, long millis) {
+        try (KafkaConsumer<String, String> consumer = consumer()) {
             consumer.subscribe(List.of(topic));
             long end = System.currentTimeMillis() + millis;
             while (System.currentTimeMillis() < end) {

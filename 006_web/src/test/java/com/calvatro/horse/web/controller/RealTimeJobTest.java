@@ -13,8 +13,6 @@ import com.calvatro.horse.common.util.LocalConfigUtil;
 import java.time.Duration;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Properties;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -58,13 +56,7 @@ public class RealTimeJobTest {
                 + "\"channelCode\":\"app\",\"dataDt\":\"2024-03-01\",\"hour\":10,\"minute\":5,\"order\":{\"orderCode\":\"RT1\",\"userId\":501,"
                 + "\"companyId\":" + COMPANY + ",\"operate\":20,\"orderPaymentType\":1,\"orderAmount\":50,\"num\":1},"
                 + "\"orderItemList\":[{\"mpId\":500,\"storeMpId\":5001,\"num\":1,\"productItemAmount\":50}]}";
-        Properties props = new Properties();
-        props.put("bootstrap.servers", LocalConfigUtil.get("kafka.servers"));
-        props.put("group.id", UUID.randomUUID().toString());
-        props.put("auto.offset.reset", "earliest");
-        props.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
-        props.put("value.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
-        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props)) {
+        try (KafkaConsumer<String, String> consumer = RealTimeChangeTest.consumer()) {
             consumer.subscribe(List.of("realtime_order"));
             long end = System.currentTimeMillis() + 120_000;
             for (long next = 0; System.currentTimeMillis() < end; ) {
