@@ -6,6 +6,8 @@ import java.net.ServerSocket
 import com.calvatro.horse.common.util.LocalConfigUtil
 import com.calvatro.horse.store.hbasestore.{HBaseStore, HBaseStoreManager}
 import com.calvatro.horse.stubs.hbase.HBaseLocal
+import org.apache.hadoop.hbase.{HBaseConfiguration, TableName}
+import org.apache.hadoop.hbase.client.ConnectionFactory
 
 import scala.collection.JavaConverters._
 import scala.io.Source
@@ -39,6 +41,18 @@ object LocalHBase {
   def clear(table: String): Unit = {
     val scanner = store(table).getHBaseScanner("", "~")
     try store(table).remove(scanner.next(100000).asScala.map(_.getKey).asJava) finally scanner.close()
+  }
+
+  /** Empties the table as a new one is: one region without store files (deleted rows would still leave its size). */
+  def truncate(table: String): Unit = {
+    val conf = HBaseConfiguration.create()
+    conf.set("hbase.zookeeper.quorum", quorum)
+    val connection = ConnectionFactory.createConnection(conf)
+    try {
+      val admin = connection.getAdmin
+      admin.disableTable(TableName.valueOf(table))
+      admin.truncateTable(TableName.valueOf(table), false)
+    } finally connection.close()
   }
 
   /** The row's cells of family f, or an empty map when the row does not exist. */

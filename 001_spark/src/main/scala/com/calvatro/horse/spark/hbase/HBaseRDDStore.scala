@@ -147,7 +147,7 @@ object HBaseRDDStore {
       sc.newAPIHadoopRDD(conf, classOf[TableInputFormat], classOf[ImmutableBytesWritable], classOf[Result])
     println("从hbase读取数据的rdd分区数："+hbaseRdd.partitions.size)
     // The shuffle spreads the records over four times as many partitions, so 12 regions give 48.
-    val datas =hbaseRdd.map(x => x._2).map(result => HBaseRecord.fromResult(result)).repartition(hbaseRdd.partitions.size*4)
+    val datas =hbaseRdd.map(x => x._2).map(result => HBaseRecord.fromResult(result)).repartition(math.max(hbaseRdd.partitions.size, 1)*4)
     datas
   }
 

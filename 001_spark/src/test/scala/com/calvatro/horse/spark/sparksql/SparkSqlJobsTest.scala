@@ -117,6 +117,13 @@ class SparkSqlJobsTest {
       "task_id, arithmetic, company_id, is_deleted from bi.bi_recommend_result"))
   }
 
+  @Test def exportRecommendResultOfATableWithoutRowsEmptiesTheMysqlTable(): Unit = {
+    LocalHBase.truncate("recommend_result")
+    mysql("delete from bi.bi_recommend_result", "insert into bi.bi_recommend_result (guid) values ('old')")()
+    SparkExportRecommenResultData.main(Array(s"""{"env":"sq","jdbcUrl":"$url/bi","username":"root","password":""}"""))
+    assertEquals(Seq(), mysql()("select guid from bi.bi_recommend_result"))
+  }
+
   @Test def hiveAddFieldsAddsTheComputedColumnByTheJoinKey(): Unit = {
     sql("create database if not exists sq_add")
     Seq("page_daily", "page_daily_tmp", "page_daily_third_table").foreach(t => sql(s"drop table if exists sq_add.$t"))
