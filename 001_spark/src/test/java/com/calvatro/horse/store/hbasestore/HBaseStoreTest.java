@@ -71,11 +71,12 @@ public class HBaseStoreTest {
 
     @Test
     public void incrementsAddWholeNumbersFromRecordStrings() throws Exception {
-        store.remove(Collections.singletonList("st_count"));
-        store.inc(HBaseRecord.fromString("f", "st_count=pay_type_2:3"));
-        store.inc(HBaseRecord.fromString("f", "st_count=pay_type_2:4"));
-        store.put(HBaseRecord.fromString("f", "st_count=label:a:b"));
-        Map<String, byte[]> columns = store.get(Collections.singletonList("st_count")).get(0).getQualifierDatas().get("f");
+        // a new row each run: a delete in the same millisecond would also hide the increments after it
+        String key = "st_count" + System.nanoTime();
+        store.inc(HBaseRecord.fromString("f", key + "=pay_type_2:3"));
+        store.inc(HBaseRecord.fromString("f", key + "=pay_type_2:4"));
+        store.put(HBaseRecord.fromString("f", key + "=label:a:b"));
+        Map<String, byte[]> columns = store.get(Collections.singletonList(key)).get(0).getQualifierDatas().get("f");
         assertEquals(7L, Bytes.toLong(columns.get("pay_type_2")));
         assertArrayEquals(Bytes.toBytes("b"), columns.get("label:a"));
     }
