@@ -13,24 +13,23 @@ JAVA_OPTS=($(sed -n 's:.*<spark.java17.opens>\(.*\)</spark.java17.opens>.*:\1:p'
   "-Dderby.system.home=$HIVE_DIR"
   "-Dspark.hadoop.hbase.zookeeper.quorum=$(sed -n 's/^hbase.zookeeper.quorum=//p' "$ROOT/conf/config/hbase.properties")")
 
-# build_classpath MODULE FILE [mvn args]: writes MODULE's dependencies to FILE (dependency:build-classpath). The
-# project's own modules come from the local Maven repository: when MODULE's classes are missing or they are not
-# installed (as after mvn verify), it installs MODULE and what it depends on first. A failed build leaves no FILE
-# and stops the script.
+# build_classpath MODULE FILE [mvn args]: MODULE's dependencies (dependency:build-classpath) kept in FILE, made again
+# when a pom changes or MODULE's classes are missing. The project's own modules come from the local Maven repository:
+# when MODULE's classes are missing or they are not installed (as after mvn verify), it installs MODULE and what it
+# depends on first. A failed build leaves no FILE and stops the script.
 build_classpath() {
   local module="$1" file="$2"; shift 2
+  local classes="$ROOT/$module/$TARGET/classes"
+  [ -d "$classes" ] && [ -s "$file" ] && [ -z "$(find "$ROOT" -maxdepth 2 -name pom.xml -newer "$file")" ] && return
   local mvn=(mvn -q -B -f "$ROOT/pom.xml" -Dhorse.target="$TARGET" -pl "$module")
-  { [ -d "$ROOT/$module/$TARGET/classes" ] && "${mvn[@]}" dependency:build-classpath -Dmdep.outputFile="$file" "$@" >/dev/null 2>&1; } ||
-    { "${mvn[@]}" -am install -DskipTests >&2 && "${mvn[@]}" dependency:build-classpath -Dmdep.outputFile="$file" "$@" >&2; } ||
-    { rm -f "$file"; exit 1; }
+  local cp=(dependency:build-classpath -Dmdep.outputFile="$file" "$@")
+  { [ -d "$classes" ] && "${mvn[@]}" "${cp[@]}" >/dev/null 2>&1; } ||
+    { "${mvn[@]}" -am install -DskipTests >&2 && "${mvn[@]}" "${cp[@]}" >&2; } || { rm -f "$file"; exit 1; }
 }
 
-# classpath FILE [mvn args]: the settings, 001_spark's classes and its runtime dependencies (kept in FILE, made
-# again when a pom changes or the classes are missing).
+# classpath FILE [mvn args]: the settings, 001_spark's classes and its runtime dependencies (kept in FILE).
 classpath() {
   local file="$HIVE_DIR/$1"; shift
-  if [ ! -d "$ROOT/001_spark/$TARGET/classes" ] || [ ! -s "$file" ] || [ -n "$(find "$ROOT" -maxdepth 2 -name pom.xml -newer "$file")" ]; then
-    build_classpath 001_spark "$file" -DincludeScope=runtime "$@"
-  fi
+  build_classpath 001_spark "$file" -DincludeScope=runtime "$@"
   echo "$HIVE_DIR/conf:$ROOT/001_spark/$TARGET/classes:$(cat "$file")"
 }
