@@ -16,11 +16,9 @@ public class PredictDate {
         Calendar c = Calendar.getInstance();
         Date date = null;
         try {
-            // On a parse failure date stays null and the loop below fails in setTime, unless
-            // period is zero or less, which returns an empty list.
             date = new SimpleDateFormat("yyyy-MM-dd").parse(specifiedDay);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Invalid date: " + specifiedDay, e);
         }
         ArrayList<String> dayThirty= new ArrayList<String>();
         for(int i = 0; i<period; i++){
@@ -44,7 +42,7 @@ public class PredictDate {
         try {
             date = new SimpleDateFormat("yyyy-MM-dd").parse(specifiedDay);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Invalid date: " + specifiedDay, e);
         }
         ArrayList<String> dayThirty= new ArrayList<String>();
         // Counting down from period-1 keeps the output in ascending date order.
