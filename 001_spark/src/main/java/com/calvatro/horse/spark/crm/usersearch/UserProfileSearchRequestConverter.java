@@ -123,13 +123,13 @@ public class UserProfileSearchRequestConverter {
                         // backwards.
                         deletedIdx.add(i);
                     }
-                    if (field.equalsIgnoreCase("down_price_status")) {
+                    if (field.equalsIgnoreCase("down_price_status") && !containBalancePrice) {
                         containDownPrice = true;
                         keyField = "down_balance_price_status_list.down_price_status";
                         statusValues = condition.getUserProfileFieldCompare().getValues();
                         deletedIdx.add(i);
                     }
-                    if (field.equalsIgnoreCase("balance_price_status")) {
+                    if (field.equalsIgnoreCase("balance_price_status") && !containDownPrice) {
                         containBalancePrice = true;
                         keyField = "down_balance_price_status_list.balance_price_status";
                         statusValues = condition.getUserProfileFieldCompare().getValues();
@@ -145,8 +145,8 @@ public class UserProfileSearchRequestConverter {
                     if (null != promotionIds) {
                         BoolQueryBuilder downBalancePriceQueryBuilder = QueryBuilders.boolQuery();
                         for (Object promotionId : promotionIds) {
-                            // If both status fields are present, the later one in the list decides
-                            // keyField and statusValues.
+                            // If both status fields are present, the first one in the list decides
+                            // keyField and statusValues; the other stays an ordinary leaf.
                             for (Object statusValue : statusValues) {
                                 // Each promotion and status pair must match inside the same nested
                                 // document; the pairs are OR-ed together.
@@ -157,7 +157,7 @@ public class UserProfileSearchRequestConverter {
                                 downBalancePriceQueryBuilder.should(nestedQueryBuilder);
                             }
                         }
-                        boolQueryBuilder.must(downBalancePriceQueryBuilder);
+                        addBoolQueryBuilder(boolQueryBuilder, parentSearchRelation.get(), downBalancePriceQueryBuilder);
                     }
                     // Removing from the end keeps the earlier recorded indexes valid.
                     for (int j = deletedIdx.size() - 1; j >= 0; j--) {
@@ -229,7 +229,8 @@ public class UserProfileSearchRequestConverter {
                 BoolQueryBuilder downBalancePriceQueryBuilder = QueryBuilders.boolQuery();
                 for (Object value : values) {
                     if (value instanceof Double) {
-                        // Long division truncates, so 2.567 becomes 256/100 = 2, not 2.57.
+                        // Gson reads every number as a Double; long division makes it whole again
+                        // (12.0 becomes 12), as the Long promotion ids and the status codes are stored.
                         value = Math.round((Double) value * 100) / 100;
                     }
 
@@ -239,7 +240,7 @@ public class UserProfileSearchRequestConverter {
                                     ScoreMode.None);
                     downBalancePriceQueryBuilder.should(nestedQueryBuilder);
                 }
-                boolQueryBuilder.must(downBalancePriceQueryBuilder);
+                addBoolQueryBuilder(boolQueryBuilder, relation, downBalancePriceQueryBuilder);
             } else {
                 // Equality and in both become an OR of term queries over the values.
                 addBoolQueryBuilder(boolQueryBuilder, relation, buildTermShouldMustNotQuery(SearchRelation.should.get(), field, values));
@@ -316,9 +317,8 @@ public class UserProfileSearchRequestConverter {
             }
         } else {
             if (null != minValue) {
-                // Reference comparison, true only for the cached Integer 0; then gt 0 becomes gte
-                // 0.
-                if (minValue == Integer.valueOf(0)) {
+                // A numeric zero of any boxed type (Integer, Long, Double and so on) gets gte.
+                if (minValue instanceof Number && ((Number) minValue).doubleValue() == 0) {
                     rangeQueryBuilder.gte(0);
                 } else {
                     rangeQueryBuilder.gt(minValue);
