@@ -22,7 +22,7 @@ public class CrmTaskNodeAnalysisColumn {
 
         columnList.add("wechat_send_num");
 
-        columnList.add("sms_send_amount");
+        columnList.add("wechat_send_amount");
 
         columnList.add("wechat_fail_num");
 
