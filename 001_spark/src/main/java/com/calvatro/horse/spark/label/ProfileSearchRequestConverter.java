@@ -159,9 +159,8 @@ public class ProfileSearchRequestConverter {
             }
         } else {
             if (null != minValue) {
-                // This is a reference comparison. It holds only for the cached Integer 0 instance
-                // (such as a boxed int literal), so a Long 0 or a parsed 0 still gets gt.
-                if (minValue == Integer.valueOf(0)) {
+                // A numeric zero of any boxed type (Integer, Long, Double and so on) gets gte.
+                if (minValue instanceof Number && ((Number) minValue).doubleValue() == 0) {
                     rangeQueryBuilder.gte(0);
                 } else {
                     rangeQueryBuilder.gt(minValue);
