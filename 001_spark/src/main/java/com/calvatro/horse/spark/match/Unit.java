@@ -12,10 +12,15 @@ public class Unit {
         String[] terms = amountUnit.split(" ");
         Unit ret = new Unit();
         if (terms.length >= 2) {
-            // A non-numeric first term among two or more throws NumberFormatException, unlike the
-            // single-term case.
-            ret.amount = Double.parseDouble(terms[0]);
-            ret.unit = terms[1];
+            // A non-numeric first term among two or more leaves the amount null and keeps the whole
+            // input as the unit, like the single-term case.
+            try {
+                ret.amount = Double.parseDouble(terms[0]);
+                ret.unit = terms[1];
+            } catch (NumberFormatException nfe) {
+                ret.amount = null;
+                ret.unit = amountUnit;
+            }
             return ret;
         }
         if (terms.length == 1) {
