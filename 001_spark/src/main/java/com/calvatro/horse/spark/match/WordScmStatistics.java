@@ -108,7 +108,8 @@ public class WordScmStatistics {
             }
             OneVarStat stat = new OneVarStat();
             for (Map.Entry<String, Integer> entry : scmIdMap.entrySet()) {
-                stat.add(array.get(entry.getValue()));
+                int id = entry.getValue();
+                stat.add(id < array.array.length ? array.get(id) : 0);
             }
             // Threshold of mean plus three standard deviations of per-SCM counts, taken over every
             // SCM including those where the word is absent.
@@ -219,11 +220,11 @@ public class WordScmStatistics {
          * @param productDist 词在各SCM中的 频率 分布
          */
         public static double klDivergence(IntArray productDist, int size) {
-            // Divergence in bits from the uniform distribution over n SCMs; an all-zero array
+            // Divergence in bits from the uniform distribution over size SCMs; an all-zero array
             // makes products infinite and every px zero, yielding 0.
             int n = Math.min(size, productDist.array.length);
 
-            double words = n;
+            double words = size;
             double products = 0.0;
             for (int i = 0; i < n; i++) {
                 products += productDist.array[i];
@@ -253,10 +254,10 @@ public class WordScmStatistics {
                     Math.min(wordDist.array.length, productDist.array.length) );
 
             double words = 0.0;
-            double products = 0.0;
+            // The products are summed over all size SCMs, not only those the word's array covers.
+            double products = productDist.sum(size);
             for (int i = 0; i < n; i++) {
                 words += wordDist.array[i];
-                products += productDist.array[i];
             }
             // Empty distributions give 0 rather than dividing by zero.
             if (words <= 0 || products <= 0) {
