@@ -44,6 +44,7 @@ public abstract class AbstractParser<T> implements Serializable {
             } else if (i - head >= patterns.length) {
                 return head;
             } else if (term == null || !matchPattern(term, patterns[i - head])) {
+                i = head;
                 head = -1;
             }
         }
@@ -74,7 +75,7 @@ public abstract class AbstractParser<T> implements Serializable {
     public static void combine(List<Term> terms, int index, int length) {
         StringBuffer buf = new StringBuffer(terms.get(index).word);
         for (int i = index + length - 1; i > index; --i) {
-            buf.append(terms.remove(i).word);
+            buf.insert(terms.get(index).word.length(), terms.remove(i).word);
         }
         terms.get(index).word = buf.toString();
     }
