@@ -199,8 +199,28 @@ public class HBaseRecord implements Serializable {
             return Bytes.toBoolean(sized(field, value, 1));
         } else if (type == java.math.BigDecimal.class) {
             return Bytes.toBigDecimal(value);
+        } else if (type == byte.class) {
+            return Bytes.toBigDecimal(value).byteValue();
+        } else if (Number.class.isAssignableFrom(type)) {
+            return number(field, Bytes.toBigDecimal(value));
         }
         return GSON.fromJson(Bytes.toString(value), field.getGenericType());
+    }
+
+    /**
+     * Another Number type from a stored BigDecimal, through a constructor taking a BigDecimal or its text.
+     */
+    private static Object number(Field field, java.math.BigDecimal value) {
+        Class<?> type = field.getType();
+        try {
+            try {
+                return type.getConstructor(java.math.BigDecimal.class).newInstance(value);
+            } catch (NoSuchMethodException e) {
+                return type.getConstructor(String.class).newInstance(value.toPlainString());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("column " + field.getName() + " cannot be read as " + type.getSimpleName(), e);
+        }
     }
 
     /**
