@@ -98,6 +98,11 @@ public class HBaseStore {
     public HBaseRecordScanner getHBaseScanner(String startKey, String endKey) throws IOException {
         Scan scan = new Scan().withStartRow(Bytes.toBytes(startKey)).withStopRow(Bytes.toBytes(endKey));
         Table table = getHTable();
-        return new HBaseRecordScanner(table, table.getScanner(scan));
+        try {
+            return new HBaseRecordScanner(table, table.getScanner(scan));
+        } catch (IOException | RuntimeException e) {
+            table.close();
+            throw e;
+        }
     }
 }
