@@ -60,6 +60,7 @@ object ConfigUtils {
     catch {
       case e: Exception => {
         println(e.getMessage)
+        throw e
       }
     }
     properties
