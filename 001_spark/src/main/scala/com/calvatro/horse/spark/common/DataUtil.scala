@@ -29,7 +29,7 @@ object DataUtil extends Serializable {
     // Each borrowed connection is validated before use, at the cost of one extra round trip.
     jedisPoolConfig.setTestOnBorrow(true)
     val ip: String = properties.getProperty("redis.ip")
-    println("redis server:redis.ip")
+    println("redis server:" + ip)
     val port = properties.getProperty("redis.port", "6379").toInt
     val connection_timeout = properties.getProperty("redis.connection.timeout", "2000").toInt
     val so_timeout = properties.getProperty("redis.socket.timeout", "10000").toInt
