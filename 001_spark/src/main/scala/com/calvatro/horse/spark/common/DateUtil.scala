@@ -24,7 +24,7 @@ object DateUtil {
     获得今天的天期
    */
   def today(): String = {
-    dateFormat.format(new Date())
+    dateFormat.synchronized { dateFormat.format(new Date()) }
   }
 
   /*
@@ -32,32 +32,32 @@ object DateUtil {
    */
   def yesterday(): String = {
     // This subtracts a fixed 24 hours, not one calendar day.
-    dateFormat.format(new Date(new Date().getTime - 24 * 3600 * 1000L))
+    dateFormat.synchronized { dateFormat.format(new Date(new Date().getTime - 24 * 3600 * 1000L)) }
   }
 
   /*
   获得前天的天期
  */
   def doubleYesterday(): String = {
-    dateFormat.format(new Date(new Date().getTime - 24 * 3600 * 1000L*2))
+    dateFormat.synchronized { dateFormat.format(new Date(new Date().getTime - 24 * 3600 * 1000L*2)) }
   }
   /**
     * 取当前月份
     * @return
     */
   def month(): String = {
-    monthFormat.format(new Date())
+    monthFormat.synchronized { monthFormat.format(new Date()) }
   }
   /*
     获得明天的天期
    */
   def tomorrow(now: DateTime): String = {
-    dateFormat.format(new Date(now.getMillis + 24 * 3600 * 1000L))
+    dateFormat.synchronized { dateFormat.format(new Date(now.getMillis + 24 * 3600 * 1000L)) }
   }
 
 
   def now(): String = {
-    timeFormat.format(new Date())
+    timeFormat.synchronized { timeFormat.format(new Date()) }
   }
 
   def dateRange(from: DateTime, to: DateTime, step: Period): Iterator[DateTime] = {
@@ -260,6 +260,7 @@ object DateUtil {
     val cal: Calendar = Calendar.getInstance()
     cal.setTime(day.toDate)
     val currentMonth: Int = cal.get(Calendar.MONTH) + 1
+    cal.set(Calendar.DAY_OF_MONTH, 1)
     if (currentMonth >= 1 && currentMonth <= 3) cal.set(Calendar.MONTH, 2)
     else if (currentMonth >= 4 && currentMonth <= 6) cal.set(Calendar.MONTH, 5)
     else if (currentMonth >= 7 && currentMonth <= 9) cal.set(Calendar.MONTH, 8)
@@ -305,6 +306,7 @@ object DateUtil {
     cal.setTime(day.toDate)
     cal.add(Calendar.MONTH, -3)
     val currentMonth: Int = cal.get(Calendar.MONTH) + 1
+    cal.set(Calendar.DAY_OF_MONTH, 1)
     if (currentMonth >= 1 && currentMonth <= 3) cal.set(Calendar.MONTH, 2)
     else if (currentMonth >= 4 && currentMonth <= 6) cal.set(Calendar.MONTH, 5)
     else if (currentMonth >= 7 && currentMonth <= 9) cal.set(Calendar.MONTH, 8)
@@ -522,7 +524,7 @@ object DateUtil {
     // 24-hour spans. For example, 23:50 to 00:10 the next day gives 1.
     val startDay = getStartOfDate(start)
     val endDay = getStartOfDate(end)
-    val diffDay = (endDay.getTime - startDay.getTime) / 1000 / 3600 / 24
+    val diffDay = Math.round((endDay.getTime - startDay.getTime) / 1000.0 / 3600 / 24)
     diffDay.toInt
   }
 
@@ -565,14 +567,14 @@ object DateUtil {
   @throws(classOf[ParseException])
   def tranTimeToLongDay(tm: String): Long = {
     // The result is the epoch milliseconds of local midnight for that day in the JVM default zone.
-    val dt = dateFormat.parse(tm)
+    val dt = dateFormat.synchronized { dateFormat.parse(tm) }
     val tim: Long = dt.getTime
     tim
   }
 
   def tranTimeToString(tm: Long): String = {
     // Any time of day is dropped, and the day is taken in the JVM default zone.
-    val tim = dateFormat.format(new Date(tm))
+    val tim = dateFormat.synchronized { dateFormat.format(new Date(tm)) }
     tim
   }
 
