@@ -94,11 +94,12 @@ object HDFSOperation {
           if(fs.isDirectory(fpPath)){
             //切割路径判断时间
             val lastCatalog=fp.substring(fp.lastIndexOf("/")+1,fp.length)
-            // A name shorter than 10 characters throws here. The catch below then stops the whole
-            // loop and leaves later entries untouched.
-            val lastCatalogPrefix=lastCatalog.substring(0,10)
-            if(lastCatalogPrefix.compareTo(sevenDaysAgo)<0){
-              delete(fpPath)
+            // A name shorter than 10 characters carries no date and is skipped.
+            if(lastCatalog.length>=10){
+              val lastCatalogPrefix=lastCatalog.substring(0,10)
+              if(lastCatalogPrefix.compareTo(sevenDaysAgo)<0){
+                delete(fpPath)
+              }
             }
           }else{
             delete(fpPath)
