@@ -71,8 +71,8 @@ object SQLUtil {
     import spark.implicits._
     spark.sql(selectSql).map(
       row => {
-        val textLine = row.toSeq.mkString("\u0001")
-        textLine replaceAll("null", "\\\\N")
+        val textLine = row.toSeq.map(v => if (v == null) "\\N" else v).mkString("\u0001")
+        textLine
       }
     ).write.format("text").mode(SaveMode.Overwrite).save(location)
   }
@@ -81,8 +81,8 @@ object SQLUtil {
     import spark.implicits._
     df.map(
       row => {
-        val textLine = row.toSeq.mkString("\u0001")
-        textLine replaceAll("null", "\\\\N")
+        val textLine = row.toSeq.map(v => if (v == null) "\\N" else v).mkString("\u0001")
+        textLine
       }
     ).write.format("text").mode(SaveMode.Overwrite).save(location)
   }
@@ -90,8 +90,8 @@ object SQLUtil {
     import spark.implicits._
     spark.sql(selectSql).map(
       row => {
-        val textLine = row.toSeq.mkString("\u0001")
-        textLine replaceAll("null", "\\\\N")
+        val textLine = row.toSeq.map(v => if (v == null) "\\N" else v).mkString("\u0001")
+        textLine
       }
     ).write.format("text").mode(SaveMode.Append).save(location)
   }
@@ -100,8 +100,8 @@ object SQLUtil {
     import spark.implicits._
     df.coalesce(1).map(
       row => {
-        val textLine = row.toSeq.mkString("\u0001")
-        textLine replaceAll("null", "\\\\N")
+        val textLine = row.toSeq.map(v => if (v == null) "\\N" else v).mkString("\u0001")
+        textLine
       }
     ).write.format("text").mode(SaveMode.Append).save(location)
   }
