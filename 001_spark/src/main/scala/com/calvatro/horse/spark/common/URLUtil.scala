@@ -45,13 +45,13 @@ object URLUtil {
         flowSourceName = "www.google.com"
       }
 
-      if(StringUtils.isNotBlank(cur_url)){
+      if(StringUtils.isNotBlank(url)){
         val p = Pattern.compile("(?<=//|)((\\w)+\\.)+\\w+")
         val matcher = p.matcher(url)
-        val cur_page_matcher = p.matcher(cur_url)
+        val cur_page_matcher = p.matcher(StringUtils.defaultString(cur_url))
 
 
-        // With cur_url present, the referrer host replaces any search engine name set above, so a
+        // The referrer host replaces any search engine name set above, so a
         // baidu.com referrer reports its own host.
         if (matcher.find) {
           flowSourceName = matcher.group
