@@ -7,9 +7,10 @@ import com.calvatro.horse.spark.common.{EnvUtil, SparkSessionBuilder}
 import com.calvatro.horse.spark.ds.DataSetRequest
 import com.calvatro.horse.spark.label.ProfileSearchRequestConverter
 import com.calvatro.horse.spark.sparksql.SparkExportData
-import org.apache.spark.{SparkConf, SparkContext}
+import org.apache.spark.{SparkConf, SparkContext, SparkException}
 import org.apache.spark.sql.types.{LongType, StructField, StructType}
 import org.apache.spark.sql.{Row, SaveMode}
+import org.elasticsearch.hadoop.EsHadoopException
 import org.elasticsearch.index.query.BoolQueryBuilder
 import org.elasticsearch.spark.rdd.EsSpark
 
@@ -75,8 +76,11 @@ object ManualMPLabelCalc {
           mpLabel+=s"$companyId=$labelId=$mpId"
         }
       }catch {
-        // A failure for one label (unparsable condition JSON, unknown enum key, Elasticsearch
-        // error) is printed and skipped; the other labels are still written.
+        // Elasticsearch and Spark job errors fail the run, so the table is not overwritten.
+        case ex:EsHadoopException => throw ex
+        case ex:SparkException => throw ex
+        // A bad condition for one label (unparsable condition JSON, unknown enum key) is printed
+        // and skipped; the other labels are still written.
         case ex:Exception =>{
           println(ex.getMessage)
         }
