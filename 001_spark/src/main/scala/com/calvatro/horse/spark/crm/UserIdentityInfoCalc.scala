@@ -48,7 +48,7 @@ object UserIdentityInfoCalc {
 				// sharing a mobile under one company therefore collapse to one rowKey.
 				var rowKey = s"${env}_${companyId}_${userId}"
 				//有手机号时以手机号作为rowKey
-				if (mobile != null) {
+				if (mobile != null && !mobile.isEmpty) {
 					rowKey = s"${env}_${companyId}_${mobile}"
 				}
 				val result = UserProfileEnumMapping.USER_LIFE_CYCLE_NEW.key
@@ -118,7 +118,7 @@ object UserIdentityInfoCalc {
 				val userId = r.getAs[Any]("user_id").toString.toLong
 				val mobile = r.getAs[String]("mobile")
 				var rowKey = s"${env}_${companyId}_${userId}"
-				if (mobile != null) {
+				if (mobile != null && !mobile.isEmpty) {
 					rowKey = s"${env}_${companyId}_${mobile}"
 				}
 
@@ -185,7 +185,7 @@ object UserIdentityInfoCalc {
 				|select u.env, u.id, u.mobile, u.company_id,
 				| 0 as pv60,
 				| 0 as pv120,
-				|sum(IF(oia.dt<='${endDt}' and oia.dt >= '${twoMothDays}', 1, 0)) so60,
+				|sum(IF(oia.dt<='${endDt}' and oia.dt > '${twoMothDays}', 1, 0)) so60,
 				|sum(IF(oia.dt<='${twoMothDays}' and oia.dt >= '${fourMonthDays}', 1, 0)) so120
 				|from dim.dim_user u
 				|join dwd.dwd_trade_order_inc oia on oia.env = '${env}' and oia.dt >= '${fourMonthDays}' and oia.user_id = u.id and oia.company_id = u.company_id
@@ -202,7 +202,7 @@ object UserIdentityInfoCalc {
 				val userId = r.getAs[Any]("user_id").toString.toLong
 				val mobile = r.getAs[String]("mobile")
 				var rowKey = s"${env}_${companyId}_${userId}"
-				if (mobile != null) {
+				if (mobile != null && !mobile.isEmpty) {
 					rowKey = s"${env}_${companyId}_${mobile}"
 				}
 
@@ -253,7 +253,7 @@ object UserIdentityInfoCalc {
 						|    select a.env, a.company_id, a.id, a.mobile, 0 as pv180,
 						|    sum(if(boia.dt <= '${endDt}' and boia.dt > '${sixMonth}', 1, 0)) as so180
 						|    from dim.dim_user a
-						|    join dwd.dwd_trade_order_inc boia on boia.env = '${env}' and boia.user_id = a.id and boia.dt >= '${sixMonth}'
+						|    join dwd.dwd_trade_order_inc boia on boia.env = '${env}' and boia.user_id = a.id and boia.company_id = a.company_id and boia.dt >= '${sixMonth}'
 						|    where a.env = '${env}' and a.create_time <= '${sixMonth}'
 						|     group by a.id, a.company_id, a.env, a.mobile
 						|)aa
@@ -267,7 +267,7 @@ object UserIdentityInfoCalc {
 				val userId = r.getAs[Any]("user_id").toString.toLong
 				val mobile = r.getAs[String]("mobile")
 				var rowKey = s"${env}_${companyId}_${userId}"
-				if (mobile != null) {
+				if (mobile != null && !mobile.isEmpty) {
 					rowKey = s"${env}_${companyId}_${mobile}"
 				}
 				val theVisitCount = r.getAs[Any]("pv180").toString.toInt
