@@ -123,7 +123,7 @@ object UserInfoRelationship extends DataSetCalcTrait[Object] {
       val sex = row.getAs[java.lang.Integer](10)
       // the row key uses the mobile number when present, else the user id
       var rowKey = dataSetRequest.env + "_" + company_id + "_" + user_id
-      if (mobile != null) {
+      if (mobile != null && !mobile.isEmpty) {
         rowKey = dataSetRequest.env + "_" + company_id + "_" + mobile
       }
       UserIdUserInfoClass.UserIdUserInfoRelation(rowKey, user_id, mobile, email, user_level, user_type, city, age, company_id, province, area_name_search, sex)
