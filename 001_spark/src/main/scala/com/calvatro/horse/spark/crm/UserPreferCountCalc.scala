@@ -73,7 +73,7 @@ object UserPreferCountCalc extends Serializable {
       // Row key preference is mobile, then user id, then guid, so one person's rows merge under
       // the mobile number whenever it is known.
       var rowKey = env + "_" + companyId + "_" + gu
-      if (mobile == null) {
+      if (mobile == null || mobile.isEmpty) {
         if (userId != null) {
           rowKey = env + "_" + companyId + "_" + userId
         }
@@ -127,7 +127,7 @@ object UserPreferCountCalc extends Serializable {
       // Without a mobile, this always keys on user id. There is no guid fallback as in the dated
       // version.
       var rowKey = env + "_" + companyId + "_" + userId
-      if (mobile != null) {
+      if (mobile != null && !mobile.isEmpty) {
         rowKey = env + "_" + companyId + "_" + mobile
       }
       val payType = r.getAs[Any]("payment_channel").toString.toInt
@@ -165,7 +165,7 @@ object UserPreferCountCalc extends Serializable {
       val userId = r.getAs[Long]("user_id")
       val mobile = r.getAs[String]("mobile")
       var rowKey = env + "_" + companyId + "_" + gu
-      if (mobile == null) {
+      if (mobile == null || mobile.isEmpty) {
         // A non-positive user id does not replace the guid key.
         if (userId != null && userId > 0) {
           rowKey = env + "_" + companyId + "_" + userId
@@ -196,8 +196,13 @@ object UserPreferCountCalc extends Serializable {
       val companyId = r.getAs[Long]("company_id")
       val userId = r.getAs[Long]("user_id")
       val mobile = r.getAs[String]("mobile")
-      var rowKey = env + "_" + companyId + "_" + userId
-      if (mobile != null) {
+      val gu = r.getAs[String]("guid")
+      var rowKey = env + "_" + companyId + "_" + gu
+      if (mobile == null || mobile.isEmpty) {
+        if (userId > 0) {
+          rowKey = env + "_" + companyId + "_" + userId
+        }
+      } else {
         rowKey = env + "_" + companyId + "_" + mobile
       }
       val terminalSource = r.getAs[Any]("terminal_source").toString
