@@ -207,7 +207,7 @@ object UserPreferDataCalc extends DataSetCalcTrait[Product] {
         |           when 57 then '银联支付'
         |           else '其他'
         |           end as pm,count(1) as num
-        |from (select company_id,first(payment_channel) as payment_channel from ${data_source_table} where env='${env}' group by company_id,payment_channel,order_code) a
+        |from (select company_id,first(payment_channel) as payment_channel from ${data_source_table} where env='${env}' and dt>='${startDt}' and dt<='${endDt}' group by company_id,payment_channel,order_code) a
         |group by a.company_id,a.payment_channel
         |) tmp group by tmp.company_id,tmp.pm
       """.stripMargin
