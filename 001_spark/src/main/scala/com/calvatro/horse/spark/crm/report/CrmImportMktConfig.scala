@@ -175,7 +175,7 @@ object CrmImportMktConfig {
         }
       }
       ab.toArray
-    }).flatMap(r => r).map(_.split("="))
+    }).flatMap(r => r).map(_.split("=", -1))
       .map(p => Row(p(0), p(1), p(2)))
 
     val schema = StructType(List(
