@@ -314,9 +314,11 @@ object CrmTaskNodeUserReportCalc {
 
     val rdd3 = spark.sql(userReturnOrderAreaDataSql.replaceAll("#env#", dataSetRequest.env).replaceAll("#dt#", dt)).rdd
 
-    // union matches columns by position, not name. All three area queries select the same 14
+    val rdd4 = spark.sql(userCreateOrderAreaDataSql.replaceAll("#env#", dataSetRequest.env).replaceAll("#dt#", dt)).rdd
+
+    // union matches columns by position, not name. All four area queries select the same 14
     // columns in the order of the schema below, and any edit must keep that order.
-    val rdd = rdd1.union(rdd2).union(rdd3)
+    val rdd = rdd1.union(rdd2).union(rdd3).union(rdd4)
 
     // All fields are nullable because each query fills some columns with null literals.
     val schema = StructType(List(
@@ -341,8 +343,8 @@ object CrmTaskNodeUserReportCalc {
 
     // insert overwrite into ads.xxx
     val tableName = DataBaseNameConstants.ADS + "." + TableNameContants.ADS_CRM_NODE_USER_AREA_ANALYSIS
-    // Writes the union with no per-key merge, so one node and region can have up to three rows,
-    // one per user_type.
+    // Writes the union with no per-key merge, so one node and region can have up to four rows,
+    // one per query.
     SQLUtil.doInsertNewDirectoryDFAtomic(tableName, resultDf, dataSetRequest.env, dt, spark)
 
   }
