@@ -74,7 +74,7 @@ object CrmTaskReportPrepareData {
             // which ends that branch of the walk.
             if (parent != None) {
               val parentNode = parent.get
-              if ((analysisNodeId == -1l && parentNode.node_code.equals("coupon") || parentNode.node_code.equals("promotion") || parentNode.node_code.equals("integral"))) {
+              if (analysisNodeId == -1l && (parentNode.node_code.equals("coupon") || parentNode.node_code.equals("promotion") || parentNode.node_code.equals("integral"))) {
                 analysisNodeCode = parentNode.node_code
                 analysisNodeId = parentNode.id
                 val nodeJson = parentNode.json_values
@@ -92,7 +92,7 @@ object CrmTaskReportPrepareData {
                   }
                 }
               }
-              if (touchNodeId == -1l && parentNode.node_code.equals("sms") || parentNode.node_code.equals("wechat")) {
+              if (touchNodeId == -1l && (parentNode.node_code.equals("sms") || parentNode.node_code.equals("wechat"))) {
                 touchNodeCode = parentNode.node_code
                 touchNodeId = parentNode.id
               }
