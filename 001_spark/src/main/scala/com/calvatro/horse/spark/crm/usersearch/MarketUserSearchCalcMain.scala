@@ -7,7 +7,7 @@ import org.apache.spark.SparkConf
 object MarketUserSearchCalcMain {
 
   def calcAndSave(dataSetRequest: DataSetRequest): Unit = {
-    println(GsonUtil.gson.toJson(dataSetRequest))
+    println(GsonUtil.gson.toJson(dataSetRequest.request))
     val request = dataSetRequest.request
     val env = dataSetRequest.env
     // A missing request or env ends the job before any Spark session is created, so nothing is
