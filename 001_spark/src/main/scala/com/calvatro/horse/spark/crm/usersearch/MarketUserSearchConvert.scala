@@ -37,8 +37,8 @@ object MarketUserSearchConvert {
     val nodeId:java.lang.Long = curNode.getNodeId
     val statisDTOList:java.util.List[StatisDTO] = curNode.getStatisDTOList
     var statisDTO:StatisDTO = new StatisDTO
-    if(statisDTOList!=null){
-      // Only the first StatisDTO is used here. If the list is null, an empty StatisDTO stands in,
+    if(statisDTOList!=null && !statisDTOList.isEmpty){
+      // Only the first StatisDTO is used here. If the list is null or empty, an empty StatisDTO stands in,
       // so its seqId is null.
       statisDTO = statisDTOList.get(0)
     }
@@ -176,6 +176,7 @@ object MarketUserSearchConvert {
     getDataNode.setRunId(runId)
     val userRDD = readNodeUser(spark,getDataNode)
     val firstUserIdRDDs = userRDD.map(user=>user.getUserId.toLong)
+    joinUserIdRDDs = firstUserIdRDDs
 
     // Starts at 1 because the first pre node was already read above.
     for(i <- 1 until preNodes.size()){
@@ -187,7 +188,7 @@ object MarketUserSearchConvert {
       getDataNode.setRunId(runId)
       val userRDD = readNodeUser(spark,getDataNode)
       val otherUserIdRDDs = userRDD.map(user=>user.getUserId.toLong)
-      joinUserIdRDDs = firstUserIdRDDs.intersection(otherUserIdRDDs)
+      joinUserIdRDDs = joinUserIdRDDs.intersection(otherUserIdRDDs)
     }
     val saveDataNode = new CRMNode
     saveDataNode.setEnv(env)
