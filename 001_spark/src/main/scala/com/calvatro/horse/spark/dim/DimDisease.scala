@@ -48,8 +48,8 @@ object DimDisease extends DataSetCalcTrait[Object] {
 
   /**
    * The delete in connectMysql runs before the Append write, so a rerun replaces label types 2 and
-   * 3 instead of adding copies. If the delete throws, the error is only printed and the append
-   * still runs.
+   * 3 instead of adding copies. If the delete throws, the error is printed and rethrown, so the
+   * append does not run.
    */
   override def calcAndSave(dataSetRequest: DataSetRequest): Unit = {
     val spark = SparkSessionBuilder.build(this.getClass.getSimpleName)
@@ -90,10 +90,13 @@ object DimDisease extends DataSetCalcTrait[Object] {
       Class.forName(driver)
       connection=DriverManager.getConnection(url,username,password)
       val statement= connection.createStatement()
-      statement.executeUpdate(delete_old_data)
+      try statement.executeUpdate(delete_old_data) finally statement.close()
       println("删除数据完成！")
     }catch{
       case e:Exception =>e.printStackTrace
+        throw e
+    }finally{
+      if (connection != null) connection.close()
     }
   }
 
