@@ -96,8 +96,8 @@ object BiContentTopicExport extends DataSetCalcTrait[Object] {
       statement = connection.createStatement()
       statement.executeUpdate(delete_old_data)
     } catch {
-      // The error is only printed, so the append below still runs even if the soft delete failed.
-      case e: Exception => e.printStackTrace
+      // The error is printed and rethrown, so nothing is appended if the soft delete failed.
+      case e: Exception => e.printStackTrace; throw e
     } finally {
       if (connection != null) connection.close()
       if (statement != null) statement.close()
