@@ -24,18 +24,18 @@ object BIGlobalFlowDaily extends DataSetCalcTrait[Product] {
       // two order queries already end in a WHERE and use SQLUtil.and.
       val newPvUvSql = pvuvSql + " " + SQLUtil.where + newDataSetRequest.getSQLCondition + groupSql
       println("newPvuvSql sql is " + newPvUvSql)
-      // View names are the table constant plus the current time in milliseconds.
-      val pvuvTempView = TableNameContants.BI_GLOBAL_FLOW_DAILY + System.currentTimeMillis()
+      // View names are the table constant, a per-view infix and the current time in milliseconds.
+      val pvuvTempView = TableNameContants.BI_GLOBAL_FLOW_DAILY + "_pvuv_" + System.currentTimeMillis()
       spark.sql(newPvUvSql).createOrReplaceTempView(pvuvTempView)
 
       val newOrderNumSql = orderNumSql + " " + SQLUtil.and + newDataSetRequest.getSQLCondition + groupSql
       println("newOrderNumSql sql is " + newOrderNumSql)
-      val orderNumTempView = TableNameContants.BI_GLOBAL_FLOW_DAILY + System.currentTimeMillis()
+      val orderNumTempView = TableNameContants.BI_GLOBAL_FLOW_DAILY + "_ordernum_" + System.currentTimeMillis()
       spark.sql(newOrderNumSql).createOrReplaceTempView(orderNumTempView)
 
       val newOrderAmountSql = orderAmountSql + " " + SQLUtil.and + newDataSetRequest.getSQLCondition + groupSql
       println("BIGlobalFlowDaily sql is " + newOrderAmountSql)
-      val orderAmountTempView = TableNameContants.BI_GLOBAL_FLOW_DAILY + System.currentTimeMillis()
+      val orderAmountTempView = TableNameContants.BI_GLOBAL_FLOW_DAILY + "_orderamount_" + System.currentTimeMillis()
       spark.sql(newOrderAmountSql).createOrReplaceTempView(orderAmountTempView)
 
       // Full joins keep a company and terminal pair found in only some sources; coalesce takes the
@@ -45,7 +45,7 @@ object BIGlobalFlowDaily extends DataSetCalcTrait[Product] {
             | select coalesce(a.company_id,b.company_id,c.company_id),coalesce(a.terminal_source,b.terminal_source,c.terminal_source),1 as flow_source,a.pv,a.uv,b.order_num,c.sales_num,c.order_amount,'#dt#' as data_dt
             | from pvuvTempView a
             | full join orderNumTempView b on a.company_id=b.company_id and a.terminal_source=b.terminal_source
-            | full join orderAmountTempView c on a.company_id=c.company_id and a.terminal_source=c.terminal_source
+            | full join orderAmountTempView c on coalesce(a.company_id,b.company_id)=c.company_id and coalesce(a.terminal_source,b.terminal_source)=c.terminal_source
           """.stripMargin
       // The placeholder names are swapped for the real view names before the SQL runs.
       joinSql = joinSql.replaceAll("pvuvTempView", pvuvTempView)
