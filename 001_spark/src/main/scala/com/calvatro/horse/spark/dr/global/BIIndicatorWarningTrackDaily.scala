@@ -512,7 +512,7 @@ object BIIndicatorWarningTrackDaily extends DataSetCalcTrait[Object] {
               val packGoodsOrderNum = line.getAs[Long]("pack_goods_order_num")
               val packGoodsTime = line.getAs[Long]("pack_goods_time")
               if (packGoodsOrderNum != 0) {
-                indicatorValue = (BigDecimal(packGoodsTime * 100) / packGoodsOrderNum).setScale(2, BigDecimal.RoundingMode.HALF_UP)
+                indicatorValue = (BigDecimal(packGoodsTime) / packGoodsOrderNum).setScale(2, BigDecimal.RoundingMode.HALF_UP)
               } else {
                 indicatorValue = 0
               }
@@ -532,7 +532,7 @@ object BIIndicatorWarningTrackDaily extends DataSetCalcTrait[Object] {
               val deliveryTime = line.getAs[Long]("delivery_time")
               val deliveryOrderNum = line.getAs[Long]("delivery_order_num")
               if (deliveryOrderNum > 0) {
-                indicatorValue = (BigDecimal(deliveryTime * 100) / deliveryOrderNum).setScale(2, BigDecimal.RoundingMode.HALF_UP)
+                indicatorValue = (BigDecimal(deliveryTime) / deliveryOrderNum).setScale(2, BigDecimal.RoundingMode.HALF_UP)
               } else {
                 indicatorValue = 0
               }
