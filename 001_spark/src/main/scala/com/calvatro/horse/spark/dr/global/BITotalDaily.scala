@@ -245,7 +245,7 @@ object BITotalDaily extends DataSetCalcTrait[Object] {
     """
       |
       |select a.company_id,a.merchant_id,a.store_id,a.channel_code,
-      |a.put_on_sale_merchant_product_count-b.sale_merchant_product_count as no_sale_sku_num,
+      |a.put_on_sale_merchant_product_count-COALESCE(b.sale_merchant_product_count,0) as no_sale_sku_num,
       |b.sale_merchant_product_count as sale_sku_num
       | from
       |(
@@ -353,12 +353,11 @@ object BITotalDaily extends DataSetCalcTrait[Object] {
       |COALESCE(a.store_name,b.store_name) as store_name,
       |COALESCE(a.company_id,b.company_id) as company_id,
       |a.org_flag
-      |from ads.ads_user_distinct_daily a full join #totalOrderTempView# b
+      |from (select * from ads.ads_user_distinct_daily where env='#env#' and dt='#dt#') a full join #totalOrderTempView# b
       |on a.company_id = b.company_id
       |and a.merchant_id = b.merchant_id
       |and a.store_id = b.store_id
       |and a.channel_code = b.channel_code and a.terminal_source = b.terminal_source
-      |where a.env='#env#' and a.dt='#dt#'
     """.stripMargin
 
   val tableName=DataBaseNameConstants.ADS+"."+TableNameContants.ADS_TOTAL_DAILY
@@ -448,7 +447,7 @@ object BITotalDaily extends DataSetCalcTrait[Object] {
         dataSetRequest.env,dt,spark)
       // These views are dropped once the write is done, since they are only needed to build this
       // day's insert.
-      SQLUtil.dropTempTable(spark,resultTempView,totalOrderTempView,orderTempView,unmarketableGoodsTempView)
+      SQLUtil.dropTempTable(spark,resultTempView,totalOrderTempView,orderTempView,unmarketableGoodsTempView,unmarketableTotalGoodsTempView)
     })
   }
 
