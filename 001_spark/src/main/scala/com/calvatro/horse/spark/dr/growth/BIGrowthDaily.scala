@@ -76,7 +76,7 @@ object BIGrowthDaily extends DataSetCalcTrait[Product] {
       //计算用户数量
       val userCountDF = spark.sql(user_count_sql.replaceAll("#env#", dataSetRequest.env))
       // A count query always returns exactly one row, so taking the first is enough.
-      val userCount = userCountDF.take(1)(0).getAs("user_count").toString
+      val userCount = userCountDF.take(1)(0).getAs[Long]("user_count").toString
       val rdd1 = spark.sql(user_growth_sql.replaceAll("#env#", dataSetRequest.env).replaceAll("#userCount#", userCount).replaceAll("#dt#", dt)).rdd
         .map(convertGrowthModel(_))
       val rdd2 = spark.sql(user_account_flow_sql.replaceAll("#env#", dataSetRequest.env).replaceAll("#dt#", dt)).rdd
