@@ -96,6 +96,7 @@ object GuideUserDaily extends DataSetCalcTrait[Object] {
 		  |b.store_id,
 		  |collect_set(b.store_name)[0] as store_name,
 		  |b.guide_user_id,
+		  |b.channel_code,
 		  |count(distinct a.return_code) as return_order_num,
 		  |sum(a.actual_return_amount) as return_order_amount,
 		  |sum(cast((unix_timestamp(a.completion_time) - unix_timestamp(a.create_time) )/60 as int)) as return_deal_time
@@ -103,7 +104,7 @@ object GuideUserDaily extends DataSetCalcTrait[Object] {
 		  |join dwd.dwd_trade_order_inc b on a.env = '#env#' and b.env = '#env#' and a.dt = '#dt#' and b.dt = '#dt#' and a.company_id=b.company_id
 |              and a.order_code = b.order_code and a.refund_status = 2 and b.is_pay_order=1 and b.is_leaf = 1
 		  |where a.env = '#env#' and a.dt = '#dt#' and a.refund_status = 2 and b.guide_user_id > 0
-		  |group by b.company_id,b.merchant_id,b.store_id,b.guide_user_id
+		  |group by b.company_id,b.merchant_id,b.store_id,b.guide_user_id,b.channel_code
     """.stripMargin
 
   override def calcAndSave(dataSetRequest: DataSetRequest): Unit = {
@@ -121,15 +122,15 @@ object GuideUserDaily extends DataSetCalcTrait[Object] {
       spark.sql(guideUserSql.replaceAll("#env#",dataSetRequest.env)).createOrReplaceTempView(guideUserTempView)
 
       val brokerageDF = spark.sql(brokerageSql.replaceAll("#env#",dataSetRequest.env).replaceAll("#dt#",dt))
-      // one row per commission rule of each company/merchant
+      // one commission rule row per company/merchant
       val brokerageRDD = brokerageDF.rdd.map(row => {
         var companyId= row.getAs[Long]("company_id")
         var merchantId= row.getAs[Long]("merchant_id")
         var saleCommissionTypeRuleStr = row.getAs[String]("sale_commission_type_rule")
-        // Each rule JSON array becomes one Row per element, and the flatMap after this map
-        // flattens those into a single rule per row. A null or malformed string makes parseArray
+        // Only the first element of each rule JSON array becomes a Row, and the flatMap after this map
+        // flattens it into a single rule per row. A null or malformed string makes parseArray
         // fail the job.
-        val saleCommissionTypeRule = com.alibaba.fastjson.JSON.parseArray(saleCommissionTypeRuleStr, classOf[Comission]).toArray().map(item =>{
+        val saleCommissionTypeRule = com.alibaba.fastjson.JSON.parseArray(saleCommissionTypeRuleStr, classOf[Comission]).toArray().take(1).map(item =>{
           val rule = item.asInstanceOf[Comission]
           var commissionPercent = rule.getCommissionPercent
           var singleAmount = rule.getSingleAmount
@@ -158,8 +159,8 @@ object GuideUserDaily extends DataSetCalcTrait[Object] {
       spark.sql(userNumSql.replaceAll("#guideUserTempView#",guideUserTempView).replaceAll("#dt#",dt)).createOrReplaceTempView(userNumTempView)
 
       // The guide user list drives this join, so guides with no orders or returns still appear
-      // with null order and return columns. Returns are also matched on store_id, so they attach
-      // only to the order row of the same store.
+      // with null order and return columns. Returns are also matched on store_id and channel_code,
+      // so they attach only to the order row of the same store and channel.
       var resultSql =
         """
 						  |select a.guide_user_id,a.username,a.nickname,a.head_pic_url,a.user_num,a.user_num_inc,
@@ -169,7 +170,7 @@ object GuideUserDaily extends DataSetCalcTrait[Object] {
 						  |b.online_order_num,b.offline_order_num,b.online_order_amount,b.offline_order_amount,c.return_deal_time,b.order_user_num,b.store_id,b.channel_code
 						  |from #userNumTempView# a
 						  |left join #guideOrderTempView# b on a.company_id = b.company_id and a.guide_user_id = b.guide_user_id
-						  |left join #guideReturnOrderTempView# c on a.company_id = c.company_id and a.guide_user_id = c.guide_user_id and b.store_id=c.store_id
+						  |left join #guideReturnOrderTempView# c on a.company_id = c.company_id and a.guide_user_id = c.guide_user_id and b.store_id=c.store_id and b.channel_code=c.channel_code
           """.stripMargin
 
       resultSql = resultSql.replaceAll("#userNumTempView#",userNumTempView).replaceAll("#guideOrderTempView#",guideOrderTempView).replaceAll("#guideReturnOrderTempView#",guideReturnOrderTempView)
