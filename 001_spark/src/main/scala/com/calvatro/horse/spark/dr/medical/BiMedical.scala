@@ -48,6 +48,7 @@ object BiMedical {
     val esPass = dataSetRequest.properties.getProperty("es.net.http.auth.pass")
 
     val esUtil = EsUtil(esNodes + ":" + esPort)
+    try {
 
     val sparkConf = new SparkConf();
     // Credentials are set only when present, so clusters without auth need no extra properties.
@@ -124,7 +125,9 @@ object BiMedical {
     esUtil.removeAlias(TableNameContants.MEDICAL_ALIAS + "_" + dataSetRequest.env)
     esUtil.addAlias(index, TableNameContants.MEDICAL_ALIAS + "_" + dataSetRequest.env)
     esUtil.deleteExcludeLatestIndex(TableNameContants.MEDICAL_ALIAS + "_" + dataSetRequest.env)
-    esUtil.client.close()
+    } finally {
+      esUtil.client.close()
+    }
   }
 
   def main(args: Array[String]): Unit = {
