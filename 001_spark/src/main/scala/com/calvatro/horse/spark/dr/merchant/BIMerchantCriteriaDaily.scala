@@ -340,7 +340,7 @@ object BIMerchantCriteriaDaily extends DataSetCalcTrait[Object] {
     """ group by company_id, merchant_id, is_leaf, terminal_source, member_type""".stripMargin
 
   /**
-   * The join keys are company, merchant, terminal_source and member_type, but not is_leaf. So pv
+   * The join keys are company, merchant, merchant_flag, terminal_source and member_type, but not is_leaf. So pv
    * and uv are repeated on each is_leaf row of the same key. A row whose key has a null on either
    * side never matches and comes out unpaired, with the other side's columns null.
    */
@@ -370,7 +370,7 @@ object BIMerchantCriteriaDaily extends DataSetCalcTrait[Object] {
       |'#dt#' as data_dt
       |from #orderResultTempview# a
       |full join #behaviorResultTempview# b
-      |on a.company_id=b.company_id and a.merchant_id=b.merchant_id and a.terminal_source=b.terminal_source and a.member_type=b.member_type
+      |on a.company_id=b.company_id and a.merchant_id=b.merchant_id and a.merchant_flag=b.merchant_flag and a.terminal_source=b.terminal_source and a.member_type=b.member_type
     """.stripMargin
 
   /**
