@@ -1966,7 +1966,7 @@ object BIMerchantDaily  extends DataSetCalcTrait[Object] {
       |from #registerUserByStartTimeTempView# a
       |left join #payUserByStartTimeTempView# b on a.company_id=b.company_id and a.terminal_source=b.terminal_source and a.user_id=b.user_id
       |where b.user_id is null and a.is_test_merchant=0) d
-      |on c.company_id=d.company_id and c.terminal_source=d.terminal_source and c.user_id=d.user_id
+      |on c.company_id=d.company_id and c.user_id=d.user_id
       |where c.pay_order_num>0 and d.user_id is not null and c.is_test_merchant=0
       |group by c.company_id
     """.stripMargin
@@ -2029,7 +2029,7 @@ object BIMerchantDaily  extends DataSetCalcTrait[Object] {
       |from #registerUserByStartTimeTempView# a
       |left join #payUserByStartTimeTempView# b on a.company_id=b.company_id and a.terminal_source=b.terminal_source and a.user_id=b.user_id
       |where a.merchant_flag=1 and b.user_id is null) d
-      |on c.company_id=d.company_id and c.terminal_source=d.terminal_source and c.user_id=d.user_id
+      |on c.company_id=d.company_id and c.user_id=d.user_id
       |where c.merchant_flag=1 and c.pay_order_num>0 and d.user_id is not null
       |group by c.company_id,c.merchant_id
     """.stripMargin
@@ -2410,15 +2410,15 @@ object BIMerchantDaily  extends DataSetCalcTrait[Object] {
         .union(spark.sql(activeUserPlatformCalcSql.replaceAll("#activeUserTempView#", activeUserTempView)))
         .union(spark.sql(activeUserShopTerminalCalcSql.replaceAll("#activeUserTempView#", activeUserTempView)))
         .union(spark.sql(activeUserShopCalcSql.replaceAll("#activeUserTempView#", activeUserTempView)))
-        .union(spark.sql(activeUserMerchantTerminalCalcSql.replaceAll("#activeUserTempView#", activeUserTempView)))
-        .union(spark.sql(activeUserMerchantCalcSql.replaceAll("#activeUserTempView#", activeUserTempView)))
+        .union(spark.sql(activeUserMerchantTerminalCalcSql.replaceAll("#activeUserTempView#", activeUserTempView).replaceAll("#env#", dataSetRequest.env)))
+        .union(spark.sql(activeUserMerchantCalcSql.replaceAll("#activeUserTempView#", activeUserTempView).replaceAll("#env#", dataSetRequest.env)))
 
       val userRepeatNumResultDF = spark.sql(userRepeatNumPlatformTerminalSql.replaceAll("#userRepeatNumTempView#", userRepeatNumTempView))
         .union(spark.sql(userRepeatNumPlatformSql.replaceAll("#userRepeatNumTempView#", userRepeatNumTempView)))
         .union(spark.sql(userRepeatNumShopTerminalSql.replaceAll("#userRepeatNumTempView#", userRepeatNumTempView)))
         .union(spark.sql(userRepeatNumShopSql.replaceAll("#userRepeatNumTempView#", userRepeatNumTempView)))
-        .union(spark.sql(userRepeatNumMerchantTerminalSql.replaceAll("#userRepeatNumTempView#", userRepeatNumTempView)))
-        .union(spark.sql(userRepeatNumMerchantSql.replaceAll("#userRepeatNumTempView#", userRepeatNumTempView)))
+        .union(spark.sql(userRepeatNumMerchantTerminalSql.replaceAll("#userRepeatNumTempView#", userRepeatNumTempView).replaceAll("#env#", dataSetRequest.env)))
+        .union(spark.sql(userRepeatNumMerchantSql.replaceAll("#userRepeatNumTempView#", userRepeatNumTempView).replaceAll("#env#", dataSetRequest.env)))
       // Silent users are those registered before the silence cutoff with no paid leaf order in the
       // silence window. The same six queries are reused below with other view pairs for the lose
       // and sleep counts.
