@@ -48,6 +48,7 @@ object BIBrandDailyInsertOrUpdate extends DataSetCalcTrait[Product] {
       // The cached result replaces the day's partition in the table before anything is sent.
       val df = spark.sql(calcSql).cache()
       SQLUtil.doInsertNewDirectoryDFAtomic(table, df, dataSetRequest.env, dt, spark)
+      df.unpersist()
 
       var fieldList = new util.ArrayList[String]()
       fieldList.add("company_id")
