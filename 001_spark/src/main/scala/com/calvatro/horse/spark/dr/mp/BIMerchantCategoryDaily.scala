@@ -49,8 +49,8 @@ object BIMerchantCategoryDaily extends DataSetCalcTrait[Object]{
     """.stripMargin
 
   /**
-   * order_num sums order_item_num, so it counts item rows rather than orders: one order with 3
-   * items in the same merchant and category adds 3. Only rows flagged 1 are read, so rows whose
+   * order_num counts distinct order codes, so it counts orders rather than item rows: one order
+   * with 3 items in the same merchant and category adds 1. Only rows flagged 1 are read, so rows whose
    * flag was null (now -1) never reach the merchant level.
    */
   val merchantCategoryOrderCalcSql =
@@ -68,7 +68,7 @@ object BIMerchantCategoryDaily extends DataSetCalcTrait[Object]{
         |1 as merchant_flag,
         |0 as terminal_source,
         |NVL(count(distinct sales_user_id),0) as sales_user_num,
-        |NVL(sum(order_item_num),0) as order_num
+        |NVL(count(distinct order_code),0) as order_num
         |from #orderTempView#
         |where merchant_flag=1
         |group by company_id,merchant_id,first_category_id
@@ -93,7 +93,7 @@ object BIMerchantCategoryDaily extends DataSetCalcTrait[Object]{
         |1 as merchant_flag,
         |0 as terminal_source,
         |NVL(count(distinct sales_user_id),0) as sales_user_num,
-        |NVL(sum(order_item_num),0) as order_num
+        |NVL(count(distinct order_code),0) as order_num
         |from #orderTempView#
         |where merchant_flag=1
         |group by company_id,merchant_id
@@ -118,7 +118,7 @@ object BIMerchantCategoryDaily extends DataSetCalcTrait[Object]{
          |2 as merchant_flag,
          |0 as terminal_source,
          |NVL(count(distinct sales_user_id),0) as sales_user_num,
-         |NVL(sum(order_item_num),0) as order_num
+         |NVL(count(distinct order_code),0) as order_num
          |from #orderTempView#
          |where is_test_merchant=0
          |group by company_id,first_category_id
@@ -142,7 +142,7 @@ object BIMerchantCategoryDaily extends DataSetCalcTrait[Object]{
          |2 as merchant_flag,
          |0 as terminal_source,
          |NVL(count(distinct sales_user_id),0) as sales_user_num,
-         |NVL(sum(order_item_num),0) as order_num
+         |NVL(count(distinct order_code),0) as order_num
          |from #orderTempView#
          |where is_test_merchant=0
          |group by company_id
@@ -172,7 +172,7 @@ object BIMerchantCategoryDaily extends DataSetCalcTrait[Object]{
            |0 as merchant_flag,
            |0 terminal_source,
            |NVL(count(distinct c.sales_user_id),0) as sales_user_num,
-           |NVL(sum(c.order_item_num),0) as order_num
+           |NVL(count(distinct c.order_code),0) as order_num
            |from
            |
            |(
@@ -235,7 +235,7 @@ object BIMerchantCategoryDaily extends DataSetCalcTrait[Object]{
            |0 as merchant_flag,
            |0 terminal_source,
            |NVL(count(distinct sales_user_id),0) as sales_user_num,
-           |NVL(sum(c.order_item_num),0) as order_num
+           |NVL(count(distinct c.order_code),0) as order_num
            |from
            |
            |(
@@ -837,7 +837,7 @@ object BIMerchantCategoryDaily extends DataSetCalcTrait[Object]{
   /**
    * put_on_sale_sku_num counts distinct products with management_state=1 and type_of_product 0, 2
    * or 4; the spu count uses types 0, 3 or 4. unsalable_product_num subtracts the distinct sold
-   * ids of types 0, 2 or 4 from that sku count. For 10 such products on sale, 4 of which sold in
+   * ids of on-sale products of types 0, 2 or 4 from that sku count. For 10 such products on sale, 4 of which sold in
    * the window, the result is 6. first_put_on_sale_sku_num sums the rows whose first_shelf_time
    * falls on dt.
    */
@@ -856,7 +856,7 @@ object BIMerchantCategoryDaily extends DataSetCalcTrait[Object]{
       |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.total_id,null)) as put_on_sale_sku_num,
       |NVL(sum(if(to_date(a.first_shelf_time)='#dt#',1,0)),0) as first_put_on_sale_sku_num,
       |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=3 or a.type_of_product=4),a.total_id,null)) as put_on_sale_spu_num,
-      |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.total_id,null)) - count(distinct if((a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.sales_id,null)) as unsalable_product_num
+      |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.total_id,null)) - count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.sales_id,null)) as unsalable_product_num
       |from #unsalableProductTempView# a
       |where a.merchant_flag=1
       |group by a.company_id,a.merchant_id,a.first_category_id
@@ -878,7 +878,7 @@ object BIMerchantCategoryDaily extends DataSetCalcTrait[Object]{
       |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.total_id,null)) as put_on_sale_sku_num,
       |NVL(sum(if(to_date(a.first_shelf_time)='#dt#',1,0)),0) as first_put_on_sale_sku_num,
       |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=3 or a.type_of_product=4),a.total_id,null)) as put_on_sale_spu_num,
-      |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.total_id,null)) - count(distinct if((a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.sales_id,null)) as unsalable_product_num
+      |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.total_id,null)) - count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.sales_id,null)) as unsalable_product_num
       |from #unsalableProductTempView# a
       |where a.merchant_flag=1
       |group by a.company_id,a.merchant_id
@@ -900,7 +900,7 @@ object BIMerchantCategoryDaily extends DataSetCalcTrait[Object]{
       |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.total_id,null)) as put_on_sale_sku_num,
       |NVL(sum(if(to_date(a.first_shelf_time)='#dt#',1,0)),0) as first_put_on_sale_sku_num,
       |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=3 or a.type_of_product=4),a.total_id,null)) as put_on_sale_spu_num,
-      |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.total_id,null)) - count(distinct if((a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.sales_id,null)) as unsalable_product_num
+      |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.total_id,null)) - count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.sales_id,null)) as unsalable_product_num
       |from #unsalableProductTempView# a
       |where a.is_test_merchant=0
       |group by a.company_id,a.first_category_id
@@ -922,7 +922,7 @@ object BIMerchantCategoryDaily extends DataSetCalcTrait[Object]{
       |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.total_id,null)) as put_on_sale_sku_num,
       |NVL(sum(if(to_date(a.first_shelf_time)='#dt#',1,0)),0) as first_put_on_sale_sku_num,
       |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=3 or a.type_of_product=4),a.total_id,null)) as put_on_sale_spu_num,
-      |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.total_id,null)) - count(distinct if((a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.sales_id,null)) as unsalable_product_num
+      |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.total_id,null)) - count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.sales_id,null)) as unsalable_product_num
       |from #unsalableProductTempView# a
       |where a.is_test_merchant=0
       |group by a.company_id
@@ -944,7 +944,7 @@ object BIMerchantCategoryDaily extends DataSetCalcTrait[Object]{
       |count(distinct if(c.management_state=1 and (c.type_of_product=0 or c.type_of_product=2 or c.type_of_product=4),c.total_id,null)) as put_on_sale_sku_num,
       |NVL(sum(if(to_date(c.first_shelf_time)='#dt#',1,0)),0) as first_put_on_sale_sku_num,
       |count(distinct if(c.management_state=1 and (c.type_of_product=0 or c.type_of_product=3 or c.type_of_product=4),c.total_id,null)) as put_on_sale_spu_num,
-      |count(distinct if(c.management_state=1 and (c.type_of_product=0 or c.type_of_product=2 or c.type_of_product=4),c.total_id,null)) - count(distinct if((c.type_of_product=0 or c.type_of_product=2 or c.type_of_product=4),c.sales_id,null)) as unsalable_product_num
+      |count(distinct if(c.management_state=1 and (c.type_of_product=0 or c.type_of_product=2 or c.type_of_product=4),c.total_id,null)) - count(distinct if(c.management_state=1 and (c.type_of_product=0 or c.type_of_product=2 or c.type_of_product=4),c.sales_id,null)) as unsalable_product_num
       |from
       |(
       |select company_id,
@@ -1010,7 +1010,7 @@ object BIMerchantCategoryDaily extends DataSetCalcTrait[Object]{
       |count(distinct if((c.management_state=1 and (c.type_of_product=0 or c.type_of_product=2 or c.type_of_product=4)),c.total_id,null)) as put_on_sale_sku_num,
       |NVL(sum(if(to_date(c.first_shelf_time)='#dt#',1,0)),0) as first_put_on_sale_sku_num,
       |count(distinct if((c.management_state=1 and (c.type_of_product=0 or c.type_of_product=3 or c.type_of_product=4)),c.total_id,null)) as put_on_sale_spu_num,
-      |count(distinct if(c.management_state=1 and (c.type_of_product=0 or c.type_of_product=2 or c.type_of_product=4),c.total_id,null)) - count(distinct if((c.type_of_product=0 or c.type_of_product=2 or c.type_of_product=4),c.sales_id,null)) as unsalable_product_num
+      |count(distinct if(c.management_state=1 and (c.type_of_product=0 or c.type_of_product=2 or c.type_of_product=4),c.total_id,null)) - count(distinct if(c.management_state=1 and (c.type_of_product=0 or c.type_of_product=2 or c.type_of_product=4),c.sales_id,null)) as unsalable_product_num
       |from
       |(
       |select company_id,
