@@ -97,7 +97,7 @@ object BIMerchantCategoryDailyOld extends DataSetCalcTrait[Product] {
       |NVL(sum(a.remove_cart_num),0) as remove_cart_num,
       |NVL(sum(a.favorite_sku_num),0) as favorite_sku_num,
       |NVL(sum(a.share_sku_num),0) as share_sku_num,
-      |count(distinct if(a.management_state=1,a.total_id,null)) - count(distinct a.sales_id) as unsalable_product_num
+      |count(distinct if(a.management_state=1,a.total_id,null)) - count(distinct if(a.management_state=1,a.sales_id,null)) as unsalable_product_num
       |from
       |(
       |(
@@ -121,7 +121,6 @@ object BIMerchantCategoryDailyOld extends DataSetCalcTrait[Product] {
       |management_state,
       |sales_num,
       |sales_amount,
-      |sales_amount_total,
       |sales_user_id,
       |pv,
       |behavior_user_id,
@@ -156,7 +155,6 @@ object BIMerchantCategoryDailyOld extends DataSetCalcTrait[Product] {
       |b.management_state,
       |b.sales_num,
       |b.sales_amount,
-      |sales_amount_total,
       |b.sales_user_id,
       |b.pv,
       |b.behavior_user_id,
@@ -209,7 +207,7 @@ object BIMerchantCategoryDailyOld extends DataSetCalcTrait[Product] {
       |NVL(sum(e.remove_cart_num),0) as remove_cart_num,
       |NVL(sum(e.favorite_sku_num),0) as favorite_sku_num,
       |NVL(sum(e.share_sku_num),0) as share_sku_num,
-      |count(distinct if(a.management_state=1,a.id,null)) - count(distinct d.id) as unsalable_product_num
+      |count(distinct if(a.management_state=1,a.id,null)) - count(distinct if(a.management_state=1,d.id,null)) as unsalable_product_num
       |from dw.bi_merchant_product a
       |left join dw.bi_order_item_inc b on a.company_id = b.company_id and a.id = b.mp_id and b.env='#env#' and b.dt='#dt#' and b.is_pay_order=1
       |left join dw.bi_user_behavior_inc c on a.company_id = c.company_id and a.id = c.mp_id and c.env='#env#' and c.dt='#dt#'
@@ -260,35 +258,35 @@ object BIMerchantCategoryDailyOld extends DataSetCalcTrait[Product] {
     // days have already been written.
     for (day <- DateUtil.dateRange(DateTime.parse(dataSetRequest.startDate), DateTime.parse(dataSetRequest.endDate), Period.days(1))) {
       val dt = DateUtil.getDateDayString(day)
+      val startDt = DateUtil.getDaysBefore(day.toDate, 60)
       val newDataSetRequest = new DataSetRequest
       newDataSetRequest.setEnv(dataSetRequest.env)
       newDataSetRequest.setStartDate(dataSetRequest.startDate)
       newDataSetRequest.setEndDate(dataSetRequest.endDate)
       // merchantCondition is appended directly after "where a.env=...", so it extends that WHERE
       // clause and must precede the GROUP BY fragment.
-      val merchantCategorySql = merchantCompanySql.replaceAll("#env#", newDataSetRequest.env).replaceAll("#dt#", dt).replaceAll("#merchant_flag#", replaceMerchantFlag)
+      val merchantCategorySql = merchantCompanySql.replaceAll("#env#", newDataSetRequest.env).replaceAll("#dt#", dt).replaceAll("#start_dt#", startDt).replaceAll("#merchant_flag#", replaceMerchantFlag)
         .replaceAll("#first_category_id#", replaceMerchantFirstCategoryId).replaceAll("#merchant_id#", replaceMerchantId) + merchantCondition + groupCategorySql
 
       val merchantCategoryDF = spark.sql(merchantCategorySql)
 
-      val merchantSql = merchantCompanySql.replaceAll("#env#", newDataSetRequest.env).replaceAll("#dt#", dt).replaceAll("#merchant_flag#", replaceMerchantFlag)
+      val merchantSql = merchantCompanySql.replaceAll("#env#", newDataSetRequest.env).replaceAll("#dt#", dt).replaceAll("#start_dt#", startDt).replaceAll("#merchant_flag#", replaceMerchantFlag)
         .replaceAll("#first_category_id#", replaceCompanyFirstCategoryId).replaceAll("#merchant_id#", replaceMerchantId) + merchantCondition + groupSql
 
       val merchantDF = spark.sql(merchantSql)
 
-      val companyCategorySql = merchantCompanySql.replaceAll("#env#", newDataSetRequest.env).replaceAll("#dt#", dt).replaceAll("#merchant_flag#", replaceCompanyFlag)
+      val companyCategorySql = merchantCompanySql.replaceAll("#env#", newDataSetRequest.env).replaceAll("#dt#", dt).replaceAll("#start_dt#", startDt).replaceAll("#merchant_flag#", replaceCompanyFlag)
         .replaceAll("#first_category_id#", replaceMerchantFirstCategoryId).replaceAll("#merchant_id#", replaceCompanyMerchantId) + groupCompanyCategorySql
       val companyCategoryDF = spark.sql(companyCategorySql)
 
-      val companySql = merchantCompanySql.replaceAll("#env#", newDataSetRequest.env).replaceAll("#dt#", dt).replaceAll("#merchant_flag#", replaceCompanyFlag)
+      val companySql = merchantCompanySql.replaceAll("#env#", newDataSetRequest.env).replaceAll("#dt#", dt).replaceAll("#start_dt#", startDt).replaceAll("#merchant_flag#", replaceCompanyFlag)
         .replaceAll("#first_category_id#", replaceCompanyFirstCategoryId).replaceAll("#merchant_id#", replaceCompanyMerchantId) + groupCompanySql
 
       val companyDF = spark.sql(companySql)
 
-      // This lower bound is 60 days before the moment the job runs, not before dt. It is used for
+      // The lower bound startDt, set above, is 60 days before dt. It is used for
       // the sales window behind unsalable_product_num. For example, with 10 products on sale and 3
       // that sold in the window, the value is 7.
-      val startDt = DateUtil.getDaysBefore(new Date, 60)
       val sql = selectSql.replaceAll("#env#", newDataSetRequest.env).replaceAll("#dt#", dt).replaceAll("#start_dt#", startDt)
         .replaceAll("#merchant_flag#", replaceMerchantFlag)
 
@@ -296,10 +294,10 @@ object BIMerchantCategoryDailyOld extends DataSetCalcTrait[Product] {
       val sqlTempView = "sqlTempView" + System.currentTimeMillis()
       spark.sql(sql).createOrReplaceTempView(sqlTempView)
 
-      val shopCategorySql = shopSql.replaceAll("#sqlTempView#", sqlTempView).replaceAll("#env#", newDataSetRequest.env).replaceAll("#first_category_id#", replaceMerchantFirstCategoryId) + groupCategorySql
+      val shopCategorySql = shopSql.replaceAll("#sqlTempView#", sqlTempView).replaceAll("#env#", newDataSetRequest.env).replaceAll("#dt#", dt).replaceAll("#first_category_id#", replaceMerchantFirstCategoryId) + groupCategorySql
       val shopCategoryDF = spark.sql(shopCategorySql)
 
-      val shopAllSql = shopSql.replaceAll("#sqlTempView#", sqlTempView).replaceAll("#env#", newDataSetRequest.env).replaceAll("#first_category_id#", replaceCompanyFirstCategoryId) + groupSql
+      val shopAllSql = shopSql.replaceAll("#sqlTempView#", sqlTempView).replaceAll("#env#", newDataSetRequest.env).replaceAll("#dt#", dt).replaceAll("#first_category_id#", replaceCompanyFirstCategoryId) + groupSql
 
       val shopDF = spark.sql(shopAllSql)
 
