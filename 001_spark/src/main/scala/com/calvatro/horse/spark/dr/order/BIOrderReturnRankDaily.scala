@@ -30,7 +30,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       |count(distinct order_code) as value,
       |'#dt#' as data_dt
       |
-      |from dwd.dwd_trade_order_return_item_inc where env='#env#'
+      |from dwd.dwd_trade_order_return_item_inc where env='#env#' and dt='#dt#'
       |group by company_id,merchant_id,store_id,channel_code,return_reason
       |order by value desc
       |
@@ -49,7 +49,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       |count(distinct order_code) as value,
       |'#dt#' as data_dt
       |
-      |from dwd.dwd_trade_order_return_item_inc where env='#env#'
+      |from dwd.dwd_trade_order_return_item_inc where env='#env#' and dt='#dt#'
       |group by company_id,merchant_id,store_id,channel_code,province_code
       |order by value desc
       |
@@ -68,7 +68,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       |count(distinct order_code) as value,
       |'#dt#' as data_dt
       |
-      |from dwd.dwd_trade_order_return_item_inc where env='#env#'
+      |from dwd.dwd_trade_order_return_item_inc where env='#env#' and dt='#dt#'
       |group by company_id,merchant_id,store_id,channel_code
       |order by value desc
       |
@@ -87,7 +87,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       |count(distinct order_code) as value,
       |'#dt#' as data_dt
       |
-      |from dwd.dwd_trade_order_return_item_inc where env='#env#'
+      |from dwd.dwd_trade_order_return_item_inc where env='#env#' and dt='#dt#'
       |group by company_id,merchant_id,store_id,channel_code
       |order by value desc
       |
@@ -106,7 +106,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       |count(distinct order_code) as value,
       |'#dt#' as data_dt
       |
-      |from dwd.dwd_trade_order_return_item_inc where env='#env#'
+      |from dwd.dwd_trade_order_return_item_inc where env='#env#' and dt='#dt#'
       |group by company_id,merchant_id,store_id,channel_code,category_id
       |order by value desc
       |
@@ -129,7 +129,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       |'#dt#' as data_dt
       |
       |from dwd.dwd_trade_order_return_item_inc
-      |where env='#env#' and brand_name is not null
+      |where env='#env#' and dt='#dt#' and brand_name is not null
       |group by company_id,merchant_id,store_id,channel_code,brand_id
       |order by value desc
       |
