@@ -446,10 +446,14 @@ object DwsTradeOrderReturnItemDaily extends DataSetCalcTrait[Product] {
       }
       // Blanked fields must match what the key left out. Otherwise the merged row would carry the
       // merchant or store of whichever row came first.
-      orderModel.setMerchantId(-1L)
-      orderModel.setMerchantName(null)
-      orderModel.setStoreId(-1L)
-      orderModel.setStoreName(null)
+      if (groupByFlag != "merchantId") {
+        orderModel.setMerchantId(-1L)
+        orderModel.setMerchantName(null)
+      }
+      if (groupByFlag != "storeId") {
+        orderModel.setStoreId(-1L)
+        orderModel.setStoreName(null)
+      }
       orderModel.setChannelCode("-1")
       orderModel.setChannelName(null)
       (key, orderModel)
