@@ -48,10 +48,10 @@ object OrderTrackDaily extends DataSetCalcTrait[Object] {
       |sum(a.is_create_order) as order_num,
       |sum(a.is_pay_order) as sale_order_num,
       |sum(if(a.is_pay_order==1,if(a.order_cance_operate_type==2,1,0),0)) as return_num,
-      |count(distinct b.order_code) as shop_cancel_order_num
+      |count(distinct if(a.is_pay_order==1,b.order_code,null)) as shop_cancel_order_num
       |from dwd.dwd_trade_order_inc a
       |left join dwd.dwd_trade_order_return_inc b on b.env='#env#' and b.dt='#dt#' and a.order_code=b.order_code and a.company_id=b.company_id and a.merchant_id=b.merchant_id
-      |where a.env='#env#' and a.dt='#dt#' and a.is_pay_order=1
+      |where a.env='#env#' and a.dt='#dt#'
       |group by a.company_id, a.merchant_id, a.store_id
       |""".stripMargin
 
