@@ -23,7 +23,7 @@ object BIOrgPromotionDaily extends DataSetCalcTrait[AnyRef] {
 		  |select
 		  |promotion_id, merchant_id,store_id,channel_code,company_id,
 		  |pv,uv,sales_order_num,sales_amount,purchase_total_amount,other_sales_amount,new_user_num,order_user_num,org_flag,data_type,calc_dt,calc_date_type, '#dt#' as data_dt,
-		  |sales_num,order_user_num,discount_amount,promotion_pay_order_amount
+		  |sales_num,create_order_user_num,discount_amount,promotion_pay_order_amount
 		  |from ads.ads_promotion_mp_affect_calc_daily
 		  |where env = '#env#' and dt = '#dt#'
     """.stripMargin
