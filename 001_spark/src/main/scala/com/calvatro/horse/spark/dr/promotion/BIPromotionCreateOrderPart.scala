@@ -12,9 +12,9 @@ import org.apache.spark.sql.{Row, SparkSession}
 object BIPromotionCreateOrderPart {
 
   /**
-   * Collapses the data to one row per user per company/channel/merchant/store, taking one element
-   * from each collect_set. Downstream "order" counts therefore count users per slice, and amounts
-   * sum one order_amount per user.
+   * Collapses the data to one row per order per user per company/channel/merchant/store, taking one
+   * element from each collect_set. Downstream "order" counts therefore count orders per slice, and
+   * amounts sum one order_amount per order.
    */
   val distinct_data_sql =
     """
@@ -31,7 +31,7 @@ object BIPromotionCreateOrderPart {
       |
       |from dwd.dwd_trade_order_inc so
       |where so.env='#env#' and so.dt='#dt#' and so.is_create_order=1 and so.is_promotion_order = 1
-      |group by so.company_id,so.channel_code,so.merchant_id,so.store_id,so.user_id
+      |group by so.company_id,so.channel_code,so.merchant_id,so.store_id,so.user_id,so.order_code
       |""".stripMargin
 
   /**
@@ -145,8 +145,8 @@ object BIPromotionCreateOrderPart {
       |""".stripMargin
 
   /**
-   * Finest level, with no sentinels; rows here match the distinct_data_sql grouping, so the user
-   * and order counts are equal.
+   * Finest level, with no sentinels; a user may have several orders here, so the order count can
+   * exceed the user count.
    */
   val sql8 =
     s"""
