@@ -206,9 +206,9 @@ object BIPromotionMpAffectCalcDaily extends DataSetCalcTrait[AnyRef] {
       //参加促销后一个周期无促销经历数据
       val afterPromotionDataRDD = spark.sql(afterPromotionDataSql.replaceAll("#env#", dataSetRequest.env).replaceAll("#promotionMpTempView#", promotionMpTempView)).rdd.map(convertOrgPromotionSale)
       //促销商品销售数据
-      val biPromotionMpSale = spark.sql(biPromotionMpSaleSql.replaceAll("#env#", dataSetRequest.env).replaceAll("#startDate#", dataSetRequest.startDate).replaceAll("#endDate#", dataSetRequest.endDate)).rdd.map(convertOrgPromotionPromotionMpSale)
-      val biPromotionMpSale1 = spark.sql(biPromotionMpSaleSql_1.replaceAll("#env#", dataSetRequest.env).replaceAll("#startDate#", dataSetRequest.startDate).replaceAll("#endDate#", dataSetRequest.endDate)).rdd.map(convertOrgPromotionPromotionMpSale)
-      val biPromotionMpSale2 = spark.sql(biPromotionMpSaleSql_2.replaceAll("#env#", dataSetRequest.env).replaceAll("#startDate#", dataSetRequest.startDate).replaceAll("#endDate#", dataSetRequest.endDate)).rdd.map(convertOrgPromotionPromotionMpSale)
+      val biPromotionMpSale = spark.sql(biPromotionMpSaleSql.replaceAll("#env#", dataSetRequest.env).replaceAll("#startDate#", dt).replaceAll("#endDate#", dt)).rdd.map(convertOrgPromotionPromotionMpSale)
+      val biPromotionMpSale1 = spark.sql(biPromotionMpSaleSql_1.replaceAll("#env#", dataSetRequest.env).replaceAll("#startDate#", dt).replaceAll("#endDate#", dt)).rdd.map(convertOrgPromotionPromotionMpSale)
+      val biPromotionMpSale2 = spark.sql(biPromotionMpSaleSql_2.replaceAll("#env#", dataSetRequest.env).replaceAll("#startDate#", dt).replaceAll("#endDate#", dt)).rdd.map(convertOrgPromotionPromotionMpSale)
 
       // 新用户数
       val newUserNumRdd = spark.sql(biNewUserNumSql.replaceAll("#env#", dataSetRequest.env).replaceAll("#promotionMpTempView#", promotionMpTempView)).rdd.map(convertOrgPromotionNewUser)
@@ -271,7 +271,7 @@ object BIPromotionMpAffectCalcDaily extends DataSetCalcTrait[AnyRef] {
         "promotionPayOrderAmount"
       ).coalesce(3).dropDuplicates()
 
-      SQLUtil.doInsertNewDirectoryDFAtomic(table, resultCovertDF, dataSetRequest.env, dataSetRequest.endDate, spark)
+      SQLUtil.doInsertNewDirectoryDFAtomic(table, resultCovertDF, dataSetRequest.env, dt, spark)
     })
 
   }
