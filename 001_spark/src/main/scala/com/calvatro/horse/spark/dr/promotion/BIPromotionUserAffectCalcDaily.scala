@@ -69,7 +69,7 @@ object  BIPromotionUserAffectCalcDaily extends DataSetCalcTrait[Object]{
       |				collect_set(date_sub(p.start_time, datediff(p.end_time,p.start_time)+1))[0] as calc_start_time,
       |				collect_set(date_add(p.end_time, datediff(p.end_time,p.start_time)+1))[0] as calc_end_time
       |				from dws.dws_promotion_user t
-      |				join ods.ods_promotion_promotion p on t.promotion_id = p.id and t.company_id = p.company_id and p.env = '#env#' and to_date(p.start_time) <= '#startDate#' and date_add(end_time, datediff(end_time,start_time)+1) >= '#endDate#'
+      |				join ods.ods_promotion_promotion p on t.promotion_id = p.id and t.company_id = p.company_id and p.env = '#env#' and to_date(p.start_time) <= '#endDate#' and date_add(end_time, datediff(end_time,start_time)+1) >= '#startDate#'
       |				where t.env = '#env#'
       |				group by t.promotion_id, t.user_id, t.company_id, t.channel_code,t.merchant_id,t.store_id,t.dt
       |			)
@@ -149,6 +149,7 @@ object  BIPromotionUserAffectCalcDaily extends DataSetCalcTrait[Object]{
       |count(distinct t.user_id) as new_user_num
       |from dwd.dwd_trade_order_inc t
       |join #promotionUserTempView# u on t.user_id = u.user_id and t.company_id = u.company_id and t.env = '#env#' and t.is_new_user_order = '1'
+      |and t.dt >= u.calc_start_time and t.dt <= u.calc_end_time
       |group by u.promotion_id, t.company_id, t.merchant_id, t.store_id, t.channel_code, t.dt
     """.stripMargin
 
@@ -197,7 +198,7 @@ object  BIPromotionUserAffectCalcDaily extends DataSetCalcTrait[Object]{
     // first element is reused with merchant and store set to -1 and org flag "1". This makes
     // generateKey produce keys for the union at the resultRdd step.
     val rdd2 = newUserNumRdd.map(orgPromotion => {
-      val key = orgPromotion.getCompanyId + "_" + orgPromotion.getChannelCode + "_" + orgPromotion.getCalcDt
+      val key = orgPromotion.getCompanyId + "_" + orgPromotion.getPromotionId + "_" + orgPromotion.getChannelCode + "_" + orgPromotion.getCalcDt
       (key, orgPromotion)
     }).groupByKey().map(line => {
       val list = line._2.toList
@@ -217,7 +218,7 @@ object  BIPromotionUserAffectCalcDaily extends DataSetCalcTrait[Object]{
     // Rolls store-level new-user counts up to merchant level by company, merchant, channel and
     // day. The first element is reused with store set to -1 and org flag "2".
     val rdd3 = newUserNumRdd.map(orgPromotion => {
-      val key = orgPromotion.getCompanyId + "_" + orgPromotion.getMerchantId + "_" + orgPromotion.getChannelCode + "_" + orgPromotion.getCalcDt
+      val key = orgPromotion.getCompanyId + "_" + orgPromotion.getPromotionId + "_" + orgPromotion.getMerchantId + "_" + orgPromotion.getChannelCode + "_" + orgPromotion.getCalcDt
       (key, orgPromotion)
     }).groupByKey().map(line => {
       val list = line._2.toList
