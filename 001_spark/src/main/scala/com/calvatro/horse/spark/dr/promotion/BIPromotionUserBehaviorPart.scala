@@ -58,6 +58,7 @@ object BIPromotionUserBehaviorPart {
     // Union keeps every row of all eight grouping levels and removes no duplicates. The levels
     // stay apart because their keys differ in which fields are -1.
     val totalRdd = rdd1.union(rdd2).union(rdd3).union(rdd4).union(rdd5).union(rdd6).union(rdd7).union(rdd8)
+    spark.catalog.dropTempView(promotionMpTempView)
     totalRdd
   }
 
