@@ -70,7 +70,7 @@ object BIPromotionUserMerchantAffectCalcDaily extends DataSetCalcTrait[Object] {
       |				collect_set(date_sub(p.start_time, datediff(p.end_time,p.start_time)+1))[0] as calc_start_time,
       |				collect_set(date_add(p.end_time, datediff(p.end_time,p.start_time)+1))[0] as calc_end_time
       |				from dws.dws_promotion_user t
-      |				join ods.ods_promotion_promotion p on t.promotion_id = p.id and t.company_id = p.company_id and p.env = '#env#' and to_date(p.start_time) <= '#startDate#' and date_add(end_time, datediff(end_time,start_time)+1) >= '#endDate#'
+      |				join ods.ods_promotion_promotion p on t.promotion_id = p.id and t.company_id = p.company_id and p.env = '#env#' and to_date(p.start_time) <= '#endDate#' and date_add(end_time, datediff(end_time,start_time)+1) >= '#startDate#'
       |				where t.env = '#env#'
       |				group by t.promotion_id, t.user_id, t.company_id, t.channel_code,t.merchant_id,t.store_id,t.dt
       |			)
