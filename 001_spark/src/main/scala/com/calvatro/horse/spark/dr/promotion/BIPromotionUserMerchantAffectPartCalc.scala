@@ -84,7 +84,10 @@ object BIPromotionUserMerchantAffectPartCalc {
         val key = orgPromotion.getCompanyId + "_" + orgPromotion.getChannelCode() + "_" + orgPromotion.getCalcDt()
         (key, orgPromotion)
       }).groupByKey.map(line => {
-      convertOrgPromotionOtherSaleGroupByKey(line)
+      val (_, head) = convertOrgPromotionOtherSaleGroupByKey(line)
+      head.setMerchantId(-1L)
+      head.setOrgFlag("1")
+      (head.generateKey(), head)
     })
 
     // 按商家分组
@@ -134,7 +137,11 @@ object BIPromotionUserMerchantAffectPartCalc {
         val key = orgPromotion.getCompanyId + "_" + orgPromotion.getMerchantId + "_" + orgPromotion.getChannelCode() + "_" + orgPromotion.getCalcDt()
         (key, orgPromotion)
       }).groupByKey.map(line => {
-      convertOrgPromotionNewUserNumGroupByKey(line)
+      val merchantId = line._2.head.getMerchantId
+      val (_, head) = convertOrgPromotionNewUserNumGroupByKey(line)
+      head.setMerchantId(merchantId)
+      head.setOrgFlag("2")
+      (head.generateKey(), head)
     })
 
     // 促销活动订单中包含新用户的订单统计
@@ -180,6 +187,9 @@ object BIPromotionUserMerchantAffectPartCalc {
         }
         if (elem.getOrderUserNum != null) {
           head.setOrderUserNum(elem.getOrderUserNum)
+        }
+        if (elem.getNewUserNum != null) {
+          head.setNewUserNum(elem.getNewUserNum)
         }
       })
       head.setOtherSalesAmount(otherSalesAmount)
