@@ -107,8 +107,8 @@ object BIMerchantProductWarehouseStockDaily extends DataSetCalcTrait[Object] {
   /**
    * Full join of today's changes (a) with yesterday's snapshot (b). A product with no record today
    * carries yesterday's stock forward with zero changes. A new product starts from zero. SQL
-   * equality never matches NULL, so a NULL category_id, brand_id or store_id on both sides gives
-   * two rows instead of one.
+   * equality never matches NULL, so category_id, brand_id and store_id are joined with the
+   * null-safe <=> operator to keep one row when both sides are NULL.
    */
   val stockSql =
     """
@@ -155,7 +155,7 @@ object BIMerchantProductWarehouseStockDaily extends DataSetCalcTrait[Object] {
       |NVL(a.change_stock_num,0)+NVL(b.stock_num,0) as stock_num,
       |NVL(a.change_stock_amount_with_tax,0)+NVL(b.stock_amount_with_tax,0) as stock_amount_with_tax,
       |NVL(a.change_stock_amount_without_tax,0)+NVL(b.stock_amount_without_tax,0) as stock_amount_without_tax,
-      |if(a.change_out_stock_num=0,NVL(b.turnover_age,0),(NVL(a.change_stock_num,0)+NVL(b.stock_num,0))/a.change_out_stock_num) turnover_age,
+      |if(NVL(a.change_out_stock_num,0)=0,NVL(b.turnover_age,0),(NVL(a.change_stock_num,0)+NVL(b.stock_num,0))/a.change_out_stock_num) turnover_age,
       |if(a.change_in_stock_num > 0,if(a.change_out_stock_num > 0 , 0.0 ,1.0) , if(a.change_out_stock_num > 0 ,a.change_out_stock_num * datediff('#dt#',NVL(b.last_change_in_stock_dt,'#dt#')) /  b.last_change_in_stock_num + NVL(b.stock_age,0) , NVL(b.stock_age,0) + 1 )) as stock_age,
       |null  as stock_age_avg,
       |NVL(a.store_id,b.store_id) as store_id , NVL(a.store_name,b.store_name) as store_name, NVL(a.store_code,b.store_code) as store_code , NVL(a.channel_code,b.channel_code) as channel_code,
@@ -166,8 +166,8 @@ object BIMerchantProductWarehouseStockDaily extends DataSetCalcTrait[Object] {
       |full join
       |(#get_pre_dt_stock_sql#) b
       |on a.company_id=b.company_id and a.merchant_id=b.merchant_id and a.merchant_product_id=b.merchant_product_id
-      |and a.warehouse_id=b.warehouse_id and a.category_id=b.category_id and a.brand_id=b.brand_id
-      |and a.store_id = b.store_id
+      |and a.warehouse_id=b.warehouse_id and a.category_id<=>b.category_id and a.brand_id<=>b.brand_id
+      |and a.store_id <=> b.store_id
     """.stripMargin
 
 
