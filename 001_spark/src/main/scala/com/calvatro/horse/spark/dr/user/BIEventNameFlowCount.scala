@@ -69,56 +69,66 @@ object BIEventNameFlowCount extends DataSetCalcTrait[Object] {
 
     val resultFlows = ArrayBuffer[List[(Int, Int)]]()
     for (flow <- flows) {
-      var indexArray = ArrayBuffer[Int]()
-      // Collects every position whose neighbour has the same stage. preFlow is the part before the
-      // first tie and behFlow the part after the last.
-      for (i <- 0 to flow.size - 2) {
-        val curEvent = flow(i)
-        val behEvent = flow(i + 1)
-        if (curEvent._2 == behEvent._2) {
-          indexArray += i
-          indexArray += i + 1
-        }
+      resultFlows ++= branchFlow(flow)
+    }
+    resultFlows
+  }
+
+  /**
+   * Branches one flow at its first run of same-stage neighbours. The part after the run is branched
+   * the same way, so a later run of ties branches the continuing flow too.
+   */
+  def branchFlow(flow: List[(Int, Int)]): ArrayBuffer[List[(Int, Int)]] = {
+    val resultFlows = ArrayBuffer[List[(Int, Int)]]()
+    var indexArray = ArrayBuffer[Int]()
+    // Collects the positions of the first run of same-stage neighbours. preFlow is the part
+    // before that run and behFlow the part after it.
+    for (i <- 0 to flow.size - 2) {
+      val curEvent = flow(i)
+      val behEvent = flow(i + 1)
+      if (curEvent._2 == behEvent._2 && (indexArray.isEmpty || indexArray.last == i)) {
+        indexArray += i
+        indexArray += i + 1
       }
-      indexArray = indexArray.distinct
+    }
+    indexArray = indexArray.distinct
 
-      var preFlow = List[(Int, Int)]()
-      var behFlow = List[(Int, Int)]()
-      if (indexArray.size != 0) {
-        preFlow = flow.slice(0, indexArray.min)
-        behFlow = flow.slice(indexArray.max + 1, flow.size)
+    var preFlow = List[(Int, Int)]()
+    var behFlow = List[(Int, Int)]()
+    if (indexArray.size != 0) {
+      preFlow = flow.slice(0, indexArray.min)
+      behFlow = flow.slice(indexArray.max + 1, flow.size)
 
-        if (indexArray.size >= 1) {
-          for (i <- 0 to indexArray.size - 1) {
-            //多叉流程
-            val sameSortEventTuple = flow(indexArray(i))
-            // Stage-4 branches on 4 or 15 continue into behFlow. Branches on 11 or 18 stop at the
-            // tied event.
-            if (sameSortEventTuple._2 == 4) {
-              if (sameSortEventTuple._1 != 3 && sameSortEventTuple._1 != 11 && sameSortEventTuple._1 != 18) {
-                val resultFlow = preFlow :+ sameSortEventTuple
-                resultFlows += (resultFlow ::: behFlow)
-              } else {
-                val resultFlow = preFlow :+ sameSortEventTuple
-                resultFlows += resultFlow
-              }
+      if (indexArray.size >= 1) {
+        for (i <- 0 to indexArray.size - 1) {
+          //多叉流程
+          val sameSortEventTuple = flow(indexArray(i))
+          // Stage-4 branches on 4 or 15 continue into behFlow. Branches on 11 or 18 stop at the
+          // tied event.
+          if (sameSortEventTuple._2 == 4) {
+            if (sameSortEventTuple._1 != 3 && sameSortEventTuple._1 != 11 && sameSortEventTuple._1 != 18) {
+              val resultFlow = preFlow :+ sameSortEventTuple
+              branchFlow(behFlow).foreach(b => resultFlows += (resultFlow ::: b))
             } else {
               val resultFlow = preFlow :+ sameSortEventTuple
               resultFlows += resultFlow
-              // For other stages every tied event ends its own branch, and the last one also
-              // yields a branch continuing into behFlow. Example: (0,1),(1,2),(10,2),(2,3) gives
-              // [0,1], [0,10] and [0,10,2].
-              if (i == indexArray.size - 1) {
-                val resultFlow = preFlow :+ flow(indexArray(i))
-                resultFlows += (resultFlow ::: behFlow)
-              }
+            }
+          } else {
+            val resultFlow = preFlow :+ sameSortEventTuple
+            resultFlows += resultFlow
+            // For other stages every tied event ends its own branch, and the last one also
+            // yields a branch continuing into behFlow. Example: (0,1),(1,2),(10,2),(2,3) gives
+            // [0,1], [0,10] and [0,10,2].
+            if (i == indexArray.size - 1) {
+              val resultFlow = preFlow :+ flow(indexArray(i))
+              branchFlow(behFlow).foreach(b => resultFlows += (resultFlow ::: b))
             }
           }
         }
-
-      } else {
-        resultFlows += flow
       }
+
+    } else {
+      resultFlows += flow
     }
     resultFlows
   }
