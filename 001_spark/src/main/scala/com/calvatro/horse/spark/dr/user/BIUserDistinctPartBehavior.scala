@@ -29,8 +29,7 @@ object BIUserDistinctPartBehavior {
     ).createTempView(userBehaviorTempView)
 
     // Nothing is cached, so each of the twelve queries reads the dt partition again when its
-    // result is evaluated. In sql1 and sql6, uv counts only users with event_name=13; the other
-    // ten queries count every distinct uid.
+    // result is evaluated. In all twelve queries, uv counts every distinct uid.
     val rdd1 = spark.sql(sql1.replaceAll("#userBehaviorTempView#",userBehaviorTempView)).rdd.map(convertUserBehavior(_))
     val rdd2 = spark.sql(sql2.replaceAll("#userBehaviorTempView#",userBehaviorTempView)).rdd.map(convertUserBehavior(_))
     val rdd3 = spark.sql(sql3.replaceAll("#userBehaviorTempView#",userBehaviorTempView)).rdd.map(convertUserBehavior(_))
@@ -148,7 +147,7 @@ object BIUserDistinctPartBehavior {
       |null as store_name,
       |-1 as terminal_source,
       |count(1) as pv,
-      |count(distinct if(event_name=13,uid,null)) as uv,
+      |count(distinct uid) as uv,
       |count(distinct if(cur_page like '%cart.html%',uid,null)) as cart_uv,
       |count(distinct if(pre_page is null or pre_page = '',uid,null)) as direct_access_uv,
       |count(distinct if(cur_page like '%categoryTreeNodeId%',uid,null)) as category_uv,
@@ -289,7 +288,7 @@ object BIUserDistinctPartBehavior {
       |null as store_name,
       |terminal_source,
       |count(1) as pv,
-      |count(distinct if(event_name=13,uid,null)) as uv,
+      |count(distinct uid) as uv,
       |count(distinct if(cur_page like '%cart.html%',uid,null)) as cart_uv,
       |count(distinct if(pre_page is null or pre_page = '',uid,null)) as direct_access_uv,
       |count(distinct if(cur_page like '%categoryTreeNodeId%',uid,null)) as category_uv,
