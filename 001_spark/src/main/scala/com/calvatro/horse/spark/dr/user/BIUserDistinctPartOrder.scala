@@ -32,9 +32,9 @@ object BIUserDistinctPartOrder {
       |t.store_name,t.terminal_source,t.user_id,t.is_create_order,t.is_pay_order,
       |t.is_new_user_order,
 			|if(t1.user_id is not null,1,0) as is_new_user_channel_order,
-			|if(t1.user_id is not null,1,0) as is_new_user_merchant_order,
-			|if(t1.user_id is not null,1,0) as is_new_user_store_order,
-			|if(t1.user_id is not null,1,0) as is_new_user_channel_merchant_order,
+			|if(t3.user_id is not null,1,0) as is_new_user_merchant_order,
+			|if(t4.user_id is not null,1,0) as is_new_user_store_order,
+			|if(t5.user_id is not null,1,0) as is_new_user_channel_merchant_order,
       |t.order_amount
 			|
       |from dwd.dwd_trade_order_inc t
