@@ -25,7 +25,7 @@ object BIUserLevelChangeDaily extends DataSetCalcTrait[Product] {
     for (day <- DateUtil.dateRange(DateTime.parse(dataSetRequest.startDate), DateTime.parse(dataSetRequest.endDate), Period.days(1))) {
       val dt = DateUtil.getDateDayString(day)
       val beforeDt = DateUtil.getDaysBefore(dt, 1)
-      // is_change is 0 only when both the previous and current level codes are non-null. With no
+      // is_change is 0 only when both the previous and current level codes are non-null and equal. With no
       // previous partition, every user gets 1, and before_update_dt falls back to the register
       // date.
       val sql =
@@ -39,7 +39,7 @@ object BIUserLevelChangeDaily extends DataSetCalcTrait[Product] {
            |       ulc.member_level_id as before_member_level_id,
            |       ulc.member_level_name as before_member_level_name,
            |       if(ulc.update_dt is null, date(u.create_time), ulc.update_dt) as before_update_dt,
-           |       if(ulc.member_level_id is not null and u.membership_level_code is not null, 0, 1) as is_change
+           |       if(ulc.member_level_id is not null and u.membership_level_code is not null and ulc.member_level_id = u.membership_level_code, 0, 1) as is_change
            |from dim.dim_user u
            |left join dws.dws_user_level_change_daily ulc on ulc.env='${env}'  and ulc.dt='${beforeDt}' and ulc.company_id = u.company_id and ulc.user_id = u.id
            |where u.env='${env}'
