@@ -139,7 +139,7 @@ object BIUserPartOrderReturn {
       |collect_set(return_type)[0] as return_type,
       |3 as org_flag
       |from #orderReturnTempView#
-      |group by company_id,user_id,store_id,channel_code
+      |group by company_id,user_id,merchant_id,store_id,channel_code
     """.stripMargin
 
   def calc(spark: SparkSession, env: String, dt: String): RDD[(String, UserModel)] = {
