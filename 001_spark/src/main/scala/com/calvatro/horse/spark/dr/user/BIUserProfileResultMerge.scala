@@ -138,8 +138,8 @@ object BIUserProfileResultMerge extends DataSetCalcTrait[Object] {
       val prefer_week = row.getAs[Integer](33)
       val prefer_period = row.getAs[Integer](34)
       // For example, env "dev", company 5 and mobile "m1" give "dev_5_m1". Mobile is not wrapped
-      // in NVL, so a null mobile yields "dev_5_null".
-      val rowKey = dataSetRequest.env + "_" + company_id + "_" + mobile
+      // in NVL, so a null or empty mobile falls back to the user id, e.g. user 7 gives "dev_5_7".
+      val rowKey = dataSetRequest.env + "_" + company_id + "_" + (if (mobile != null && !mobile.isEmpty) mobile else user_id.toString)
       val guidUserInfo = new GuidUserInfoPO
       guidUserInfo.setId(rowKey)
       guidUserInfo.setUser_id(user_id)
@@ -225,7 +225,7 @@ object BIUserProfileResultMerge extends DataSetCalcTrait[Object] {
       // With a mobile from the join, the id becomes the same env_company_mobile key used for the
       // profile records written above. Several guid rows of one user therefore collapse into a
       // single key, and that key matches the profile row.
-      if (mobile != null) {
+      if (mobile != null && !mobile.isEmpty) {
         id = dataSetRequest.env + "_" + companyId.toString + "_" + mobile
       }
       val guidUserInfoPO: GuidUserInfoPO = new GuidUserInfoPO
