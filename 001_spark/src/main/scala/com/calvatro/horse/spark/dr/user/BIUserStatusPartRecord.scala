@@ -150,14 +150,14 @@ object BIUserStatusPartRecord {
       /**
         * 沉默用户数
         */
-      if (order.registerTime != null && order.lastPayOrderTime != null && order.lastPayOrderTime <= silenceUserStartTime && order.lastPayOrderTime > activeUserStartTime) {
+      if (order.registerTime != null && order.lastPayOrderTime != null && order.lastPayOrderTime <= activeUserStartTime && order.lastPayOrderTime > silenceUserStartTime) {
         platformUserModel.setSilenceUserNum(1L)
       }
 
       /**
         * 新增休眠用户数
         */
-      if (order.registerTime != null && order.lastPayOrderTime != null && order.lastPayOrderTime <= sleepUserStartTime && order.lastPayOrderTime > silenceUserStartTime) {
+      if (order.registerTime != null && order.lastPayOrderTime != null && order.lastPayOrderTime <= silenceUserStartTime && order.lastPayOrderTime > sleepUserStartTime) {
         platformUserModel.setNewSleepUserNum(1L)
       }
 
@@ -348,13 +348,13 @@ object BIUserStatusPartRecord {
         /**
           * 沉默用户数
           */
-        if (order.registerTime != null && order.lastPayOrderTime != null && order.lastPayOrderTime <= silenceUserStartTime && order.lastPayOrderTime > activeUserStartTime) {
+        if (order.registerTime != null && order.lastPayOrderTime != null && order.lastPayOrderTime <= activeUserStartTime && order.lastPayOrderTime > silenceUserStartTime) {
           platformUserModel.setSilenceUserNum(1L)
         }
         /**
           * 新增休眠用户数
           */
-        if (order.registerTime != null && order.lastPayOrderTime != null && order.lastPayOrderTime <= sleepUserStartTime && order.lastPayOrderTime > silenceUserStartTime) {
+        if (order.registerTime != null && order.lastPayOrderTime != null && order.lastPayOrderTime <= silenceUserStartTime && order.lastPayOrderTime > sleepUserStartTime) {
           platformUserModel.setNewSleepUserNum(1L)
         }
         /**
@@ -486,8 +486,8 @@ object BIUserStatusPartRecord {
         val platformUserModel = new UserStatusModel(order.companyId, "-1", null, order.terminalSource)
         val activeUserStartTime = DateUtil.getDaysBefore(new java.util.Date(day.getMillis), IndicatorUtil.getNewValue(indicatorDefinitionMap, order.companyId, "user", "-1", "active_user", 90))
         val silenceUserStartTime = DateUtil.getDaysBefore(new java.util.Date(day.getMillis), IndicatorUtil.getNewValue(indicatorDefinitionMap, order.companyId, "user", "-1", "silence_user", 180))
-        val sleepUserStartTime = DateUtil.getDaysBefore(new java.util.Date(day.getMillis), IndicatorUtil.getNewValue(indicatorDefinitionMap, order.companyId, "user", order.channelCode, "sleep_user", 365))
-        val loseUserStartTime = DateUtil.getDaysBefore(new java.util.Date(day.getMillis), IndicatorUtil.getNewValue(indicatorDefinitionMap, order.companyId, "user", order.channelCode, "lose_user", 365))
+        val sleepUserStartTime = DateUtil.getDaysBefore(new java.util.Date(day.getMillis), IndicatorUtil.getNewValue(indicatorDefinitionMap, order.companyId, "user", "-1", "sleep_user", 365))
+        val loseUserStartTime = DateUtil.getDaysBefore(new java.util.Date(day.getMillis), IndicatorUtil.getNewValue(indicatorDefinitionMap, order.companyId, "user", "-1", "lose_user", 365))
 
         /**
           * 注册未下单用户数
@@ -510,13 +510,13 @@ object BIUserStatusPartRecord {
         /**
           * 沉默用户数
           */
-        if (order.registerTime != null && order.lastPayOrderTime != null && order.lastPayOrderTime <= silenceUserStartTime && order.lastPayOrderTime > activeUserStartTime) {
+        if (order.registerTime != null && order.lastPayOrderTime != null && order.lastPayOrderTime <= activeUserStartTime && order.lastPayOrderTime > silenceUserStartTime) {
           platformUserModel.setSilenceUserNum(1L)
         }
         /**
           * 新增休眠用户数
           */
-        if (order.registerTime != null && order.lastPayOrderTime != null && order.lastPayOrderTime <= sleepUserStartTime && order.lastPayOrderTime > silenceUserStartTime) {
+        if (order.registerTime != null && order.lastPayOrderTime != null && order.lastPayOrderTime <= silenceUserStartTime && order.lastPayOrderTime > sleepUserStartTime) {
           platformUserModel.setNewSleepUserNum(1L)
         }
         /**
@@ -647,8 +647,8 @@ object BIUserStatusPartRecord {
         val platformUserModel = new UserStatusModel(order.companyId, "-1", null, -1)
         val activeUserStartTime = DateUtil.getDaysBefore(new java.util.Date(day.getMillis), IndicatorUtil.getNewValue(indicatorDefinitionMap, order.companyId, "user", "-1", "active_user", 90))
         val silenceUserStartTime = DateUtil.getDaysBefore(new java.util.Date(day.getMillis), IndicatorUtil.getNewValue(indicatorDefinitionMap, order.companyId, "user", "-1", "silence_user", 180))
-        val sleepUserStartTime = DateUtil.getDaysBefore(new java.util.Date(day.getMillis), IndicatorUtil.getNewValue(indicatorDefinitionMap, order.companyId, "user", order.channelCode, "sleep_user", 365))
-        val loseUserStartTime = DateUtil.getDaysBefore(new java.util.Date(day.getMillis), IndicatorUtil.getNewValue(indicatorDefinitionMap, order.companyId, "user", order.channelCode, "lose_user", 365))
+        val sleepUserStartTime = DateUtil.getDaysBefore(new java.util.Date(day.getMillis), IndicatorUtil.getNewValue(indicatorDefinitionMap, order.companyId, "user", "-1", "sleep_user", 365))
+        val loseUserStartTime = DateUtil.getDaysBefore(new java.util.Date(day.getMillis), IndicatorUtil.getNewValue(indicatorDefinitionMap, order.companyId, "user", "-1", "lose_user", 365))
 
         /**
           * 注册未下单用户数
@@ -671,13 +671,13 @@ object BIUserStatusPartRecord {
         /**
           * 沉默用户数
           */
-        if (order.registerTime != null && order.lastPayOrderTime != null && order.lastPayOrderTime <= silenceUserStartTime && order.lastPayOrderTime > activeUserStartTime) {
+        if (order.registerTime != null && order.lastPayOrderTime != null && order.lastPayOrderTime <= activeUserStartTime && order.lastPayOrderTime > silenceUserStartTime) {
           platformUserModel.setSilenceUserNum(1L)
         }
         /**
           * 新增休眠用户数
           */
-        if (order.registerTime != null && order.lastPayOrderTime != null && order.lastPayOrderTime <= sleepUserStartTime && order.lastPayOrderTime > silenceUserStartTime) {
+        if (order.registerTime != null && order.lastPayOrderTime != null && order.lastPayOrderTime <= silenceUserStartTime && order.lastPayOrderTime > sleepUserStartTime) {
           platformUserModel.setNewSleepUserNum(1L)
         }
         /**
@@ -794,7 +794,7 @@ object BIUserStatusPartRecord {
       .reduceByKey((a, b) => {
         // Keeps a's identifying fields; every model with this key carries the same company,
         // channel and terminal.
-        new UserStatusModel(a.getCompanyId, a.getChannelCode, a.getChannelName, a.getTerminalSource,
+        val model = new UserStatusModel(a.getCompanyId, a.getChannelCode, a.getChannelName, a.getTerminalSource,
           a.getNewUserNum + b.getNewUserNum,
           a.getActiveUserNum + b.getActiveUserNum,
           a.getSilenceUserNum + b.getSilenceUserNum,
@@ -809,6 +809,9 @@ object BIUserStatusPartRecord {
           a.getNewSilenceToActiveUserNum + b.getNewSilenceToActiveUserNum,
           a.getNewIncreaseSleepUserNum + b.getNewIncreaseSleepUserNum,
           a.getNewIncreaseLoseUserNum + b.getNewIncreaseLoseUserNum)
+        model.setRegisterNoOrderNum(a.getRegisterNoOrderNum + b.getRegisterNoOrderNum)
+        model.setNewActiveToSilenceUserNum(a.getNewActiveToSilenceUserNum + b.getNewActiveToSilenceUserNum)
+        model
 
       }).map(line => {
       // Rebuilds a key of the same company_channel_terminal form from the summed model.
