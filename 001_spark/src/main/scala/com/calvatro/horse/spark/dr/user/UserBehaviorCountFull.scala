@@ -203,7 +203,7 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
       |select a.company_id,a.user_id,a.order_code,a.order_amount,a.product_item_num,a.dt,b.mobile,CAST(b.sex as double) as gender
       |from dwd.dwd_trade_order_inc a
       |left join dim.dim_user b on b.env='#env#' and a.company_id=b.company_id and a.user_id=b.id
-      |where a.env = '#env#' and a.is_pay_order = 1
+      |where a.env = '#env#' and a.is_pay_order = 1 and a.dt >= '#start_dt#' and a.dt <= '#end_dt#'
     """.stripMargin
 
   /**
@@ -591,7 +591,7 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
           .agg(
             count("order_code").name("rec_one_week_tra_cou"),
             sum("order_amount").name("rec_one_week_tra_mon"),
-            count("product_item_num").name("rec_one_week_tra_mp_num")
+            sum("product_item_num").name("rec_one_week_tra_mp_num")
           ).createOrReplaceTempView(oneWeekOrderTempView)
 
         //计算近一个月的数据（30天）
@@ -607,7 +607,7 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
           .agg(
             count("order_code").name("rec_one_mon_tra_cou"),
             sum("order_amount").name("rec_one_mon_tra_mon"),
-            count("product_item_num").name("rec_one_mon_tra_mp_num")
+            sum("product_item_num").name("rec_one_mon_tra_mp_num")
           ).createOrReplaceTempView(oneMonthOrderTempView)
 
         //计算近三个月的数据 --90天
@@ -623,7 +623,7 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
           .agg(
             count("order_code").name("rec_thr_mon_tra_cou"),
             sum("order_amount").name("rec_thr_mon_tra_mon"),
-            count("product_item_num").name("rec_thr_mon_tra_mp_num")
+            sum("product_item_num").name("rec_thr_mon_tra_mp_num")
           ).createOrReplaceTempView(threeMonthOrderTempView)
 
         //计算近六个月的数据 --180天
@@ -639,7 +639,7 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
           .agg(
             count("order_code").name("rec_six_mon_tra_cou"),
             sum("order_amount").name("rec_six_mon_tra_mon"),
-            count("product_item_num").name("rec_six_mon_tra_mp_num")
+            sum("product_item_num").name("rec_six_mon_tra_mp_num")
           ).createOrReplaceTempView(sixMonthOrderTempView)
 
         //计算近一年的数据 --365天
@@ -648,7 +648,7 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
           .agg(
             count("order_code").name("rec_one_year_tra_cou"),
             sum("order_amount").name("rec_one_year_tra_mon"),
-            count("product_item_num").name("rec_one_year_tra_mp_num")
+            sum("product_item_num").name("rec_one_year_tra_mp_num")
           ).createOrReplaceTempView(oneYearOrderTempView)
 
         //退货订单数和退货订单金额
@@ -774,7 +774,7 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
           // mobile. Every HBase write below uses the same rule, so a user who later gains a mobile
           // is written under a different key.
           var rowKey = dataSetRequest.env + "_" + row.getAs(0) + "_" + row.getAs(1)
-          if (row.getAs[Any](8) != null) {
+          if (row.getAs[Any](8) != null && row.getAs[Any](8) != "") {
             rowKey = dataSetRequest.env + "_" + row.getAs(0) + "_" + row.getAs(8)
           } //有mobile的根据mobile保存,没有的根据userId保存
           val recent_trade_time: String = row.getAs[String](2)
@@ -790,7 +790,7 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
 
         val incrementRdd = orderData.map(row => {
           var rowKey = dataSetRequest.env + "_" + row.getAs(0) + "_" + row.getAs(1)
-          if (row.getAs[Any](8) != null) {
+          if (row.getAs[Any](8) != null && row.getAs[Any](8) != "") {
             rowKey = dataSetRequest.env + "_" + row.getAs(0) + "_" + row.getAs(8)
           } //有mobile的根据mobile保存,没有的根据userId保存
           val total_tra_cou: Int = row.getAs[Long](5).toInt
@@ -872,7 +872,7 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
 
         val createOrderHbaseRDD = createOrderData.map(row => {
           var rowKey = dataSetRequest.env + "_" + row.getAs(0) + "_" + row.getAs(1)
-          if (row.getAs[Any](6) != null) {
+          if (row.getAs[Any](6) != null && row.getAs[Any](6) != "") {
             rowKey = dataSetRequest.env + "_" + row.getAs(0) + "_" + row.getAs(6)
           } //有mobile的根据mobile保存,没有的根据userId保存
 
@@ -885,7 +885,7 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
         //用户创建订单增量数据写入
         val createOrderIncrementRdd = createOrderData.map(row => {
           var rowKey = dataSetRequest.env + "_" + row.getAs(0) + "_" + row.getAs(1)
-          if (row.getAs[Any](6) != null) {
+          if (row.getAs[Any](6) != null && row.getAs[Any](6) != "") {
             rowKey = dataSetRequest.env + "_" + row.getAs(0) + "_" + row.getAs(6)
           } //有mobile的根据mobile保存,没有的根据userId保存
           val create_order_num: Int = row.getAs[Long](3).toInt
@@ -1056,7 +1056,7 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
           // Unlike the trade writes above, which fall back to the user-id key, this write produces
           // nothing for a user without a mobile.
           var rowKey = dataSetRequest.env + "_" + companyId + "_" + userId
-          if (mobile != null) {
+          if (mobile != null && !mobile.isEmpty) {
             rowKey = dataSetRequest.env + "_" + companyId + "_" + mobile
             records += new HBaseRecord(rowKey, userTrade)
           }
@@ -1123,7 +1123,7 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
           val records = ListBuffer[HBaseRecord]()
           // This uses the same rule as above: without a mobile the records list stays empty.
           var rowKey = dataSetRequest.env + "_" + companyId + "_" + userId
-          if (mobile != null) {
+          if (mobile != null && !mobile.isEmpty) {
             rowKey = dataSetRequest.env + "_" + companyId + "_" + mobile
             records += new HBaseRecord(rowKey, userTrade)
           }
@@ -1136,11 +1136,13 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
         SQLUtil.dropTempTable(spark, oneWeekOrderTempView, oneMonthOrderTempView,
           threeMonthOrderTempView, sixMonthOrderTempView, oneYearOrderTempView,
           totalOrderTempView, userBehaviorCountTempView, userPurchaseLevelTempView,
-          totalOrderTempView, userPreferWeekTempView, userPreferPeriodTempView,
+          userPayOrderBrandCategoryTempView, userPreferWeekTempView, userPreferPeriodTempView,
           lastOrderTempView, returnOrderTempView, totalCreateOrderTempView,
           userRatingTempView, userPromotionTempView, userCreateOrderMPTempView,
           userPayOrderMPTempView, userOrderPaymentStatusTempView,
           userDownBalancePriceStatusTempView)
+        orderRDD.unpersist()
+        createOrderRDD.unpersist()
       })
   }
 
