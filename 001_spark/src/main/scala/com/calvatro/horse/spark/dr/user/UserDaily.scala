@@ -77,23 +77,24 @@ object UserDaily extends DataSetCalcTrait[Object] {
           var uvNum: Long = 0
           var pvNum: Long = 0
           var twoHopNum: Long = 0
+          var currentPv: Long = 0
 
           list.foreach(elem => {
             // pv is a SQL count(), which Spark returns as bigint, so the Long cast matches.
             val pv = elem(elem.fieldIndex("pv")).asInstanceOf[Long]
             pvNum += pv
             var identificationId = elem(elem.fieldIndex("identification_id"))
-            // A visitor is counted once, the first time its id appears. The two-hop test looks
-            // only at that first row's pv. A visitor with pv 1 at one merchant and pv 3 at another
-            // is two-hop only if the pv 3 row sorts first. sortBy is stable, so ties keep their
-            // input order.
+            // A visitor is counted once, the first time its id appears. The two-hop test uses
+            // the visitor's pv summed over all of its rows.
             if (currentIdentificationId != identificationId) {
               currentIdentificationId = identificationId
               uvNum += 1
-              if (pv >= 2) {
-                twoHopNum += 1
-              }
+              currentPv = 0
             }
+            if (currentPv < 2 && currentPv + pv >= 2) {
+              twoHopNum += 1
+            }
+            currentPv += pv
           })
           // Values must follow uvSchema's order and types. terminal_source is 0.toByte because the
           // schema declares ByteType. A plain Int here fails only when the DataFrame is evaluated,
@@ -113,6 +114,7 @@ object UserDaily extends DataSetCalcTrait[Object] {
           var uvNum: Long = 0
           var pvNum: Long = 0
           var twoHopNum: Long = 0
+          var currentPv: Long = 0
 
           list.foreach(elem => {
             val pv = elem(elem.fieldIndex("pv")).asInstanceOf[Long]
@@ -121,10 +123,12 @@ object UserDaily extends DataSetCalcTrait[Object] {
             if (currentIdentificationId != identificationId) {
               currentIdentificationId = identificationId
               uvNum += 1
-              if (pv >= 2) {
-                twoHopNum += 1
-              }
+              currentPv = 0
             }
+            if (currentPv < 2 && currentPv + pv >= 2) {
+              twoHopNum += 1
+            }
+            currentPv += pv
           })
           Row(companyId, null, null, null, null, terminalSource, uvNum, 1, pvNum, twoHopNum)
         })
@@ -144,6 +148,7 @@ object UserDaily extends DataSetCalcTrait[Object] {
           var uvNum: Long = 0
           var pvNum: Long = 0
           var twoHopNum: Long = 0
+          var currentPv: Long = 0
 
           list.foreach(elem => {
             val pv = elem(elem.fieldIndex("pv")).asInstanceOf[Long]
@@ -152,10 +157,12 @@ object UserDaily extends DataSetCalcTrait[Object] {
             if (currentIdentificationId != identificationId) {
               currentIdentificationId = identificationId
               uvNum += 1
-              if (pv >= 2) {
-                twoHopNum += 1
-              }
+              currentPv = 0
             }
+            if (currentPv < 2 && currentPv + pv >= 2) {
+              twoHopNum += 1
+            }
+            currentPv += pv
           })
           // Level 2 leaves merchant columns null and reports all channels as terminal_source 0.
           Row(companyId, parentMerchantId, parentMerchantName, null, null, 0.toByte, uvNum, 2, pvNum, twoHopNum)
@@ -175,6 +182,7 @@ object UserDaily extends DataSetCalcTrait[Object] {
           var uvNum: Long = 0
           var pvNum: Long = 0
           var twoHopNum: Long = 0
+          var currentPv: Long = 0
 
           list.foreach(elem => {
             val pv = elem(elem.fieldIndex("pv")).asInstanceOf[Long]
@@ -183,10 +191,12 @@ object UserDaily extends DataSetCalcTrait[Object] {
             if (currentIdentificationId != identificationId) {
               currentIdentificationId = identificationId
               uvNum += 1
-              if (pv >= 2) {
-                twoHopNum += 1
-              }
+              currentPv = 0
             }
+            if (currentPv < 2 && currentPv + pv >= 2) {
+              twoHopNum += 1
+            }
+            currentPv += pv
           })
           Row(companyId, parentMerchantId, parentMerchantName, null, null, terminalSource, uvNum, 2, pvNum, twoHopNum)
         })
@@ -206,6 +216,7 @@ object UserDaily extends DataSetCalcTrait[Object] {
           var uvNum: Long = 0
           var pvNum: Long = 0
           var twoHopNum: Long = 0
+          var currentPv: Long = 0
 
           list.foreach(elem => {
             val pv = elem(elem.fieldIndex("pv")).asInstanceOf[Long]
@@ -214,10 +225,12 @@ object UserDaily extends DataSetCalcTrait[Object] {
             if (currentIdentificationId != identificationId) {
               currentIdentificationId = identificationId
               uvNum += 1
-              if (pv >= 2) {
-                twoHopNum += 1
-              }
+              currentPv = 0
             }
+            if (currentPv < 2 && currentPv + pv >= 2) {
+              twoHopNum += 1
+            }
+            currentPv += pv
           })
           // Level 3 all-channel: one visitor can appear once per terminal_source, so the
           // sort-and-compare dedup is still needed.
@@ -758,7 +771,7 @@ object UserDaily extends DataSetCalcTrait[Object] {
         val resultSql =
           s"""select NVL(a.company_id,b.company_id) as company_id, NVL(a.parent_merchant_id,b.parent_merchant_id) as parent_merchant_id, NVL(a.parent_merchant_name,b.parent_merchant_name) as parent_merchant_name, NVL(a.merchant_id,b.merchant_id) as merchant_id, NVL(a.merchant_name,b.merchant_name) as merchant_name, NVL(a.terminal_source,b.terminal_source) as terminal_source, b.uv, a.order_user_num, a.pay_user_num, a.is_leaf, NVL(a.user_num_type,b.user_num_type) as user_num_type, b.pv, b.two_hop_num, a.new_user_count, a.old_user_count, a.pay_order_num, a.pay_order_amount, '#dt#' as data_dt from ${orderNumTempview} a """ +
             s"""full join ${uvTempview} b """ +
-            s"""on a.company_id=b.company_id and a.parent_merchant_id=b.parent_merchant_id and a.merchant_id=b.merchant_id and a.terminal_source=b.terminal_source and a.user_num_type=b.user_num_type"""
+            s"""on a.company_id=b.company_id and a.parent_merchant_id<=>b.parent_merchant_id and a.merchant_id<=>b.merchant_id and a.terminal_source=b.terminal_source and a.user_num_type=b.user_num_type"""
 
         // #dt# is filled in only now, as the data_dt literal. dt is also passed, so each loop
         // writes just its own day.
