@@ -27,7 +27,7 @@ object BIUserBaseInfoAnalysisMonth extends DataSetCalcTrait[Object] {
       |    count(1) as num
       |FROM dim.dim_user
       |WHERE env='#env#'
-      |GROUP BY  company_id,sex
+      |GROUP BY  company_id,2
     """.stripMargin
 
   /**
@@ -50,7 +50,7 @@ object BIUserBaseInfoAnalysisMonth extends DataSetCalcTrait[Object] {
       |FROM dim.dim_user u
       |left join ads.ads_user_daily bud on bud.env='#env#' and u.company_id = bud.company_id and u.id = bud.user_id
       |where  u.env='#env#'
-      |GROUP BY  u.company_id,u.sex
+      |GROUP BY  u.company_id,2
     """.stripMargin
 
   /**
