@@ -44,7 +44,7 @@ object BIUserConsumeAnalysisMonth extends DataSetCalcTrait[Object] {
       BIUserRecentUnitPiece.calc(spark, env, month, firstDayOfYear, endDayOfYear, location)
       BIUserRecentFirstUnitPiece.calc(spark, env, month, firstDayOfYear, endDayOfYear, location)
     })
-
+    spark.stop()
   }
 
   override def loadDS(dataSetRequest: DataSetRequest): Dataset[Object] = ???
