@@ -88,7 +88,7 @@ object BIPageAnalysisDaily extends DataSetCalcTrait[Object] {
     """
       |select
       |a.company_id, a.channel_code, a.channel_name, a.terminal_source, a.page_id, a.uid, a.event_name, a.cur_page,
-      |unix_timestamp(a.create_time) - unix_timestamp(b.create_time) as access_time,
+      |unix_timestamp(b.create_time) - unix_timestamp(a.create_time) as access_time,
       |a.create_time
       |from dwd.dwd_user_behavior_inc a
       |left join #prePageSqlTempView# b
@@ -103,7 +103,7 @@ object BIPageAnalysisDaily extends DataSetCalcTrait[Object] {
       |select
       |company_id,channel_code,channel_name,terminal_source,page_id,uid,cur_page,min(access_time) as access_time,create_time
       |from #originDataTempView#
-      |where (access_time > 0 and access_time < 600000) or access_time is null
+      |where (access_time > 0 and access_time < 600) or access_time is null
       |group by company_id,channel_code,channel_name,terminal_source,page_id,uid ,cur_page,create_time
       |""".stripMargin
 
@@ -120,7 +120,7 @@ object BIPageAnalysisDaily extends DataSetCalcTrait[Object] {
        |collect_set(cur_page)[0] as page_link,
        |terminal_source,
        |page_id,
-       |sum(access_time)/(1000*60) as access_time,
+       |sum(access_time)/60 as access_time,
        |uid
        |
        |from #originDataDistinctSqlTempView#
@@ -251,11 +251,11 @@ object BIPageAnalysisDaily extends DataSetCalcTrait[Object] {
       originDataDF.createOrReplaceTempView(originDataTempView)
 
       // One view can match several rows with the same pre_page. min(access_time) per view keeps
-      // one of them. Rows outside the 0 to 600000 window are dropped, but null gaps are kept.
+      // one of them. Rows outside the 0 to 600 window are dropped, but null gaps are kept.
       val originDataDistinctDF = spark.sql(origin_data_distinct_sql.replaceAll("#originDataTempView#", originDataTempView))
       originDataDistinctDF.createOrReplaceTempView(originDataDistinctSqlTempView)
 
-      // Per user and page, the gaps are summed and divided by 60000; a sum of 120000 becomes 2.0.
+      // Per user and page, the gaps are summed and divided by 60; a sum of 120 becomes 2.0.
       // sum skips nulls, so a user with only unmatched views gets a null here. The outer queries
       // then turn that into 0 through COALESCE.
       val tempView = "tempView" + System.currentTimeMillis()
