@@ -125,9 +125,10 @@ object BIPageModuleAnalysisDaily extends DataSetCalcTrait[Object] {
           val pageClickPvUvTempView: String = "pageClickPvUv" + System.currentTimeMillis()
           val originDataRDD=pageClickPvUvDF.rdd
             .filter(line => {
-              // Drops rows without a size or coordinates, and the literal "undefined*undefined",
-              // which the size parsing below could not turn into numbers.
+              // Drops rows without a size or coordinates, and sizes such as "undefined*undefined"
+              // which the size parsing below could not turn into non-zero numbers.
               line.getAs[Any]("browser_size") != null && !line.getAs[String]("browser_size").equals("undefined*undefined") &&
+                isUsableBrowserSize(line.getAs[String]("browser_size")) &&
                 null != line.getAs[Any]("x") && null != line.getAs[Any]("y")
             })
             .map(line => {
@@ -208,6 +209,12 @@ object BIPageModuleAnalysisDaily extends DataSetCalcTrait[Object] {
     * 加载数据
     */
   override def loadDS(dataSetRequest: DataSetRequest): Dataset[Object] = ???
+
+  private def isUsableBrowserSize(browser_size: String): Boolean = {
+    val splits: Array[String] = browser_size.split("\\*")
+    splits.length >= 2 &&
+      scala.util.Try(splits(0).toDouble.toInt != 0 && splits(1).toDouble.toInt != 0).getOrElse(false)
+  }
 
   def main(args: Array[String]): Unit = {
     val dataSetRequest = EnvUtil.convert(args)
