@@ -59,7 +59,7 @@ object BIUserSearchDaily extends DataSetCalcTrait[Product] {
           currentKeyword = behaviorCollect(i).getAs(4)
           searchPageUrl = behaviorCollect(i).getAs(6)
           jumpCountKeyList = List(behaviorCollect(i)(0), behaviorCollect(i)(1), behaviorCollect(i)(2), behaviorCollect(i)(3), behaviorCollect(i)(4))
-        } else if (searchPageUrl != null) {
+        } else if (searchPageUrl != null && jumpCountKeyList(0) == behaviorCollect(i)(0) && jumpCountKeyList(1) == behaviorCollect(i)(1)) {
           // A jump needs pre_page to equal the open search page, and the state is cleared after
           // it, so each search counts at most one jump. A new search row replaces an open one that
           // had no jump.
