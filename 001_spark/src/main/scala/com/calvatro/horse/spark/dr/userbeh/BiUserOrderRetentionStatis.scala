@@ -22,11 +22,11 @@ object BiUserOrderRetentionStatis  extends DataSetCalcTrait[Object] {
       |select t.period_type, t.start_date, t.end_date, t.new_order_start_date, t.new_order_end_date, collect_set(t1.new_order_user_num)[0] as new_order_user_num, count(distinct t.user_id) as order_user_num, t.company_id, '#endDt#' as data_dt
       |from ads.ads_user_order_retention_inc t
       |join (
-      |select period_type, new_order_start_date, new_order_end_date, count(distinct user_id) as new_order_user_num
+      |select period_type, new_order_start_date, new_order_end_date, company_id, count(distinct user_id) as new_order_user_num
       |from ads.ads_user_order_retention_inc
       |where env = '#env#' and dt >= '#startDt#' and dt <= '#endDt#' and new_order_date = dt
-      |group by period_type, new_order_start_date, new_order_end_date
-      |) t1 on t.period_type = t1.period_type and t.new_order_start_date = t1.new_order_start_date and t.new_order_end_date = t1.new_order_end_date
+      |group by period_type, new_order_start_date, new_order_end_date, company_id
+      |) t1 on t.period_type = t1.period_type and t.new_order_start_date = t1.new_order_start_date and t.new_order_end_date = t1.new_order_end_date and t.company_id = t1.company_id
       |where t.env = '#env#' and t.dt >= '#startDt#' and t.dt <= '#endDt#'
       |group by t.period_type, t.start_date, t.end_date, t.new_order_start_date, t.new_order_end_date, t.company_id
     """.stripMargin
