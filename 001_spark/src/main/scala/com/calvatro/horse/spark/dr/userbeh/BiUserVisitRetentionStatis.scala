@@ -9,19 +9,19 @@ import org.joda.time.{DateTime, Period}
 object BiUserVisitRetentionStatis extends DataSetCalcTrait[Object] {
 
   /**
-   * t1 has one row per join key (period_type and new-visit window), so collect_set holds a single
-   * count and [0] takes it. That count spans all companies, as t1 is not grouped by company_id.
+   * t1 has one row per join key (company_id, period_type and new-visit window), so collect_set holds a single
+   * count and [0] takes it. That count is per company, as t1 is grouped by company_id.
    */
   val visitRetentionSql =
     """
       |select t.period_type, t.start_date, t.end_date, t.new_visit_start_date, t.new_visit_end_date, collect_set(t1.new_visit_user_num)[0] as new_visit_user_num, count(distinct t.user_id) as visit_user_num, t.company_id, '#endDt#' as data_dt
       |from ads.ads_user_visit_retention_inc t
       |join (
-      |select period_type, new_visit_start_date, new_visit_end_date, count(distinct user_id) as new_visit_user_num
+      |select company_id, period_type, new_visit_start_date, new_visit_end_date, count(distinct user_id) as new_visit_user_num
       |from ads.ads_user_visit_retention_inc
       |where env = '#env#' and dt >= '#startDt#' and dt <= '#endDt#' and register_time = dt
-      |group by period_type, new_visit_start_date, new_visit_end_date
-      |) t1 on t.period_type = t1.period_type and t.new_visit_start_date = t1.new_visit_start_date and t.new_visit_end_date = t1.new_visit_end_date
+      |group by company_id, period_type, new_visit_start_date, new_visit_end_date
+      |) t1 on t.company_id = t1.company_id and t.period_type = t1.period_type and t.new_visit_start_date = t1.new_visit_start_date and t.new_visit_end_date = t1.new_visit_end_date
       |where t.env = '#env#' and t.dt >= '#startDt#' and t.dt <= '#endDt#'
       |group by t.period_type, t.start_date, t.end_date, t.new_visit_start_date, t.new_visit_end_date, t.company_id
     """.stripMargin
