@@ -7,7 +7,7 @@ import org.apache.spark.sql.{Dataset, Encoders}
 
 object CategoryDS extends DataSetLoaderTrait[Category]{
 
-  val categoryDFSql = "select id,name,full_id_path,full_name_path from rds.product"
+  val categoryDFSql = "select id,name,full_id_path,full_name_path from rds.category"
 
   val categoryIncSql = "select id,name,full_id_path,full_name_path from rds.category_inc where "
 
@@ -15,8 +15,8 @@ object CategoryDS extends DataSetLoaderTrait[Category]{
     implicit val categoryEncoder = Encoders.product[Category]
     val spark = SparkSessionBuilder.build
     // .as[Category] matches by name, so these four column names must stay equal to the Category
-    // field names. The condition needs its own leading space.
-    spark.sql(categoryDFSql + dataSetRequest.getSQLCondition).as[Category]
+    // field names. The condition is joined to the query with a where clause.
+    spark.sql(categoryDFSql + " where " + dataSetRequest.getSQLCondition).as[Category]
   }
 
 }
