@@ -201,16 +201,18 @@ object BIMerchantProduct extends DataSetCalcTrait[BIMerchantProduct] {
 
     val dataset3 = dataset2.map(line => {
       println("line: ", line)
+      if (line.name == "颜色") line.color = line.value
+      else if (line.name == "尺码") line.size = line.value
       (line.companyId + "_" + line.merchant_product_id, line)
     })
 
     // The match has no default case, so a name other than the two filtered ones would throw a
-    // MatchError. The merged record is a, with color and size taken only from the pair being
-    // combined.
+    // MatchError. The merged record is a, keeping the color and size already set on either side
+    // of the pair being combined.
     val productAttrRDD = dataset3.rdd.reduceByKey((a, b) => {
 
-      var color = ""
-      var size = ""
+      var color = a.color
+      var size = a.size
       var attrA = a.name
       var valueA = a.value
 
@@ -226,6 +228,9 @@ object BIMerchantProduct extends DataSetCalcTrait[BIMerchantProduct] {
         case "颜色" => color = valueB
         case "尺码" => size = valueB
       }
+
+      if (b.color.nonEmpty) color = b.color
+      if (b.size.nonEmpty) size = b.size
 
       a.color = color
       a.size = size
@@ -270,7 +275,7 @@ object BIMerchantProduct extends DataSetCalcTrait[BIMerchantProduct] {
     // This call receives the whole result for the table and env.
     SQLUtil.doInsertNewDirectoryDFAtomicFull(table, df, dataSetRequest.env, spark)
     //drop temp table
-    SQLUtil.dropTempTable(spark, categoryLevelTempView, merchantProductTempView)
+    SQLUtil.dropTempTable(spark, biMpMidTableView, categoryLevelTempView, merchantProductTempView, productAttrTempView)
   }
 
   def main(args: Array[String]): Unit = {
