@@ -21,7 +21,7 @@ object BIMerchantProductBak extends DataSetCalcTrait[BIMerchantProduct] {
                        |        mp.product_id,mp.chinese_name,mp.english_name,'' as product_chinese_name,p.english_name as product_english_name,
                        |        null ean_no,p.code as product_code,mp.first_shelf_time,mp.create_time,mp.company_id,mp.code,p.category_id,
                        |        c.name as category_name,c.code as category_code,c.full_id_path,c.full_name_path,
-                       |        split(full_id_path,'-')[1] as first_category_id,split(full_name_path,'-')[1] as first_category_name,
+                       |        split(full_id_path,'-')[0] as first_category_id,split(full_name_path,'-')[0] as first_category_name,
                        |        p.brand_id,b.name as brand_name,b.alias as brand_alias,b.code as brand_code,mp.type_of_product,
                        |        mp.parent_id,if(m.is_test_merchant is null,0,m.is_test_merchant) as is_test_merchant,
                        |        mp.sale_price_with_tax as merchant_product_price,mp.channel_code as channel_code, e.purchase_price_with_tax, e.purchase_price_without_tax,
@@ -111,8 +111,8 @@ object BIMerchantProductBak extends DataSetCalcTrait[BIMerchantProduct] {
     val table = DataBaseNameConstants.ADW + "." + TableNameContants.BI_MP
     val dt = DateUtil.today
     // Textual substitution points the main query's category join at the computed view, so
-    // full_id_path and full_name_path come from the walk above. The SQL then takes element [1] of
-    // the split path. For "5-12-" that is "12".
+    // full_id_path and full_name_path come from the walk above. The SQL then takes element [0] of
+    // the split path. For "5-12-" that is "5".
     var sql = bi_mp_calc_sql.replaceAll("#env#", dataSetRequest.env).replaceAll("#dt#", dt).replaceAll("ads.category", tempViewName)
 
     val categoryLevelKey = dataSetRequest.getKey(EnvConfigUtil.CONFIG_KEY_CATEGORY_LEVEL)
@@ -120,7 +120,7 @@ object BIMerchantProductBak extends DataSetCalcTrait[BIMerchantProduct] {
     // The built-in band table is used only when no property is configured under the category-level
     // key.
     if (categoryLevelJsonStr == null) {
-      categoryLevelJsonStr = "category_name:衣服|category_price:0,200|category_level:low%category_name:衣服|category_price:200,500|category_level:middle%category_name:衣服|category_price:500,100000|category_level:high%category_name:3c数码|category_price:0,2000|category_level:low%category_name:3c数码|category_price:2000,5000|category_level:middle%category_name:3c数码|category_price:5000,1000000|category_level:high%category_name:快销品|category_price:0,100|category_level:low%category_name:快销品|category_price:100,300|category_level:middle%category_name:快销品|category_price:300,100000|category_level:high%category_name:图书|category_price:0,30|category_level:low%category_name:图书|category_price:30,60|category_level:middle%category_name:图书|category_price:60,100000|category_level:high"
+      categoryLevelJsonStr = """[{"category_name":"衣服","category_price":"0,200","category_level":"low"},{"category_name":"衣服","category_price":"200,500","category_level":"middle"},{"category_name":"衣服","category_price":"500,100000","category_level":"high"},{"category_name":"3c数码","category_price":"0,2000","category_level":"low"},{"category_name":"3c数码","category_price":"2000,5000","category_level":"middle"},{"category_name":"3c数码","category_price":"5000,1000000","category_level":"high"},{"category_name":"快销品","category_price":"0,100","category_level":"low"},{"category_name":"快销品","category_price":"100,300","category_level":"middle"},{"category_name":"快销品","category_price":"300,100000","category_level":"high"},{"category_name":"图书","category_price":"0,30","category_level":"low"},{"category_name":"图书","category_price":"30,60","category_level":"middle"},{"category_name":"图书","category_price":"60,100000","category_level":"high"}]"""
     }else {
       // Every backslash in the configured value is turned into a double quote before it is parsed.
       categoryLevelJsonStr = categoryLevelJsonStr.replaceAll("\\\\", "\\\"")
@@ -164,21 +164,20 @@ object BIMerchantProductBak extends DataSetCalcTrait[BIMerchantProduct] {
     // The attribute query keeps only the two names matched below, so the match covers every row it
     // receives.
     val productAttrRDD = spark.sql(productAttrSql.replaceAll("#env#", dataSetRequest.env)).map(row => {
-      ProductAttr(row.getAs[Long]("merchant_product_id"), row.getAs[String]("name"), row.getAs[String]("value"), row.getAs[Long]("company_id"))
+      val attr = ProductAttr(row.getAs[Long]("merchant_product_id"), row.getAs[String]("name"), row.getAs[String]("value"), row.getAs[Long]("company_id"))
+      attr.name match {
+        case "颜色" => attr.color = attr.value
+        case "尺码" => attr.size = attr.value
+      }
+      attr
     }).map(line => {
       (line.companyId + "_" + line.merchant_product_id, line)
     }).rdd
       .reduceByKey((a, b) => {
-        var color = ""
-        var size = ""
-        a.name match {
-          case "颜色" => color = a.value
-          case "尺码" => size = a.value
-        }
-        b.name match {
-          case "颜色" => color = b.value
-          case "尺码" => size = b.value
-        }
+        var color = a.color
+        var size = a.size
+        if (StringUtils.isNotEmpty(b.color)) color = b.color
+        if (StringUtils.isNotEmpty(b.size)) size = b.size
         a.color = color
         a.size = size
         a
@@ -207,8 +206,11 @@ object BIMerchantProductBak extends DataSetCalcTrait[BIMerchantProduct] {
         |left join #productAttrTempView# d on a.ref_id = d.merchant_product_id and a.company_id = d.company_id
       """.stripMargin
 
-    SQLUtil.doInsertNewDirectorySQLAtomic(table, resultSql.replaceAll("#merchantProductTempView#", merchantProductTempView).replaceAll("#categoryLevelTempView#", categoryLevelTempView).replaceAll("#env#", dataSetRequest.env).replaceAll("#productAttrTempView#", productAttrTempView), dataSetRequest.env, spark)
-    SQLUtil.dropTempTable(spark, Seq(categoryLevelTempView, merchantProductTempView): _*)
+    try {
+      SQLUtil.doInsertNewDirectorySQLAtomic(table, resultSql.replaceAll("#merchantProductTempView#", merchantProductTempView).replaceAll("#categoryLevelTempView#", categoryLevelTempView).replaceAll("#env#", dataSetRequest.env).replaceAll("#productAttrTempView#", productAttrTempView), dataSetRequest.env, spark)
+    } finally {
+      SQLUtil.dropTempTable(spark, Seq(tempViewName, categoryLevelTempView, merchantProductTempView, productAttrTempView): _*)
+    }
   }
 
   override def loadDS(dataSetRequest: DataSetRequest): Dataset[BIMerchantProduct] = {
