@@ -17,7 +17,7 @@ object BIUserProductAttributeInc extends DataSetCalcTrait[Object] {
       |select a.user_id,a.store_mp_id as first_product_id,if(b.order_payment_type IN (2,7),b.create_time,b.order_payment_confirm_date) as first_product_time,a.company_id,a.order_code,'-99' as channel_code,b.sys_source
       |from ods.ods_oms_so_item_inc a
       |join ods.ods_oms_so_inc b on b.env='#env#' and b.dt='#dt#' and a.company_id = b.company_id and a.order_code = b.order_code
-      |where a.env='#env#' and  a.dt='#dt#' and ((date(b.order_payment_confirm_date)='#dt#' and b.order_payment_type!=2)
+      |where a.env='#env#' and  a.dt='#dt#' and ((date(b.order_payment_confirm_date)='#dt#' and b.order_payment_type NOT IN (2,7))
       | or (date(b.create_time)='#dt#' and b.order_payment_type IN (2,7)))
     """.stripMargin
 
