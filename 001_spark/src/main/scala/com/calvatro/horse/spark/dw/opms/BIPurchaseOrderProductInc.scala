@@ -77,8 +77,8 @@ object BIPurchaseOrderProductInc extends DataSetCalcTrait[Object] {
        |pop.actual_receive_date,
        |pop.company_id
        |from ods.ods_opms_purchase_order_product_inc  pop
-       |left join ods.ods_product_category c on pop.category_id = c.id
-       |where pop.dt='#dt#' and pop.env='#env#' and c.is_deleted = 0 and c.env='#env#'
+       |left join ods.ods_product_category c on pop.category_id = c.id and c.is_deleted = 0 and c.env='#env#'
+       |where pop.dt='#dt#' and pop.env='#env#'
      """.stripMargin
 
   override def calcAndSave(dataSetRequest: DataSetRequest): Unit = {
