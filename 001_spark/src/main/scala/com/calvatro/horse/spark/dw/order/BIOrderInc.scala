@@ -164,6 +164,7 @@ object BIOrderInc extends DataSetCalcTrait[BIOrder] {
 
       // Dropped only after the insert has used it.
       SQLUtil.dropTempTable(spark, orderGuideUserTempView)
+      SQLUtil.dropTempTable(spark, promotionOrderTempView)
     }
   }
 
