@@ -41,10 +41,22 @@ object BIPromotionMerchant  extends DataSetCalcTrait[Object]  {
   override def calcAndSave(dataSetRequest: DataSetRequest): Unit = {
     val spark = SparkSessionBuilder.build(this.getClass.getSimpleName)
 
-    // Only the store-level result is written to the table.
+    // Store-level, merchant-level and merchant-store rows are written to the table.
     val promotionStoreDF = spark.sql(promotionStoreSql.replaceAll("#env#", dataSetRequest.env))
+    val promotionStoreTempView = "promotionStoreTempView"
+    promotionStoreDF.createOrReplaceTempView(promotionStoreTempView)
 
-    SQLUtil.doInsertNewDirectoryDFAtomic(table, promotionStoreDF, dataSetRequest.env, spark)
+    val promotionMerchantDF = spark.sql(promotionMerchantSql.replaceAll("#env#", dataSetRequest.env)
+      .replaceAll("#promotionStoreTempView#", promotionStoreTempView))
+    val promotionMerchantTempView = "promotionMerchantTempView"
+    promotionMerchantDF.createOrReplaceTempView(promotionMerchantTempView)
+
+    val promotionMerchantStoreDF = spark.sql(promotionMerchantStoreSql.replaceAll("#env#", dataSetRequest.env)
+      .replaceAll("#promotionMerchantTempView#", promotionMerchantTempView))
+
+    val resultDF = promotionStoreDF.union(promotionMerchantDF).union(promotionMerchantStoreDF)
+
+    SQLUtil.doInsertNewDirectoryDFAtomic(table, resultDF, dataSetRequest.env, spark)
   }
 
   override def loadDS(dataSetRequest: DataSetRequest): Dataset[Object] = ???
