@@ -220,7 +220,7 @@ object BIPromotionMpSale extends DataSetCalcTrait[Object]{
       // column count and order as the target table.
       SQLUtil.doInsertNewDirectoryDFAtomic(table, mpDetailDF.union(orderDetailDF), dataSetRequest.env, dt, spark)
 
-      SQLUtil.dropTempTable(spark, orderPromotionMpTempView,promotionSkuTempView,createOrderPromotionMpTempView)
+      SQLUtil.dropTempTable(spark, orderPromotionMpTempView,promotionSkuTempView,createOrderPromotionMpTempView,orderAmountSqlTempView)
     })
   }
 
