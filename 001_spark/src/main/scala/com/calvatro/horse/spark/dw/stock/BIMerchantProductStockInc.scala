@@ -80,8 +80,8 @@ object BIMerchantProductStockInc extends DataSetCalcTrait[Object] {
 
   /**
    * The full join keeps products seen only yesterday, carrying their stock forward, and products
-   * seen only today, starting from zero. Rows match only when all six keys are equal, so a null
-   * key leaves both sides as separate rows.
+   * seen only today, starting from zero. Rows match only when all six keys are equal; a null
+   * merchant id counts as -99, and null category or brand ids count as equal to each other.
    */
   val stockSql =
     // turnover_age is null for products with no rows today, because a.change_out_stock_num is then
@@ -114,8 +114,8 @@ object BIMerchantProductStockInc extends DataSetCalcTrait[Object] {
       |(${calc_mp_dt_stock_sql}) a
       |full join
       |(${get_pre_dt_stock_sql}) b
-      |on a.company_id=b.company_id and a.merchant_id=b.merchant_id and a.merchant_product_id=b.merchant_product_id
-      |and a.warehouse_id=b.warehouse_id and a.category_id=b.category_id and a.brand_id=b.brand_id
+      |on a.company_id=b.company_id and COALESCE(a.merchant_id,-99)=COALESCE(b.merchant_id,-99) and a.merchant_product_id=b.merchant_product_id
+      |and a.warehouse_id=b.warehouse_id and a.category_id<=>b.category_id and a.brand_id<=>b.brand_id
     """.stripMargin
 
   /**
