@@ -36,7 +36,7 @@ object BIWarehouseStockBatchRecordInc extends DataSetCalcTrait[Object]{
       |end as change_stock_amount_without_tax
       |from ods.ods_product_im_warehouse_stock_journal_record_inc t
       |left join ads.im_warehouse_stock_batch_journal_record_inc t1 on t1.env='#env#' and t1.dt='#dt#' and t1.im_warehouse_stock_journal_record_id = t.id
-      |join adw.bi_merchant_product mp on t.env='#env#' and mp.channel_code = '-1' and t.merchant_product_id = mp.id and t.company_id = mp.company_id
+      |join adw.bi_merchant_product mp on mp.env='#env#' and mp.channel_code = '-1' and t.merchant_product_id = mp.id and t.company_id = mp.company_id
       |where t.env = '#env#' and t.dt = '#dt#'
     """.stripMargin
 
