@@ -11,9 +11,9 @@ object BIUserAccount extends DataSetCalcTrait[UserJoinItem] {
 	val table = s"${DataBaseNameConstants.DWD}.${TableNameContants.DWD_USER_ACCOUNT}"
 
 	/**
-	 * Full snapshot with no dt filter. The account join also requires u.company_id = b.company_id,
-	 * so a user without an identity row is dropped despite the left join. Several identities or
-	 * accounts per user multiply the rows.
+	 * Full snapshot with no dt filter. The account is matched on the user id alone (the account table
+	 * has no company), so a user without an identity row is kept with empty identity columns.
+	 * Several identities or accounts per user multiply the rows.
 	 */
 	val user_account_wide_sql =
 		"""
@@ -35,7 +35,7 @@ object BIUserAccount extends DataSetCalcTrait[UserJoinItem] {
       |FROM ods.ods_ouser_u_user u
       |left join ods.ods_ouser_u_user_identity b on b.env = '#env#' and u.id = b.user_id
       |left join ods.ods_ouser_uc_membership_level c on c.env='#env#' and b.env = '#env#' and b.company_id = c.company_id and  b.member_level_id = c.id
-      |JOIN ods.ods_ouser_user_account ua ON ua.env='#env#' and u.company_id=b.company_id AND u.id = ua.entity_id
+      |JOIN ods.ods_ouser_user_account ua ON ua.env='#env#' AND u.id = ua.entity_id
       |where u.env='#env#'
       |""".stripMargin
 
