@@ -178,7 +178,7 @@ object BIUserBehavior extends DataSetCalcTrait[BehaviorJoinItem]{
           if (tempModuleType != null && tempModuleType != "") {
             moduleType = tempModuleType
             //cms 的商品推荐模块归为 recommend
-            if (moduleType.equalsIgnoreCase("cms") && DOODS_RECOMMEND.equalsIgnoreCase(moduleCodeMap.getOrElse(moduleId + "_" + companyId, ""))) {
+            if (moduleType.equalsIgnoreCase("cms") && DOODS_RECOMMEND.equalsIgnoreCase(moduleCodeMap.getOrElse((if (tempModuleId != null && tempModuleId != "") tempModuleId else moduleId) + "_" + companyId, ""))) {
               moduleType = RECOMMEND
             }
             if (moduleType == RECOMMEND) {
@@ -327,7 +327,7 @@ object BIUserBehavior extends DataSetCalcTrait[BehaviorJoinItem]{
           // dropped and the pair is re-captured from this event.
           if (tempTerminalSource == -99 || tempChannelCode == "-99") {
             tempTerminalSource = elem.getAs[Int]("terminal_source")
-            tempChannelCode = elem.getAs[String]("channel_code")
+            tempChannelCode = channelCode
           }
           if (tempChannelCode == null) {
             tempChannelCode = "-99"
@@ -336,7 +336,7 @@ object BIUserBehavior extends DataSetCalcTrait[BehaviorJoinItem]{
           if (tempTerminalSource != terminalSource || tempChannelCode != channelCode) {
             taskCode = ""
             tempTerminalSource = elem.getAs[Int]("terminal_source")
-            tempChannelCode = elem.getAs[String]("channel_code")
+            tempChannelCode = channelCode
           }
 
           // A guide source set earlier is stamped, together with module, task, page and A/B data,
@@ -430,7 +430,7 @@ object BIUserBehavior extends DataSetCalcTrait[BehaviorJoinItem]{
 
   def main(args: Array[String]): Unit = {
     val dataSetRequest = EnvUtil.convert(args)
-    println(GsonUtil.getInstance().toJson(dataSetRequest))
+    println(s"env: ${dataSetRequest.env}, startDate: ${dataSetRequest.startDate}, endDate: ${dataSetRequest.endDate}")
     calcAndSave(dataSetRequest)
   }
 
