@@ -28,7 +28,7 @@ object BiMerchantCategoryStockDaily extends DataSetCalcTrait[Object] {
       |sum(frozen_stock_num) frozen_stock_num, sum(frozen_stock_amount_in_tax) frozen_stock_amount_in_tax, sum(frozen_stock_amount_no_tax) frozen_stock_amount_no_tax,
       |sum(stock_age) stock_age,
       |count(distinct merchant_product_id) sku_num, count(distinct product_id) spu_num, count(distinct if(t.stock_num=0,t.merchant_product_id,null)) zero_stock_sku_num,
-      |count(distinct if(t.latest_b2b_sale_date>=#unsaleStartDt#, t.merchant_product_id, null)) unsale_b2b_sku_num,
+      |count(distinct if(t.latest_b2b_sale_date<'#unsaleStartDt#', t.merchant_product_id, null)) unsale_b2b_sku_num,
       |count(distinct if(t.b2b_sale_num>0, t.merchant_product_id, null)) b2b_sale_sku_num,
       |sum(t.b2b_sale_num) b2b_sale_num, sum(t.b2b_sale_amount_in_tax) b2b_sale_amount_in_tax, sum(t.b2b_sale_amount_no_tax) b2b_sale_amount_no_tax,
       |sum(t.b2b_actual_delivery_num) b2b_actual_delivery_num, sum(t.b2b_actual_delivery_amount_in_tax) b2b_actual_delivery_amount_in_tax, sum(t.b2b_actual_delivery_amount_no_tax) b2b_actual_delivery_amount_no_tax,
