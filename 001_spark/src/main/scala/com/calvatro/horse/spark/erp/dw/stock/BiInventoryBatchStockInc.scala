@@ -18,8 +18,8 @@ object BiInventoryBatchStockInc extends DataSetCalcTrait[Object] {
 
   /**
    * One row per warehouse_stock_ref and company_id. collect_set(...)[0] takes one arbitrary value
-   * per group for descriptive columns. Rows whose in-tax change amount is 0 are excluded before
-   * summing, so their quantities never reach the result.
+   * per group for descriptive columns. Rows whose change and frozen quantities and amounts are all 0
+   * are excluded before summing, since they add nothing to the result.
    */
   val stockSelectSql =
     """
@@ -29,7 +29,7 @@ object BiInventoryBatchStockInc extends DataSetCalcTrait[Object] {
       |sum(t.change_stock_num) change_stock_num,sum(t.change_stock_amount_in_tax) change_stock_amount_in_tax, sum(t.change_stock_amount_no_tax) change_stock_amount_no_tax,
       |sum(t.frozen_stock_num) frozen_stock_num,sum(t.frozen_stock_amount_in_tax) frozen_stock_amount_in_tax, sum(t.frozen_stock_amount_no_tax) frozen_stock_amount_no_tax
       |from erp_dw.bi_mp_store_stock_warehouse_turnover_inc t
-      |where t.change_stock_amount_in_tax <> 0
+      |where (t.change_stock_amount_in_tax <> 0 or t.change_stock_amount_no_tax <> 0 or t.change_stock_num <> 0 or t.frozen_stock_num <> 0 or t.frozen_stock_amount_in_tax <> 0 or t.frozen_stock_amount_no_tax <> 0)
     """.stripMargin
 
   /**
@@ -62,7 +62,7 @@ object BiInventoryBatchStockInc extends DataSetCalcTrait[Object] {
       |COALESCE(t.merchant_id, d.merchant_id),COALESCE(t.merchant_product_id, d.merchant_product_id),COALESCE(t.supplier_id, d.supplier_id),COALESCE(t.contract_type, d.contract_type),COALESCE(t.purchase_tax_rate, d.purchase_tax_rate),COALESCE(t.root_merchant_id,d.root_merchant_id),COALESCE(t.merchant_code,d.merchant_code),COALESCE(t.merchant_name,d.merchant_name),COALESCE(t.merchant_product_code,d.merchant_product_code),COALESCE(t.merchant_product_barcode,d.merchant_product_barcode),COALESCE(t.merchant_product_name,d.merchant_product_name),COALESCE(t.merchant_product_standard,d.merchant_product_standard),COALESCE(t.third_party_category,d.third_party_category),COALESCE(t.product_id,d.product_id),COALESCE(t.product_category_id,d.product_category_id),COALESCE(t.product_category_code,d.product_category_code),COALESCE(t.product_category_name,d.product_category_name),COALESCE(t.product_first_category_id,d.product_first_category_id),COALESCE(t.product_first_category_code,d.product_first_category_code),COALESCE(t.product_first_category_name,d.product_first_category_name),COALESCE(t.brand_id,d.brand_id),COALESCE(t.brand_name,d.brand_name),COALESCE(t.supplier_code,d.supplier_code),COALESCE(t.supplier_name,d.supplier_name),COALESCE(t.merchant_category_id,d.merchant_category_id),COALESCE(t.merchant_category_code,d.merchant_category_code),COALESCE(t.merchant_category_name,d.merchant_category_name),COALESCE(t.warehouse_id, d.warehouse_id),COALESCE(t.manufacture_date, d.manufacture_date),COALESCE(t.inventory_batch_create_time, d.inventory_batch_create_time),
       |nvl(t.change_stock_num, 0)+nvl(d.stock_num,0), nvl(t.change_stock_amount_in_tax,0) + nvl(d.stock_amount_in_tax,0), nvl(t.change_stock_amount_no_tax,0) + nvl(d.stock_amount_no_tax, 0),
       |nvl(t.frozen_stock_num, 0)+nvl(d.frozen_stock_num,0), nvl(t.frozen_stock_amount_in_tax,0) + nvl(d.frozen_stock_amount_in_tax,0), nvl(t.frozen_stock_amount_no_tax,0) + nvl(d.frozen_stock_amount_no_tax, 0),
-      |nvl(IF(nvl(t.change_stock_num, 0)+nvl(d.stock_num,0)>0, nvl(t.change_stock_num, 0)+nvl(d.stock_num,0) * datediff('#dt#', t.inventory_batch_create_time),0),0)
+      |nvl(IF(nvl(t.change_stock_num, 0)+nvl(d.stock_num,0)>0, (nvl(t.change_stock_num, 0)+nvl(d.stock_num,0)) * datediff('#dt#', COALESCE(t.inventory_batch_create_time, d.inventory_batch_create_time)),0),0)
       |from #stockDailyTempView# t
       |full join #inventoryBatchStockTempView# d on t.warehouse_stock_ref = d.warehouse_stock_ref and t.company_id = d.company_id
     """.stripMargin
