@@ -61,7 +61,7 @@ object CrawlerDataAnalyze extends DataSetCalcTrait[Object] {
     //计算今日售价、评论数
     val targetChange = calcWithTargetChange(sourceRDD, sc, today)
 
-    // This is an inner join, so a product with no row dated after today is left out of the result.
+    // This is an inner join, so a product with no row dated today or later is left out of the result.
     val joinRDD = priceVolatility.join(targetChange)
     val resultRDD = joinRDD.map(line => {
       //如果今日有售价，则用今日售价，否则用七天内最高售价
@@ -123,7 +123,7 @@ object CrawlerDataAnalyze extends DataSetCalcTrait[Object] {
     */
   def calcWithTargetChange(dataRDD: RDD[Row], sc: SparkContext, today: String) = {
     // dt is compared as a string, so it must share today's format for the ordering to hold.
-    dataRDD.filter(row => row.getString(10) > today).map(line => {
+    dataRDD.filter(row => row.getString(10) >= today).map(line => {
       val opponSiteId = line.getInt(0)
       val company_id = line.getLong(1)
       val store_id = line.getLong(2)
