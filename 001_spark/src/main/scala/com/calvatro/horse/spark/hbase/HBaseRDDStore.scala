@@ -219,9 +219,11 @@ object HBaseRDDStore {
       get.setFilter(filter)
       getList.add(get)
     })
-    val rs = table.get(getList)
-    table.close()
-    rs
+    try {
+      table.get(getList)
+    } finally {
+      table.close()
+    }
   }
 
   def main(args: Array[String]): Unit = {
