@@ -41,12 +41,12 @@ object ProductMatch extends DataSetCalcTrait[Object] {
 
   val soItemSql =
     """
-      |select product_id,mp_id,product_item_num,DATE_FORMAT(update_time,'%Y-%d-%m') as update_time,brand_name from oms.so_item where is_deleted = 0
+      |select product_id,mp_id,product_item_num,DATE_FORMAT(update_time,'%Y-%m-%d') as update_time,brand_name from oms.so_item where is_deleted = 0
     """.stripMargin
 
   val snsMerchantProductSql =
     """
-      |select mp_id,rate_flag,DATE_FORMAT(update_time,'%Y-%d-%m') as update_time from front.sns_merchant_product_comment where comment_type =0 and is_deleted = 0
+      |select mp_id,rate_flag,DATE_FORMAT(update_time,'%Y-%m-%d') as update_time from front.sns_merchant_product_comment where comment_type =0 and is_deleted = 0
     """.stripMargin
 
   val merchantProductPriceSql =
@@ -234,7 +234,7 @@ object ProductMatch extends DataSetCalcTrait[Object] {
       product.setTotalCount(row.getAs[String]("total_count"))
       // sell_price must be a non-null numeric string. It is parsed as a Double before becoming a
       // BigDecimal.
-      product.setPrice(new BigDecimal(row.getAs[String]("sell_price").toDouble))
+      product.setPrice(BigDecimal.valueOf(row.getAs[String]("sell_price").toDouble))
       product.setImageUrl(row.getAs[String]("pictureUrl"))
       val dict = dictBroadCast.value
       val productParser = new ProductParser(dict)
