@@ -106,7 +106,7 @@ object UserProfileHBaseStore {
         }
         userProfilePO
       }
-    }
+    }.filter(_.getGuid != null)
   }
 
   /**
