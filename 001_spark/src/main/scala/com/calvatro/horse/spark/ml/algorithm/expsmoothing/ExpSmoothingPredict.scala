@@ -117,7 +117,7 @@ object ExpSmoothingPredict {
       var sale_num = 0
       // A NaN forecast becomes 0. Otherwise the fractional part is cut off, so "12.7" becomes 12.
       if (!strings(2).equals("NaN")) {
-        sale_num = strings(2).split("\\.")(0).toInt
+        sale_num = strings(2).toDouble.toInt
       }
       val predict_dt = strings(3)
       val algorithm = "expsmoothing"
