@@ -6,6 +6,8 @@ import org.apache.spark.streaming.dstream.DStream
 import org.apache.spark.streaming.kafka010.{ConsumerStrategies, KafkaUtils, LocationStrategies}
 import org.apache.spark.streaming.{Seconds, StreamingContext}
 
+import scala.util.Try
+
 object KafkaDStreamCreater extends DStreamCreater[JsonObject, KafkaDStreamCreaterConfig] {
   override def createDStream(kafkaDStreamCreaterConfig: KafkaDStreamCreaterConfig): DStreamWrapper[JsonObject] = {
     def createContext(checkpointDirectory: String): StreamingContext = {
@@ -27,7 +29,7 @@ object KafkaDStreamCreater extends DStreamCreater[JsonObject, KafkaDStreamCreate
 
     val kafkaStream = KafkaUtils.createDirectStream[String, String](ssc, LocationStrategies.PreferConsistent,
       ConsumerStrategies.Subscribe[String, String](topics, kafkaParams)).map(record => (record.key, record.value))
-    val events: DStream[JsonObject] = kafkaStream.flatMap(line => Some(new JsonParser().parse(line._2).getAsJsonObject))
+    val events: DStream[JsonObject] = kafkaStream.flatMap(line => Try(new JsonParser().parse(line._2).getAsJsonObject).toOption)
     // Data checkpoint every five batches, e.g. a 10-second batch checkpoints every 50 seconds.
     events.checkpoint(Seconds(kafkaDStreamCreaterConfig.interval_seconds * 5))
     new DStreamWrapper[JsonObject](events, ssc)
@@ -48,13 +50,15 @@ object KafkaDStreamCreater extends DStreamCreater[JsonObject, KafkaDStreamCreate
         val kafkaStream = KafkaUtils.createDirectStream[String, String](ssc, LocationStrategies.PreferConsistent,
           ConsumerStrategies.Subscribe[String, String](topics, kafkaParams)).map(record => (record.key, record.value))
         kafkaStream.checkpoint(Seconds(kafkaDStreamCreaterConfig.interval_seconds * 5))
-        val events: DStream[JsonObject] = kafkaStream.flatMap(line => Some(new JsonParser().parse(line._2).getAsJsonObject))
+        val events: DStream[JsonObject] = kafkaStream.flatMap(line => Try(new JsonParser().parse(line._2).getAsJsonObject).toOption)
 
         // The whole stream graph must be defined here, before the context starts, so that it is
         // saved to and recovered from the checkpoint.
         calcFunc(events)
       } catch {
-        case ex: Exception => println(ex.getMessage)
+        case ex: Exception =>
+          println(ex.getMessage)
+          throw ex
       }
       ssc
     }
