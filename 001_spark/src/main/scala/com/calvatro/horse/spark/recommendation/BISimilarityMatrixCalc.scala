@@ -39,10 +39,12 @@ object BISimilarityMatrixCalc {
       |select a.guid,a.company_id,a.channel_code,a.mp_id,a.date_dt,a.behavior_type,a.count,a.brand_id,a.category_id
       |from #user_item_sqlTempView# a
       |left join
-      |  (select c.mp_id, row_number() over (partition by c.guid order by c.guid desc) as od
+      |  (select distinct d.mp_id from
+      |   (select c.mp_id, row_number() over (partition by c.guid order by c.mp_id desc) as od
       |   from
       |     (select guid,mp_id from #user_item_sqlTempView# group by guid,mp_id) c
-      |   ) b on b.od >= #min_mp_num# and  b.od <= #max_mp_num# and a.mp_id = b.mp_id
+      |   ) d where d.od >= #min_mp_num# and d.od <= #max_mp_num#
+      |   ) b on a.mp_id = b.mp_id
       |where b.mp_id is not null
       |""".stripMargin
 
@@ -54,10 +56,12 @@ object BISimilarityMatrixCalc {
       | select a.guid,a.company_id,a.channel_code,a.mp_id,a.date_dt,a.behavior_type,a.count,a.brand_id,a.category_id
       | from #filter_item_sqlTempView# a
       | left join
-      |   (select c.guid as userid, row_number() over (partition by c.mp_id order by c.mp_id desc) as od
+      |   (select distinct d.userid from
+      |   (select c.guid as userid, row_number() over (partition by c.mp_id order by c.guid desc) as od
       |   from
       |       (select guid,mp_id from #filter_item_sqlTempView# group by guid,mp_id) c
-      |    ) b on a.guid = b.userid and b.od <= #max_user_num#
+      |    ) d where d.od <= #max_user_num#
+      |    ) b on a.guid = b.userid
       | where b.userid is not null
       |""".stripMargin
 
@@ -115,6 +119,7 @@ object BISimilarityMatrixCalc {
       var guid = arr(1)
       row._2.map(mpValue => UserItemScore(guid, mpValue.mp_id.toLong, mpValue.value))
     })
+    userItemRDD.keys.map(_.split("###")(0)).filter(StringUtils.isNotBlank(_)).take(1).foreach(id => companyId = id.toLong)
 
     val itemSimilarity = ItemCF.calcItemSimilarity(userItemScoreRDD)
     val rowRDD = itemSimilarity.map(r => (r.itemId1, (r.itemId2, r.score))).groupByKey().map(r => {
@@ -144,6 +149,7 @@ object BISimilarityMatrixCalc {
       row._2.map(mpValue => UserItemScore(guid, mpValue.mp_id.toLong, mpValue.value))
     })
 
+    userItemRDD.keys.map(_.split("###")(0)).filter(StringUtils.isNotBlank(_)).take(1).foreach(id => companyId = id.toLong)
     //计算用户相似度
     val userSimilarity = UserCF.calcUserSimilarity(userItemScoreRDD)
     val rowRDD = userSimilarity.map(r => (r.guid1, (r.guid2, r.score))).groupByKey().map(r => {
