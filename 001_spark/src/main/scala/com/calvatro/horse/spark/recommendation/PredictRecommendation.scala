@@ -72,8 +72,8 @@ object PredictRecommendation extends DataSetCalcTrait[Object] {
         // Only tasks whose ex_dt equals this day and whose is_available is 1 are predicted; the
         // "1" returned by transfer_time never matches a date.
         if (modelEnv.exDt.equals(dt) && 1 == modelEnv.is_available) {
-          val arithmeticMap = arithmeticParamDF.selectExpr("task_code", "arithmetic_code", "start_time", "end_time",
-            "param_code", "value").rdd.filter(row => row.getAs[Any]("task_code").equals(task.split("_")(0))).map(row => {
+          val arithmeticMap = arithmeticParamDF.selectExpr("task_code", "company_id", "arithmetic_code", "start_time", "end_time",
+            "param_code", "value").rdd.filter(row => row.getAs[Any]("task_code").equals(modelEnv.task) && row.getAs[Any]("company_id") == modelEnv.company_id).map(row => {
             ((Row(row.getAs[String]("arithmetic_code"), row.getAs[String]("param_code"), row.getAs[String]("value")), 1))
           }).groupByKey().map { case (row, iter) => {
             (row.getAs[String](0), (row.getAs[String](1), row.getAs[String](2)))
