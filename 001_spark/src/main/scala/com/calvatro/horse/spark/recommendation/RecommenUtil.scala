@@ -121,7 +121,7 @@ object RecommenUtil {
 
   def pearson(spark: SparkSession, score1: Double, score2: Double): Double = {
     val data =
-      spark.sparkContext.parallelize(Seq(Vectors.dense(score1), Vectors.dense(score1)))
+      spark.sparkContext.parallelize(Seq(Vectors.dense(score1), Vectors.dense(score2)))
     val correlation = Statistics.corr(data, "pearson")
     val array = correlation.toArray.map(cor => {
       var result = cor
