@@ -54,10 +54,10 @@ object TrainRecommendation extends DataSetCalcTrait[Object] {
             // yyyy-MM-dd form that to_date produces.
             if(dt >= modelEnv.start_dt && dt <= modelEnv.end_dt){
               //一个模型任务的参数 arithmetic -> param -> value
-              val arithmeticMap = arithmeticParamDF.selectExpr("task_code","arithmetic_code","start_time","end_time","param_code","value").rdd.
+              val arithmeticMap = arithmeticParamDF.selectExpr("task_code","company_id","arithmetic_code","start_time","end_time","param_code","value").rdd.
                 filter{
-                // This takes the text before the first underscore of the key as task_code.
-                row => row.getAs[Object]("task_code").equals(task.split("_")(0))
+                // This keeps the rows whose task_code and company_id match this model task.
+                row => row.getAs[Object]("task_code").equals(modelEnv.task) && row.getAs[Any]("company_id") == modelEnv.company_id
               }.map{
                 // Grouping removes duplicate (arithmetic, param, value) rows. toMap then keeps
                 // only the last value if one param has several.
