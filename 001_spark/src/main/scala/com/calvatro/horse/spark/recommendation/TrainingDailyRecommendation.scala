@@ -47,10 +47,12 @@ object TrainingDailyRecommendation {
       |select a.guid,a.company_id,a.channel_code,a.mp_id,a.date_dt,a.behavior_type,a.count,a.brand_id,a.category_id
       |from #user_item_sqlTempView# a
       |left join
-      |  (select c.mp_id, row_number() over (partition by c.guid order by c.guid desc) as od
+      |  (select distinct d.mp_id from
+      |   (select c.mp_id, row_number() over (partition by c.guid order by c.mp_id desc) as od
       |   from
       |     (select guid,mp_id from #user_item_sqlTempView# group by guid,mp_id) c
-      |   ) b on b.od >= #min_mp_num# and  b.od <= #max_mp_num# and a.mp_id = b.mp_id
+      |   ) d where d.od >= #min_mp_num# and d.od <= #max_mp_num#
+      |   ) b on a.mp_id = b.mp_id
       |where b.mp_id is not null
       |""".stripMargin
 
@@ -63,10 +65,12 @@ object TrainingDailyRecommendation {
       | select a.guid,a.company_id,a.channel_code,a.mp_id,a.date_dt,a.behavior_type,a.count,a.brand_id,a.category_id
       | from #filter_item_sqlTempView# a
       | left join
-      |   (select c.guid as userid, row_number() over (partition by c.mp_id order by c.mp_id desc) as od
+      |   (select distinct d.userid from
+      |   (select c.guid as userid, row_number() over (partition by c.mp_id order by c.guid desc) as od
       |   from
       |       (select guid,mp_id from #filter_item_sqlTempView# group by guid,mp_id) c
-      |    ) b on a.guid = b.userid and b.od <= #max_user_num#
+      |    ) d where d.od <= #max_user_num#
+      |    ) b on a.guid = b.userid
       | where b.userid is not null
       |""".stripMargin
 
@@ -330,23 +334,22 @@ object TrainingDailyRecommendation {
     val data = spark.sql(filter_user_sql.replaceAll("#filter_item_sqlTempView#", filter_item_sqlTempView).replaceAll("#max_user_num#", param.getOrElse("max_user_num", "2000"))).as[UserBehaviorChannelCount].rdd
       .map(count => {
         // Each behavior row is emitted twice, once as a brand tag and once as a category tag.
-        Seq(Row(count.guid,count.behavior_type,"brand",count.brand_id,count.company_id,count.count),Row(count.guid,count.behavior_type,"category",count.category_id,count.company_id,count.count))
+        Seq(Row(count.guid,count.behavior_type,"brand",count.brand_id,count.company_id,count.count,count.date_dt),Row(count.guid,count.behavior_type,"category",count.category_id,count.company_id,count.count,count.date_dt))
       }).flatMap(row => row)
       .map(row => {
-        // The key includes the count column too, so only rows identical in all six fields are
+        // The key includes the count column too, so only rows identical in all seven fields are
         // summed.
-        var key = s"${row.get(0)}===${row.get(1)}===${row.get(2)}===${row.get(3)}===${row.get(4)}===${row.get(5)}"
+        var key = s"${row.get(0)}===${row.get(1)}===${row.get(2)}===${row.get(3)}===${row.get(4)}===${row.get(5)}===${row.get(6)}"
         (key,row.getAs[Double](5))
       }).reduceByKey(_ + _).map(line => {
         val arr = line._1.split("===")
         val count = line._2
         // Tag ids must parse as Long. Null categories arrive as '-1', which parses. The date is
-        // set to startDate for every row, so the decay below measures from startDate rather than
-        // from the event day.
-        UserBehaviorBrandCount(arr(0),arr(4).toLong,dataSetRequest.startDate,arr(1),arr(2),arr(3).toLong,count)
+        // the event day, so the decay below measures from the event day.
+        UserBehaviorBrandCount(arr(0),arr(4).toLong,arr(6),arr(1),arr(2),arr(3).toLong,count)
       })
 
-    val userTagData = data.map(count => (count.guid + "_" + count.company_id + "_" + count.tag_type + "_" + count.tag_id, count)).reduceByKey((a, b) => {
+    val userTagData = data.map(count => (count.guid + "_" + count.company_id + "_" + count.date + "_" + count.tag_type + "_" + count.tag_id, count)).reduceByKey((a, b) => {
       var weight1 = behaviorWeightBr.value.getOrElse(a.behavior_type, 0d)
       var weight2 = behaviorWeightBr.value.getOrElse(b.behavior_type, 0d)
       if (weight1 > weight2) {
@@ -468,7 +471,7 @@ object TrainingDailyRecommendation {
     import spark.implicits._
 
     // item1,item2,ppscore,guid,mpid,score => guid,mpid,(score*ppscore)
-    var itemJoinDF = itemCFDF.join(userItemDF,$"item1" === $"mpid","right").map(row => {
+    var itemJoinDF = itemCFDF.join(userItemDF,$"item1" === $"mpid","inner").map(row => {
       val guid = row.getAs[String]("guid")
       val item = row.getAs[String]("item2")
       val userItemSocre = row.getAs[Double]("score") // 用户对item1的偏好
@@ -534,7 +537,7 @@ object TrainingDailyRecommendation {
     import spark.implicits._
 
     // user1,user2,uuscore,guid,mpid,score => guid,mpid,(score*uuscore)
-    var itemJoinRDD = userCFDF.join(userItemDF,$"user2" === $"guid","right").map(row => {
+    var itemJoinRDD = userCFDF.join(userItemDF,$"user2" === $"guid","inner").map(row => {
       val guid = row.getAs[String]("user1")
       val item = row.getAs[String]("mpid")
       val userItemSocre = row.getAs[Double]("score") // user2对item的偏好
