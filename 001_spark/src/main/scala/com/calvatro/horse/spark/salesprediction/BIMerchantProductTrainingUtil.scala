@@ -21,9 +21,9 @@ object BIMerchantProductTrainingUtil {
     // A path containing both characters yields "male" because that check runs first. A path with
     // neither, or a null or empty path, yields an empty string.
     if (fullNamePath != null && fullNamePath != "") {
-      if (fullNamePath.indexOf("男") > 0) {
+      if (fullNamePath.indexOf("男") >= 0) {
         sex = "male"
-      } else if (fullNamePath.indexOf("女") > 0) {
+      } else if (fullNamePath.indexOf("女") >= 0) {
         sex = "female"
       }
     }
@@ -164,7 +164,7 @@ object BIMerchantProductTrainingUtil {
             val sizeArr = configSize.split(",")
             val startSize = sizeArr(0).toInt
             val endSize = sizeArr(1).toInt
-            if (size.toInt >= startSize && size.toInt < endSize) {
+            if (size.toDouble >= startSize && size.toDouble < endSize) {
               sizeLevel = configSizeLevel.toInt
               flag = 1
             }
