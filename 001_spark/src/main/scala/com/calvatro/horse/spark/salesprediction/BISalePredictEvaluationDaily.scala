@@ -30,8 +30,8 @@ object BISalePredictEvaluationDaily extends DataSetCalcTrait[Object] {
       |b.category_id,b.category_name,b.brand_id,b.brand_name,b.code,b.bar_code,a.sale_num as predict_sales_num, a.arithmetic,
       |from_unixtime(unix_timestamp(),'yyyy-MM-dd HH:mm:ss') as predict_finish_time,a.predict_dt,'#dt#' as data_dt
       |from ads.ads_sale_num_predict_result a
-      |left join dim.dim_mp b on a.predict_dt='#predictDt#' and b.env='#env#' and a.company_id=b.company_id and a.mp_id=b.id
-      |where a.env='#env#' and a.dt='#dt#'
+      |left join dim.dim_mp b on b.env='#env#' and a.company_id=b.company_id and a.mp_id=b.id
+      |where a.env='#env#' and a.dt='#dt#' and a.predict_dt='#predictDt#'
     """.stripMargin
 
   /**
@@ -189,6 +189,8 @@ object BISalePredictEvaluationDaily extends DataSetCalcTrait[Object] {
 
     // 总数据计算评估值
     totalEvaluation(spark, dataSetRequest.env, dt, predictDt, evaluationDF)
+
+    evaluationDF.unpersist()
 
   }
 
