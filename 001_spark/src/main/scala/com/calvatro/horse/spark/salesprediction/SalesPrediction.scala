@@ -105,7 +105,8 @@ object SalesPrediction extends DataSetCalcTrait[Object] {
     var zeroCount = 0
     val newResult = result.map(r => (r.get(0) + "_" + r.get(1), r)).groupByKey().map(r => {
       val sales = r._2
-      var set = Set(sales.size)
+      zeroCount = 0
+      var set = Set[Int]()
       var newSales = ListBuffer[Row]()
       val dtSalesList = sales.map(dtSales => {
         val salesNum: Int = dtSales.get(2).asInstanceOf[Int]
