@@ -49,7 +49,7 @@ object PromotionFeatureProcessTest {
       list
     }).map(row =>{
       val startDt = row.getAs[String](3)
-      val endDt = row.getAs[String](4)
+      val endDt = row.getAs[String](3)
       val mpId = row.getAs[Int](0)
       val promotion_level = row.getAs[String](1)
       val company_id = row.getAs[Int](2)
