@@ -352,7 +352,7 @@ object BILineageTableHdfs extends DataSetCalcTrait[Object] {
           if(matcher.find()) {
             // Placeholders like "#view#" become templeTable, and "date" becomes "dt", e.g. "from
             // #v# where date=1" becomes "from templeTable where dt=1".
-            resultSql  = res.replaceAll("\\.*?date", "dt").replaceAll("#(\\w)+#", templeTable)
+            resultSql  = res.replaceAll("(?<![\\w.])date(?!\\w)", "dt").replaceAll("#(\\w)+#", templeTable)
           }
           resSqlArray += resultSql
         }
@@ -372,7 +372,7 @@ object BILineageTableHdfs extends DataSetCalcTrait[Object] {
 
   def main(args: Array[String]): Unit = {
     val dataSetRequest = EnvUtil.convert(args)
-    println("dataSetRequest:" + GsonUtil.gson.toJson(dataSetRequest))
+    println(s"env: ${dataSetRequest.env}, startDate: ${dataSetRequest.startDate}, endDate: ${dataSetRequest.endDate}")
     calcAndSave(dataSetRequest)
   }
 
