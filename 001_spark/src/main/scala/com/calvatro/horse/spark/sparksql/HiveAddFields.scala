@@ -24,7 +24,9 @@ object HiveAddFields extends Serializable {
         println("================HiveAddFields参数不存在===================")
       }
     } catch {
-      case e: Exception => println(e.getMessage)
+      case e: Exception =>
+        println(e.getMessage)
+        System.exit(1)
     }
   }
 
