@@ -105,6 +105,7 @@ object SparkExportDataQuality extends DataSetCalcTrait[Product] {
         } catch {
           case ex: Exception => {
             println("sql error:  " + sql)
+            throw ex
           }
         }
       }
