@@ -133,10 +133,11 @@ object SparkExportGriffinData extends DataSetCalcTrait[Product]{
           })
           HBaseRDDStore.write(hBaseWriteRequest, nonConformingRDD)
         } catch {
-          // A failing job is only printed and the loop moves on. If the failure comes during the
+          // A failing job is printed and rethrown, so the run fails. If the failure comes during the
           // write, the old records deleted above stay removed.
           case ex: Exception => {
             println("sql error:  " + sql)
+            throw ex
           }
         }
       }
@@ -166,18 +167,18 @@ object SparkExportGriffinData extends DataSetCalcTrait[Product]{
       val fields = ru.split("AND")
       for (i <- 0 to fields.length - 1) {
         var parts = Array[String]("")
-        if (fields(i).contains("=")) {
-          parts = fields(i).split("=")
-        } else if (fields(i).contains(">")) {
-          parts = fields(i).split(">")
-        } else if (fields(i).contains("<")) {
-          parts = fields(i).split("<")
-        } else if (fields(i).contains(">=")) {
+        if (fields(i).contains(">=")) {
           parts = fields(i).split(">=")
         } else if (fields(i).contains("<=")) {
           parts = fields(i).split("<=")
         } else if (fields(i).contains("!=")) {
           parts = fields(i).split("!=")
+        } else if (fields(i).contains("=")) {
+          parts = fields(i).split("=")
+        } else if (fields(i).contains(">")) {
+          parts = fields(i).split(">")
+        } else if (fields(i).contains("<")) {
+          parts = fields(i).split("<")
         }
         if (i <= fields.length - 2) {
           sourceSB.append(parts(0)).append(" IS NOT NULL AND ")
