@@ -133,16 +133,18 @@ object SparkLoadData extends Serializable {
         }
 
         println(tableMaxNums, tableMinNums, numPartitions)
-        prop.setProperty("numPartitions", numPartitions)
+        if (StringUtils.isNotBlank(numPartitions)) {
+          prop.setProperty("numPartitions", numPartitions)
 
-        if ("" == dataCount) {
-          prop.setProperty("partitionColumn", splitColumn)
-          prop.setProperty("lowerBound", tableMinNums.toString)
-          prop.setProperty("upperBound", tableMaxNums.toString)
-        } else {
-          prop.setProperty("partitionColumn", "row_number")
-          prop.setProperty("lowerBound", "0")
-          prop.setProperty("upperBound", dataCount)
+          if ("" == dataCount) {
+            prop.setProperty("partitionColumn", splitColumn)
+            prop.setProperty("lowerBound", tableMinNums.toString)
+            prop.setProperty("upperBound", tableMaxNums.toString)
+          } else {
+            prop.setProperty("partitionColumn", "row_number")
+            prop.setProperty("lowerBound", "0")
+            prop.setProperty("upperBound", dataCount)
+          }
         }
       }
       val df = session.read.jdbc(jdbc, dbtable, prop)
@@ -180,8 +182,8 @@ object SparkLoadData extends Serializable {
     var now = DateUtil.now()
     if (is_inc == 1) {
       df.map { row =>
-        val line = row.toSeq.mkString("\u0001")
-        line.replaceAll("null", "\\\\N").replaceAll("\\n", " ")
+        val line = row.toSeq.map(v => if (v == null) "\\N" else v.toString).mkString("\u0001")
+        line.replaceAll("\\n", " ")
       }
         .write
         .format("text")
@@ -192,8 +194,8 @@ object SparkLoadData extends Serializable {
     }
     else {
       df.map { row =>
-        val line = row.toSeq.mkString("\u0001")
-        line.replaceAll("null", "\\\\N").replaceAll("\\n", " ")
+        val line = row.toSeq.map(v => if (v == null) "\\N" else v.toString).mkString("\u0001")
+        line.replaceAll("\\n", " ")
       }
         .write
         .format("text")
