@@ -86,8 +86,8 @@ object SparkLoadFileData extends Serializable {
       df.map((row: Row) => {
         // Fields are joined with \001 and nulls written as \N so Hive's default text format reads
         // them back. Newlines become spaces so one row stays on one line.
-        val line = row.toSeq.mkString("\001")
-        line.replaceAll("null", "\\\\N").replaceAll("\\n", " ")
+        val line = row.toSeq.map(v => if (v == null) "\\N" else v.toString).mkString("\001")
+        line.replaceAll("\\n", " ")
       })
         .write.format("text").mode(SaveMode.Overwrite).save(s"""/user/hive/warehouse/${params.getEnv}/$db/$table/inc/${dt}_$now""")
       // Dropping and re-adding the partition points it at this run's directory. The $now suffix
@@ -97,8 +97,8 @@ object SparkLoadFileData extends Serializable {
     } else {
       // The full load is written as 10 text files.
       df.map((row: Row) => {
-        val line = row.toSeq.mkString("\001")
-        line.replaceAll("null", "\\\\N").replaceAll("\\n", " ")
+        val line = row.toSeq.map(v => if (v == null) "\\N" else v.toString).mkString("\001")
+        line.replaceAll("\\n", " ")
       }).repartition(10)
         .write.format("text").mode(SaveMode.Overwrite).save(s"""/user/hive/warehouse/${params.getEnv}/$db/$table/full/$now""")
       session.sql(s"alter table ${quoteIdent(db)}.${quoteIdent(table)} drop if exists partition(env=${quoteLiteral(params.getEnv)})")
@@ -188,8 +188,10 @@ object SparkLoadFileData extends Serializable {
         println("================SparkLoadData参数不存在===================")
       }
     } catch {
-      // Errors are only printed, so main returns normally even when the import fails.
-      case e: Exception => println(e.getMessage)
+      // Errors are printed and rethrown, so a failed import does not return normally.
+      case e: Exception =>
+        println(e.getMessage)
+        throw e
     }
   }
 }
