@@ -69,8 +69,10 @@ object SparkLoadHdfsData {
       }
 
     } catch {
-      // Failures are only printed, so main still returns normally.
-      case e: Exception => println(e.getMessage)
+      // Failures are printed and rethrown, so the job ends with an error.
+      case e: Exception =>
+        println(e.getMessage)
+        throw e
     }
   }
 }
