@@ -2,6 +2,7 @@ package com.calvatro.horse.spark.util
 
 import java.io.File
 import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util
 import java.util.Comparator
 
@@ -79,7 +80,7 @@ class EsUtil(restClientBuilder: RestClientBuilder) {
   def deleteIndex(indexName: String): Boolean = {
     if (isExistsIndex(indexName)) {
       val response = client.indices().delete(new DeleteIndexRequest(indexName), RequestOptions.DEFAULT)
-      response.isAcknowledged();
+      return response.isAcknowledged();
     }
     return false
   }
@@ -102,7 +103,7 @@ class EsUtil(restClientBuilder: RestClientBuilder) {
         aliasActions.index(index)
         request.addAliasAction(aliasActions)
         val response = client.indices().updateAliases(request, RequestOptions.DEFAULT)
-        response.isAcknowledged
+        return response.isAcknowledged
       }
     }
     false
@@ -122,7 +123,7 @@ class EsUtil(restClientBuilder: RestClientBuilder) {
         aliasActions.index(index)
         request.addAliasAction(aliasActions)
         val response = client.indices().updateAliases(request, RequestOptions.DEFAULT)
-        response.isAcknowledged
+        return response.isAcknowledged
       }
     false
   }
@@ -167,10 +168,10 @@ class EsUtil(restClientBuilder: RestClientBuilder) {
    */
   def writeRddToEs(dataRdd: RDD[String], indexName: String): Boolean = {
     try {
-      // The target is indexName plus the current LocalDateTime text plus "/_doc", so each call
+      // The target is indexName plus the current time as yyyy-MM-dd_HH-mm-ss plus "/_doc", so each call
       // writes into a freshly named index. Failures are printed and reported as false rather than
       // thrown.
-      dataRdd.saveJsonToEs(indexName + LocalDateTime.now() + "/_doc")
+      dataRdd.saveJsonToEs(indexName + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss")) + "/_doc")
       return true
     } catch {
       case e: Exception => e.printStackTrace()
@@ -224,7 +225,8 @@ class EsUtil(restClientBuilder: RestClientBuilder) {
     if (resource.exists()) {
       // The file is read as UTF-8 and reparsed by fastjson, so invalid JSON throws. A missing file
       // yields an empty string.
-      val mapping = Source.fromFile(resource, "utf-8").mkString
+      val source = Source.fromFile(resource, "utf-8")
+      val mapping = try source.mkString finally source.close()
       mappingString = JSON.parseObject(mapping).toString
     }
     mappingString
@@ -244,15 +246,18 @@ class EsUtil(restClientBuilder: RestClientBuilder) {
 
     // The remove action is added only when the alias is currently on the old index. Otherwise the
     // request carries just the add, so a first run simply attaches the alias to the new index.
-    if (isExistsIndexAlias(aliasName, oldIndexName)) {
+    val oldHasAlias = isExistsIndexAlias(aliasName, oldIndexName)
+    if (oldHasAlias) {
       val removeAliasAction: AliasActions = AliasActions.remove()
       removeAliasAction.alias(aliasName)
       removeAliasAction.index(oldIndexName)
       request.addAliasAction(removeAliasAction)
-      client.indices.close(new CloseIndexRequest(oldIndexName), RequestOptions.DEFAULT).isAcknowledged
     }
 
     client.indices.updateAliases(request, RequestOptions.DEFAULT).isAcknowledged
+    if (oldHasAlias) {
+      client.indices.close(new CloseIndexRequest(oldIndexName), RequestOptions.DEFAULT).isAcknowledged
+    }
 
   }
 
