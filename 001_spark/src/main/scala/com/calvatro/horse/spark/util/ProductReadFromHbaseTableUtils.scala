@@ -35,7 +35,7 @@ object ProductReadFromHbaseTableUtils {
     val conf = sc.hadoopConfiguration
 
     // For env "prod", company 1, platform 2, job 3 and batch 4 the prefix is "prod_1_2_3_4".
-    // Matching is on the raw string, so it also matches keys for batch 41.
+    // The filter appends a trailing "_", so it does not match keys for batch 41.
     val prefix = dataSetRequest.getEnv + "_" + spider.getCompanyId + "_" + spider.getTargetPlatform + "_" + spider.getJobId + "_" + spider.getBatchId
     // Every record gets this same prefix, read from the broadcast on the executors.
     val prefixBroadcast = sc.broadcast(prefix)
@@ -43,7 +43,7 @@ object ProductReadFromHbaseTableUtils {
     val scan = new Scan()
     // No start row is set, so the scan begins at the first row of the table and the filter drops
     // non-matching rows on the region server.
-    val preFilter = new PrefixFilter(Bytes.toBytes(prefix))
+    val preFilter = new PrefixFilter(Bytes.toBytes(prefix + "_"))
     scan.setFilter(preFilter)
     // Only the newest version of each cell is returned.
     scan.setMaxVersions(1)
@@ -89,7 +89,7 @@ object ProductReadFromHbaseTableUtils {
     val prefixBroadcast = sc.broadcast(prefix)
 
     val scan = new Scan()
-    val preFilter = new PrefixFilter(Bytes.toBytes(prefix))
+    val preFilter = new PrefixFilter(Bytes.toBytes(prefix + "_"))
     scan.setFilter(preFilter)
     scan.setMaxVersions(1)
     scan.setCaching(200)
@@ -131,7 +131,7 @@ object ProductReadFromHbaseTableUtils {
     println(prefix)
     val prefixBroadcast = sc.broadcast(prefix)
     val scan = new Scan()
-    val preFilter = new PrefixFilter(Bytes.toBytes(prefix))
+    val preFilter = new PrefixFilter(Bytes.toBytes(prefix + "_"))
     scan.setFilter(preFilter)
     scan.setMaxVersions(1)
     scan.setCaching(200)
@@ -181,7 +181,7 @@ object ProductReadFromHbaseTableUtils {
     val prefix = dataSetRequest.getEnv + "_" + spider.getCompanyId + "_" + spider.getTargetPlatform + "_" + spider.getJobId + "_" + spider.getBatchId
     val prefixBroadcast = sc.broadcast(prefix)
     val scan = new Scan()
-    val preFilter = new PrefixFilter(Bytes.toBytes(prefix))
+    val preFilter = new PrefixFilter(Bytes.toBytes(prefix + "_"))
     scan.setFilter(preFilter)
     scan.setMaxVersions(1)
     scan.setCaching(200)
