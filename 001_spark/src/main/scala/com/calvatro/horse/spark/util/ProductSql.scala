@@ -193,7 +193,7 @@ object ProductSql {
       |        	case when (self.brand_name is null or other.brand_name is null) then null else getSimilarity(self.brand_name,other.brand_name)  end as brand_name_similarity,
       |        	case when (self.category_name is null or other.category_name is null) then null else getSimilarity(self.category_name,other.category_name) end as category_name_similarity,
       |			     case when (self.place_origin_name is null or other.place_origin_name is null) then null else getSimilarity(self.place_origin_name,other.place_origin_name)  end as place_origin_name_similarity,
-      |			     getSimilarityMaxbysplit(self.category_name_list,'>','other.category_name_list','>') as category_name_list_similarity
+      |			     getSimilarityMaxbysplit(self.category_name_list,'>',other.category_name_list,'>') as category_name_list_similarity
       |        from
       |            selfProduct self
       |        left join
@@ -203,7 +203,7 @@ object ProductSql {
       |        and (case when (self.brand_name is null or other.brand_name is null) then true else  getSimilarity(self.brand_name,other.brand_name) > 0.5 end)
       |        and (case when (self.category_name is null or other.category_name is null) then true else getSimilarity(self.category_name,other.category_name) > 0.5 end)
       |		      and (case when (self.place_origin_name is null or other.place_origin_name is null) then true else getSimilarity(self.place_origin_name,other.place_origin_name) > 0.5 end)
-      |		      and (case when (self.category_name_list is null or other.category_name_list is null) then true else getSimilarityMaxbysplit(self.category_name_list,'>','other.category_name_list','>') > 0.5 end))) a) a
+      |		      and (case when (self.category_name_list is null or other.category_name_list is null) then true else getSimilarityMaxbysplit(self.category_name_list,'>',other.category_name_list,'>') > 0.5 end))) a) a
       |	where (case when chinese_name_similarity =1 then true else (total_avg > 0.5 and  num_Count > 3) end )) a
       |	where rn = 1
       |) b
