@@ -28,7 +28,9 @@ public class DateUtil {
         if(date == null){
             return null;
         }
-        return sdf.format(date);
+        synchronized (sdf) {
+            return sdf.format(date);
+        }
     }
 
     // 按给定格式解析字符串日期并重新格式化，解析失败返回null
@@ -40,9 +42,11 @@ public class DateUtil {
             // Parsing and then re-formatting normalises the text: with default lenient parsing,
             // single-digit months or days gain a leading zero, and an out-of-range month rolls
             // into the next year.
-            Date parseDT = sdf.parse(date);
-            String formatDT = sdf.format(parseDT);
-            return formatDT;
+            synchronized (sdf) {
+                Date parseDT = sdf.parse(date);
+                String formatDT = sdf.format(parseDT);
+                return formatDT;
+            }
         } catch (ParseException e) {
             log.error("时间转换异常: {}", e.getMessage());
         }
