@@ -65,17 +65,17 @@ public class SearchBodyCollection implements Serializable {
     }
 
     /**
-     * All fields go into one HashMap entry, so their relative priority is lost. An empty list
-     * appends an empty map.
+     * Each field gets its own sort entry in list order, so the list order sets the sort priority.
+     * An empty list appends nothing.
      */
     public void sort(List<Sort> sortList){
-        Map<String, Map> order = new HashMap<>();
         for(Sort sort: sortList){
             Map<String, String> condition = new HashMap<>();
             condition.put("order", sort.getSortType());
+            Map<String, Map> order = new HashMap<>();
             order.put(sort.getField(), condition);
+            this.sort.add(order);
         }
-        this.sort.add(order);
     }
 
     public void groupBy(String field){
@@ -106,6 +106,13 @@ public class SearchBodyCollection implements Serializable {
     public void groupByNested(String groupByField, String nestedField, String groupSortType){
         Map<String, Object> condition =  new HashMap<>();
         condition.put("field", groupByField);
+        if (groupSortType != null) {
+            Map<String, String> sort = new HashMap<>();
+            sort.put("_term", groupSortType);
+            List<Map<String, String>> sortList = new ArrayList<>();
+            sortList.add(sort);
+            condition.put("order", sortList);
+        }
         Map<String, Map> terms = new HashMap<>();
         terms.put("terms", condition);
         Map<String, Map> term_list = new HashMap<>();
