@@ -1,7 +1,7 @@
 package com.calvatro.horse.api.common;
 
 /**
- * Declared by the search services; nothing in the module throws it yet.
+ * Declared by the search services; UserSearchServiceImpl throws it, with the cause, when the engine call fails.
  */
 public class SearchException extends Exception {
 }

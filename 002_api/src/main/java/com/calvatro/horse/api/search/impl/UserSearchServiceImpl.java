@@ -83,6 +83,7 @@ public class UserSearchServiceImpl implements UserSearchService {
             convert(searchResponse, userResponse);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            throw (SearchException) new SearchException().initCause(e);
         }
 
         Date endTime = new Date();
@@ -103,8 +104,8 @@ public class UserSearchServiceImpl implements UserSearchService {
 
         // 校验
         if (!SearchRequestValidator.validate(searchRequest)) {
-            // Returns null both when validation fails and when the search throws, so callers
-            // cannot tell either case from a missing count.
+            // Returns null when validation fails, so callers cannot tell that case from a
+            // missing count.
             return result;
         }
 
@@ -116,6 +117,7 @@ public class UserSearchServiceImpl implements UserSearchService {
             result = userResponse.getHits().getTotal().getValue();
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            throw (SearchException) new SearchException().initCause(e);
         }
 
         return result;
