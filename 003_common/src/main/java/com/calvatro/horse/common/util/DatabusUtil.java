@@ -116,9 +116,10 @@ public class DatabusUtil {
 
             consumer.start();
         } catch (Exception e) {
-            // Failures are only logged, so the caller gets no sign that the consumer did not
+            // Failures are logged and passed on, so the caller sees that the consumer did not
             // start.
             log.error("start consumer failed==================================================", e);
+            throw new IllegalStateException("start consumer failed", e);
         }
 
     }
@@ -364,8 +365,8 @@ public class DatabusUtil {
         connectionFactory.setVirtualHost(rabbitmqVirtualHost);
         Connection connection = null;
         try {
-            // The connection and channel are never closed here, so they stay open for the life of
-            // the consumer.
+            // Once consuming has started the connection and channel are never closed here, so they
+            // stay open for the life of the consumer.
             connection = connectionFactory.newConnection();
             // 创建一个信道
             Channel channel = connection.createChannel();
@@ -415,10 +416,24 @@ public class DatabusUtil {
             // handled.
             channel.basicConsume(queue, true, defaultConsumer);
         } catch (IOException e) {
-            // Connection failures are only logged; the caller is not told.
+            // Connection failures are logged, the connection is closed and the caller is told.
             log.error("databus 消费失败 ", e);
+            closeQuietly(connection);
+            throw new IllegalStateException("databus 消费失败", e);
         } catch (TimeoutException e) {
             log.error("databus 消费失败 ", e);
+            closeQuietly(connection);
+            throw new IllegalStateException("databus 消费失败", e);
+        }
+    }
+
+    private static void closeQuietly(Connection connection) {
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (Exception ce) {
+                log.warn("close connection failed", ce);
+            }
         }
     }
 
