@@ -26,7 +26,11 @@ public class KafkaSender<K, V> implements Serializable {
     private static KafkaProducer producer = null;
 
     public KafkaSender(Properties properties) {
+        KafkaProducer previous = producer;
         producer = new KafkaProducer(properties);
+        if (previous != null) {
+            previous.close();
+        }
         logger.info("KafkaSender producer：{}", JSONObject.toJSONString(producer));
     }
 
