@@ -34,8 +34,12 @@ public class LocalConfigUtil {
                     // Files load one after another into one Properties object, so a key in a later
                     // file overwrites the same key from an earlier one.
                     fis = new FileInputStream(file.getPath());
-                    envVersionFr = new InputStreamReader(fis, "UTF-8");
-                    properties.load(envVersionFr);
+                    try {
+                        envVersionFr = new InputStreamReader(fis, "UTF-8");
+                        properties.load(envVersionFr);
+                    } finally {
+                        fis.close();
+                    }
                 }
             }
         } catch(Exception e){
