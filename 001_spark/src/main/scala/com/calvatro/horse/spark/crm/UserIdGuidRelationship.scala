@@ -54,7 +54,7 @@ object UserIdGuidRelationship extends DataSetCalcTrait[Object] {
             // A known mobile replaces the user id in the row key, so rows for one company and
             // mobile merge even under different user ids.
             var rowKey = dataSetRequest.env + "_" + companyId + "_" + userId;
-            if (mobile != null) {
+            if (mobile != null && !mobile.isEmpty) {
               rowKey = dataSetRequest.env + "_" + companyId + "_" + mobile;
             }
             //当前这个guid,用户出现了几次

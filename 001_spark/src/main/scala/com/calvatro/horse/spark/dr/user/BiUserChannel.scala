@@ -194,11 +194,11 @@ object BiUserChannel  extends DataSetCalcTrait[Object] {
         val companyId = e.getAs[Long]("company_id")
         val mobile = e.getAs[String]("mobile")
         val userId =e.getAs[Long]("user_id")
-        // The default key is env_companyId_userId, for example "test_5_42". A non-null mobile
+        // The default key is env_companyId_userId, for example "test_5_42". A non-empty mobile
         // replaces the user id, giving "test_5_<mobile>". Users who share a mobile within one
         // company therefore get the same key.
         var rowKey = dataSetRequest.env + "_" + companyId +"_"+ userId
-        if(mobile != null){
+        if(mobile != null && !mobile.isEmpty){
           rowKey = dataSetRequest.env + "_" + companyId + "_" +  mobile
         }
         // Columns left null by the outer joins are turned into empty strings.

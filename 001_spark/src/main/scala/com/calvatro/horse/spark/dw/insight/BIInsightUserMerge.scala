@@ -35,7 +35,7 @@ object BIInsightUserMerge extends DataSetCalcTrait[FaceIdUserIdInsightUserMerge]
         val age_desc = row.getAs[String](5)
         // The key prefers mobile over userId: company 3 with user 42 and no mobile gives "3_42".
         var companyIdUserId: String = companyId + FIELD_DELIMITER + userId
-        if(mobile != null){
+        if(mobile != null && !mobile.isEmpty){
           companyIdUserId = companyId + FIELD_DELIMITER + mobile
         }
 
