@@ -591,7 +591,7 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
         } else {
           false
         }
-      }).drop("dt").groupBy("company_id", "user_id", "mobile").agg(count("order_code").name("rec_one_week_tra_cou"), sum("order_amount").name("rec_one_week_tra_mon"), count("product_item_num").name("rec_one_week_tra_mp_num")).createOrReplaceTempView(oneWeekOrderTempView)
+      }).drop("dt").groupBy("company_id", "user_id", "mobile").agg(count("order_code").name("rec_one_week_tra_cou"), sum("order_amount").name("rec_one_week_tra_mon"), sum("product_item_num").name("rec_one_week_tra_mp_num")).createOrReplaceTempView(oneWeekOrderTempView)
 
       //最近一月
       recentOneYearOrderDF.filter(row => {
@@ -601,7 +601,7 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
         } else {
           false
         }
-      }).drop("dt").groupBy("company_id", "user_id", "mobile").agg(count("order_code").name("rec_one_mon_tra_cou"), sum("order_amount").name("rec_one_mon_tra_mon"), count("product_item_num").name("rec_one_mon_tra_mp_num")).createOrReplaceTempView(oneMonthOrderTempView)
+      }).drop("dt").groupBy("company_id", "user_id", "mobile").agg(count("order_code").name("rec_one_mon_tra_cou"), sum("order_amount").name("rec_one_mon_tra_mon"), sum("product_item_num").name("rec_one_mon_tra_mp_num")).createOrReplaceTempView(oneMonthOrderTempView)
 
       //最近三月
       recentOneYearOrderDF.filter(row => {
@@ -611,7 +611,7 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
         } else {
           false
         }
-      }).drop("dt").groupBy("company_id", "user_id", "mobile").agg(count("order_code").name("rec_thr_mon_tra_cou"), sum("order_amount").name("rec_thr_mon_tra_mon"), count("product_item_num").name("rec_thr_mon_tra_mp_num")).createOrReplaceTempView(threeMonthOrderTempView)
+      }).drop("dt").groupBy("company_id", "user_id", "mobile").agg(count("order_code").name("rec_thr_mon_tra_cou"), sum("order_amount").name("rec_thr_mon_tra_mon"), sum("product_item_num").name("rec_thr_mon_tra_mp_num")).createOrReplaceTempView(threeMonthOrderTempView)
 
       //最近六月
       recentOneYearOrderDF.filter(row => {
@@ -621,10 +621,10 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
         } else {
           false
         }
-      }).drop("dt").groupBy("company_id", "user_id", "mobile").agg(count("order_code").name("rec_six_mon_tra_cou"), sum("order_amount").name("rec_six_mon_tra_mon"), count("product_item_num").name("rec_six_mon_tra_mp_num")).createOrReplaceTempView(sixMonthOrderTempView)
+      }).drop("dt").groupBy("company_id", "user_id", "mobile").agg(count("order_code").name("rec_six_mon_tra_cou"), sum("order_amount").name("rec_six_mon_tra_mon"), sum("product_item_num").name("rec_six_mon_tra_mp_num")).createOrReplaceTempView(sixMonthOrderTempView)
 
       //最近一年
-      recentOneYearOrderDF.groupBy("company_id", "user_id", "mobile").agg(count("order_code").name("rec_one_year_tra_cou"), sum("order_amount").name("rec_one_year_tra_mon"), count("product_item_num").name("rec_one_year_tra_mp_num")).createOrReplaceTempView(oneYearOrderTempView)
+      recentOneYearOrderDF.groupBy("company_id", "user_id", "mobile").agg(count("order_code").name("rec_one_year_tra_cou"), sum("order_amount").name("rec_one_year_tra_mon"), sum("product_item_num").name("rec_one_year_tra_mp_num")).createOrReplaceTempView(oneYearOrderTempView)
 
       // The millisecond suffix gives each day's views a distinct name within the shared session.
       // The drop at the end of the loop removes them.
@@ -723,10 +723,10 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
       //全量覆盖HBase数据
       val totalOrderRDD = orderData.map(row => {
         // The HBase key is env_company_user. It is replaced by env_company_mobile whenever mobile
-        // is non-null, so one user may live under either key depending on the mobile. Every writer
+        // is non-empty, so one user may live under either key depending on the mobile. Every writer
         // in this method uses the same rule so that their columns land on the same row.
         var rowKey = dataSetRequest.env + "_" + row.getAs[Any](0) + "_" + row.getAs[Any](1)
-        if (row.getAs[Any](8) != null) {
+        if (row.getAs[Any](8) != null && row.getAs[Any](8) != "") {
           rowKey = dataSetRequest.env + "_" + row.getAs[Any](0) + "_" + row.getAs[Any](8)
         }
         val recent_trade_time: String = row.getAs[String](2)
@@ -745,7 +745,7 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
       //增量方式更新HBase数据
       val incrementRdd = orderData.map(row => {
         var rowKey = dataSetRequest.env + "_" + row.getAs[Any](0) + "_" + row.getAs[Any](1)
-        if (row.getAs[Any](8) != null) {
+        if (row.getAs[Any](8) != null && row.getAs[Any](8) != "") {
           rowKey = dataSetRequest.env + "_" + row.getAs[Any](0) + "_" + row.getAs[Any](8)
         }
         val total_tra_cou: Int = row.getAs[Long](5).toInt
@@ -805,7 +805,7 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
       //用户下单数据写入HBase
       val createOrderHbaseRDD = createOrderData.map(row => {
         var rowKey = dataSetRequest.env + "_" + row.getAs[Any](0) + "_" + row.getAs[Any](1)
-        if (row.getAs[Any](6) != null) {
+        if (row.getAs[Any](6) != null && row.getAs[Any](6) != "") {
           rowKey = dataSetRequest.env + "_" + row.getAs[Any](0) + "_" + row.getAs[Any](6)
         }
         val userTrade: UserTrade = new UserTrade(row.getAs[Integer](2), row.getString(5))
@@ -818,7 +818,7 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
       //增量方式更新HBase数据
       val createOrderIncrementRdd = createOrderData.map(row => {
         var rowKey = dataSetRequest.env + "_" + row.getAs[Any](0) + "_" + row.getAs[Any](1)
-        if (row.getAs[Any](6) != null) {
+        if (row.getAs[Any](6) != null && row.getAs[Any](6) != "") {
           rowKey = dataSetRequest.env + "_" + row.getAs[Any](0) + "_" + row.getAs[Any](6)
         }
         // The Long count is narrowed to Int to match the INT_TYPE declared at 731.
@@ -969,10 +969,10 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
 
         val records: ListBuffer[HBaseRecord] = new ListBuffer[HBaseRecord]
 
-        // A record is emitted only when mobile is non-null. Otherwise the list is empty and
+        // A record is emitted only when mobile is non-empty. Otherwise the list is empty and
         // flatMap drops the user, so the user-id key is never written from here.
         var rowKey = dataSetRequest.env + "_" + companyId + "_" + userId
-        if (mobile != null) {
+        if (mobile != null && !mobile.isEmpty) {
           rowKey = dataSetRequest.env + "_" + companyId + "_" + mobile
           records.+=(new HBaseRecord(rowKey, userTrade))
         }
@@ -1037,7 +1037,7 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
 
         // As at 856, only users with a mobile produce a record.
         var rowKey = dataSetRequest.env + "_" + companyId + "_" + userId
-        if (mobile != null) {
+        if (mobile != null && !mobile.isEmpty) {
           rowKey = dataSetRequest.env + "_" + companyId + "_" + mobile
           records.+=(new HBaseRecord(rowKey, userTrade))
         }
@@ -1046,8 +1046,10 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
 
       HBaseRDDStore.write(hBaseWriteRequest, resultRdd2)
       //删除临时表
-      SQLUtil.dropTempTable(spark, oneWeekOrderTempView, oneMonthOrderTempView, threeMonthOrderTempView, sixMonthOrderTempView, oneYearOrderTempView, totalOrderTempView, userBehaviorCountTempView, userPurchaseLevelTempView, totalOrderTempView, userPreferWeekTempView, userPreferPeriodTempView, lastOrderTempView, returnOrderTempView, totalCreateOrderTempView, userRatingTempView, userPromotionTempView, userCreateOrderMPTempView, userPayOrderMPTempView
+      SQLUtil.dropTempTable(spark, oneWeekOrderTempView, oneMonthOrderTempView, threeMonthOrderTempView, sixMonthOrderTempView, oneYearOrderTempView, totalOrderTempView, userBehaviorCountTempView, userPurchaseLevelTempView, userPayOrderBrandCategoryTempView, userPreferWeekTempView, userPreferPeriodTempView, lastOrderTempView, returnOrderTempView, totalCreateOrderTempView, userRatingTempView, userPromotionTempView, userCreateOrderMPTempView, userPayOrderMPTempView
         , userOrderPaymentStatusTempView, userDownBalancePriceStatusTempView)
+      orderRDD.unpersist()
+      createOrderRDD.unpersist()
     }
   }
 
