@@ -7,9 +7,10 @@ import com.calvatro.horse.spark.common.{EnvUtil, SparkSessionBuilder}
 import com.calvatro.horse.spark.ds.DataSetRequest
 import com.calvatro.horse.spark.label.ProfileSearchRequestConverter
 import com.calvatro.horse.spark.sparksql.SparkExportData
-import org.apache.spark.SparkConf
+import org.apache.spark.{SparkConf, SparkException}
 import org.apache.spark.sql.types.{LongType, StructField, StructType}
 import org.apache.spark.sql.{Row, SaveMode, SparkSession}
+import org.elasticsearch.hadoop.EsHadoopException
 import org.elasticsearch.index.query.BoolQueryBuilder
 import org.elasticsearch.spark.rdd.EsSpark
 
@@ -65,14 +66,17 @@ object ManualStoreLabelCalc {
       val labelId = row.getAs[Long]("id")
       val companyId = row.getAs[Long]("company_id")
       val labelValue = row.getAs[String]("label_value")
-      // Any failure for one label, such as bad JSON or an unknown enum name, skips only that
-      // label's stores; the other labels are still written.
+      // A bad condition for one label, such as bad JSON or an unknown enum name, skips only that
+      // label's stores; the other labels are still written. Elasticsearch and Spark job errors fail
+      // the run, so the table is not overwritten.
       try {
         val storeIds: Array[Long] = getStoreIdsByCondition(spark.sparkContext, resource, labelValue, companyId)
         // Each pair is kept as "companyId=labelId=storeId", for example "7=12=305". All three
         // parts are longs, so splitting on "=" later always gives exactly three parts.
         storeIds.foreach(storeId => {storeLabel += s"${companyId}=${labelId}=${storeId}"})
       } catch {
+        case e: EsHadoopException => throw e
+        case e: SparkException => throw e
         case e: Exception => e.printStackTrace(); println(e.getMessage)
       }
     })
