@@ -16,7 +16,7 @@ import org.apache.spark.rdd.RDD
 object UserBaseInfoCalcMain {
 
   def calcAndSave(dataSetRequest: DataSetRequest): Unit = {
-    println(gson.toJson(dataSetRequest))
+    println(s"env: ${dataSetRequest.env}, startDate: ${dataSetRequest.startDate}, endDate: ${dataSetRequest.endDate}")
     val spark = SparkSessionBuilder.build(this.getClass.getSimpleName)
 
     //用户性别，年龄

@@ -11,7 +11,7 @@ object SparkExportRecommenResultData extends DataSetCalcTrait[Object] {
   override def loadDS(dataSetRequest: DataSetRequest): Dataset[Object] = ???
 
   def calcAndSave(dataSetRequest: DataSetRequest): Unit = {
-    println(GsonUtil.gson.toJson(dataSetRequest))
+    println(s"env: ${dataSetRequest.env}, startDate: ${dataSetRequest.startDate}, endDate: ${dataSetRequest.endDate}")
     val spark = SparkSessionBuilder.build(this.getClass.getSimpleName)
     //从HBase读取数据
     val hbaseReadRequest = new HBaseReadRequest(dataSetRequest.env, null, RecommenHBaseStore.tableName)

@@ -35,7 +35,7 @@ object BIMerchant extends DataSetCalcTrait[com.calvatro.horse.spark.model.BIMerc
   override def calcAndSave(dataSetRequest: DataSetRequest): Unit = {
 
     val spark = SparkSessionBuilder.build(this.getClass.getSimpleName)
-    println(GsonUtil.gson.toJson(dataSetRequest))
+    println(s"env: ${dataSetRequest.env}, startDate: ${dataSetRequest.startDate}, endDate: ${dataSetRequest.endDate}")
     val merchantDF = spark.sql(bi_merchant_store_calc_sql.replaceAll("#env#",dataSetRequest.env))
     val merchantSchema = merchantDF.schema
     // Copies fields 0 to 41, the 42 columns of the query (9 from a, 9 from b, 24 from c). Adding
@@ -57,7 +57,6 @@ object BIMerchant extends DataSetCalcTrait[com.calvatro.horse.spark.model.BIMerc
   }
 
   def main(args: Array[String]): Unit = {
-    println("入参：" + GsonUtil.gson.toJson(args))
     val dataSetRequest = EnvUtil.convert(args)
     calcAndSave(dataSetRequest)
   }
