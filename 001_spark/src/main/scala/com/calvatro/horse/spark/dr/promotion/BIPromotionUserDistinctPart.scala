@@ -18,8 +18,7 @@ object BIPromotionUserDistinctPart {
 
     // The millisecond suffix keeps views from separate calls in one session apart.
     // createOrReplaceTempView silently replaces a view of the same name, so two calls within the
-    // same millisecond would share views. The views are never dropped here and live until the
-    // session ends.
+    // same millisecond would share views. The views are dropped once the eight queries are built.
     val pvUvTempView = s"pv_uv_temp_view${System.currentTimeMillis()}"
     val skuTempView = s"sku_temp_view${System.currentTimeMillis()}"
     val promotionMpTempView = s"promotion_mp${System.currentTimeMillis}"
@@ -56,7 +55,11 @@ object BIPromotionUserDistinctPart {
     // union keeps duplicates and only concatenates partitions. The result mixes rows from all
     // eight rollups, so a company's totals appear once per rollup level and must not be summed
     // across them. Nothing runs until an action is called on the RDD.
-    rdd1.union(rdd2).union(rdd3).union(rdd4).union(rdd5).union(rdd6).union(rdd7).union(rdd8)
+    val totalRdd = rdd1.union(rdd2).union(rdd3).union(rdd4).union(rdd5).union(rdd6).union(rdd7).union(rdd8)
+    spark.catalog.dropTempView(promotionMpTempView)
+    spark.catalog.dropTempView(pvUvTempView)
+    spark.catalog.dropTempView(skuTempView)
+    totalRdd
   }
 
   /**
