@@ -127,7 +127,7 @@ object BIUserPartBehavior {
       |count(distinct uid) as uv,
       |3 as org_flag
       |from #userBehaviorTempView#
-      |group by company_id,user_id,store_id,channel_code
+      |group by company_id,user_id,merchant_id,store_id,channel_code
     """.stripMargin
 
   def calc(spark: SparkSession, env: String, dt: String): RDD[(String, UserModel)] = {

@@ -162,7 +162,7 @@ object BIUserPartOrder {
       |max(order_payment_confirm_date) as order_payment_confirm_date,
       |3 as org_flag
       |from #orderTempView#
-      |group by company_id,user_id,store_id,channel_code
+      |group by company_id,user_id,merchant_id,store_id,channel_code
     """.stripMargin
 
   def calc(spark:SparkSession,env:String,dt:String):RDD[(String,UserModel)] = {

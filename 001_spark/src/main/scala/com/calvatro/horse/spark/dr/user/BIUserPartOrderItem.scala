@@ -134,7 +134,7 @@ object BIUserPartOrderItem {
       |sum(if(is_pay_order==1,purchase_total_amount,0)) as purchase_total_amount,
       |3 as org_flag
       |from #orderItemTempView#
-      |group by company_id,user_id,store_id,channel_code
+      |group by company_id,user_id,merchant_id,store_id,channel_code
     """.stripMargin
 
   /**
