@@ -14,9 +14,8 @@ object MerchantDS extends DataSetLoaderTrait[Merchant]{
   override def loadDS(dataSetRequest: DataSetRequest): Dataset[Merchant] = {
     implicit val merchantEncoder = Encoders.product[Merchant]
     val spark = SparkSessionBuilder.build
-    // The condition is appended right after the table name with no space, so it must bring its own
-    // leading space and WHERE.
-    spark.sql(merchantDFSql + dataSetRequest.getSQLCondition).as[Merchant]
+    // The condition is joined to the query with a where clause.
+    spark.sql(merchantDFSql + " where " + dataSetRequest.getSQLCondition).as[Merchant]
   }
 
 }

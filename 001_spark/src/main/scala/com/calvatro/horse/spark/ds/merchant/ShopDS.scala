@@ -15,8 +15,8 @@ object ShopDS extends DataSetLoaderTrait[Shop]{
     implicit val shopEncoder = Encoders.product[Shop]
     val spark = SparkSessionBuilder.build
     // .as[Shop] matches columns to fields by name, so the condition must not change the column
-    // names and must start with a space.
-    spark.sql(shopDFSql + dataSetRequest.getSQLCondition).as[Shop]
+    // names. It is joined to the query with a where clause.
+    spark.sql(shopDFSql + " where " + dataSetRequest.getSQLCondition).as[Shop]
   }
 
 }

@@ -12,9 +12,9 @@ object MerchantProductDS extends DataSetLoaderTrait[MerchantProduct]{
   override def loadDS(dataSetRequest: DataSetRequest): Dataset[MerchantProduct] = {
     implicit val merchantProductEncoder = Encoders.product[MerchantProduct]
     val spark = SparkSessionBuilder.build
-    // The implicit product encoder is what .as needs. The query text has no trailing space, so the
-    // condition must begin with one.
-    spark.sql(merchantProductDFSql + dataSetRequest.getSQLCondition).as[MerchantProduct]
+    // The implicit product encoder is what .as needs. The condition is joined to the query with a
+    // where clause.
+    spark.sql(merchantProductDFSql + " where " + dataSetRequest.getSQLCondition).as[MerchantProduct]
   }
 
 }
