@@ -10,15 +10,14 @@ import com.calvatro.horse.spark.common.DataUtil
 object BIUserOrderAttributeInc extends DataSetCalcTrait[Product] {
    /**
     * For payment types 2 and 7 the first order time is create_time, otherwise the payment confirm
-    * date. The WHERE clause picks each order by the same date, so a type 7 order can match through
-    * either branch.
+    * date. The WHERE clause picks each order by that same date, through one branch only.
     */
    val selectSoIncSql =
 		"""
 		  | select
 		  | user_id,order_code as first_order_code,if(order_payment_type IN (2,7),create_time,order_payment_confirm_date) as first_order_time,company_id,sys_source,merchant_id,store_id
 		  | from ods.ods_oms_so_inc
-		  | where ((date(order_payment_confirm_date)='#dt#' and order_payment_type!=2)
+		  | where ((date(order_payment_confirm_date)='#dt#' and order_payment_type NOT IN (2,7))
 		  | or (date(create_time)='#dt#' and order_payment_type IN (2,7))) and user_id is not null and is_leaf= 1
     """.stripMargin
 
