@@ -35,12 +35,11 @@ object ActionTrainingRecommendation extends DataSetCalcTrait[Object] {
           // Dates are compared as strings, so dt must share the yyyy-MM-dd form that to_date gives
           // start_dt and end_dt.
           if(dt >= modelEnv.start_dt && dt <= modelEnv.end_dt){
-            // The task code is taken from the key before the first underscore, so task codes must
-            // not contain an underscore.
+            // Keeps the rows whose task_code and company_id match this model task.
             val arithmeticMap: Map[String, Map[String, String]] = arithmeticParamDF
-              .selectExpr("task_code","arithmetic_code","start_time","end_time","param_code","value")
+              .selectExpr("task_code","company_id","arithmetic_code","start_time","end_time","param_code","value")
               .rdd
-              .filter(row => row.getAs[String]("task_code").equals(task.split("_")(0)))
+              .filter(row => row.getAs[String]("task_code").equals(modelEnv.task) && row.getAs[Any]("company_id") == modelEnv.company_id)
               .map(row => (Row(row.getAs[String]("arithmetic_code"), row.getAs[String]("param_code"), row.getAs[String]("value")), 1)).groupByKey()
               .map { case (row, _) => (row.getAs[String](0), (row.getAs[String](1), row.getAs[String](2))) }
               .groupByKey()
