@@ -7,6 +7,7 @@ import com.calvatro.horse.spark.model.ProductDetails;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -82,6 +83,22 @@ public class JudgersTest {
         // shared but shorter than three characters: no opinion
         assertNull(judge(judger, client, product("d", null, WordType.MODEL, "x1"), stat));
         assertNull(judge(judger, client, product("e", null), stat));
+    }
+
+    @Test
+    public void modelStatisticsBuildOverMoreThanAHundredShops() {
+        ProductDetails same = product("b", null, WordType.MODEL, "x200a");
+        Map<ProductDetails, Float> oppos = new LinkedHashMap<>();
+        oppos.put(same, 1f);
+        for (int i = 0; i < 100; i++) {
+            ProductDetails p = product("p" + i, null, WordType.TEXT, "t");
+            p.setMerchantCode("shop" + i);
+            oppos.put(p, 1f);
+        }
+        WordScmStatistics stat = new WordScmStatistics();
+        stat.build(oppos, null);
+        assertEquals(101, stat.getTotalSCMs());
+        assertEquals(true, judge(new ModelJudger(), product("a", null, WordType.MODEL, "x200a"), same, stat));
     }
 
     @Test

@@ -38,6 +38,11 @@ class DateUtilTest {
         DateUtil.getPreviousYearStart(d), DateUtil.getPreviousYearEnd(d)))
   }
 
+  @Test def seasonEndsOfTheLastDayOfALongMonth(): Unit = {
+    assertEquals("2024-06-30", DateUtil.getCurrentSeasonEnd(day("2024-05-31")))
+    assertEquals("2024-06-30", DateUtil.getPreviousSeasonEnd(day("2024-08-31")))
+  }
+
   @Test def dayShifts(): Unit = {
     assertEquals("2024-02-28", DateUtil.getDaysBefore("2024-03-01", 2))
     assertEquals("2024-03-03", DateUtil.getDaysBefore("2024-03-01", -2))

@@ -1,5 +1,6 @@
 package com.calvatro.horse.spark.common
 
+import com.calvatro.horse.spark.LocalSpark
 import org.apache.hadoop.fs.Path
 import org.junit.Assert._
 import org.junit.Test
@@ -24,6 +25,14 @@ class SQLUtilTest {
     assertTrue(location, location.matches(s"$root/\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d"))
     assertTrue(fs.exists(recent))
     assertFalse(fs.exists(old))
+  }
+
+  @Test def directoryTextMarksOnlyNullValuesAsNull(): Unit = {
+    val spark = LocalSpark.spark
+    import spark.implicits._
+    val location = "/user/hive/warehouse/sqlutil.db/text"
+    SQLUtil.insertNewDirectory(location, Seq(("annulled", null: String)).toDF("a", "b"), spark)
+    assertEquals(Seq("annulled\u0001\\N"), spark.read.text(location).as[String].collect().toSeq)
   }
 
   @Test def partitionStatements(): Unit = {

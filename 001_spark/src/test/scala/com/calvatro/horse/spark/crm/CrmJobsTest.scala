@@ -51,6 +51,15 @@ class CrmJobsTest {
     assertEquals(Set("3"), json("uc_7_9", "categoryId_label").keySet.asScala.toSet)
   }
 
+  @Test def userInfoRelationshipKeepsUsersWithAnEmptyMobileUnderTheirIds(): Unit = {
+    LocalHBase.quorum
+    insert("dim.dim_user", "env='ue'", "id, mobile, email, membership_level_name, member_type_name, city_name, age, company_id, " +
+      "province_name, region_name, sex", "(101, '', 'a@x', null, null, 'port', 30, 7, 'north', null, 1)",
+      "(102, '', 'b@x', null, null, 'port', 40, 7, 'north', null, 2)")
+    UserInfoRelationship.main(Array("""{"env":"ue","properties":{}}"""))
+    assertEquals(Seq("a@x", "b@x"), Seq("ue_7_101", "ue_7_102").map(key => Bytes.toString(LocalHBase.row("user_profile", key)("email"))))
+  }
+
   @Test def manualUserLabelCalcRelatesEachLabelToTheProfilesItsConditionFinds(): Unit = {
     // the profiles of MarketUserSearchTest: users 1 and 6 of company 7 and user 3 of company 8 have gender 1
     MarketUserSearchTest.indexed

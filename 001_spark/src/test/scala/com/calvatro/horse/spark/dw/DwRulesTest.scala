@@ -17,10 +17,10 @@ class DwRulesTest {
     assertEquals("1|1|direct", source(null, "http://m.shop.com/index"))
     assertEquals("1|1|direct", source("http://m.shop.com/search", "http://m.shop.com/index"))
     assertEquals("2|2|www.baidu.com", source("https://www.baidu.com/s?wd=flu", "http://m.shop.com/index"))
-    assertEquals("6|2|cn.bing.com", source("https://www.bing.com/search", null))
+    assertEquals("6|2|www.bing.com", source("https://www.bing.com/search", null))
     assertEquals("99|99|m.other.com", source("http://m.other.com/a", "http://m.shop.com/index"))
-    // no page to compare and no search engine: no host is taken, so the visit counts as direct
-    assertEquals("1|1|direct", source("http://m.other.com/a", null))
+    // no page to compare: the referrer's host is still taken
+    assertEquals("99|99|m.other.com", source("http://m.other.com/a", null))
   }
 
   @Test def channelsAreFoundByCodeOrName(): Unit = {

@@ -69,8 +69,8 @@ class ErpJobsTest {
         "inventory_batch_create_time" -> "'2024-02-20'"),
       mp ++ Map("warehouse_stock_ref" -> "23", "change_stock_num" -> "4", "change_stock_amount_in_tax" -> "0"))
     BiInventoryBatchStockInc.main(Array(job))
-    // stock_age as the job computes it: change + yesterday's stock * days since the batch was made (7 + 5 * 10)
-    assertEquals(Seq("21|12.00|60.00|57.00"), rows("select warehouse_stock_ref, stock_num, stock_amount_in_tax, stock_age " +
+    // stock_age: (change + yesterday's stock) * days since the batch was made ((7 + 5) * 10); 23's change has no amount
+    assertEquals(Seq("21|12.00|60.00|120.00", "23|4.00|0.00|0.00"), rows("select warehouse_stock_ref, stock_num, stock_amount_in_tax, stock_age " +
       "from erp_dw.bi_inventory_batch_stock_inc where env = 'test' and dt = '2024-03-01'"))
   }
 

@@ -57,12 +57,10 @@ class RecommendationJobsTest {
       .map(r => (r.getString(1), r.getString(2)) -> r.getDecimal(3).doubleValue).toMap
     assertEquals(scores.toString, 12, scores.size)
     assertTrue(scores.toString, scores.values.forall(_ > 0))
-    // the item and user filters join on the product (the user) alone, so each row counts once for each of the 3 holders
-    // of its product times the 3 products of its user: g1's payment (9 * 90) and cart (9 * 30) reach the cap of 100,
-    // its 3 views 9 * 3 * 3 = 81; then tf-idf: 100² / (100 + 100 + 81) * ln(5 / 4)
-    assertTrue(scores.toString, scores(("g1", "102")) == scores(("g1", "103")) && scores(("g1", "103")) > scores(("g1", "101")))
-    assertEquals(100.0 * 100 / 281 * math.log(5.0 / 4), scores(("g1", "102")), 0.01)
-    assertEquals(81.0 * 81 / 281 * math.log(5.0 / 4), scores(("g1", "101")), 0.01)
+    // each behaviour row counts once: g1's payment 90, cart 30 and 3 views 3 * 3 = 9; then tf-idf: 90² / (90 + 30 + 9) * ln(5 / 4)
+    assertTrue(scores.toString, scores(("g1", "102")) > scores(("g1", "103")) && scores(("g1", "103")) > scores(("g1", "101")))
+    assertEquals(90.0 * 90 / 129 * math.log(5.0 / 4), scores(("g1", "102")), 0.01)
+    assertEquals(9.0 * 9 / 129 * math.log(5.0 / 4), scores(("g1", "101")), 0.01)
   }
 
   @Test def b_trainingSavesTheAlsModelAndItsIndexes(): Unit = {

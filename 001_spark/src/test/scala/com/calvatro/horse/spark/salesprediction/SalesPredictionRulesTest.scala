@@ -59,8 +59,8 @@ class SalesPredictionRulesTest {
     assertEquals(Seq(oneHot(3, 1), oneHot(3, 0), oneHot(3, 2), oneHot(3, 2), oneHot(3, -1)),
       Seq(("female", "M"), ("male", "39"), ("", "45"), ("female", "XXL"), ("male", "61")).map { case (sex, size) =>
         getSizeFeature(sex, sizes, size) })
-    // a path that starts with the sex's character names none
-    assertEquals(Seq("female", "", ""), Seq("服装>女装", "男装>衬衫", null).map(judgeCategorySex))
+    // a path that starts with the sex's character names it too
+    assertEquals(Seq("female", "male", ""), Seq("服装>女装", "男装>衬衫", null).map(judgeCategorySex))
     val comments = getJsonMap(EnvConfigUtil.CONFIG_KEY_PRODUCT_COMMENT, request, spark, classOf[ProductComment])
     assertEquals(Seq(oneHot(4, 3), oneHot(4, 1), oneHot(4, -1)), Seq(100L, 10L, -1L).map(getCommentsLevel(comments, _)))
     // no price (-1) is the lowest band

@@ -10,7 +10,7 @@ import com.calvatro.horse.spark.model.JobContext
 import com.calvatro.horse.spark.sparksql.SparkSqlJobsTest.{hbaseRows, mysql, url}
 import org.apache.hadoop.hbase.util.Bytes
 import org.apache.spark.sql.SaveMode
-import org.junit.Assert.{assertEquals, assertTrue, fail}
+import org.junit.Assert.{assertEquals, assertThrows, assertTrue, fail}
 import org.junit.Test
 
 /** The params the sparksql jobs branch on: save modes, whole-table loads, date ranges, add-column rules, table kinds. */
@@ -78,8 +78,7 @@ class SparkSqlRulesTest {
     LocalHBase.quorum
     insert("ods.ods_bi_sys_channel", "env='dm'", "company_id, channel_code, channel_name", "(8, 'C1', 'shop')", "(8, 'C2', null)")
     val rules = """[{"field":"channel_code","ruleTypeId":21,"ruleTypes":["accuracy"],
-                  |"sql":"select channel_code from ods.ods_bi_sys_channel where env = 'dm' and channel_name is null"},
-                  |{"field":"x","ruleTypeId":22,"ruleTypes":["range"],"sql":"select nothing from nowhere"}]""".stripMargin
+                  |"sql":"select channel_code from ods.ods_bi_sys_channel where env = 'dm' and channel_name is null"}]""".stripMargin
     val table = """{"sourceDatabase":"ods","sourceTable":"ods_bi_sys_channel","targetDatabase":"dim",
                   |"targetTable":"dim_sys_channel","isMultilist":1,"isIncr":0}""".stripMargin
     val batch = "2024-03-02_" + System.nanoTime
@@ -87,7 +86,10 @@ class SparkSqlRulesTest {
     val cells = hbaseRows("data_quality", s"dm_8_78_$batch").head._2
     assertEquals(Seq(1L, 2L), Seq("matchedFraction###accuracy###21", "total_count").map(n => Bytes.toLong(cells(n))))
     assertEquals(1, Bytes.toInt(cells("is_multilist")))
-    assertTrue(!cells.keySet.exists(_.contains("###22")))
+    // a rule whose SQL fails fails the run, and no result is stored for its batch
+    val failing = rules.dropRight(1) + """,{"field":"x","ruleTypeId":22,"ruleTypes":["range"],"sql":"select nothing from nowhere"}]"""
+    assertThrows(classOf[Exception], () => SparkExportDataQuality.main(Array(DataQualityJob("dm", 78, batch + "_x", failing, table))))
+    assertTrue(hbaseRows("data_quality", s"dm_8_78_${batch}_x").isEmpty)
   }
 
   @Test def griffinDistinctRuleOnAWholeTableGroupsEveryRow(): Unit = {

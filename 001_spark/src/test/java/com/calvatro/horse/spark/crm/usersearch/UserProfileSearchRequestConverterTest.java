@@ -132,4 +132,21 @@ public class UserProfileSearchRequestConverterTest {
         assertEquals(true, query.contains("{\"match\":{\"down_balance_price_status_list.down_price_status\":{\"query\":1,"));
         assertEquals(false, query.contains("company_id"));
     }
+
+    @Test
+    public void aPromotionLeafJoinsItsParentByTheRelation() throws Exception {
+        String query = leaf("must_not", compare(UserProfileField.promotion_id_search, SearchCompare.in, 12.0));
+        assertEquals(true, query.startsWith("{\"bool\":{\"must\":[" + COMPANY + "],\"must_not\":[{\"bool\":{\"should\":[{\"nested\""));
+    }
+
+    @Test
+    public void aPromotionWithBothPriceStatusesKeepsBothFilters() throws Exception {
+        UserProfileSearchCondition promotion = new UserProfileSearchCondition(compare(UserProfileField.promotion_id_search, SearchCompare.in, 12));
+        UserProfileSearchCondition down = new UserProfileSearchCondition(compare(UserProfileField.down_price_status, SearchCompare.in, 1));
+        UserProfileSearchCondition balance = new UserProfileSearchCondition(compare(UserProfileField.balance_price_status, SearchCompare.in, 2));
+        UserProfileSearchCondition root = new UserProfileSearchCondition(new ArrayList<>(Arrays.asList(promotion, down, balance)), SearchRelation.must);
+        String query = compact(UserProfileSearchRequestConverter.convertRequest(root, 7L));
+        assertEquals(true, query.contains("{\"match\":{\"down_balance_price_status_list.down_price_status\":{\"query\":1,"));
+        assertEquals(true, query.contains("{\"match\":{\"down_balance_price_status_list.balance_price_status\":{\"query\":2,"));
+    }
 }

@@ -1,6 +1,7 @@
 package com.calvatro.horse.spark.crm.report
 
 import com.calvatro.horse.spark.LocalSpark.{insert, rows}
+import com.calvatro.horse.spark.ds.DataSetRequest
 import com.calvatro.horse.spark.sparksql.SparkSqlJobsTest.{mysql, url}
 import com.calvatro.horse.spark.{LocalMongo, LocalSpark}
 import org.junit.Assert.assertEquals
@@ -58,6 +59,18 @@ class CrmReportJobsTest {
     // user 21's order at the node: created (user type 0, the sale columns empty) and paid (2)
     assertEquals(Seq("12|21|ann|0|1|null|null|null", "12|21|ann|2|1|1|100.00|2"), rows("select node_id, user_id, nick_name, user_type, is_new_user, " +
       "sale_order_num, sale_amount, sale_mp_num from ads.ads_crm_node_user_analysis where env = 'cr' and dt = '2024-03-01'"))
+  }
+
+  @Test def areaReportCountsTheNodesCreatedOrders(): Unit = {
+    insert("dwd.dwd_user_crm_task_analysis_user_order", "env='ca', dt='2024-03-01'", "node_id, user_id, order_code, " +
+      "order_amount, is_pay_order, product_item_num, city_name, company_id", "(12, 21, 'O1', 100, 1, 2, 'hz', 7)")
+    insert("dwd.dwd_trade_order_inc", "env='ca', dt='2024-03-01'", "order_code, is_create_order, company_id", "('O1', 1, 7)")
+    val request = new DataSetRequest
+    request.setEnv("ca")
+    CrmTaskNodeUserReportCalc.calcAnalysisNodeUserArea(LocalSpark.spark, request, "2024-03-01")
+    // the paid order's row and the created order's
+    assertEquals(Seq("12|2|hz|1|null|null", "12|2|hz|null|1|100.00"), rows("select node_id, user_type, city_name, order_num, " +
+      "create_order_num, create_order_amount from ads.ads_crm_node_user_area_analysis where env = 'ca' and dt = '2024-03-01'"))
   }
 
   @Test def nodeUserReportCopiesTheEnvsRecords(): Unit = {

@@ -78,6 +78,16 @@ class MarketUserSearchTest {
     assertEquals(Seq(4L), users(3, 44))
   }
 
+  @Test def joinIntersectsEveryPreviousNodeAndPassesASingleOnesUsers(): Unit = {
+    write(5, 1, null, 1, 2, 3)
+    write(5, 2, null, 2, 3, 4)
+    write(5, 3, null, 1, 3)
+    search(request(5, operation(60, "join"), node(1), node(2), node(3)))
+    assertEquals(Seq(3L), users(5, 60))
+    search(request(5, operation(61, "join"), node(1)))
+    assertEquals(Seq(1L, 2L, 3L), users(5, 61))
+  }
+
   @Test def pickTakesACountOrAShareAndSplitGivesEachSeqIdItsShareOnce(): Unit = {
     write(4, 1, null, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10)
     val count = operation(50, "pick")

@@ -49,11 +49,14 @@ class GlobalJobsTest {
       "is_pay_order", "('O1', 1, 1, 10, 20, '101', 1)", "('O1', 1, 1, 10, 20, '101', 1)")
     BITotalDaily.main(gl)
     // the platform and the store row of the visitors, each with its order rollup; 1 of the 3 products on sale was sold
-    // (channel codes are numbers: the job compares them with -1)
+    // (channel codes are numbers: the job compares them with -1); the other 10 order rollups have no visitor row and
+    // are kept without visitor counts
+    val total = rows("select pv, uv, order_num, order_amount, sale_order_num, sale_amount, no_sale_sku_num, terminal_source, " +
+      "channel_code, merchant_id, merchant_name, store_id, store_name, company_id, org_flag, data_dt, sale_sku_num " +
+      "from ads.ads_total_daily where env = 'gl' and dt = '2024-03-01'")
     assertEquals(Seq("30|10|2|30.00|1|20.00|2|-1|-1|10|M|20|S|1|3|2024-03-01|1", "50|20|2|30.00|1|20.00|2|-1|-1|-1||-1||1|1|2024-03-01|1"),
-      rows("select pv, uv, order_num, order_amount, sale_order_num, sale_amount, no_sale_sku_num, terminal_source, " +
-        "channel_code, merchant_id, merchant_name, store_id, store_name, company_id, org_flag, data_dt, sale_sku_num " +
-        "from ads.ads_total_daily where env = 'gl' and dt = '2024-03-01'"))
+      total.filterNot(_.startsWith("null|")))
+    assertEquals(10, total.count(_.startsWith("null|null|2|30.00|1|20.00|")))
   }
 
   @Test def indicatorWarningTrackEmitsRowsPastTheLinesAndForMissingValues(): Unit = {
@@ -61,7 +64,7 @@ class GlobalJobsTest {
     insert("ads.ads_total_daily", iw, "pv, uv, sale_order_num, terminal_source, channel_code, merchant_id, store_id, " +
       "company_id, org_flag", "(50, 20, 4, -1, '-1', -1, -1, 1, 1)", "(30, 10, 4, -1, '-1', 10, 20, 1, 3)")
     insert("ads.ads_order_track_daily", iw, "company_id, merchant_id, merchant_name, store_id, store_name, pack_goods_time, " +
-      "pack_goods_order_num, pack_goods_suspend_order_num, delivery_time, delivery_order_num", "(1, 10, 'M', 20, 'S', 30, 3, 1, 40, 2)")
+      "pack_goods_order_num, pack_goods_suspend_order_num, delivery_time, delivery_order_num", "(1, 10, 'M', 20, 'S', 3000, 3, 1, 40, 2)")
     insert("dwd.dwd_flow_indicator_warning", "env='iw'", "company_id, indicator_code, redline_value, alertline_value, " +
       "effective_role, effective_role_org_id, setting_role, setting_role_org_id, data_type, difference_type, warning_mailbox",
       "(1, 'pv', '100', '60', '1', 1, '1', 1, 'd', 2, 'a@x')", "(1, 'uv', '100', '10', '1', 1, '1', 1, 'd', 1, 'a@x')",

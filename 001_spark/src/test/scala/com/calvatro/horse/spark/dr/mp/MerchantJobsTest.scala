@@ -35,9 +35,9 @@ class MerchantJobsTest {
     MerchantRows.loaded
     BIMerchantDaily.main(day)
     // user 300 never paid: silent at merchant 10 and on the platform; user 100 paid O1 at shop 11 after no payment in
-    // the window: roused at merchant 10, not silent at shop 11
-    assertEquals(Seq("1|-1|2|2|30.00|2|2|8.00|1|1|3|1|null|1|20.00|3", "1|10|0|2|30.00|2|2|8.00|1|1|3|1|1|1|20.00|3",
-      "1|11|1|1|30.00|1|1|8.00|0|null|1|null|null|0|20.00|2"),
+    // the window: roused on the platform, at merchant 10 and at shop 11, not silent at shop 11
+    assertEquals(Seq("1|-1|2|2|30.00|2|2|8.00|1|1|3|1|1|1|20.00|3", "1|10|0|2|30.00|2|2|8.00|1|1|3|1|1|1|20.00|3",
+      "1|11|1|1|30.00|1|1|8.00|0|null|1|null|1|0|20.00|2"),
       rows("""select company_id, merchant_id, merchant_flag, create_order_num, pay_order_amount, uv, pv,
         refund_order_amount, cancel_order_num, new_register_num, total_register_num, silence_user_num, rouse_user_num,
         potential_user_num, user_repeat_purchase_amount, order_item_num from dr.bi_merchant_daily

@@ -2,7 +2,7 @@ package com.calvatro.horse.spark.dr.order
 
 import java.io.File
 
-import com.calvatro.horse.spark.LocalSpark.{rows, sql, statements}
+import com.calvatro.horse.spark.LocalSpark.{insert, rows, sql, statements}
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -60,6 +60,17 @@ class OrderJobsTest {
       written("ads.ads_order_return_rank_daily", "store_id = 7 and channel_code = 'C1' and merchant_id = 5 and key = 'late'"))
   }
 
+  @Test def returnRankCountsOnlyTheDaysReturns(): Unit = {
+    val columns = "company_id, order_code, merchant_id, merchant_name, store_id, store_name, channel_code, channel_name, return_reason"
+    insert("dwd.dwd_trade_order_return_item_inc", "env='ord2', dt='2024-02-29'", columns, "(1, 'Z', 5, 'm5', 7, 's7', 'C1', 'c1', 'broken')")
+    insert("dwd.dwd_trade_order_return_item_inc", "env='ord2', dt='2024-03-01'", columns, "(1, 'A', 5, 'm5', 7, 's7', 'C1', 'c1', 'broken')")
+    BIOrderReturnRankDaily.main(Array("""{"env":"ord2","startDate":"2024-03-01","endDate":"2024-03-01"}"""))
+    // order Z's return belongs to 02-29 and is not counted again on 03-01
+    assertEquals(Seq("1|-1|null|-1|null|-1|null|return_reason|broken|1|2024-03-01|ord2|2024-03-01"),
+      rows("select * from ads.ads_order_return_rank_daily where env = 'ord2' and dt = '2024-03-01' and merchant_id = -1 " +
+        "and store_id = -1 and channel_code = '-1' and data_type = 'return_reason'"))
+  }
+
   @Test def returnItemDailyKeepsDoneReturnsPerDimension(): Unit = {
     OrderRows.loaded
     DwsTradeOrderReturnItemDaily.main(day)
@@ -73,8 +84,9 @@ class OrderJobsTest {
   @Test def orderTrackMeasuresStepsAgainstTheCompanysTimeLimits(): Unit = {
     OrderRows.loaded
     OrderTrackDaily.main(day)
-    // DateUtil.getDateTime keeps the day only: paid on 02-29, accepted 03-01 gives 1440 minutes, over the limit of 10
-    assertEquals(Seq("1|5|m5|7|s7|1|1|1|1440|1|0|1|0|0|1440|1|0|0|2024-03-01"), written("ads.ads_order_track_daily"))
+    // DateUtil.getDateTime keeps the day only: paid on 02-29, accepted 03-01 gives 1440 minutes, over the limit of 10;
+    // store 7 has two orders (A paid, B unpaid)
+    assertEquals(Seq("1|5|m5|7|s7|2|1|1|1440|1|0|1|0|0|1440|1|0|0|2024-03-01"), written("ads.ads_order_track_daily"))
   }
 
   @Test def orderCriteriaSumsLegacyLeafOrdersPerFlags(): Unit = {

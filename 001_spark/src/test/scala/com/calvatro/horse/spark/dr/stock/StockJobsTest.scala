@@ -31,12 +31,12 @@ class StockJobsTest {
 
   @Test def warehouseStockDailyCarriesTheDayBeforeAndAgesTheStock(): Unit = {
     StockRows.warehouseDaily
-    // in and out: age 0; only in: 1; only out: 4 out * 1 day / 10 last in + 1; no record: + 1 and no turnover
+    // in and out: age 0; only in: 1; only out: 4 out * 1 day / 10 last in + 1; no record: + 1 and the day before's turnover
     assertEquals(Seq(
       "2024-03-01|1|100|0.0000|10.0000|0.0000|0.0|1.0|2024-03-01", "2024-03-01|1|101|0.0000|3.0000|2.0000|1.5|0.0|2024-03-01",
       "2024-03-01|1|102|0.0000|1.0000|0.0000|0.0|1.0|2024-03-01", "2024-03-01|2|100|0.0000|6.0000|0.0000|0.0|1.0|2024-03-01",
-      "2024-03-02|1|100|10.0000|6.0000|4.0000|1.5|1.4|2024-03-01", "2024-03-02|1|101|3.0000|3.0000|0.0000|null|1.0|2024-03-01",
-      "2024-03-02|1|102|1.0000|1.0000|0.0000|null|2.0|2024-03-01", "2024-03-02|2|100|6.0000|6.0000|0.0000|null|2.0|2024-03-01"),
+      "2024-03-02|1|100|10.0000|6.0000|4.0000|1.5|1.4|2024-03-01", "2024-03-02|1|101|3.0000|3.0000|0.0000|1.5|1.0|2024-03-01",
+      "2024-03-02|1|102|1.0000|1.0000|0.0000|0.0|2.0|2024-03-01", "2024-03-02|2|100|6.0000|6.0000|0.0000|0.0|2.0|2024-03-01"),
       written("dt, warehouse_id, merchant_product_id, begin_stock_num, stock_num, change_out_stock_num, turnover_age, " +
         "stock_age, last_change_in_stock_dt", "ads.ads_merchant_product_warehouse_stock_daily"))
   }

@@ -19,13 +19,12 @@ class LegacyUserJobsTest {
       "terminal_source, user_id, is_create_order, is_pay_order, is_leaf, is_new_user_order, order_amount",
       "(8, 1, 'P', 11, 'M', 1, 100, 1, 1, 1, 1, 30)", "(8, 1, 'P', 11, 'M', 1, 101, 1, 0, 1, 0, 20)")
     UserDaily.main(Array(job))
-    // the merchant rows join traffic and orders; the platform and parent rows have null merchant keys, so the
-    // traffic row and the order row stay apart there
+    // traffic and orders join on every level, the platform and parent rows too (their null merchant keys match)
     assertEquals(Seq("11|0|2|2|1|1|3|3|1|1|0|1|30.00", "11|1|2|2|1|1|3|3|1|1|0|1|30.00"),
       rows("select merchant_id, terminal_source, uv, order_user_num, pay_user_num, is_leaf, user_num_type, pv, two_hop_num, " +
         "new_user_count, old_user_count, pay_order_num, pay_order_amount from dr.bi_user_daily " +
         "where env = 'lg' and dt = '2024-03-01' and user_num_type = 3"))
-    assertEquals(Seq("2|null|1|3|1", "2|null|1|3|1", "null|2|1|null|null", "null|2|1|null|null"),
+    assertEquals(Seq("2|2|1|3|1", "2|2|1|3|1"),
       rows("select uv, order_user_num, user_num_type, pv, two_hop_num from dr.bi_user_daily " +
         "where env = 'lg' and dt = '2024-03-01' and user_num_type = 1"))
   }

@@ -61,10 +61,20 @@ class UserJobsTest {
       "(8, 'u2', 1, 2, 'c', 1, 2, 'd', 'x')")
     insert("dwd.dwd_trade_user_first_pay_order_inc", day, "company_id, user_id, first_order_code, data_type", "(8, 100, 'o1', 2)")
     BIUserDistinctDaily.main(Array(job))
-    assertEquals(Seq("2|1|3|1|1|1|1|1|1|1|1|30.00"),
+    assertEquals(Seq("2|1|3|2|1|1|1|1|1|1|1|30.00"),
       rows("select order_user_num, sale_user_num, pv, uv, cart_uv, direct_access_uv, detail_pv, detail_uv, two_hop_num_pv, " +
         "two_hop_num_uv, new_sale_user_num, new_sale_user_sale_amount from ads.ads_user_distinct_daily " +
         "where env = 'ub' and dt = '2024-03-01' and org_flag = 1 and channel_code = '-1' and terminal_source = -1"))
+  }
+
+  @Test def userDistinctCountsTheMerchantsNewPayersByTheirFirstOrderThere(): Unit = {
+    orders()
+    // o1 is user 100's first paid order at merchant 1 (data type 3), not in the channel (type 2)
+    insert("dwd.dwd_trade_user_first_pay_order_inc", day, "company_id, user_id, first_order_code, merchant_id, data_type",
+      "(8, 100, 'o1', 1, 3)")
+    BIUserDistinctDaily.main(Array(job))
+    assertEquals(Seq("1|30.00"), rows("select new_sale_user_num, new_sale_user_sale_amount from ads.ads_user_distinct_daily " +
+      "where env = 'ub' and dt = '2024-03-01' and org_flag = 2 and merchant_id = 1 and channel_code = '-1' and terminal_source = -1"))
   }
 
   @Test def levelChangeComparesWithTheDayBefore(): Unit = {
@@ -73,7 +83,7 @@ class UserJobsTest {
     insert("dws.dws_user_level_change_daily", "env='ub', dt='2024-02-29'", "company_id, user_id, member_level_id, member_level_name, update_dt",
       "(8, 100, 4, 'silver', date'2024-02-10')")
     BIUserLevelChangeDaily.main(Array(job))
-    assertEquals(Seq("100|2024-02-01|5|gold|2024-03-01|4|silver|2024-02-10|0", "101|2024-03-01|1|new|null|null|null|2024-03-01|1"),
+    assertEquals(Seq("100|2024-02-01|5|gold|2024-03-01|4|silver|2024-02-10|1", "101|2024-03-01|1|new|null|null|null|2024-03-01|1"),
       rows("select user_id, register_dt, member_level_id, member_level_name, update_dt, before_member_level_id, " +
         "before_member_level_name, before_update_dt, is_change from dws.dws_user_level_change_daily where env = 'ub' and dt = '2024-03-01'"))
   }
@@ -114,6 +124,23 @@ class UserJobsTest {
       rows("select channel_code, channel_name, terminal_source, active_user_num, silence_user_num, lose_user_num, " +
         "new_add_user_num, total_user_num, new_user_num, new_user_to_active_user_num, new_active_user_num " +
         "from dws.dws_user_status_daily where env = 'ub' and dt = '2024-03-01' and company_id = 8"))
+  }
+
+  @Test def statusCountsUsersWhoLastPaidBetweenTheActiveAndSilenceCutOffsAsSilent(): Unit = {
+    insert("dim.dim_user", "env='sl'", user + ", channel_code", "(100, 'ann', 8, '2023-01-01 09:00:00', 5, 'gold', 1, 30, 7)")
+    insert("ods.ods_bi_sys_channel", "env='sl'", "company_id, channel_code, channel_name, version_no", "(8, '7', 'shop', 1)")
+    val record = "company_id, user_id, channel_code, channel_name, terminal_source, has_create_order, has_pay_order, " +
+      "register_time, first_create_order_time, first_pay_order_time, last_create_order_time, last_pay_order_time"
+    // 100 and 101 last paid 91 and 121 days before 2024-03-01; 102 and 103 registered and never paid
+    insert("dwd.dwd_user_user_order_record_inc", "env='sl', dt='2023-12-01'", record,
+      "(8, 100, '7', 'shop', 1, 1, 1, '2023-01-01 09:00:00', '2023-12-01', '2023-12-01', '2023-12-01', '2023-12-01')",
+      "(8, 101, '7', 'shop', 1, 1, 1, '2023-01-01 09:00:00', '2023-11-01', '2023-11-01', '2023-11-01', '2023-11-01')",
+      "(8, 102, '7', 'shop', 1, 0, 0, '2023-01-01 09:00:00', null, null, null, null)",
+      "(8, 103, '7', 'shop', 1, 0, 0, '2023-01-01 09:00:00', null, null, null, null)")
+    BIUserStatusDaily.main(Array(job.replace("ub", "sl")))
+    // past the 90 days of the active users, within the 180 days of the silent ones
+    assertEquals(Seq("0|2|2"), rows("select active_user_num, silence_user_num, register_no_order_num from dws.dws_user_status_daily " +
+      "where env = 'sl' and dt = '2024-03-01' and company_id = 8 and channel_code = '-1' and terminal_source = -1"))
   }
 
   @Test def repeatTradePeriodIsTheDaysBetweenFirstAndLastOrderPerOrder(): Unit = {

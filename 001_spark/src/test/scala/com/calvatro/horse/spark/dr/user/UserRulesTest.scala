@@ -22,6 +22,8 @@ class UserRulesTest {
     assertEquals(List(List(0, 1), List(0, 10), List(0, 10, 2)), flows(0, 1, 10, 2))
     // at stage 4 an add to cart (4) goes on, a buy-now (11) stops
     assertEquals(List(List(2, 4, 6), List(2, 11)), flows(2, 4, 11, 6))
+    // a later run of one stage branches the flow again, and the detail (2) between the runs stays in it
+    assertEquals(List(List(0, 1), List(0, 10), List(0, 10, 2, 4), List(0, 10, 2, 11)), flows(0, 1, 10, 2, 4, 11))
   }
 
   @Test def chainsAreTheInOrderSubsequencesOfAFlow(): Unit = {

@@ -32,10 +32,10 @@ class UserBehJobsTest {
   @Test def pageAnalysisCountsViewsClicksAndStayTime(): Unit = {
     pageRows("pg")
     BIPageAnalysisDaily.main(job("pg", "2024-03-01", "2024-03-01"))
-    // stay time: u1's 120 s on page 7 (in minutes of 60000) over page 7's 2 visitors; a page without a CMS row is 首页
+    // stay time: u1's 60 s on page 7 before page 8 (1 minute) over page 7's 2 visitors; a page without a CMS row is 首页
     assertEquals(Seq(
-      "1|-1|null|/home|7|Home|2|3|2|3|2|0.001|-1|1", "1|-1|null|/item|8|首页|1|1|1|0|0|0.0|-1|1",
-      "1|C1|shop|/home|7|Home|2|3|2|3|2|0.001|-1|1", "1|C1|shop|/item|8|首页|1|1|1|0|0|0.0|-1|1"),
+      "1|-1|null|/home|7|Home|2|3|2|3|2|0.5|-1|1", "1|-1|null|/item|8|首页|1|1|1|0|0|0.0|-1|1",
+      "1|C1|shop|/home|7|Home|2|3|2|3|2|0.5|-1|1", "1|C1|shop|/item|8|首页|1|1|1|0|0|0.0|-1|1"),
       rows("select company_id, channel_code, channel_name, page_link, page_id, page_name, page_type, page_pv, page_uv, " +
         "page_click_pv, page_click_uv, page_stay_time, merchant_id, terminal_source from ads.ads_page_analysis_daily " +
         "where env = 'pg' and dt = '2024-03-01'"))

@@ -47,10 +47,17 @@ class DwProductJobsTest {
   @Test def merchantProductBakWalksTheCategoryTree(): Unit = {
     // the configured bands (backslashes stand for double quotes) win over adw.bi_category_level's
     BIMerchantProductBak.main(Array("""{"env":"dw7","properties":{"-1_-1_-1_category_level":""" +
-      """"[{\\category_name\\:\\cold\\,\\category_price\\:\\0,50\\,\\category_level\\:\\low\\}]"}}"""))
+      """"[{\\category_name\\:\\drugs\\,\\category_price\\:\\0,50\\,\\category_level\\:\\low\\}]"}}"""))
     assertEquals(Seq("200|10|O10|merchant10|600|药|med||med-en|null|P600|2024-01-01|2024-01-01 00:00:00|7|M200|5|cold|C5|" +
-      "3-5-|drugs-cold-|5|cold|8|B8|b8|BC8|1|0|1|low|C1|5.00|4.50|4|3|30|1|30.00|4|白|M|store30|dw7"),
+      "3-5-|drugs-cold-|3|drugs|8|B8|b8|BC8|1|0|1|low|C1|5.00|4.50|4|3|30|1|30.00|4|白|M|store30|dw7"),
       rows("select * from adw.bi_merchant_product where env = 'dw7'"))
+  }
+
+  @Test def merchantProductBakUsesTheBuiltInBandsWithoutSettings(): Unit = {
+    BIMerchantProductBak.main(Array(withProperties))
+    // no built-in band is for drugs, so the level comes from adw.bi_category_level
+    assertEquals(Seq("200|3|drugs|middle|白|M"), rows("select id, first_category_id, first_category_name, level_flag, color, size " +
+      "from adw.bi_merchant_product where env = 'dw7'"))
   }
 
   @Test def merchantProductIncKeepsProductsWithoutJoins(): Unit = {
@@ -78,8 +85,9 @@ class DwProductJobsTest {
 
   @Test def purchaseOrderProductSplitsTheCategoryPath(): Unit = {
     BIPurchaseOrderProductInc.main(Array(job))
-    // lines without a category or in a deleted one are left out
-    assertEquals(Seq("PO1|100|M100|感冒药|1|all|3|drugs|null|3|10.0000|7|2024-03-01"),
+    // lines without a category or in a deleted one keep empty category levels
+    assertEquals(Seq("PO1|100|M100|感冒药|1|all|3|drugs|null|3|10.0000|7|2024-03-01",
+      "PO1|102|M102|x|null|null|null|null|null|9|1.0000|7|2024-03-01", "PO2|114|M114|e|null|null|null|null|null|6|2.0000|7|2024-03-01"),
       rows("select purchase_code, mp_id, code, mp_name, first_category_id, first_category_name, second_category_id, " +
         "second_category_name, third_category_id, category_id, purchase_count, company_id, dt " +
         "from dwd.dwd_trade_purchase_order_mp_inc where env = 'dw7'"))

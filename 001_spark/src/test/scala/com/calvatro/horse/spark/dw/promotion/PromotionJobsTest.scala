@@ -1,6 +1,6 @@
 package com.calvatro.horse.spark.dw.promotion
 
-import com.calvatro.horse.spark.LocalSpark.rows
+import com.calvatro.horse.spark.LocalSpark.{insert, rows}
 import com.calvatro.horse.spark.dw.TradeRows
 import com.calvatro.horse.spark.dw.TradeRows._
 import org.junit.Assert.assertEquals
@@ -26,8 +26,17 @@ class PromotionJobsTest {
 
   @Test def promotionMerchantKeepsStoresWithTheirMerchant(): Unit = {
     BIPromotionMerchant.main(Array(job))
-    // store 20 belongs to merchant 10; merchant-level rows are not written, store 99 is unknown
+    // store 20 belongs to merchant 10, whose merchant-level row is left out as it has store rows; store 99 is unknown
     assertEquals(Seq("11|1|10|20|trade"), rows("select * from dim.dim_promotion_merchant where env = 'trade'"))
+  }
+
+  @Test def promotionMerchantWritesMerchantLevelRowsWithTheirStores(): Unit = {
+    insert("ods.ods_promotion_promotion_merchant", "env='pmm'", "promotion_id, company_id, merchant_id, merchant_type",
+      "(13, 1, 11, 1)")
+    insert("dim.dim_merchant", "env='pmm'", "org_id, org_type, company_id, merchant_id", "(11, 1, 1, null)", "(21, 2, 1, 11)")
+    BIPromotionMerchant.main(Array("""{"env":"pmm"}"""))
+    // merchant 11 on its own (store -99) and on its store 21
+    assertEquals(Seq("13|1|11|-99|pmm", "13|1|11|21|pmm"), rows("select * from dim.dim_promotion_merchant where env = 'pmm'"))
   }
 
   @Test def cutPriceRecordIncCopiesTheDay(): Unit = {

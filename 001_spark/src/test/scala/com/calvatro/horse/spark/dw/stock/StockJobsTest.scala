@@ -3,7 +3,7 @@ package com.calvatro.horse.spark.dw.stock
 import java.io.File
 
 import com.calvatro.horse.spark.LocalSpark
-import com.calvatro.horse.spark.LocalSpark.rows
+import com.calvatro.horse.spark.LocalSpark.{insert, rows}
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -44,6 +44,16 @@ class StockJobsTest {
       rows("select merchant_product_id, stock_num, stock_amount_with_tax, purchase_price_with_tax_total, stock_age, " +
         "change_stock_num, change_out_stock_num, change_in_stock_num, purchase_stock_num, last_change_in_stock_dt, " +
         s"last_change_in_stock_num from dwd.dwd_stock_mp_stock_inc $where"))
+  }
+
+  @Test def merchantProductStockIncMatchesADayBeforeWithoutMerchantCategoryOrBrand(): Unit = {
+    insert("dwd.dwd_stock_record_inc", "env='stockn', dt='2024-03-01'",
+      "warehouse_id, process_type, merchant_product_id, company_id, stock_num, change_stock_num, store_id", "(5, 4, 903, 1, 2, 2, -1)")
+    insert("dwd.dwd_stock_mp_stock_inc", "env='stockn', dt='2024-02-29'",
+      "company_id, merchant_id, warehouse_id, merchant_product_id, stock_num", "(1, -99, 5, 903, 10)")
+    BIMerchantProductStockInc.main(Array("""{"env":"stockn","startDate":"2024-03-01","endDate":"2024-03-01"}"""))
+    assertEquals(Seq("-99|903|12.0000"), rows("select merchant_id, merchant_product_id, stock_num from dwd.dwd_stock_mp_stock_inc " +
+      "where env = 'stockn' and dt = '2024-03-01'"))
   }
 
   @Test def inventoryBatchStockIncCarriesNonEmptyBatches(): Unit = {

@@ -39,9 +39,10 @@ class DwUserJobsTest {
       "14|basic|0|0~-1|8|dw7"), rows("select * from dim.dim_user_membership_level where env = 'dw7'"))
   }
 
-  @Test def accountNeedsAUserWithIdentity(): Unit = {
+  @Test def accountKeepsAUserWithoutIdentity(): Unit = {
     BIUserAccount.main(Array(job))
-    assertEquals(Seq("7|1|900|1|0|1|Annie|13800000000|11|gold|10.00|2.00|8.00|10.00|dw7"),
+    assertEquals(Seq("7|1|900|1|0|1|Annie|13800000000|11|gold|10.00|2.00|8.00|10.00|dw7",
+      "null|4|901|1|0|1|null|null|null|null|5.00|0.00|5.00|5.00|dw7"),
       rows("select * from dwd.dwd_user_account where env = 'dw7'"))
   }
 
