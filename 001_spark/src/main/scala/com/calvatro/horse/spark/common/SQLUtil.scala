@@ -67,12 +67,16 @@ object SQLUtil {
     " INSERT OVERWRITE TABLE  " + table + " PARTITION (env =" + "'" + env + "'" + ",dt = " + "'" + dt + "'" + ")  " + selectSql
   }
 
+  /**
+   * A row as one line of Hive's default text format: fields joined with \u0001, nulls written as \N.
+   */
+  def textLine(row: Row): String = row.toSeq.map(v => if (v == null) "\\N" else v).mkString("\u0001")
+
   def insertNewDirectory(location: String, selectSql: String, spark: SparkSession): Unit = {
     import spark.implicits._
     spark.sql(selectSql).map(
       row => {
-        val textLine = row.toSeq.map(v => if (v == null) "\\N" else v).mkString("\u0001")
-        textLine
+        textLine(row)
       }
     ).write.format("text").mode(SaveMode.Overwrite).save(location)
   }
@@ -81,8 +85,7 @@ object SQLUtil {
     import spark.implicits._
     df.map(
       row => {
-        val textLine = row.toSeq.map(v => if (v == null) "\\N" else v).mkString("\u0001")
-        textLine
+        textLine(row)
       }
     ).write.format("text").mode(SaveMode.Overwrite).save(location)
   }
@@ -90,8 +93,7 @@ object SQLUtil {
     import spark.implicits._
     spark.sql(selectSql).map(
       row => {
-        val textLine = row.toSeq.map(v => if (v == null) "\\N" else v).mkString("\u0001")
-        textLine
+        textLine(row)
       }
     ).write.format("text").mode(SaveMode.Append).save(location)
   }
@@ -100,8 +102,7 @@ object SQLUtil {
     import spark.implicits._
     df.coalesce(1).map(
       row => {
-        val textLine = row.toSeq.map(v => if (v == null) "\\N" else v).mkString("\u0001")
-        textLine
+        textLine(row)
       }
     ).write.format("text").mode(SaveMode.Append).save(location)
   }

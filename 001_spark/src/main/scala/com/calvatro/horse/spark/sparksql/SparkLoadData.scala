@@ -3,7 +3,7 @@ package com.calvatro.horse.spark.sparksql
 import java.util.Properties
 
 import com.calvatro.horse.model.hue.FieldMapper
-import com.calvatro.horse.spark.common.{DataBaseNameConstants, DateUtil, GsonUtil, SparkSessionBuilder}
+import com.calvatro.horse.spark.common.{DataBaseNameConstants, DateUtil, GsonUtil, SQLUtil, SparkSessionBuilder}
 import com.calvatro.horse.spark.model.JobContext
 import org.apache.commons.lang.StringUtils
 import org.apache.spark.sql.{DataFrame, Row, SaveMode, SparkSession}
@@ -182,8 +182,7 @@ object SparkLoadData extends Serializable {
     var now = DateUtil.now()
     if (is_inc == 1) {
       df.map { row =>
-        val line = row.toSeq.map(v => if (v == null) "\\N" else v.toString).mkString("\u0001")
-        line.replaceAll("\\n", " ")
+        SQLUtil.textLine(row).replaceAll("\\n", " ")
       }
         .write
         .format("text")
@@ -194,8 +193,7 @@ object SparkLoadData extends Serializable {
     }
     else {
       df.map { row =>
-        val line = row.toSeq.map(v => if (v == null) "\\N" else v.toString).mkString("\u0001")
-        line.replaceAll("\\n", " ")
+        SQLUtil.textLine(row).replaceAll("\\n", " ")
       }
         .write
         .format("text")

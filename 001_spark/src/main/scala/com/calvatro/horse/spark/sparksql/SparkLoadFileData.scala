@@ -4,7 +4,7 @@ import java.io.IOException
 
 import com.calvatro.horse.common.model.SparkImportJobParams
 import com.calvatro.horse.model.hue.FieldMapper
-import com.calvatro.horse.spark.common.{DataBaseNameConstants, DateUtil, GsonUtil, SparkSessionBuilder}
+import com.calvatro.horse.spark.common.{DataBaseNameConstants, DateUtil, GsonUtil, SQLUtil, SparkSessionBuilder}
 import com.calvatro.horse.spark.model.JobContext
 import com.calvatro.horse.store.hdfs.HDFSUtil
 import org.apache.commons.lang.StringUtils
@@ -86,8 +86,7 @@ object SparkLoadFileData extends Serializable {
       df.map((row: Row) => {
         // Fields are joined with \001 and nulls written as \N so Hive's default text format reads
         // them back. Newlines become spaces so one row stays on one line.
-        val line = row.toSeq.map(v => if (v == null) "\\N" else v.toString).mkString("\001")
-        line.replaceAll("\\n", " ")
+        SQLUtil.textLine(row).replaceAll("\\n", " ")
       })
         .write.format("text").mode(SaveMode.Overwrite).save(s"""/user/hive/warehouse/${params.getEnv}/$db/$table/inc/${dt}_$now""")
       // Dropping and re-adding the partition points it at this run's directory. The $now suffix
@@ -97,8 +96,7 @@ object SparkLoadFileData extends Serializable {
     } else {
       // The full load is written as 10 text files.
       df.map((row: Row) => {
-        val line = row.toSeq.map(v => if (v == null) "\\N" else v.toString).mkString("\001")
-        line.replaceAll("\\n", " ")
+        SQLUtil.textLine(row).replaceAll("\\n", " ")
       }).repartition(10)
         .write.format("text").mode(SaveMode.Overwrite).save(s"""/user/hive/warehouse/${params.getEnv}/$db/$table/full/$now""")
       session.sql(s"alter table ${quoteIdent(db)}.${quoteIdent(table)} drop if exists partition(env=${quoteLiteral(params.getEnv)})")
