@@ -71,6 +71,9 @@ public class RedisUtil {
     }
 
     public void batchClean(Set<String> keys) {
+        if (keys.isEmpty()) {
+            return;
+        }
         try (Jedis jedis = pool.getResource()) {
             jedis.del(keys.toArray(new String[0]));
         }
