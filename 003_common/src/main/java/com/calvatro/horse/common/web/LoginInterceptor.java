@@ -57,6 +57,7 @@ public class LoginInterceptor extends HandlerInterceptorAdapter {
             IgnoreUserAllow ignoreUserAllow = handlerMethod.getMethodAnnotation(IgnoreUserAllow.class);
             if (ignoreUserAllow == null)
                 ignoreUserAllow = handlerMethod.getBeanType().getAnnotation(IgnoreUserAllow.class);
+            isWarehouseRequired = ignoreUserAllow != null && ignoreUserAllow.getWarehouseIfPossible();
             LoginContext loginContext = getLoginContextInfo(handlerMethod);
             if (null == loginContext) { // ignorable user
                 if (ignoreUserAllow != null && !ignoreUserAllow.getWarehouseIfPossible()) {
