@@ -6,12 +6,12 @@ import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Update;
 
 public interface SyncBusinessDataMapper {
-    @Insert("#{sql}")
+    @Insert("${sql}")
     void syncDataInsert(@Param("sql") String sql);
 
-    @Update("#{sql}")
+    @Update("${sql}")
     void syncDataUpdate(@Param("sql") String sql);
 
-    @Delete("#{sql}")
+    @Delete("${sql}")
     void syncDataDelete(@Param("sql") String sql);
 }
