@@ -113,8 +113,10 @@ public class InsightServiceImpl implements InsightService {
 
         // The nested service-account list is serialized to a JSON string on each store, so it
         // travels with the store as a single text field when insertStore saves it.
-        for(StoreDTO storeDTO : dataListResponse.getData()) {
-            storeDTO.setServiceAccountListJson(gson.toJson(storeDTO.getServiceAccountList()));
+        if(dataListResponse.getData() != null) {
+            for(StoreDTO storeDTO : dataListResponse.getData()) {
+                storeDTO.setServiceAccountListJson(gson.toJson(storeDTO.getServiceAccountList()));
+            }
         }
 
         return dataListResponse;
@@ -133,8 +135,10 @@ public class InsightServiceImpl implements InsightService {
 
         // The storage endpoint is queried by store, but the returned rows carry no store id. The
         // requested storeId is written onto each row so it can be saved with its store.
-        for(StorageDTO storageDTO : dataListResponse.getData()) {
-            storageDTO.setStoreId(storeId);
+        if(dataListResponse.getData() != null) {
+            for(StorageDTO storageDTO : dataListResponse.getData()) {
+                storageDTO.setStoreId(storeId);
+            }
         }
 
         return dataListResponse;
@@ -152,8 +156,10 @@ public class InsightServiceImpl implements InsightService {
         }.getType();
         dataListResponse = gson.fromJson(resultStr, type);
 
-        for (CameraDTO cameraDTO : dataListResponse.getData()) {
-            cameraDTO.setStoreId(storeId);
+        if (dataListResponse.getData() != null) {
+            for (CameraDTO cameraDTO : dataListResponse.getData()) {
+                cameraDTO.setStoreId(storeId);
+            }
         }
 
         return dataListResponse;
@@ -171,8 +177,10 @@ public class InsightServiceImpl implements InsightService {
         }.getType();
         dataListResponse = gson.fromJson(resultStr, type);
 
-        for (RegionDTO regionDTO : dataListResponse.getData()) {
-            regionDTO.setStoreId(storeId);
+        if (dataListResponse.getData() != null) {
+            for (RegionDTO regionDTO : dataListResponse.getData()) {
+                regionDTO.setStoreId(storeId);
+            }
         }
 
         return dataListResponse;
@@ -190,8 +198,10 @@ public class InsightServiceImpl implements InsightService {
         }.getType();
         dataListResponse = gson.fromJson(resultStr, type);
 
-        for (LineDTO lineDTO : dataListResponse.getData()) {
-            lineDTO.setStoreId(storeId);
+        if (dataListResponse.getData() != null) {
+            for (LineDTO lineDTO : dataListResponse.getData()) {
+                lineDTO.setStoreId(storeId);
+            }
         }
 
         return dataListResponse;
@@ -209,8 +219,10 @@ public class InsightServiceImpl implements InsightService {
         }.getType();
         dataListResponse = gson.fromJson(resultStr, type);
 
-        for (PointDTO pointDTO : dataListResponse.getData()) {
-            pointDTO.setStoreId(storeId);
+        if (dataListResponse.getData() != null) {
+            for (PointDTO pointDTO : dataListResponse.getData()) {
+                pointDTO.setStoreId(storeId);
+            }
         }
 
         return dataListResponse;
@@ -228,8 +240,10 @@ public class InsightServiceImpl implements InsightService {
         }.getType();
         dataListResponse = gson.fromJson(resultStr, type);
 
-        for (SkuDTO skuDTO : dataListResponse.getData()) {
-            skuDTO.setStoreId(storeId);
+        if (dataListResponse.getData() != null) {
+            for (SkuDTO skuDTO : dataListResponse.getData()) {
+                skuDTO.setStoreId(storeId);
+            }
         }
 
         return dataListResponse;
@@ -309,8 +323,8 @@ public class InsightServiceImpl implements InsightService {
         }.getType();
         dataResponse = gson.fromJson(resultStr, type);
         // Unlike the other two timeline methods, this one tags region changes only when rsp == 1,
-        // and it does not check data or the detail list for null first.
-        if(dataResponse.getRsp() == 1) {
+        // and only when both data and the detail list are present.
+        if(dataResponse.getRsp() == 1 && dataResponse.getData() != null && dataResponse.getData().getDetailList() != null) {
             for (StorageChangeTimeLineDetailDTO storageChangeTimeLineDetailDTO : dataResponse.getData().getDetailList()) {
                 for (RegionChang regionChang : storageChangeTimeLineDetailDTO.getRegionChangeList()) {
                     regionChang.setStoreId(storeId);
