@@ -143,12 +143,13 @@ public class CrawlerJobInfoDTO implements Serializable {
 
     /**
      * Returns the part after the first "~" and caches it in jobValidEndTime. A non-blank value
-     * with no "~" throws ArrayIndexOutOfBoundsException, and so does "a~" because split drops
+     * with no "~" gives null, and so does "a~" because split drops
      * trailing empty strings.
      */
     public String getJobValidEndTime() {
         if (StringUtils.isNotBlank(this.jobValidTime)) {
-            this.jobValidEndTime = this.jobValidTime.split("~")[1];
+            String[] parts = this.jobValidTime.split("~");
+            this.jobValidEndTime = parts.length > 1 ? parts[1] : null;
         }
         return jobValidEndTime;
     }
