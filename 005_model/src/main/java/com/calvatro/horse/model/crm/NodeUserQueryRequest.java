@@ -56,15 +56,15 @@ public class NodeUserQueryRequest implements Serializable {
     }
 
     /**
-     * Asks for one extra row after the first page, 501 by default. This adds to the stored field,
-     * so every call after the first page grows it again: 501, then 502.
+     * Asks for one extra row after the first page, 501 by default. The stored field is not changed,
+     * so repeated calls return the same value.
      */
     public Integer getCount() {
         if (null == count || count <= 0) {
             count = 500;
         }
         if (this.getLastUserId() > 0) {
-            count += 1;
+            return count + 1;
         }
         return count;
     }
