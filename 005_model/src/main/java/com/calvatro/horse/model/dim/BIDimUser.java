@@ -69,11 +69,11 @@ public class BIDimUser implements Serializable {
     }
 
     /**
-     * Auto-unboxing the Integer field throws NullPointerException while sex is still unset, so any
-     * caller reading a user with no sex value fails here.
+     * While sex is still unset this returns 0, the default of an int field, instead of unboxing
+     * the null Integer.
      */
     public int getSex() {
-        return sex;
+        return sex == null ? 0 : sex;
     }
 
     public void setSex(int sex) {
@@ -89,11 +89,11 @@ public class BIDimUser implements Serializable {
     }
 
     /**
-     * Same unboxing rule as getSex: a null entity_type makes this getter throw instead of
-     * returning a default.
+     * Same rule as getSex: a null entity_type makes this getter return 0, the default of an
+     * int field.
      */
     public int getEntity_type() {
-        return entity_type;
+        return entity_type == null ? 0 : entity_type;
     }
 
     public void setEntity_type(int entity_type) {
@@ -101,10 +101,10 @@ public class BIDimUser implements Serializable {
     }
 
     /**
-     * Same unboxing rule: a null member_type makes this getter throw NullPointerException.
+     * Same rule: a null member_type makes this getter return 0, the default of an int field.
      */
     public int getMember_type() {
-        return member_type;
+        return member_type == null ? 0 : member_type;
     }
 
     public void setMember_type(int member_type) {
