@@ -133,6 +133,9 @@ public class HBaseDataController {
         if(CollectionUtils.isNotEmpty(hBaseRecords)) {
             for (HBaseRecord hBaseRecord : hBaseRecords) {
                 Map<String, byte[]> datas = hBaseRecord.getQualifierDatas().get("f");
+                if (datas == null) {
+                    continue;
+                }
                 for(Map.Entry<String, byte[]> entry : datas.entrySet()){
                     if(entry.getKey().contains(columnNamePrefix)){
                         sb.append(entry.getKey()+" : ");
