@@ -46,6 +46,9 @@ public class RestGetLog {
 		}else{
 			if("open".equals(type)||StringUtils.isBlank(type)){
 				List<String> lineList = readLastNLine(file,2000);
+				if(lineList == null){
+					return "日志文件不存在或无法读取";
+				}
 				return lineList.toString();
 			}else if("download".equals(type)){
 				long size = file.length()/1024/1024;
@@ -60,7 +63,7 @@ public class RestGetLog {
 		                in = new FileInputStream(file);
 		                //下载文件, 文件名中文需要转码
 		                String agent = request.getHeader("user-agent");
-		                if(agent.contains("FireFox")){
+		                if(agent != null && agent.contains("Firefox")){
 		                    filename = new String(filename.getBytes("UTF-8"), "iso-8859-1");
 		                }else{
 		                    filename = URLEncoder.encode(filename, "UTF-8");
@@ -78,11 +81,14 @@ public class RestGetLog {
 		            }catch(IOException e){
 		                logger.error(e.getMessage(), e);
 		            }finally {
-		                if(out != null){
-		                    out.close();
-		                }
-		                if(in != null){
-		                    in.close();
+		                try{
+		                    if(out != null){
+		                        out.close();
+		                    }
+		                }finally{
+		                    if(in != null){
+		                        in.close();
+		                    }
 		                }
 		            }
 		            return null;
@@ -114,7 +120,7 @@ public class RestGetLog {
                     pos--;
                     fileRead.seek(pos);
                     if (fileRead.readByte() == '\n'){
-                        String line = fileRead.readLine();
+                        String line = new String(fileRead.readLine().getBytes("ISO-8859-1"), "UTF-8");
                         result.add(line +" \n");
                         count++;
                         if (count == numRead){
@@ -124,11 +130,12 @@ public class RestGetLog {
                 }
                 if (pos == 0){
                     fileRead.seek(0);
-                    result.add(fileRead.readLine());
+                    result.add(new String(fileRead.readLine().getBytes("ISO-8859-1"), "UTF-8"));
                 }
             }
         }catch (IOException e){
             e.printStackTrace();
+            return null;
         }finally {
             if (fileRead != null){
                 try {
