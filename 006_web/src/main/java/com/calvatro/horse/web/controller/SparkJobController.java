@@ -42,6 +42,7 @@ import com.calvatro.horse.web.service.BaseDaoService;
 import com.calvatro.horse.web.service.JobService;
 import com.calvatro.horse.web.spark.RealTimeJobScheduler;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -440,7 +441,8 @@ public class SparkJobController {
         try {
             jobStatus = jobService.check(env, jobId);
         } catch (Exception e) {
-            e.printStackTrace();
+            logger.error("check job error : ", e);
+            return errorStatus(e.getMessage());
         }
         return GsonUtil.getInstance().toJson(jobStatus);
     }
@@ -504,7 +506,7 @@ public class SparkJobController {
                     + config.getStartDt() + "' and data_dt <= '" + config.getEndDt()+"'";
             config.setSql(sql);
         }
-        logger.info("config",config);
+        logger.info("config: {}", config);
         return execute(config);
     }
 
@@ -621,7 +623,7 @@ public class SparkJobController {
     @ResponseBody
     public void orderUpdate(@RequestParam(required = true) String message) {
         JsonObject jsonObject = GsonUtil.getInstance().fromJson(message, JsonObject.class);
-        String topic = jsonObject.get("topic").getAsString();
+        String topic = jsonObject.has("topic") ? jsonObject.get("topic").getAsString() : null;
         if (null == topic) {
             return;
         }
@@ -749,7 +751,8 @@ public class SparkJobController {
             sparkEnvParams = gson.fromJson(importParems, SparkJobEnvConfigParams.class);
 
         } catch (Exception e) {
-            System.out.println(errorStatus(e.getMessage()));
+            logger.error("json parse error : ", e);
+            return errorStatus(e.getMessage());
         }
         //一次查询
         List<String> codes = params.getCodes();
@@ -790,7 +793,8 @@ public class SparkJobController {
             sparkEnvParams = gson.fromJson(exportParems, SparkJobEnvConfigParams.class);
 
         } catch (Exception e) {
-            System.out.println(errorStatus(e.getMessage()));
+            logger.error("json parse error : ", e);
+            return errorStatus(e.getMessage());
         }
 
         //一次查询
@@ -891,7 +895,7 @@ public class SparkJobController {
 
 
     private  String parseEnvConfig(String data) {
-        String[] dataArray = data.split("\\|");
+        String[] dataArray = StringUtils.defaultString(data).split("\\|");
         SparkJobEnvConfigParams sparkEnvcofigAuto = new SparkJobEnvConfigParams();
         for (int i = 0; i < dataArray.length; i++) {
             String[] split = dataArray[i].split("=");
@@ -929,6 +933,12 @@ public class SparkJobController {
                         break;
                     case "es_nodes":
                         sparkEnvcofigAuto.setEs_nodes(split[1]);
+                        break;
+                    case "es_user":
+                        sparkEnvcofigAuto.setEs_user(split[1]);
+                        break;
+                    case "es_pass":
+                        sparkEnvcofigAuto.setEs_pass(split[1]);
                         break;
                 }
             }
@@ -970,7 +980,7 @@ public class SparkJobController {
 
     private boolean judgeNoRunJob(String jobClass, String env) {
         String config = envConfigService.get(NORUNJOB, env);
-        if (StringUtils.isNotEmpty(config) && config.contains(jobClass)) {
+        if (StringUtils.isNotEmpty(config) && Arrays.asList(config.split("[^\\w.$]+")).contains(jobClass)) {
             return true;
         }
         return false;
@@ -1000,7 +1010,7 @@ public class SparkJobController {
                         case "elasticsearch":
                             String[] split = url.split("://")[1].split(":");
                             params.setEs_nodes(split[0]);
-                            params.setEs_port(split[1]);
+                            params.setEs_port(split.length > 1 ? split[1] : null);
                             params.setEs_user(username);
                             params.setEs_pass(password);
                             break;
