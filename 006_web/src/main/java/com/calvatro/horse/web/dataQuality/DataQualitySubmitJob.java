@@ -81,7 +81,7 @@ public class DataQualitySubmitJob {
                         jobStatus.setMessage(e.getMessage());
                     }
                     jobStatus.setStatus("failed");
-                    logger.error(e.getMessage(), GsonUtil.getInstance().toJson(jobStatus));
+                    logger.error("{} {}", e.getMessage(), GsonUtil.getInstance().toJson(jobStatus), e);
                 }
                 Date endTime = new Date();
                 // The status message carries 0 for a failed job and 1 otherwise; the fifth
@@ -107,6 +107,7 @@ public class DataQualitySubmitJob {
         try {
             if (StringUtils.isBlank(env)) {
                 logger.error(" jobClass is blank || env is blank ");
+                return null;
             } else {
                 jobStatus = setJobStatus(dataQualityDTO);
                 jobService.submit(jobStatus);
@@ -118,6 +119,8 @@ public class DataQualitySubmitJob {
                 jobStatus.setMessage(e.getMessage());
             }
             jobStatus.setStatus("failed");
+            logger.error(" 触发数据质量任务提交失败 " + GsonUtil.getInstance().toJson(jobStatus), e);
+            return null;
         }
         // The job id is taken before the background poll starts, so the caller receives it right
         // away while completion is reported later.
@@ -143,6 +146,9 @@ public class DataQualitySubmitJob {
                     }
                 } catch (InterruptedException e) {
                     logger.error(" 触发数据质量任务OMQ消息发送失败 ");
+                } catch (RuntimeException e) {
+                    logger.error(" 触发数据质量任务状态轮询失败 ", e);
+                    sendQualityJobMessage(dataQualityDTO.getDataQualityJobName(), dataQualityDTO.getDataQualityBatchId(), dataQualityDTO.getDataQualityJobId(), 0, 0, startTime, new Date(), env,companyId);
                 }
 
             }
