@@ -122,10 +122,10 @@ public class GriffinSubmitJob {
                 jobStatus.setMessage(e.getMessage());
             }
             jobStatus.setStatus("failed");
+            logger.error(GsonUtil.getInstance().toJson(jobStatus), e);
         }
-        // A blank env with no exception leaves jobStatus null, so this line throws
-        // NullPointerException.
-        return jobStatus.getJobId();
+        // A blank env with no exception leaves jobStatus null, so null is returned.
+        return jobStatus == null ? null : jobStatus.getJobId();
     }
 
 
