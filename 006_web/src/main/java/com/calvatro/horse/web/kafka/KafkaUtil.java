@@ -5,10 +5,10 @@ import com.calvatro.horse.common.util.LocalConfigUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
@@ -24,7 +24,7 @@ public class KafkaUtil implements Serializable {
     /**
      * Cache keyed by the MD5 of Properties.toString(), so equal property sets share one sender.
      */
-    private static Map<String, KafkaSender> producerMap = new HashMap<>();
+    private static Map<String, KafkaSender> producerMap = new ConcurrentHashMap<>();
 
     public static Properties genDefaultProperties(String kafkaServers){
         Properties properties = new Properties();
@@ -58,7 +58,7 @@ public class KafkaUtil implements Serializable {
     }
     public static  <K,V> KafkaSender<K,V> getSender(Properties properties){
         String key = genKey(properties);
-        // The first read happens outside the lock on a plain HashMap. The second read inside the
+        // The first read happens outside the lock on a ConcurrentHashMap. The second read inside the
         // lock stops two threads from both creating a sender.
         KafkaSender producer = producerMap.get(key);
         if(producer == null){
