@@ -19,12 +19,9 @@ public class HueDirectoryService {
     @Autowired
     ClusterInnerMapper clusterInnerMapper;
 
-    private HueDirPO user = null;
-    private HueDirPO rootDir = null;
-
     public HueDirPO createDir(String userName, String path) {
-        user = clusterInnerMapper.queryUserId(userName);
-        rootDir = clusterInnerMapper.queryRootDirId(user.getId());
+        HueDirPO user = clusterInnerMapper.queryUserId(userName);
+        HueDirPO rootDir = clusterInnerMapper.queryRootDirId(user.getId());
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // 设置日期格式
         String[] dirs = path.split("/");
@@ -44,8 +41,8 @@ public class HueDirectoryService {
     }
 
     public HueDirPO checkDir(String userName, String path) {
-        user = clusterInnerMapper.queryUserId(userName);
-        rootDir = clusterInnerMapper.queryRootDirId(user.getId());
+        HueDirPO user = clusterInnerMapper.queryUserId(userName);
+        HueDirPO rootDir = clusterInnerMapper.queryRootDirId(user.getId());
 
         String[] dirs = path.split("/");
         HueDirPO productDir = new HueDirPO(-1);
@@ -66,25 +63,30 @@ public class HueDirectoryService {
     }
 
     public void deleteDir(String userName, String path) {
-        user = clusterInnerMapper.queryUserId(userName);
-        rootDir = clusterInnerMapper.queryRootDirId(user.getId());
+        HueDirPO user = clusterInnerMapper.queryUserId(userName);
+        HueDirPO rootDir = clusterInnerMapper.queryRootDirId(user.getId());
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // 设置日期格式
         String[] dirs = path.split("/");
         HueDirPO productDir = new HueDirPO(-1);
         if (null != dirs && dirs.length >= 1) {
             Integer parentId = rootDir.getId();
+            int index = 0;
             for (String dir : dirs) {
                 productDir = clusterInnerMapper.queryDirId(user.getId(), parentId, dir);
                 if(null != productDir) {
-                    if(dir.equals(dirs[dirs.length -1])) {
+                    if(index == dirs.length - 1) {
                         HueDirPO trashDir = clusterInnerMapper.queryTrashDirId(user.getId());
                         clusterInnerMapper.deleteDir(trashDir.getId(), dir, productDir.getId(), user.getId());
                     } else {
                         productDir = clusterInnerMapper.queryDirId(user.getId(), parentId, dir);
                     }
+                } else {
+                    logger.error("目录不存在");
+                    break;
                 }
                 parentId = productDir.getId();
+                index++;
             }
         }
     }
