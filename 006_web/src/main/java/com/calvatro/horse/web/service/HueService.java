@@ -93,7 +93,17 @@ public class HueService {
         JSONObject data = JSON.parseObject(doc.getData());
         JSONObject workflow = data.getJSONObject("workflow").fluentPut("id", doc.getId()).fluentPut("uuid", doc.getUuid()).fluentPut("name", code);
         JSONObject properties = workflow.getJSONObject("properties");
-        properties.put("parameters", parameters(input));
+        JSONArray parameters = parameters(input);
+        JSONArray previous = properties.getJSONArray("parameters");
+        for (int i = 0; previous != null && i < parameters.size(); i++) {
+            JSONObject parameter = parameters.getJSONObject(i);
+            for (int j = 0; StringUtils.isBlank(parameter.getString("value")) && j < previous.size(); j++) {
+                if (parameter.getString("name").equals(previous.getJSONObject(j).getString("name"))) {
+                    parameter.put("value", previous.getJSONObject(j).get("value"));
+                }
+            }
+        }
+        properties.put("parameters", parameters);
         if (StringUtils.isNotBlank(input.getHiveTable())) {
             properties.put("description", input.getHiveTable());
         }
