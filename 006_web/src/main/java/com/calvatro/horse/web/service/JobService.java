@@ -19,6 +19,7 @@ import com.calvatro.horse.web.model.SparkRedisJobStatus;
 import com.calvatro.horse.web.spark.SparkJobConf;
 import com.calvatro.horse.web.spark.SparkUtil;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -45,7 +46,7 @@ import redis.clients.jedis.JedisPoolConfig;
 public class JobService {
 
     static Logger logger = LoggerFactory.getLogger(JobService.class);
-    Map<String,JobStatus> jobMap = new HashMap<>();
+    Map<String,JobStatus> jobMap = Collections.synchronizedMap(new HashMap<String,JobStatus>());
     private volatile boolean hasInit = false;
     private static final int CORE_POOL = 4;
     private static final int MAX_POOL = 4;
@@ -98,8 +99,8 @@ public class JobService {
 
     public JobStatus submit(JobStatus status) throws Exception {
 
-        // The job is registered before it is queued so that the runner's finally block can look it
-        // up by id; a duplicate id replaces the earlier entry.
+        // The job is registered before it is queued so that check() can find it by id; a duplicate
+        // id replaces the earlier entry.
         jobMap.put(status.getJobId(), status);
         // Set before queuing, so the runner's final status stands, also when CallerRunsPolicy runs
         // the job on the calling thread.
@@ -257,11 +258,9 @@ public class JobService {
                 if (jobStatus == null) {
                     logger.error("Job Fetcher caught null ");
                 } else {
-                    String jobId = jobStatus.getJobId();
-
-                    // Reads the entry from jobMap rather than the local jobStatus; if remove() ran
-                    // for this id before the job finished, this is null and setStatus throws.
-                    JobStatus job = jobMap.get(jobId);
+                    // Updates this runner's own status object, which stays valid even if remove()
+                    // ran for this id or the id was submitted again.
+                    JobStatus job = jobStatus;
                     job.setStatus(status);
                     job.setMessage(message);
                     job.setEndTime(new Date());
