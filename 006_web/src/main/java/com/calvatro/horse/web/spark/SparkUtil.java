@@ -235,8 +235,12 @@ public class SparkUtil {
     private static String fixJsonForYarn(String jsonData) {
         String jsonStr = jsonData;
 
-        jsonStr = jsonStr.replace("{{", "{ {");
-        jsonStr = jsonStr.replace("}}", "} }");
+        while (jsonStr.contains("{{")) {
+            jsonStr = jsonStr.replace("{{", "{ {");
+        }
+        while (jsonStr.contains("}}")) {
+            jsonStr = jsonStr.replace("}}", "} }");
+        }
 
         return jsonStr;
     }
