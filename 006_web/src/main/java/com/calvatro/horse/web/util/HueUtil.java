@@ -119,7 +119,7 @@ public class HueUtil {
 
     /**
      * Returns the value of the "sessionid" cookie set by the login response, null when no such
-     * cookie is present, or the literal "getSessionfailed" when the request or close throws.
+     * cookie is present or the request throws, or the literal "getSessionfailed" when the close throws.
      */
     private static String loginAndGetSessionId(String user, String psw){
         String sessionId = null;
@@ -151,9 +151,8 @@ public class HueUtil {
             }
         } catch (Exception e) {
             logger.error(e.getMessage());
-            // Callers only skip the Cookie header on null or empty, so this marker string is still
-            // sent as a session id.
-            sessionId = "getSessionfailed";
+            // Callers skip the Cookie header on null, so no session id is sent.
+            sessionId = null;
         } finally{
             try{
                 httpClient.close();
@@ -325,12 +324,15 @@ public class HueUtil {
             out.write(head);
 
             DataInputStream in = new DataInputStream(new FileInputStream(file));
-            int bytes = 0;
-            byte[] bufferOut = new byte[1024];
-            while ((bytes = in.read(bufferOut)) != -1) {
-                out.write(bufferOut, 0, bytes);
+            try {
+                int bytes = 0;
+                byte[] bufferOut = new byte[1024];
+                while ((bytes = in.read(bufferOut)) != -1) {
+                    out.write(bufferOut, 0, bytes);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             // The closing delimiter needs the leading CRLF and the trailing "--" to end the
             // multipart body.
             byte[] foot = ("\r\n--" + BOUNDARY + "--\r\n").getBytes("utf-8");
@@ -404,7 +406,7 @@ public class HueUtil {
             OutputStream out = new DataOutputStream(con.getOutputStream());
             out.write(head);
             // 传入工作流JSON
-            out.write(workFlowJson.getBytes());
+            out.write(workFlowJson.getBytes("utf-8"));
             byte[] foot = ("\r\n--" + BOUNDARY + "--\r\n").getBytes("utf-8");
             out.write(foot);
             out.flush();
@@ -487,12 +489,12 @@ public class HueUtil {
     public static HueHiveTableListStatus getDBTableList(String db){
         String url = "http://"+HOST+"/notebook/api/autocomplete/"+db;
         String returnInfo =  HiveDBInfoPost(url);
-        // gson returns null for a null body, which HiveDBInfoPost returns on any failure, so the
-        // status check can throw a NullPointerException.
+        // gson returns null for a null body, which HiveDBInfoPost returns on any failure; that
+        // case is logged as a failure.
         HueHiveTableListStatus status = gson.fromJson(returnInfo,HueHiveTableListStatus.class);
         // A status of -1 is only logged; the object is still returned to the caller.
-        if(-1 == status.getStatus()){
-            logger.error("get table failed,  status code : "+status.toString());
+        if(status == null || -1 == status.getStatus()){
+            logger.error("get table failed,  status code : "+status);
         }
         return status;
     }
@@ -507,8 +509,8 @@ public class HueUtil {
         String url = "http://"+HOST+"/notebook/api/autocomplete/"+db+"/"+table;
         String returnInfo =  HiveDBInfoPost(url);
         HiveTableColumns status = gson.fromJson(returnInfo,HiveTableColumns.class);
-        if(-1 == status.getStatus()){
-            logger.error("get table failed,  status code : "+status.toString());
+        if(status == null || -1 == status.getStatus()){
+            logger.error("get table failed,  status code : "+status);
         }
         return status;
     }
@@ -525,8 +527,12 @@ public class HueUtil {
         String url = "http://"+HOST+"/notebook/api/execute/hive";
         String sessionId = loginAndGetSessionId(loginUser,loginPsw);
         // If session creation fails, createHiveSession returns null, gson yields null for null
-        // input, and the next line throws a NullPointerException before any request is sent.
+        // input, and an error message is returned before any request is sent.
         HIveSessionStatus  hIveSessionStatus = gson.fromJson(createHiveSession(sessionId),HIveSessionStatus.class);
+        if (hIveSessionStatus == null) {
+            logger.error("create hive session failed");
+            return "create hive session failed";
+        }
         Integer id=hIveSessionStatus.getSession().getId();
         String hiveSession=hIveSessionStatus.getSession().getSession_id();
         DefaultHttpClient httpClient = new DefaultHttpClient();
