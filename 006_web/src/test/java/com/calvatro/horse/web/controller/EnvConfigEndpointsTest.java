@@ -19,7 +19,7 @@ public class EnvConfigEndpointsTest {
     public void getEnvConfigReadsTheSettingsAfterAReload() {
         JDBC.update("DELETE FROM bi.env_config WHERE env = ? AND config_key = 'spark_SubJob_Parmeters'", ENV);
         JDBC.update("INSERT INTO bi.env_config (env, config_key, config_value) VALUES (?, 'spark_SubJob_Parmeters', ?)", ENV,
-                "username=reader|password=a=b|jdbc_url=jdbc:mysql://127.0.0.1:3306/bi|es_nodes=127.0.0.1|es_port=");
+                "username=reader|password=a=b|jdbc_url=jdbc:mysql://127.0.0.1:3306/bi|es_nodes=127.0.0.1|es_port=|es_user=elastic|es_pass=changeme");
 
         // the service holds the settings it loaded until a reload
         assertEquals("success", post("/spark/reloadEnvConfig.do"));
@@ -31,5 +31,7 @@ public class EnvConfigEndpointsTest {
         assertEquals("jdbc:mysql://127.0.0.1:3306/bi", params.get("jdbc_url").getAsString());
         assertEquals("127.0.0.1", params.get("es_nodes").getAsString());
         assertEquals("", params.get("es_port").getAsString());
+        assertEquals("elastic", params.get("es_user").getAsString());
+        assertEquals("changeme", params.get("es_pass").getAsString());
     }
 }

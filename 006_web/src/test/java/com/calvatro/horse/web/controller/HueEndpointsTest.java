@@ -103,7 +103,10 @@ public class HueEndpointsTest {
                 + "\"hiveTable\":\"ods.ods_oms_so_item_inc\",\"sql\":\"select id, mp_id from so_item\",\"fieldMapper\":\"{}\"}");
         assertEquals(edit.toString(), "0", edit.get("code").getAsString());
         assertEquals(List.of("wf_sales2"), JDBC.queryForList("SELECT name FROM hue.desktop_document2 WHERE type = 'oozie-workflow2'", String.class));
-        assertTrue(JDBC.queryForObject("SELECT data FROM hue.desktop_document2 WHERE name = 'wf_sales2'", String.class).contains("mp_id"));
+        String edited = JDBC.queryForObject("SELECT data FROM hue.desktop_document2 WHERE name = 'wf_sales2'", String.class);
+        assertTrue(edited.contains("mp_id"));
+        // the database, left out of the edit, keeps its value
+        assertTrue(edited, edited.contains("\"value\":\"oms\""));
         assertEquals("{}", JDBC.queryForObject("SELECT field_mapper FROM bi.data_source_field_map WHERE workflow_code = 'wf_sales2'", String.class));
         assertEquals("参数错误,修改失败", reply("/hue/editWorkflow.do", "{\"env\":\"webtest\",\"workflowCode\":\"wf_sales\"}").get("message").getAsString());
 

@@ -23,6 +23,9 @@ public class RestGetLogTest {
         // the last lines, the newest first
         assertEquals("[third \n, second \n, first]", post("/getLogFile", "path", LOGS.resolve("job.log").toString()));
         assertTrue(post("/getLogFile", "path", LOGS.resolve("web.log").toString()).contains("WebApplication"));
+        // lines in UTF-8 come back as written
+        Files.writeString(LOGS.resolve("job-cn.log"), "任务开始\n任务结束\n");
+        assertEquals("[任务结束 \n, 任务开始]", post("/getLogFile", "path", LOGS.resolve("job-cn.log").toString()));
     }
 
     @Test

@@ -58,6 +58,8 @@ public class SparkJobSubmitTest {
 
     @Test
     public void submitJobRunsADimJobThatWritesTheWarehouse() throws Exception {
+        // a job not to run is named whole: ProductCategory still runs when only ProductCategoryDaily is listed
+        WebServer.setEnvConfig("noRunJob", "com.calvatro.horse.spark.dim.ProductCategoryDaily");
         JsonObject done = await(submit("/spark/submitJob.do", "jobClass", "com.calvatro.horse.spark.dim.ProductCategory", "env", ENV));
         assertRanOnYarn(done, ENV + "_ProductCategory");
         assertEquals(List.of("3|1|C3|drugs|1/3|all/drugs", "4|1|C4|food|1/4|all/food"),
