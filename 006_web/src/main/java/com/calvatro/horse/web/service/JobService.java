@@ -260,10 +260,9 @@ public class JobService {
                 } else {
                     // Updates this runner's own status object, which stays valid even if remove()
                     // ran for this id or the id was submitted again.
-                    JobStatus job = jobStatus;
-                    job.setStatus(status);
-                    job.setMessage(message);
-                    job.setEndTime(new Date());
+                    jobStatus.setStatus(status);
+                    jobStatus.setMessage(message);
+                    jobStatus.setEndTime(new Date());
 
                     //CRM作业成功后通知horse-core
                     if(jobStatus instanceof SparkCRMJobStatus && status.equalsIgnoreCase("success")) {
