@@ -38,10 +38,10 @@ import org.junit.Test;
 
 /**
  * The submit endpoints of the import, export, add-columns, product-matching and CRM jobs, each called once over
- * HTTP; the jobs run on YARN side by side (their classes come with later issues, and their Hive tables are made up,
- * so none of them touches the other tests' tables) and each test checks the state /spark/checkJob.do gives against
- * the YARN application. The product matching and the CRM search run to success on rows made here (an HBase mini
- * cluster, MariaDB, a MongoDB) and the tests read what they wrote.
+ * HTTP; the jobs run on YARN side by side (their Hive tables are made up, so none of them touches the other tests'
+ * tables) and each test checks the state /spark/checkJob.do gives against the YARN application. The product matching
+ * and the CRM search run to success on rows made here (an HBase mini cluster, MariaDB, a MongoDB) and the tests read
+ * what they wrote.
  */
 public class SparkJobEndpointsTest {
     private static final String CRM_STATUS = "/horse-core/CRMNode/sendMarketSaleSearchJobStatus.do";

@@ -440,8 +440,8 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
 
         }).flatMap(row => row).map(row => {
         // Every field goes into one string joined by "===" so that reduceByKey can count identical
-        // tuples. Split at 388 recovers them by position, so no brand or category name may contain
-        // "===". If one did, the fields would shift and toLong at 390 would fail.
+        // tuples. The split below recovers them by position, so no brand or category name may contain
+        // "===". If one did, the fields would shift and the toLong calls below would fail.
         val key = s"${row.get(0)}===${row.get(1)}===${row.get(2)}===${row.get(3)}===${row.get(4)}===${row.get(5)}"
         (key, 1)
       }).reduceByKey(_ + _).map(line => {
@@ -462,8 +462,8 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
       )
 
       // Row values must have exactly the Java types the schema declares, or Spark fails at
-      // runtime. count is an Int from reduceByKey, hence IntegerType here, while 448 converts to
-      // Long for its LongType column.
+      // runtime. count is an Int from reduceByKey, hence IntegerType here, while the order Row further down
+      // converts to Long for its LongType column.
       val dataFrame = spark.createDataFrame(resultDF, schema)
       // The timestamp suffix keeps this day's view from clashing with views from other days in the
       // same session.
@@ -514,7 +514,7 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
         val count = line._2
         // The fields are reordered from key order (guid, type, mp_id, channel, company, brand,
         // category) into orderMpSchema order. That order matches mpBehaviorSQL, which is unioned
-        // by position at 465. category_id stays a string here because it came back from the split.
+        // by position in userBehaviorChannelCountResultDF below. category_id stays a string here because it came back from the split.
         Row(arr(0).toLong, arr(4).toLong, arr(3), arr(2), dt, arr(1), count.toLong, arr(5).toLong, arr(6))
       })
 
@@ -704,7 +704,7 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
           Row(r.company_id, r.user_id, r.recent_trade_time, r.recent_trade_mon, r.recent_trade_mp_num, r.total_tra_cou, r.total_tra_mon, r.total_tra_mp_num, r.mobile, r.recent_trade_store_id)
         })
 
-      // Field order and types must match the Row built at 619. The DecimalType(18, 2) columns take
+      // Field order and types must match the Row built just above. The DecimalType(18, 2) columns take
       // the BigDecimal sums unchanged.
       val orderRddSchema = StructType(
         StructField("company_id", LongType, true) ::
@@ -739,7 +739,7 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
         new HBaseRecord(rowKey, userTrade)
       })
       // The recent_* fields are written as plain values each day. The totals are written
-      // separately at 676 through HBaseAccountStore using their own type map.
+      // separately below (incrementRdd) through HBaseAccountStore using their own type map.
       HBaseRDDStore.write(hBaseWriteRequest, totalOrderRDD)
 
       //增量方式更新HBase数据
@@ -821,7 +821,7 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
         if (row.getAs[Any](6) != null && row.getAs[Any](6) != "") {
           rowKey = dataSetRequest.env + "_" + row.getAs[Any](0) + "_" + row.getAs[Any](6)
         }
-        // The Long count is narrowed to Int to match the INT_TYPE declared at 731.
+        // The Long count is narrowed to Int to match the INT_TYPE declared in createColumnMap below.
         val create_order_num: Int = row.getAs[Long](3).toInt
         val create_order_amount: Double = row.getAs[java.math.BigDecimal](4).doubleValue()
         val incrementMapCreat = new util.HashMap[String, Array[Byte]]()
@@ -1035,7 +1035,7 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
 
         val records: ListBuffer[HBaseRecord] = new ListBuffer[HBaseRecord]
 
-        // As at 856, only users with a mobile produce a record.
+        // As in resultRdd above, only users with a mobile produce a record.
         var rowKey = dataSetRequest.env + "_" + companyId + "_" + userId
         if (mobile != null && !mobile.isEmpty) {
           rowKey = dataSetRequest.env + "_" + companyId + "_" + mobile
