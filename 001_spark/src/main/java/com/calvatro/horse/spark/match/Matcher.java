@@ -2,6 +2,7 @@ package com.calvatro.horse.spark.match;
 
 import com.calvatro.horse.spark.model.MatchCandidate;
 import com.calvatro.horse.spark.model.ProductDetails;
+import com.calvatro.horse.spark.util.AlgoVersion;
 import com.calvatro.horse.spark.util.MapUtils;
 import com.calvatro.util.lambda.FuncIO;
 import com.calvatro.util.lambda.Function;
@@ -181,7 +182,7 @@ public class Matcher {
     public static MatchCandidate newMatchCandidate(ProductDetails clientProduct, ProductDetails oppoProduct,
             boolean match, boolean candidate, double score, String remark) {
         MatchCandidate ret = new MatchCandidate();
-        ret.setCreatorId("2017-07-12 v1.0.0 IdxWeight");
+        ret.setCreatorId(AlgoVersion.ALGO_VERSION);
         ret.setSiteId(clientProduct.getSiteId());
         ret.setProductId(clientProduct.getId());
         ret.setProductCode(clientProduct.getProductCode());

@@ -115,7 +115,8 @@ class CrmJobsTest {
     // paid by wechat twice and alipay once, seen on ios, under the mobile (the merge drops zero values such as
     // alipay's and a new user's life cycle when they are not on the record merged into, so they are not checked)
     val profile = LocalHBase.row("user_profile", "ub_7_139")
-    assertEquals(Seq(UserProfileEnumMapping.USER_PAY_WECHAT.key.intValue, 4), Seq("pay_type", "terminal_source").map(c => Bytes.toInt(profile(c))))
+    assertEquals(Seq(UserProfileEnumMapping.USER_PAY_WECHAT.key.intValue, UserProfileEnumMapping.USER_TERMINAL_SOURCE_IOS.key.intValue),
+      Seq("pay_type", "terminal_source").map(c => Bytes.toInt(profile(c))))
     assertEquals("4", Bytes.toString(profile("all_terminal_source")))
   }
 }

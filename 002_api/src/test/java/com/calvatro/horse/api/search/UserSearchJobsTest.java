@@ -10,6 +10,7 @@ import com.calvatro.horse.api.common.DateUtil;
 import com.calvatro.horse.api.model.UserProfileDTO;
 import com.calvatro.horse.api.model.request.AgeScope;
 import com.calvatro.horse.api.model.request.Sort;
+import com.calvatro.horse.api.model.request.UserProfileEnumMapping;
 import com.calvatro.horse.api.model.request.UserSearchCondition;
 import com.calvatro.horse.api.model.request.UserSearchRequest;
 import com.calvatro.horse.api.model.request.UserTransaction;
@@ -177,7 +178,7 @@ public class UserSearchJobsTest {
             })), 1L);
         }
         finds("amount", c -> c.setUserTransaction(make(new UserTransaction(), t -> {
-            t.setScope(4);
+            t.setScope(UserProfileEnumMapping.USER_ORDER_SCOPE_TOTAL.key());
             t.setTransactionMoneyMin(1500.0);
         })), 1L);
         finds("average", c -> c.setUserTransaction(make(new UserTransaction(), t -> t.setAvgMoneyMax(50.0))), 2L);

@@ -75,7 +75,7 @@ object BIMemberLevelGrowthDistributionDaily extends DataSetCalcTrait[Product]{
         if (maxGrowth < 0) { //如果是最后一个级别,区间跨度为50
           range = 50L
         }
-        else range = scala.math.ceil((maxGrowth - minGrowth)*1.0 / 6).toLong
+        else range = scala.math.ceil((maxGrowth - minGrowth)*1.0 / growthPeriodNum).toLong
         var periodMin = 0L
         var periodMax = 0L
 

@@ -816,7 +816,7 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
 
         // The "f" family and the day are passed along with columnMap, which names the type of each
         // column in incrementMap.
-        val hbaseAccountRequest = new HBaseAccountRequest(dataSetRequest.env, hbaseTableName, spark, "f", day, columnMap)
+        val hbaseAccountRequest = new HBaseAccountRequest(dataSetRequest.env, hbaseTableName, spark, defaultColumnFamily, day, columnMap)
         HBaseAccountStore.write(hbaseAccountRequest, incrementRdd)
 
         // This is cached for the same reason: createOrderData feeds the temp view and two HBase
@@ -904,7 +904,7 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
         createColumnMap.put("create_order_num", HBaseAccountRequest.INT_TYPE)
         createColumnMap.put("create_order_amount", HBaseAccountRequest.DOUBLE_TYPE)
 
-        val createHbaseAccountRequest = new HBaseAccountRequest(dataSetRequest.env, hbaseTableName, spark, "f", day, createColumnMap)
+        val createHbaseAccountRequest = new HBaseAccountRequest(dataSetRequest.env, hbaseTableName, spark, defaultColumnFamily, day, createColumnMap)
         HBaseAccountStore.write(createHbaseAccountRequest, createOrderIncrementRdd)
 
         //把用户购买力偏好数据注册成表

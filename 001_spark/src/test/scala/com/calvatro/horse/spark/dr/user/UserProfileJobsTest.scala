@@ -1,6 +1,7 @@
 package com.calvatro.horse.spark.dr.user
 
 import com.calvatro.horse.api.model.original.{GuidUserInfoPO, UserIdUserInfoPO}
+import com.calvatro.horse.api.model.request.UserProfileEnumMapping
 import com.calvatro.horse.spark.LocalHBase.{row, store}
 import com.calvatro.horse.spark.LocalSpark.{insert, rows}
 import com.calvatro.horse.spark.{LocalHBase, LocalSpark}
@@ -63,7 +64,7 @@ class UserProfileJobsTest {
         "(100, '用户行为时段', '上午', 2, 8)")
       UserBehaviorCount.main(Array(job("up")))
     })
-    assertEquals(1, Bytes.toInt(profile("prefer_period")))
+    assertEquals(UserProfileEnumMapping.USER_PREFER_AM.key.intValue, Bytes.toInt(profile("prefer_period")))
   }
 
   @Test def behaviorCountFullCountsTheWholeHistory(): Unit = {
@@ -77,8 +78,9 @@ class UserProfileJobsTest {
     val profile = assertCounts("ue", UserBehaviorEntryCountCalc.main(Array(job("ue"))))
     assertEquals(Seq("100|用户行为周偏好|星期五|2", "100|用户行为时段|晚上|2"),
       rows("select user_id, entity_type, entity, count from ads.ads_user_entry_count where env = 'ue' and dt = '2024-03-01'"))
-    // the evening (4) on a Friday (5), from the entry counts just written
-    assertEquals(Seq(4, 5), Seq("prefer_period", "prefer_week").map(c => Bytes.toInt(profile(c))))
+    // the evening on a Friday, from the entry counts just written
+    assertEquals(Seq(UserProfileEnumMapping.USER_PREFER_NIGHT.key.intValue, UserProfileEnumMapping.USER_PREFER_FRI.key.intValue),
+      Seq("prefer_period", "prefer_week").map(c => Bytes.toInt(profile(c))))
   }
 
   @Test def identityMergeKeepsTheUsersGuidsInfoAndChannels(): Unit = {

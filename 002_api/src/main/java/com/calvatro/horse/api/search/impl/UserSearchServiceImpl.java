@@ -192,7 +192,7 @@ public class UserSearchServiceImpl implements UserSearchService {
             // The all-zero timestamp is a placeholder for "never traded" and would not parse as a
             // real date, so it and null leave recentTradeTime unset.
             if (hit.get_source().getRecent_trade_time() != null && !"0000-00-00 00:00:00".equals(hit.get_source().getRecent_trade_time())) {
-                userProfileDTO.setRecentTradeTime(DateUtil.getDate(hit.get_source().getRecent_trade_time(), "yyyy-MM-dd HH:mm:ss"));
+                userProfileDTO.setRecentTradeTime(DateUtil.getDate(hit.get_source().getRecent_trade_time(), DateUtil.DateTimeFormatString));
             }
             userProfileDTO.setRecOneMonTraCou(hit.get_source().getRec_one_mon_tra_cou());
             userProfileDTO.setRecOneMonTraMon(hit.get_source().getRec_one_mon_tra_mon());

@@ -1,5 +1,6 @@
 package com.calvatro.horse.common.util.decay;
 
+import static com.calvatro.horse.common.util.decay.ScoreDecayUtil.DEFAULT_DECAY;
 import static com.calvatro.horse.common.util.decay.ScoreDecayUtil.EXPONENTIAL_DECAY;
 import static com.calvatro.horse.common.util.decay.ScoreDecayUtil.GAUSS_DECAY;
 import static com.calvatro.horse.common.util.decay.ScoreDecayUtil.LINEAR_DECAY;
@@ -18,10 +19,10 @@ public class ScoreDecayUtilTest {
 
     @Test
     public void oneScaleFromTheOriginScoresTheDecay() {
-        // 1460 - 1095 = 365, one scale: every function gives the default decay 0.5
-        assertEquals(0.5, util.evaluate(GAUSS_DECAY, 1460, 365, 1095), 1e-12);
-        assertEquals(0.5, util.evaluate(EXPONENTIAL_DECAY, 1460, 365, 1095), 1e-12);
-        assertEquals(0.5, util.evaluate(LINEAR_DECAY, 1460, 365, 1095), 1e-12);
+        // 1460 - 1095 = 365, one scale: every function gives the default decay
+        assertEquals(DEFAULT_DECAY, util.evaluate(GAUSS_DECAY, 1460, 365, 1095), 1e-12);
+        assertEquals(DEFAULT_DECAY, util.evaluate(EXPONENTIAL_DECAY, 1460, 365, 1095), 1e-12);
+        assertEquals(DEFAULT_DECAY, util.evaluate(LINEAR_DECAY, 1460, 365, 1095), 1e-12);
         // below the origin by 495, less the offset 130, is again one scale: decay 0.2
         assertEquals(0.2, score(GAUSS_DECAY, 600, 130, 0.2), 1e-12);
         assertEquals(0.2, score(EXPONENTIAL_DECAY, 600, 130, 0.2), 1e-12);
