@@ -151,8 +151,8 @@ object BIUserBehavior extends DataSetCalcTrait[BehaviorJoinItem]{
         var searchToDetailToSubmit = -99
         var keyWord: Option[String] = Some("")
         var sessionId = 1
-        var flowSource = 1
-        var flowType = 1
+        var flowSource = flow_source_direct
+        var flowType = flow_type_direct
         var flowSourceName = "direct"
         var preCreateTime = ""
         var moduleType = ""
@@ -215,8 +215,8 @@ object BIUserBehavior extends DataSetCalcTrait[BehaviorJoinItem]{
 
           //直接访问或与上一事件间隔超过30分钟时开启新会话
           if (pp == null && ev < 900 && ev != 13 || diffMinute > 30) {
-            flowSource = 1
-            flowType = 1
+            flowSource = flow_source_direct
+            flowType = flow_type_direct
             flowSourceName = "direct"
             sessionId += 1
           }
@@ -225,7 +225,7 @@ object BIUserBehavior extends DataSetCalcTrait[BehaviorJoinItem]{
           if (pp != null && ev < 900 && ev != 13) {
             val flowSourceArr = URLUtil.calcURLSource(pp, cp)
             val newFlowSource = flowSourceArr(0).toInt
-            if (newFlowSource != 1) {
+            if (newFlowSource != flow_source_direct) {
               flowSource = newFlowSource
               flowType = flowSourceArr(1).toInt
               flowSourceName = flowSourceArr(2)

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 import com.calvatro.horse.constants.DataType
 import com.calvatro.horse.model.behavior.Status
 import com.calvatro.horse.model.message.BehaviorUpdate
-import com.calvatro.horse.spark.common.{DataUtil, EnvUtil, GsonUtil}
+import com.calvatro.horse.spark.common.{DataUtil, Dict, EnvUtil, GsonUtil}
 import com.calvatro.horse.spark.model.JobContext
 import com.calvatro.horse.spark.realtime.AbstractRealTimeKafkaStreaming
 import com.calvatro.horse.spark.realtime.model.Record
@@ -146,7 +146,7 @@ class BehaviorRealTimeStreaming(jobContext: JobContext) extends AbstractRealTime
         if (isNewDayHourUser) { //如果是本小时的新增用户，则记录
           record.setHourUv(1L)
         }
-        if (record.ev == 2) { //商品详情页pv
+        if (record.ev == Dict.detail_page_event_name) { //商品详情页pv
           record.setDayProductPv(1L)
           record.setHourProductPv(1L)
           val newDayUserAccessDetailPageKey = DataUtil.genRedisNewDayAccessUserKey("new_user_access_detail_", record.companyId, userId, jobContext.env, record.merchant_id, record.store_id, record.channel_code, record.org_flag, record.dataDt)
