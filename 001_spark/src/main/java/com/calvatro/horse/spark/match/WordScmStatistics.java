@@ -217,17 +217,17 @@ public class WordScmStatistics {
         private static final double LOG2_BASE = 1 / Math.log(2);
 
         /**
-         * @param productDist 词在各SCM中的 频率 分布
+         * @param wordDist 词在各SCM中的 频率 分布
          */
-        public static double klDivergence(IntArray productDist, int size) {
+        public static double klDivergence(IntArray wordDist, int size) {
             // Divergence in bits from the uniform distribution over size SCMs; an all-zero array
             // makes products infinite and every px zero, yielding 0.
-            int n = Math.min(size, productDist.array.length);
+            int n = Math.min(size, wordDist.array.length);
 
             double words = size;
             double products = 0.0;
             for (int i = 0; i < n; i++) {
-                products += productDist.array[i];
+                products += wordDist.array[i];
             }
 
             // 期望概率分布按照等概率算
@@ -238,7 +238,7 @@ public class WordScmStatistics {
 
             double mi = 0.0;
             for (int i = 0; i < n; i++) {
-                double px = productDist.array[i] * products;
+                double px = wordDist.array[i] * products;
                 if (px > 0) {
                     mi += px * Math.log(px / words);
                 }

@@ -28,7 +28,7 @@ object UserIdentityInfoCalc {
 		val endDt = DateUtil.today()
 		val inOneMonth = DateUtil.getDaysBefore(new Date, 30)
 		val twoMonth = DateUtil.getDaysBefore(new Date, 60)
-		val sixMonth = DateUtil.getDaysBefore(new Date, 90)
+		val threeMonth = DateUtil.getDaysBefore(new Date, 90)
 
 		val new_guest_stage = s"""
 			 				|select a.env, a.company_id, a.id as user_id, a.mobile

@@ -78,11 +78,11 @@ object HBaseRDDStore {
     sc.hadoopConfiguration.set(TableOutputFormat.OUTPUT_TABLE, hBaseWriteRequest.getTableName)
 
     val zk = sc.hadoopConfiguration.get("hbase.zookeeper.quorum")
-    val zkValue = sc.broadcast(zk)
+    val zkBroadcast = sc.broadcast(zk)
 
     val tableNameBroadcast = sc.broadcast(hBaseWriteRequest.getTableName)
     rdd.foreachPartition(records => {
-      val hbaseStore = HBaseStoreManager.getInstance(zkValue.value).getStore(tableNameBroadcast.value)
+      val hbaseStore = HBaseStoreManager.getInstance(zkBroadcast.value).getStore(tableNameBroadcast.value)
       records.foreach(record => {
         // Each record is sent as its own increment.
         hbaseStore.inc(record)

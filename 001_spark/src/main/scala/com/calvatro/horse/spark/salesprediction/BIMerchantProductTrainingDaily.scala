@@ -241,9 +241,9 @@ object BIMerchantProductTrainingDaily extends DataSetCalcTrait[Object] {
       var is_regular_product: Long = 0
       // -1 stands for no price, which is what the price left join yields when no positive price
       // exists.
-      var priceLevel : Double = -1D
+      var priceValue : Double = -1D
       if(line.getAs[java.math.BigDecimal]("price") != null){
-        priceLevel = line.getAs[java.math.BigDecimal]("price").doubleValue()
+        priceValue = line.getAs[java.math.BigDecimal]("price").doubleValue()
       }
       val comments = line.getAs[Long]("comments")
       val positiveCount = line.getAs[Long]("positive_count")
@@ -251,7 +251,7 @@ object BIMerchantProductTrainingDaily extends DataSetCalcTrait[Object] {
       var positiveCountNew = ""
       var color = line.getAs[String]("color")
       var colorNew = ""
-      val price = BIMerchantProductTrainingUtil.getPriceLevelFeature(priceLevel)
+      val price = BIMerchantProductTrainingUtil.getPriceLevelFeature(priceValue)
 
       priceElastic = BIMerchantProductTrainingUtil.getPriceElasticFeature(priceElasticMapBroadCast, category_name)
       is_regular_product = BIMerchantProductTrainingUtil.getRegularProduct(regularProductBroadCast, category_name)
@@ -380,9 +380,9 @@ object BIMerchantProductTrainingDaily extends DataSetCalcTrait[Object] {
       var sizeLevelNew = ""
       var priceElastic = ""
       var is_regular_product: Long = 0
-      var priceLevel : Double = -1D
+      var priceValue : Double = -1D
       if(line.getAs[java.math.BigDecimal]("price") != null){
-        priceLevel = line.getAs[java.math.BigDecimal]("price").doubleValue()
+        priceValue = line.getAs[java.math.BigDecimal]("price").doubleValue()
       }
       val comments = line.getAs[Long]("comments")
       val positiveCount = line.getAs[Long]("positive_count")
@@ -390,7 +390,7 @@ object BIMerchantProductTrainingDaily extends DataSetCalcTrait[Object] {
       var positiveCountNew = ""
       var color = line.getAs[String]("color")
       var colorNew = ""
-      val price = BIMerchantProductTrainingUtil.getPriceLevelFeature(priceLevel)
+      val price = BIMerchantProductTrainingUtil.getPriceLevelFeature(priceValue)
 
       priceElastic = BIMerchantProductTrainingUtil.getPriceElasticFeature(priceElasticMapBroadCast, category_name)
       is_regular_product = BIMerchantProductTrainingUtil.getRegularProduct(regularProductBroadCast, category_name)

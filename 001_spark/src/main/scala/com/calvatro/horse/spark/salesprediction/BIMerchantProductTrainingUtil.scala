@@ -93,12 +93,12 @@ object BIMerchantProductTrainingUtil {
   /**
     * 价格特征处理
     */
-  def getPriceLevelFeature(levelFlag: Double): String = {
+  def getPriceLevelFeature(price: Double): String = {
     // The bands are below 100, from 100 up to but not including 500, and everything else. A price
     // of 100 is band 2. NaN fails both guards and lands in band 3.
-    levelFlag match {
-      case levelFlag if levelFlag < 100 => BusinessFeatureProcess.getPriceFeatureArray(1)
-      case levelFlag if levelFlag >= 100 && levelFlag < 500 => BusinessFeatureProcess.getPriceFeatureArray(2)
+    price match {
+      case price if price < 100 => BusinessFeatureProcess.getPriceFeatureArray(1)
+      case price if price >= 100 && price < 500 => BusinessFeatureProcess.getPriceFeatureArray(2)
       case _ => BusinessFeatureProcess.getPriceFeatureArray(3)
     }
   }

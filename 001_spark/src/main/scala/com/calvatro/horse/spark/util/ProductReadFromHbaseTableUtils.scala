@@ -145,7 +145,7 @@ object ProductReadFromHbaseTableUtils {
 
     val crawlerStoreMpRdd = hbaseRdd.map(x => {
       val rowKey = Bytes.toString(x._2.getRow)
-      val category_id = Bytes.toString(x._2.getValue("f".getBytes, "category_name".getBytes()))
+      val category_name = Bytes.toString(x._2.getValue("f".getBytes, "category_name".getBytes()))
       val store_name = Bytes.toString(x._2.getValue("f".getBytes, "store_name".getBytes()))
       val store_id = Bytes.toString(x._2.getValue("f".getBytes, "store_id".getBytes()))
       val mp_name = Bytes.toString(x._2.getValue("f".getBytes, "mp_spu_name".getBytes()))
@@ -161,7 +161,7 @@ object ProductReadFromHbaseTableUtils {
       // task and must be serializable.
       CrawlerStoreMp(dataSetRequest.getEnv, spider.getCompanyId.toString(),
         rowKey, spider.getJobId.toString(), store_name, store_id, spider.getTargetPlatform.toString(),
-        category_id, mp_name, mp_origin_price, mp_current_price, mp_month_sale_volume, score, ping_count, mp_image_url,
+        category_name, mp_name, mp_origin_price, mp_current_price, mp_month_sale_volume, score, ping_count, mp_image_url,
         prefixBroadcast.value,mp_brand,spider.getBatchId
       )
     })

@@ -74,8 +74,7 @@ public class NetUtil {
     }
 
     private static String getLocalHostAddress() throws UnknownHostException {
-        String hostAddress = getLocalHostLANAddress().getHostAddress();
-        return hostAddress;
+        return getLocalHostLANAddress().getHostAddress();
     }
 
     private static InetAddress getLocalHostLANAddress() throws UnknownHostException {
@@ -88,7 +87,7 @@ public class NetUtil {
      */
     public static InetAddress getLocalHostLANAddress(Collection<String> priorityIpRegexes) throws UnknownHostException {
         try {
-            InetAddress siteLocalFallback = null;
+            InetAddress nonSiteLocalFallback = null;
             for (Enumeration networkInterfaces = NetworkInterface.getNetworkInterfaces(); networkInterfaces.hasMoreElements(); ) {
                 NetworkInterface iface = (NetworkInterface) networkInterfaces.nextElement();
                 for (Enumeration inetAddrs = iface.getInetAddresses(); inetAddrs.hasMoreElements(); ) {
@@ -113,8 +112,8 @@ public class NetUtil {
                         }
 
                         // Only the first non-site-local address seen is kept as a fallback.
-                        if (siteLocalFallback == null) {
-                            siteLocalFallback = inetAddr;
+                        if (nonSiteLocalFallback == null) {
+                            nonSiteLocalFallback = inetAddr;
                         }
 
                     }
@@ -123,8 +122,8 @@ public class NetUtil {
 
             }
 
-            if (siteLocalFallback != null) {
-                return siteLocalFallback;
+            if (nonSiteLocalFallback != null) {
+                return nonSiteLocalFallback;
             }
 
             InetAddress localHost = InetAddress.getLocalHost();

@@ -25,7 +25,7 @@ import org.springframework.stereotype.Service;
 public class DataQualitySubmitJob {
 
     Logger logger = LoggerFactory.getLogger(HiveAnalyzeTable.class);
-    public static final String GRIFFIN_JOBCLASS = "com.calvatro.horse.spark.sparksql.SparkExportDataQuality";
+    public static final String DATA_QUALITY_JOBCLASS = "com.calvatro.horse.spark.sparksql.SparkExportDataQuality";
     /**
      * At most two data quality submissions run and poll at once; further calls queue behind them,
      * since each task holds its thread until the job stops running.
@@ -182,7 +182,7 @@ public class DataQualitySubmitJob {
         // The env given to the JobStatus constructor is the same one used later for check calls on
         // this job.
         JobStatus jobStatus = new JobStatus(dataQualityDTO.getEnv());
-        jobStatus.setJobClass(GRIFFIN_JOBCLASS);
+        jobStatus.setJobClass(DATA_QUALITY_JOBCLASS);
         jobStatus.setDataQualityRule(ruleBytes);
         jobStatus.setDataQualityTableInfo(tableInfoBytes);
         jobStatus.setDataQualityJobId(dataQualityDTO.getDataQualityJobId());

@@ -20,7 +20,7 @@ public class BehaviorKafkaConsumer extends KafkaConsumer<String , String> {
     private static String topic = "realtime_behavior";
 
     public void init(){
-        startConsumerReload(topic,genStringDecoder(),genStringDecoder());
+        startConsumerReload(topic,genStringDeserializer(),genStringDeserializer());
     }
 
     @Override

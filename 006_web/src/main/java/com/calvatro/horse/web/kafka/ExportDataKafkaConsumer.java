@@ -20,7 +20,7 @@ public class ExportDataKafkaConsumer extends KafkaConsumer<String , String> {
     private static String topic = "bigdata_export";
 
     public void init(){
-        startConsumerReload(topic,genStringDecoder(),genStringDecoder());
+        startConsumerReload(topic,genStringDeserializer(),genStringDeserializer());
     }
 
     @Override

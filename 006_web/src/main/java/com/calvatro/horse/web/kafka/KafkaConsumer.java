@@ -37,29 +37,29 @@ public abstract class KafkaConsumer<K,V> implements Consumer {
 
     }
     /**
-     * topic名称 和 Decoder 默认第一个topic对应一个线程
+     * topic名称 和 Deserializer 默认第一个topic对应一个线程
      * @param topic
-     * @param keyDecoder
-     * @param valueDecoder
+     * @param keyDeserializer
+     * @param valueDeserializer
      */
-    public void startConsumerReload(String topic , Deserializer<K> keyDecoder,Deserializer<V> valueDecoder){
+    public void startConsumerReload(String topic , Deserializer<K> keyDeserializer,Deserializer<V> valueDeserializer){
         // All subclasses share the "real_time" group, so a topic's partitions are split across
         // every instance in that group.
         String groupId = genDefaultGroupId();
-        startConsumerReload(topic , groupId,  keyDecoder,valueDecoder);
+        startConsumerReload(topic , groupId,  keyDeserializer,valueDeserializer);
     }
 
 
     /**
      * 同上 ，指定topic消耗的线程数目
      * @param topic
-     * @param keyDecoder
-     * @param valueDecoder
+     * @param keyDeserializer
+     * @param valueDeserializer
      * @param threads
      */
-    public void startConsumerReload(String topic , Deserializer<K> keyDecoder,Deserializer<V> valueDecoder,int threads){
+    public void startConsumerReload(String topic , Deserializer<K> keyDeserializer,Deserializer<V> valueDeserializer,int threads){
         String groupId = genDefaultGroupId();
-        startConsumerReload(topic , groupId, keyDecoder,valueDecoder,threads);
+        startConsumerReload(topic , groupId, keyDeserializer,valueDeserializer,threads);
     }
 
     public static String genDefaultGroupId(){
@@ -70,11 +70,11 @@ public abstract class KafkaConsumer<K,V> implements Consumer {
     /**
      * 同上 ，指定消耗线程的groupId
      * @param topic
-     * @param keyDecoder
-     * @param valueDecoder
+     * @param keyDeserializer
+     * @param valueDeserializer
      */
-    public void startConsumerReload(String topic , String groupId, Deserializer<K> keyDecoder,Deserializer<V> valueDecoder){
-        startConsumerReload(topic , groupId,  keyDecoder,valueDecoder , THREAD_NUM );
+    public void startConsumerReload(String topic , String groupId, Deserializer<K> keyDeserializer,Deserializer<V> valueDeserializer){
+        startConsumerReload(topic , groupId,  keyDeserializer,valueDeserializer , THREAD_NUM );
     }
 
 
@@ -85,24 +85,24 @@ public abstract class KafkaConsumer<K,V> implements Consumer {
      * 不同group之间的多个Consumer实例相互独立
      * 注意：同一group中Consumer个数 超过了topic的partition个数时，会出现某些Consumer没有分配到partition的情况
      * @param topic
-     * @param keyDecoder
-     * @param valueDecoder
+     * @param keyDeserializer
+     * @param valueDeserializer
      * @param threads
      */
-    public void startConsumerReload(String topic ,String groupId, Deserializer<K> keyDecoder,Deserializer<V> valueDecoder,int threads){
+    public void startConsumerReload(String topic ,String groupId, Deserializer<K> keyDeserializer,Deserializer<V> valueDeserializer,int threads){
         String servers = LocalConfigUtil.get("kafka.servers");
-        startConsumerReload(topic,groupId ,servers,keyDecoder,valueDecoder , threads );
+        startConsumerReload(topic,groupId ,servers,keyDeserializer,valueDeserializer , threads );
     }
 
     /**
      * 同上 ，指定Kafka的地址(bootstrap.servers)
      * @param topic
-     * @param keyDecoder
-     * @param valueDecoder
+     * @param keyDeserializer
+     * @param valueDeserializer
      * @param threads
      * @param servers
      */
-    public void startConsumerReload(String topic ,String groupId ,String servers, Deserializer<K> keyDecoder,Deserializer<V> valueDecoder,int threads){
+    public void startConsumerReload(String topic ,String groupId ,String servers, Deserializer<K> keyDeserializer,Deserializer<V> valueDeserializer,int threads){
         try {
             // The broker list comes from the caller; a null or bad address makes this throw,
             // and the exception is only logged.
@@ -112,7 +112,7 @@ public abstract class KafkaConsumer<K,V> implements Consumer {
             // polls for its whole life.
             this.executor = Executors.newFixedThreadPool(threads);
             for (int i = 0; i < threads; i++) {
-                this.executor.submit(new ConsumerWorker(new org.apache.kafka.clients.consumer.KafkaConsumer<>(config, keyDecoder, valueDecoder), topic));
+                this.executor.submit(new ConsumerWorker(new org.apache.kafka.clients.consumer.KafkaConsumer<>(config, keyDeserializer, valueDeserializer), topic));
             }
         } catch (Exception e) {
             log.error(topic + " : "+ groupId + "start comsumer failed==================================================" , e);
@@ -121,7 +121,7 @@ public abstract class KafkaConsumer<K,V> implements Consumer {
     }
 
 
-    public Deserializer<String> genStringDecoder(){
+    public Deserializer<String> genStringDeserializer(){
         return new StringDeserializer();
     }
 

@@ -21,7 +21,7 @@ public class OrderKafkaConsumer extends KafkaConsumer<String , String>{
     private static String topic = "realtime_order";
 
     public void init(){
-        startConsumerReload(topic,genStringDecoder(),genStringDecoder());
+        startConsumerReload(topic,genStringDeserializer(),genStringDeserializer());
     }
 
     @Override

@@ -21,7 +21,7 @@ public class TrackKafkaConsumer extends KafkaConsumer<String,String>{
     private static String topic = "realtime_track";
 
     public void init(){
-        startConsumerReload(topic,genStringDecoder(),genStringDecoder());
+        startConsumerReload(topic,genStringDeserializer(),genStringDeserializer());
     }
 
     @Override

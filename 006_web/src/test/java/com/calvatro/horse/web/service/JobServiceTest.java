@@ -117,11 +117,11 @@ public class JobServiceTest {
 
     @Test
     public void anImportIsKeyedByItsHiveTable() {
-        SparkImportJobParams import1 = new SparkImportJobParams();
-        import1.setHiveTable("ods.ods_orders");
+        SparkImportJobParams importParams = new SparkImportJobParams();
+        importParams.setHiveTable("ods.ods_orders");
         SparkImportJobStatus job = new SparkImportJobStatus("test");
         job.setJobClass("com.calvatro.horse.spark.sparksql.SparkLoadData");
-        job.setParams(import1);
+        job.setParams(importParams);
         SparkJobConf conf = params("", "ods.ods_orders_executorMemory=7g|SparkLoadData_executorMemory=1g", job);
         assertEquals("7g", conf.getExecutorMemory());
     }

@@ -260,8 +260,8 @@ object CrmTaskNodeUserReportCalc {
    * Every convert method passes user_type third and is_new_user fourth, and rows combine only when
    * all four parts match, so any new caller must pass them in that same order.
    */
-  def genKey(node_id: Long, user_id: Long, is_new_user: String, user_type: String): String = {
-    node_id + "_" + user_id + "_" + is_new_user + "_" + user_type
+  def genKey(node_id: Long, user_id: Long, user_type: String, is_new_user: String): String = {
+    node_id + "_" + user_id + "_" + user_type + "_" + is_new_user
   }
 
   //---------------------------------------------触达地域分布-----------------------------------

@@ -200,88 +200,88 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
   def disCalcRDD(spark: SparkSession, detailRDD: RDD[DataView]): DataFrame = {
 
     //渠道和店铺全部汇总
-    val rdd1 = detailRDD.map(rdd => {
+    val rdd1 = detailRDD.map(view => {
       // The eight groupings cover every mix of rolling up merchant, store and channel. -1, or "-1"
       // for channel, marks a rolled-up level, and that level's name is set to null. The grouping key
       // ends with the ranked value (key), so each value is counted on its own. Each grouping
       // keeps only its ten largest values across the whole grouping, not ten per company.
-      val key = CombineUtil.genKey(rdd.companyId, -1L, -1L, "-1") + "_" + rdd.key
+      val key = CombineUtil.genKey(view.companyId, -1L, -1L, "-1") + "_" + view.key
       // These writes change each DataView in place. If detailRDD were persisted in deserialized
       // form, later groupings would see the -1 values and nulls written here.
-      rdd.merchantId = -1L;
-      rdd.merchantName = null;
-      rdd.storeId = -1L;
-      rdd.storeName = null;
-      rdd.channelCode = "-1";
-      rdd.channelName = null
-      (key, rdd)
+      view.merchantId = -1L;
+      view.merchantName = null;
+      view.storeId = -1L;
+      view.storeName = null;
+      view.channelCode = "-1";
+      view.channelName = null
+      (key, view)
     }).groupByKey().map(line => mergeDataView(line))
     val df1 = spark.sqlContext.createDataFrame(rdd1).toDF().orderBy(desc("value")).limit(10)
 
     //渠道单维度汇总
-    val rdd2 = detailRDD.map(rdd => {
-      val key = CombineUtil.genKey(rdd.companyId, -1L, rdd.storeId, "-1") + "_" + rdd.key
-      rdd.merchantId = -1L;
-      rdd.merchantName = null;
-      rdd.channelCode = "-1";
-      rdd.channelName = null
-      (key, rdd)
+    val rdd2 = detailRDD.map(view => {
+      val key = CombineUtil.genKey(view.companyId, -1L, view.storeId, "-1") + "_" + view.key
+      view.merchantId = -1L;
+      view.merchantName = null;
+      view.channelCode = "-1";
+      view.channelName = null
+      (key, view)
     }).groupByKey().map(line => mergeDataView(line))
     val df2 = spark.sqlContext.createDataFrame(rdd2).toDF().orderBy(desc("value")).limit(10)
 
     //店铺单维度汇总
-    val rdd3 = detailRDD.map(rdd => {
-      val key = CombineUtil.genKey(rdd.companyId, rdd.merchantId, -1L, "-1") + "_" + rdd.key
-      rdd.storeId = -1L;
-      rdd.storeName = null;
-      rdd.channelCode = "-1";
-      rdd.channelName = null
-      (key, rdd)
+    val rdd3 = detailRDD.map(view => {
+      val key = CombineUtil.genKey(view.companyId, view.merchantId, -1L, "-1") + "_" + view.key
+      view.storeId = -1L;
+      view.storeName = null;
+      view.channelCode = "-1";
+      view.channelName = null
+      (key, view)
     }).groupByKey().map(line => mergeDataView(line))
     val df3 = spark.sqlContext.createDataFrame(rdd3).toDF().orderBy(desc("value")).limit(10)
 
     //不做渠道汇总
-    val rdd4 = detailRDD.map(rdd => {
-      val key = CombineUtil.genKey(rdd.companyId, rdd.merchantId, rdd.storeId, "-1") + "_" + rdd.key
-      rdd.channelCode = "-1";
-      rdd.channelName = null
-      (key, rdd)
+    val rdd4 = detailRDD.map(view => {
+      val key = CombineUtil.genKey(view.companyId, view.merchantId, view.storeId, "-1") + "_" + view.key
+      view.channelCode = "-1";
+      view.channelName = null
+      (key, view)
     }).groupByKey().map(line => mergeDataView(line))
     val df4 = spark.sqlContext.createDataFrame(rdd4).toDF().orderBy(desc("value")).limit(10)
 
     //不做店铺汇总
-    val rdd5 = detailRDD.map(rdd => {
-      val key = CombineUtil.genKey(rdd.companyId, -1L, -1L, rdd.channelCode) + "_" + rdd.key
-      rdd.merchantId = -1L;
-      rdd.merchantName = null;
-      rdd.storeId = -1L;
-      rdd.storeName = null
-      (key, rdd)
+    val rdd5 = detailRDD.map(view => {
+      val key = CombineUtil.genKey(view.companyId, -1L, -1L, view.channelCode) + "_" + view.key
+      view.merchantId = -1L;
+      view.merchantName = null;
+      view.storeId = -1L;
+      view.storeName = null
+      (key, view)
     }).groupByKey().map(line => mergeDataView(line))
     val df5 = spark.sqlContext.createDataFrame(rdd5).toDF().orderBy(desc("value")).limit(10)
 
     //渠道和商家不做汇总
-    val rdd6 = detailRDD.map(rdd => {
-      val key = CombineUtil.genKey(rdd.companyId, -1L, rdd.storeId, rdd.channelCode) + "_" + rdd.key
-      rdd.merchantId = -1L;
-      rdd.merchantName = null;
-      (key, rdd)
+    val rdd6 = detailRDD.map(view => {
+      val key = CombineUtil.genKey(view.companyId, -1L, view.storeId, view.channelCode) + "_" + view.key
+      view.merchantId = -1L;
+      view.merchantName = null;
+      (key, view)
     }).groupByKey().map(line => mergeDataView(line))
     val df6 = spark.sqlContext.createDataFrame(rdd6).toDF().orderBy(desc("value")).limit(10)
 
     //店铺不做渠道汇总
-    val rdd7 = detailRDD.map(rdd => {
-      val key = CombineUtil.genKey(rdd.companyId, rdd.merchantId, -1L, rdd.channelCode) + "_" + rdd.key
-      rdd.storeId = -1L;
-      rdd.storeName = null;
-      (key, rdd)
+    val rdd7 = detailRDD.map(view => {
+      val key = CombineUtil.genKey(view.companyId, view.merchantId, -1L, view.channelCode) + "_" + view.key
+      view.storeId = -1L;
+      view.storeName = null;
+      (key, view)
     }).groupByKey().map(line => mergeDataView(line))
     val df7 = spark.sqlContext.createDataFrame(rdd7).toDF().orderBy(desc("value")).limit(10)
 
     //不做汇总
-    val rdd8 = detailRDD.map(rdd => {
-      val key = CombineUtil.genKey(rdd.companyId, rdd.merchantId, rdd.storeId, rdd.channelCode) + "_" + rdd.key
-      (key, rdd)
+    val rdd8 = detailRDD.map(view => {
+      val key = CombineUtil.genKey(view.companyId, view.merchantId, view.storeId, view.channelCode) + "_" + view.key
+      (key, view)
     }).groupByKey().map(line => mergeDataView(line))
     val df8 = spark.sqlContext.createDataFrame(rdd8).toDF().orderBy(desc("value")).limit(10)
 

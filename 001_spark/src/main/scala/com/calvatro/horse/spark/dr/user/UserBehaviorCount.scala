@@ -940,21 +940,21 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
         val prefer_period: Integer = row.getAs[Integer]("prefer_period")
 
         // active: last purchase within 60 days; silent: last purchase before 120 days
-        val isActiveDay = DateUtil.getDaysBefore(new Date(), 60)
+        val activeCutoffDay = DateUtil.getDaysBefore(new Date(), 60)
         // Both thresholds count back from the wall-clock date of the run, not from dt.
         // Reprocessing a past day therefore sets the flags relative to today. A last purchase 90
         // days ago sets neither flag.
-        val isSilenceDay = DateUtil.getDaysBefore(new Date(), 120)
+        val silenceCutoffDay = DateUtil.getDaysBefore(new Date(), 120)
         var is_active = 0
         var is_silence = 0
         if (recent_trade_time != null && !recent_trade_time.equals("")) {
           // The first 10 characters are the yyyy-MM-dd part of the formatted time, which makes the
           // string comparison with the threshold dates valid.
           val purchaseDay = recent_trade_time.substring(0, 10)
-          if (purchaseDay >= isActiveDay) {
+          if (purchaseDay >= activeCutoffDay) {
             is_active = 1
           }
-          if (purchaseDay < isSilenceDay) {
+          if (purchaseDay < silenceCutoffDay) {
             is_silence = 1
           }
         }

@@ -1021,8 +1021,8 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
           // Both cutoffs come from the current clock, not from day, so a back-filled day is still
           // measured against today. A last trade within 60 days sets is_active, one older than 120
           // days sets is_silence, and anything between the two leaves both at 0.
-          val isActiveDay = DateUtil.getDaysBefore(new Date(), 60)
-          val isSilenceDay = DateUtil.getDaysBefore(new Date(), 120)
+          val activeCutoffDay = DateUtil.getDaysBefore(new Date(), 60)
+          val silenceCutoffDay = DateUtil.getDaysBefore(new Date(), 120)
 
           var is_active: Int = 0
           var is_silence: Int = 0
@@ -1030,10 +1030,10 @@ object UserBehaviorCountFull extends DataSetCalcTrait[Object] {
             // Takes the yyyy-MM-dd part of the "yyyy-MM-dd HH:mm:ss" payment time so it can be
             // compared as a string with the cutoff days.
             val purchaseDay = recent_trade_time.substring(0, 10)
-            if (purchaseDay >= isActiveDay) {
+            if (purchaseDay >= activeCutoffDay) {
               is_active = 1
             }
-            if (purchaseDay < isSilenceDay) {
+            if (purchaseDay < silenceCutoffDay) {
               is_silence = 1
             }
           }

@@ -14,10 +14,9 @@ object SoItemDS extends DataSetLoaderTrait[SoItem]{
    * The request is not used, so every call reads all of rds.so_item.
    */
   override def loadDS(dataSetRequest: DataSetRequest): Dataset[SoItem] = {
-    val SoEncoder = Encoders.product[SoItem]
+    val SoItemEncoder = Encoders.product[SoItem]
     val spark = SparkSessionBuilder.build
-    val reviewsDF = spark.sql(soItemDFSql).as(SoEncoder)
-    reviewsDF
+    spark.sql(soItemDFSql).as(SoItemEncoder)
   }
 
 }

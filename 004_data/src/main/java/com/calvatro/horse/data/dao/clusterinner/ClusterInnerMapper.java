@@ -5,8 +5,8 @@ import com.calvatro.horse.model.hue.HueDirPO;
 import org.apache.ibatis.annotations.Param;
 
 public interface ClusterInnerMapper {
-    public void insertBiHiveTableInfo(String objectName);
-    public void deleteBiHiveTableInfo(String objectName);
+    public void insertBiHiveTableInfo(String dataDt);
+    public void deleteBiHiveTableInfo(String dataDt);
 
     /**
      * Binds the parameter as "username"; the mapped SQL must use that exact name.

@@ -121,7 +121,7 @@ object BIUserRecentFirstUnitPiece {
     // union matches columns by position; all six queries select them in the same order.
     val rdd = rdd1.union(rdd2).union(rdd3).union(rdd4).union(rdd5).union(rdd6)
 
-    val registerOrderPeriodRDD = rdd.map(line =>{
+    val firstUnitPieceRDD = rdd.map(line =>{
       val companyId = line.getAs[Long]("company_id")
       val first_product_item_num = line.getAs[Long]("first_product_item_num")
       val channel_code = line.getAs[String]("channel_code")
@@ -137,8 +137,8 @@ object BIUserRecentFirstUnitPiece {
       model
     })
 
-    if(registerOrderPeriodRDD != null) {
-      val resultDF = spark.sqlContext.createDataFrame(registerOrderPeriodRDD, classOf[UserConsumeAnalysisModel])
+    if(firstUnitPieceRDD != null) {
+      val resultDF = spark.sqlContext.createDataFrame(firstUnitPieceRDD, classOf[UserConsumeAnalysisModel])
 
       // Sets the written column order explicitly instead of relying on the bean-derived schema;
       // the month literal is the last column.

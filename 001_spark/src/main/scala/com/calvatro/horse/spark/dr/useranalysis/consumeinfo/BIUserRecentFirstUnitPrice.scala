@@ -124,7 +124,7 @@ object BIUserRecentFirstUnitPrice {
     // union matches by position, so the six selects must keep one column order.
     val rdd = rdd1.union(rdd2).union(rdd3).union(rdd4).union(rdd5).union(rdd6)
 
-    val registerOrderPeriodRDD = rdd.map(line =>{
+    val firstUnitPriceRDD = rdd.map(line =>{
       val companyId = line.getAs[Long]("company_id")
       // Requires first_unit_price to be a decimal column; any other type fails when the row is
       // read.
@@ -142,8 +142,8 @@ object BIUserRecentFirstUnitPrice {
       model
     })
 
-    if(registerOrderPeriodRDD != null) {
-      val resultDF = spark.sqlContext.createDataFrame(registerOrderPeriodRDD, classOf[UserConsumeAnalysisModel])
+    if(firstUnitPriceRDD != null) {
+      val resultDF = spark.sqlContext.createDataFrame(firstUnitPriceRDD, classOf[UserConsumeAnalysisModel])
 
       // Sets the written column order explicitly, with the month literal last.
       val resultConvertDF = resultDF.selectExpr(

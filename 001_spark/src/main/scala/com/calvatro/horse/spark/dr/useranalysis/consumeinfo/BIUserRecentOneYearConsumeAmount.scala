@@ -124,7 +124,7 @@ object BIUserRecentOneYearConsumeAmount {
     // RDD union does not check schemas. Fields are read by name below, so all six queries must
     // keep these column names and bigint types for the Long reads.
     val rdd = rdd1.union(rdd2).union(rdd3).union(rdd4).union(rdd5).union(rdd6)
-    val recentOneYearConsumeCountRDD = rdd.map {
+    val recentOneYearConsumeAmountRDD = rdd.map {
       line =>
         val companyId = line.getAs[Long]("company_id")
         val order_amount = line.getAs[Long]("order_amount")
@@ -142,8 +142,8 @@ object BIUserRecentOneYearConsumeAmount {
         model
     }
 
-    if (recentOneYearConsumeCountRDD != null) {
-      val resultDF = spark.sqlContext.createDataFrame(recentOneYearConsumeCountRDD, classOf[UserConsumeAnalysisModel])
+    if (recentOneYearConsumeAmountRDD != null) {
+      val resultDF = spark.sqlContext.createDataFrame(recentOneYearConsumeAmountRDD, classOf[UserConsumeAnalysisModel])
       // These names must match the bean properties of UserConsumeAnalysisModel. The last column is
       // the month as a constant string.
       val resultConvertDF = resultDF.selectExpr(

@@ -133,7 +133,7 @@ object BIUserRecentUnitPiece {
     val rdd = rdd1.union(rdd2).union(rdd3).union(rdd4).union(rdd5).union(rdd6)
 
     //构造结果集
-    val registerOrderPeriodRDD = rdd.map(line => {
+    val unitPieceRDD = rdd.map(line => {
       val companyId = line.getAs[Long]("company_id")
       // ceil returns a bigint, so unit_piece is read as Long.
       val unit_piece = line.getAs[Long]("unit_piece")
@@ -150,8 +150,8 @@ object BIUserRecentUnitPiece {
     })
 
     //结果写表
-    if (registerOrderPeriodRDD ne null) {
-      val resultDF = spark.sqlContext.createDataFrame(registerOrderPeriodRDD, classOf[UserConsumeAnalysisModel])
+    if (unitPieceRDD ne null) {
+      val resultDF = spark.sqlContext.createDataFrame(unitPieceRDD, classOf[UserConsumeAnalysisModel])
       val resultConvertDF = resultDF.selectExpr("companyId", "merchantId", "storeId", "channelCode", "keyword", "num","flag",s"'$month'")
       SQLUtil.doAppendWriteDirectoryDFAtomic(location, resultConvertDF, spark)
     }

@@ -140,7 +140,7 @@ object BIUserRecentUnitPrice {
 
     val rdd = rdd1.union(rdd2).union(rdd3).union(rdd4).union(rdd5).union(rdd6)
 
-    val registerOrderPeriodRDD = rdd.map(line => {
+    val unitPriceRDD = rdd.map(line => {
       val companyId = line.getAs[Long]("company_id")
       val unit_price = line.getAs[java.math.BigDecimal]("unit_price")
       val channel_code = line.getAs[String]("channel_code")
@@ -156,8 +156,8 @@ object BIUserRecentUnitPrice {
       model
     })
 
-    if (registerOrderPeriodRDD != null) {
-      val resultDF = spark.sqlContext.createDataFrame(registerOrderPeriodRDD, classOf[UserConsumeAnalysisModel])
+    if (unitPriceRDD != null) {
+      val resultDF = spark.sqlContext.createDataFrame(unitPriceRDD, classOf[UserConsumeAnalysisModel])
       // The month is added as a trailing string literal column after the listed fields.
       val resultConvertDF = resultDF.selectExpr("companyId", "merchantId", "storeId", "channelCode", "keyword", "num", "flag", s"'${month}'")
       SQLUtil.doAppendWriteDirectoryDFAtomic(location, resultConvertDF, spark)
