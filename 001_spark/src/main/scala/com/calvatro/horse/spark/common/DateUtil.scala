@@ -426,8 +426,7 @@ object DateUtil {
     c.setTime(dt.toDate)
     c.add(Calendar.MONTH, 0)
     c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH))
-    val firstDayOfMonth: String = dateFormat.format(c.getTime)
-    firstDayOfMonth
+    dateFormat.format(c.getTime)
   }
 
   /**
@@ -476,8 +475,7 @@ object DateUtil {
     val cal = Calendar.getInstance
     cal.setTime(dt.toDate)
     cal.add(Calendar.DATE, -interval)
-    val afterDay: String = dateFormat.format(cal.getTime)
-    afterDay
+    dateFormat.format(cal.getTime)
   }
 
   //传入yyyy-MM-dd的字符串

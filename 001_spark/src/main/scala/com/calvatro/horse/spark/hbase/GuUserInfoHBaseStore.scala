@@ -37,7 +37,7 @@ object GuUserInfoHBaseStore {
       var guidUserInfo = new GuidUserInfoPO
       // Only IllegalArgumentException is caught; any other conversion failure propagates and fails
       // the Spark task.
-      try guidUserInfo = hBaseRecord.toJavaBean(guidUserInfo.getClass).asInstanceOf[GuidUserInfoPO]
+      try guidUserInfo = hBaseRecord.toJavaBean(guidUserInfo.getClass)
       catch {
         // unconvertible records fall back to an empty bean carrying only the row key
         case _: IllegalArgumentException =>

@@ -74,7 +74,7 @@ object RecommenHBaseStore {
             // A row the converter rejects with IllegalArgumentException yields a default
             // RecommenPO instead of failing the task; other exceptions still propagate.
             try {
-                recommenPO = record.toJavaBean(recommenPO.getClass).asInstanceOf[RecommenPO]
+                recommenPO = record.toJavaBean(recommenPO.getClass)
             } catch {
                 case iae: IllegalArgumentException => //do nothing
             }
@@ -107,7 +107,7 @@ object RecommenHBaseStore {
         hBaseRecords.map(record => {
             var recommenPO: RecommenPO = new RecommenPO
             try {
-                recommenPO = record.toJavaBean(recommenPO.getClass).asInstanceOf[RecommenPO]
+                recommenPO = record.toJavaBean(recommenPO.getClass)
             } catch {
                 case iae: IllegalArgumentException => //do nothing
             }

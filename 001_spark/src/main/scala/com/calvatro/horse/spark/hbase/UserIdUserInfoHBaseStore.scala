@@ -48,7 +48,7 @@ object UserIdUserInfoHBaseStore {
       try {
         // If toJavaBean throws IllegalArgumentException, the empty bean is kept, so the row still
         // yields a record whose only set field is the id. Other exceptions fail the task.
-        userIdUserInfoPO = hBaseRecord.toJavaBean(userIdUserInfoPO.getClass).asInstanceOf[UserIdUserInfoPO]
+        userIdUserInfoPO = hBaseRecord.toJavaBean(userIdUserInfoPO.getClass)
       } catch {
         case e: IllegalArgumentException =>
       }

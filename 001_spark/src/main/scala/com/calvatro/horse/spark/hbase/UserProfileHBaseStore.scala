@@ -71,7 +71,7 @@ object UserProfileHBaseStore {
         try {
           // If the record cannot be mapped, the freshly constructed PO is kept, so that row
           // carries only the fields set below.
-          userProfilePO = hbaseRecord.toJavaBean(userProfilePO.getClass).asInstanceOf[UserProfilePO]
+          userProfilePO = hbaseRecord.toJavaBean(userProfilePO.getClass)
         } catch {
           case e: IllegalArgumentException => {
           }
@@ -124,7 +124,7 @@ object UserProfileHBaseStore {
       (hbaseRecord: HBaseRecord) => {
         var userProfilePO: UserProfilePO = new UserProfilePO()
         try {
-          userProfilePO = hbaseRecord.toJavaBean(userProfilePO.getClass).asInstanceOf[UserProfilePO]
+          userProfilePO = hbaseRecord.toJavaBean(userProfilePO.getClass)
         } catch {
           case e: IllegalArgumentException => {
 
@@ -239,7 +239,7 @@ object UserProfileHBaseStore {
         val promotionId: String = values(0)
         val downPriceStatus: String = values(1)
         val balancePriceStatus: String = values(2)
-        dataList.add(new DownBalancePriceDTO(promotionId.toLong,downPriceStatus.toString,balancePriceStatus.toString))
+        dataList.add(new DownBalancePriceDTO(promotionId.toLong,downPriceStatus,balancePriceStatus))
       }
     }
     dataList

@@ -37,9 +37,7 @@ object BILineageTableHdfs extends DataSetCalcTrait[Object] {
         val env = "ones2.7-prod_dev"
         val schemaLineage = StructType(List(StructField("child_table_name", StringType, true), StructField("parent_table_name", StringType, true)))
 
-        val dirname00 = EnvConfigUtil.CONFIG_KEY_SOURCE
-
-        val filePathArray = listAllFiles(dirname00)
+        val filePathArray = listAllFiles(EnvConfigUtil.CONFIG_KEY_SOURCE)
 
         println("rr:" + filePathArray.length)
         val ls = scala.collection.mutable.ListBuffer[Tuple2[String, String]]()
@@ -47,14 +45,14 @@ object BILineageTableHdfs extends DataSetCalcTrait[Object] {
           val fileNameArray = ArrayBuffer[String]()
 
           for (s <- filePathArray) {
-            val name = s.toString.split("(/)|(.scala)")
+            val name = s.split("(/)|(.scala)")
             fileNameArray += name(name.length - 1)
 
           }
 
           for (path <- filePathArray) {
             val contentRDD = spark.sparkContext.textFile(path)
-            val name = path.toString.split("(/)|(.scala)")
+            val name = path.split("(/)|(.scala)")
             val curFileName = name(name.length - 1)
 
             // 1、判断是否有数据落地
@@ -152,7 +150,7 @@ object BILineageTableHdfs extends DataSetCalcTrait[Object] {
 
     for(r <- fileArray) {
       val contentRDD = sc.textFile(r)
-      val name = r.toString.split("(/)|(.scala)")
+      val name = r.split("(/)|(.scala)")
       val res = analysisFileContentss(contentRDD, name(name.length - 1))
       res.remove(0)
       res_sql_array ++= res
@@ -225,7 +223,7 @@ object BILineageTableHdfs extends DataSetCalcTrait[Object] {
     // them.
     for(l <- fileNameArray) {
       for (f <-filePathArray) {
-        val name = f.toString.split("(/)|(.scala)")
+        val name = f.split("(/)|(.scala)")
         if(l.equals(name(name.length - 1))) {
           res_path += f
         }

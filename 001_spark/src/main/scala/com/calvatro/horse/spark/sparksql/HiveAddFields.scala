@@ -206,7 +206,7 @@ object HiveAddFields extends Serializable {
           break()
         }
         ab2 += (column)
-        ab += ((row.apply(0) + " " + row.apply(1)).toString())
+        ab += (row.apply(0) + " " + row.apply(1))
       })
     }
     var sb = new StringBuilder

@@ -44,8 +44,7 @@ public class DateUtil {
             // into the next year.
             synchronized (sdf) {
                 Date parseDT = sdf.parse(date);
-                String formatDT = sdf.format(parseDT);
-                return formatDT;
+                return sdf.format(parseDT);
             }
         } catch (ParseException e) {
             log.error("时间转换异常: {}", e.getMessage());

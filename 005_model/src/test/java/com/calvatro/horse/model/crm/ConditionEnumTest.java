@@ -27,8 +27,7 @@ public class ConditionEnumTest {
     }
 
     private static UserProfileFieldCompare build(ConditionValueDTO dto) {
-        ConditionService service = ConditionEnum.valueOf(dto.getSelect());
-        return service.getUserProfileFieldCompare(dto);
+        return ConditionEnum.valueOf(dto.getSelect()).getUserProfileFieldCompare(dto);
     }
 
     @After

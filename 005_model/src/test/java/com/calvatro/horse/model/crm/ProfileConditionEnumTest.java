@@ -1,7 +1,6 @@
 package com.calvatro.horse.model.crm;
 
 import com.calvatro.architecture.caddy.SystemContext;
-import com.calvatro.horse.model.label.ProfileConditionService;
 import com.calvatro.horse.model.label.ProfileFieldCompare;
 
 import java.util.Arrays;
@@ -21,8 +20,7 @@ import static org.junit.Assert.assertTrue;
 public class ProfileConditionEnumTest {
 
     private static ProfileFieldCompare build(ConditionValueDTO dto) {
-        ProfileConditionService service = ProfileConditionEnum.valueOf(dto.getSelect());
-        return service.getProfileFieldCompare(dto);
+        return ProfileConditionEnum.valueOf(dto.getSelect()).getProfileFieldCompare(dto);
     }
 
     @After

@@ -21,8 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class ProfileConditionEnumTest {
 
     private static ProfileFieldCompare build(ConditionValueDTO dto) {
-        ProfileConditionService service = ProfileConditionEnum.valueOf(dto.getSelect());
-        return service.getProfileFieldCompare(dto);
+        return ProfileConditionEnum.valueOf(dto.getSelect()).getProfileFieldCompare(dto);
     }
 
     @After

@@ -492,7 +492,7 @@ public class SparkJobController {
         logger.info("jsonData:"+jsonData);
         DataSourceConfig config = null;
         try {
-            config = (DataSourceConfig) GsonUtil.getInstance().fromJson(jsonData, DataSourceConfig.class);
+            config = GsonUtil.getInstance().fromJson(jsonData, DataSourceConfig.class);
         } catch (Exception e) {
             return errorStatus(e.getMessage());
         }
@@ -515,12 +515,11 @@ public class SparkJobController {
     public String physicalDeleteData(@RequestParam(required = true) String jsonData) {
         DataSourceConfig config = null;
         try {
-            config = (DataSourceConfig) GsonUtil.getInstance().fromJson(jsonData, DataSourceConfig.class);
+            config = GsonUtil.getInstance().fromJson(jsonData, DataSourceConfig.class);
         } catch (Exception e) {
             return errorStatus(e.getMessage());
         }
         if(-1==config.getIsDeleted()) {
-            long time = System.currentTimeMillis();
             String sql = " DELETE FROM " + config.getTable() + " WHERE data_dt >= '" + config.getStartDt() + "' and data_dt <= '" + config.getEndDt()+"'";
             config.setSql(sql);
         } else {
@@ -537,13 +536,12 @@ public class SparkJobController {
 
         DataSourceConfig config = null;
         try {
-            config = (DataSourceConfig) GsonUtil.getInstance().fromJson(jsonData, DataSourceConfig.class);
+            config = GsonUtil.getInstance().fromJson(jsonData, DataSourceConfig.class);
         } catch (Exception e) {
             logger.error("json parse error : ",e);
             return errorStatus(e.getMessage());
         }
         if(-1==config.getIsDeleted()) {
-            long time = System.currentTimeMillis();
             String sql = " TRUNCATE TABLE " + config.getTable();
             config.setSql(sql);
         } else {
@@ -558,7 +556,7 @@ public class SparkJobController {
     public String truncateDateTotalTab(@RequestParam(required = true) String jsonData) {
         DataSourceConfig config = null;
         try {
-            config = (DataSourceConfig) GsonUtil.getInstance().fromJson(jsonData, DataSourceConfig.class);
+            config = GsonUtil.getInstance().fromJson(jsonData, DataSourceConfig.class);
         } catch (Exception e) {
             logger.error("json parse error : ",e);
             return errorStatus(e.getMessage());
@@ -576,7 +574,7 @@ public class SparkJobController {
         String predictEndDt = null;
 
         try {
-            config = (DataSourceConfig) GsonUtil.getInstance().fromJson(jsonData, DataSourceConfig.class);
+            config = GsonUtil.getInstance().fromJson(jsonData, DataSourceConfig.class);
 
             Date startDt = DateUtils.parseDate(config.getStartDt());
             predictStartDt = DateUtil.getDaysAfter(startDt, 1);
@@ -598,7 +596,7 @@ public class SparkJobController {
     public String executeSql(@RequestParam(required = true) String jsonData) {
         DataSourceConfig config = null;
         try {
-            config = (DataSourceConfig) GsonUtil.getInstance().fromJson(jsonData, DataSourceConfig.class);
+            config = GsonUtil.getInstance().fromJson(jsonData, DataSourceConfig.class);
         } catch (Exception e) {
             return errorStatus(e.getMessage());
         }
@@ -671,8 +669,7 @@ public class SparkJobController {
     @ResponseBody
     public String getEnvCofig(String env) {
         String configName = "spark_SubJob_Parmeters";
-        String parmeters = parseEnvConfig(envConfigService.get(configName, env));
-        return parmeters;
+        return parseEnvConfig(envConfigService.get(configName, env));
     }
 
     @RequestMapping("/submitJobAutoConf.do")
@@ -943,8 +940,7 @@ public class SparkJobController {
                 }
             }
         }
-        String result= gson.toJson(sparkEnvcofigAuto);
-        return result;
+        return gson.toJson(sparkEnvcofigAuto);
     }
 
     private String execute(DataSourceConfig config) {

@@ -138,8 +138,7 @@ public class GriffinSubmitJob {
         } catch (Exception e) {
             logger.error("获取GriffinHttpUrl异常", e);
         }
-        String http_url = "http://" + address + ":" + port;
-        return http_url;
+        return "http://" + address + ":" + port;
     }
 
 

@@ -125,7 +125,7 @@ public class HueUtil {
         String sessionId = null;
         String url = "http://"+HOST+"/accounts/login/";
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost(url.toString());
+        HttpPost httpPost = new HttpPost(url);
         List<NameValuePair> formParams = new ArrayList<NameValuePair>();
         formParams.add(new BasicNameValuePair("username",user));
         formParams.add(new BasicNameValuePair("password",psw));
@@ -181,7 +181,7 @@ public class HueUtil {
         String sessionId = loginAndGetSessionId(loginUser,loginPsw);
         DefaultHttpClient httpClient = new DefaultHttpClient();
 
-        HttpPost httpPost = new HttpPost(url.toString());
+        HttpPost httpPost = new HttpPost(url);
         List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 
         for(String key :map.keySet()){

@@ -41,9 +41,7 @@ public class UserProfileSearchRequestConverter {
         preprocessRequest(parentCondition);
         BoolQueryBuilder boolQueryBuilder = QueryBuilders.boolQuery();
         dealReverseCondition(boolQueryBuilder, parentSearchRelation, parentCondition, companyId);
-        String query = boolQueryBuilder.toString();
-
-        return query;
+        return boolQueryBuilder.toString();
     }
 
     /**

@@ -103,14 +103,13 @@ object BiMedical {
       val standard_dept_name = r.getAs[String]("standard_dept_name")
       val org_rank_year = r.getAs[String]("org_rank_year")
       val factLabelCodes_search = r.getAs[String]("factLabelCodes_search")
-      val company_id = companyId
       val org_name = r.getAs[String]("org_name")
       // Commas become spaces so diseases are space-separated like standard_dept_name and
       // org_rank_year.
       if(diseases != null && diseases != ""){
         diseases = diseases.replaceAll(",", " ")
       }
-      Medical(id, hospital_type, hospital_level, hospital_nature, province_name, city_name, diseases, org_rank, standard_dept_name, org_rank_year, factLabelCodes_search, company_id, org_name)
+      Medical(id, hospital_type, hospital_level, hospital_nature, province_name, city_name, diseases, org_rank, standard_dept_name, org_rank_year, factLabelCodes_search, companyId, org_name)
     })
 
     import spark.implicits._

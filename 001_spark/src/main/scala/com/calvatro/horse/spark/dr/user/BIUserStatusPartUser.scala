@@ -45,7 +45,7 @@ object BIUserStatusPartUser {
         // A null channel code becomes "" before lookup, so SysChannelUtil never receives null from
         // here.
         if(line.getAs[String]("channel_code") != null){
-          channelCode = line.getAs[String]("channel_code").toString
+          channelCode = line.getAs[String]("channel_code")
         }
         channelCode = SysChannelUtil.getChannelCode(sysChannelMap, companyId, channelCode)
         val channelName = SysChannelUtil.getChannelName(sysChannelMap, companyId, channelCode)
@@ -59,8 +59,7 @@ object BIUserStatusPartUser {
   }
 
   def calcUserResultRdd(userRdd: RDD[Row], indicatorDefinitionMap: mutable.Map[String, IndicatorUtil.IndicatorDefinition], day: DateTime):RDD[(String, UserStatusModel)] = {
-    userRdd.map(row => {
-      val line = row
+    userRdd.map(line => {
       val companyId = line.getAs[Long]("company_id")
       var channelCode = line.getAs[String]("channel_code")
       val channelName = line.getAs[String]("channel_name")

@@ -21,8 +21,7 @@ object SoDS extends DataSetLoaderTrait[SO]{
     val spark = SparkSessionBuilder.build
     // getSQLCondition() must return a non-empty predicate, because soIncSql ends right after
     // "where" and would otherwise be incomplete SQL.
-    val reviewsDF = spark.sql(soIncSql+dataSetRequest.getSQLCondition()).as(SoEncoder)
-    reviewsDF
+    spark.sql(soIncSql+dataSetRequest.getSQLCondition()).as(SoEncoder)
   }
 
 }

@@ -20,8 +20,7 @@ object MemberTypeDS extends DataSetLoaderTrait[MemberType]{
     val MemberTypeEncoder = Encoders.product[MemberType]
     val spark = SparkSessionBuilder.build
     // Reads only the dt partition equal to the request's start date.
-    val usersDF = spark.sql(memberTypeIncSql+dataSetRequest.startDate+"'").as(MemberTypeEncoder)
-    usersDF
+    spark.sql(memberTypeIncSql+dataSetRequest.startDate+"'").as(MemberTypeEncoder)
   }
 
 }

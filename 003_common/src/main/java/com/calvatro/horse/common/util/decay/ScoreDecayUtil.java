@@ -50,9 +50,7 @@ public class ScoreDecayUtil {
 
         // Example: value 1460, origin 1095, offset 0 gives distance 365.
         value = Math.max(0.0d, Math.abs(value - origin) - offset);
-        double score = scoreDecayFunction.evaluate(value, scale);
-
-        return score;
+        return scoreDecayFunction.evaluate(value, scale);
     }
 
     public static void main(String[] args) {
@@ -74,13 +72,12 @@ public class ScoreDecayUtil {
      * Maps a value into (0, 1]: value 0 gives 1, value 9 gives 1/(3+1) = 0.25.
      */
     public static double getNormalizeDistance(double value) {
-        return (double) 1 / (getDistance(value) + 1);
+        return 1 / (getDistance(value) + 1);
     }
 
     public static double getDistance(double value) {
         // A negative value gives NaN.
-        double result = Math.pow(value, 0.5);
-        return result;
+        return Math.pow(value, 0.5);
     }
 
 
