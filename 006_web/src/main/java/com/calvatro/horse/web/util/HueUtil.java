@@ -317,7 +317,7 @@ public class HueUtil {
             sb.append(BOUNDARY);
             sb.append("\r\n");
             sb.append("Content-Disposition: form-data;name=\"documents\";filename=\"" + file.getName() + "\"\r\n");
-            sb.append("Content-Type:application/josn\r\n\r\n");
+            sb.append("Content-Type:application/json\r\n\r\n");
 
             byte[] head = sb.toString().getBytes("utf-8");
             OutputStream out = new DataOutputStream(con.getOutputStream());
@@ -400,7 +400,7 @@ public class HueUtil {
             sb.append(BOUNDARY);
             sb.append("\r\n");
             sb.append("Content-Disposition: form-data;name=\"documents\";filename=\"" + "dddname" + "\"\r\n");
-            sb.append("Content-Type:application/josn\r\n\r\n");
+            sb.append("Content-Type:application/json\r\n\r\n");
 
             byte[] head = sb.toString().getBytes("utf-8");
             OutputStream out = new DataOutputStream(con.getOutputStream());
