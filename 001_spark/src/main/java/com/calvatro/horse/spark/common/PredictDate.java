@@ -20,7 +20,7 @@ public class PredictDate {
         } catch (ParseException e) {
             throw new IllegalArgumentException("Invalid date: " + specifiedDay, e);
         }
-        ArrayList<String> dayThirty= new ArrayList<String>();
+        ArrayList<String> days= new ArrayList<String>();
         for(int i = 0; i<period; i++){
             // Reset to the base date each pass so the offset i is applied once, not accumulated.
             c.setTime(date);
@@ -28,9 +28,9 @@ public class PredictDate {
             // Calendar is lenient by default, so a day past the month end rolls into the next
             // month.
             c.set(Calendar.DATE, day + i);
-            dayThirty.add(com.calvatro.horse.api.common.DateUtil.format(c.getTime(),com.calvatro.horse.api.common.DateUtil.YMD_FORMAT));
+            days.add(com.calvatro.horse.api.common.DateUtil.format(c.getTime(),com.calvatro.horse.api.common.DateUtil.YMD_FORMAT));
         }
-        return dayThirty;
+        return days;
     }
     /**
      * Returns period dates ending at specifiedDay, oldest first, e.g. "2020-03-02" with period 3
@@ -44,14 +44,14 @@ public class PredictDate {
         } catch (ParseException e) {
             throw new IllegalArgumentException("Invalid date: " + specifiedDay, e);
         }
-        ArrayList<String> dayThirty= new ArrayList<String>();
+        ArrayList<String> days= new ArrayList<String>();
         // Counting down from period-1 keeps the output in ascending date order.
         for(int i = (period-1); i>=0; i--){
             c.setTime(date);
             int day = c.get(Calendar.DATE);
             c.set(Calendar.DATE, day - i);
-            dayThirty.add(com.calvatro.horse.api.common.DateUtil.format(c.getTime(),com.calvatro.horse.api.common.DateUtil.YMD_FORMAT));
+            days.add(com.calvatro.horse.api.common.DateUtil.format(c.getTime(),com.calvatro.horse.api.common.DateUtil.YMD_FORMAT));
         }
-        return dayThirty;
+        return days;
     }
 }

@@ -21,27 +21,27 @@ public class UtilsPer {
             // Each entry holds the count of a term in T1 at index 0 and in T2 at index 1.
             Map<String, int[]> T = new HashMap<String, int[]>();
             int[] c = null;
-            for (String index : T1) {
-                if (T.containsKey(index))
-                    (T.get(index))[0]++;
+            for (String term : T1) {
+                if (T.containsKey(term))
+                    (T.get(term))[0]++;
                 else {
                     c = new int[2];
                     c[0] = 1;
                     c[1] = 0;
                     // Null terms from T1 are not counted.
-                    if (index != null) {
-                        T.put(index, c);
+                    if (term != null) {
+                        T.put(term, c);
                     }
                 }
             }
-            for (String index : T2) {
-                if (T.containsKey(index))
-                    (T.get(index))[1]++;
+            for (String term : T2) {
+                if (T.containsKey(term))
+                    (T.get(term))[1]++;
                 else {
                     c = new int[2];
                     c[0] = 0;
                     c[1] = 1;
-                    T.put(index, c);
+                    T.put(term, c);
                 }
             }
             Iterator<String> iterator = T.keySet().iterator();

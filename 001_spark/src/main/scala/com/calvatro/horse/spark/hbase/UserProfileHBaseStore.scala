@@ -120,7 +120,7 @@ object UserProfileHBaseStore {
     val hBaseRecords: RDD[HBaseRecord] = HBaseRDDStore.read(hBaseReadRequest)
     println("增加分区后的分区数：" + hBaseRecords.partitions.size)
 
-    val qual: RDD[UserProfilePO] = hBaseRecords.map {
+    val userProfileRDD: RDD[UserProfilePO] = hBaseRecords.map {
       (hbaseRecord: HBaseRecord) => {
         var userProfilePO: UserProfilePO = new UserProfilePO()
         try {
@@ -203,7 +203,7 @@ object UserProfileHBaseStore {
     }.filter(_.getUser_id != null)
 
     // keep at least one partition when the source has fewer than four
-    qual.coalesce(math.max(hBaseRecords.partitions.size / 4, 1))
+    userProfileRDD.coalesce(math.max(hBaseRecords.partitions.size / 4, 1))
   }
 
   private def parseLabelWeight(labelWeight: String): Tuple2[String, java.util.ArrayList[LabelWeight]] = {

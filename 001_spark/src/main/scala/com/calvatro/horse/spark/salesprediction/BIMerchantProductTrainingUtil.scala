@@ -51,12 +51,12 @@ object BIMerchantProductTrainingUtil {
   /**
     * 评论特征处理
     */
-  def getCommentsLevel(productCommentBroadCast: mutable.Map[String, ProductComment],comments: Long): String = {
+  def getCommentsLevel(productCommentMap: mutable.Map[String, ProductComment],comments: Long): String = {
     var commentsNew = BusinessFeatureProcess.getCommentsLevelArray(0)
     // Each entry's count is a half-open range "low,high" and must have two numeric parts, or this
     // throws. Every matching entry overwrites the result, so the last match in map iteration order
     // wins. With the defaults, 10 comments fall in "10,50" and give level 2.
-    for ((k, v) <- productCommentBroadCast) {
+    for ((k, v) <- productCommentMap) {
       val arr = v.getCount.split(",")
       val lowCount = arr(0)
       val highCount = arr(1)
@@ -78,9 +78,9 @@ object BIMerchantProductTrainingUtil {
   /**
     * 是否生活用品
     */
-  def getRegularProduct(regularProductBroadCast: mutable.Map[String, RegularProduct], categoryName: String): Int = {
+  def getRegularProduct(regularProductMap: mutable.Map[String, RegularProduct], categoryName: String): Int = {
     var isRegularProduct = 0
-    for ((k, v) <- regularProductBroadCast) {
+    for ((k, v) <- regularProductMap) {
       // The key only has to appear somewhere in the category name. For example, the key "图书" marks
       // any category whose path contains it.
       if (categoryName != null && categoryName != "" && categoryName.indexOf(k) >= 0) {
@@ -106,9 +106,9 @@ object BIMerchantProductTrainingUtil {
   /**
     * 价格敏感特征处理
     */
-  def getPriceElasticFeature(priceElasticMapBroadCast: mutable.Map[String, PriceElastic], categoryName: String): String = {
+  def getPriceElasticFeature(priceElasticMap: mutable.Map[String, PriceElastic], categoryName: String): String = {
     var priceElastic = BusinessFeatureProcess.getPriceElasticFeatureArray(0)
-    for ((k, v) <- priceElasticMapBroadCast) {
+    for ((k, v) <- priceElasticMap) {
       // Keys are matched as substrings of the category name, and later matches overwrite earlier
       // ones. A blank elastic value keeps whatever was set before.
       if (categoryName != null && categoryName != "" && categoryName.indexOf(k) >= 0) {
@@ -129,7 +129,7 @@ object BIMerchantProductTrainingUtil {
   /**
     * 尺码特征处理
     */
-  def getSizeFeature(sex: String, clothSizeBroadCast: mutable.Map[String, ClothSize], size: String): String = {
+  def getSizeFeature(sex: String, clothSizeMap: mutable.Map[String, ClothSize], size: String): String = {
     var sizeLevelNew = ""
     var sizeLevel = 0
     var sizeType = 0
@@ -152,7 +152,7 @@ object BIMerchantProductTrainingUtil {
       }
 
       var flag = 0
-      for ((k, v) <- clothSizeBroadCast) {
+      for ((k, v) <- clothSizeMap) {
         val configSex = v.getSex
         val configSize = v.getSize
         val configSizeLevel = v.getSize_level

@@ -88,9 +88,9 @@ class SalesPredictionJobsTest {
     val request = new com.calvatro.horse.spark.ds.DataSetRequest
     request.setEnv("sp")
     request.setStartDate("2024-04-04")
-    val model = XGBoostSalesPrediction.predict(request).collect()
-    assertEquals(60, model.length)
-    model.foreach(r => assertTrue(r.toString, r.getLong(0) == 1 && Set(11L, 14L)(r.getLong(1)) && r.getInt(2) >= 3 && r.getInt(2) <= 14))
+    val predictions = XGBoostSalesPrediction.predict(request).collect()
+    assertEquals(60, predictions.length)
+    predictions.foreach(r => assertTrue(r.toString, r.getLong(0) == 1 && Set(11L, 14L)(r.getLong(1)) && r.getInt(2) >= 3 && r.getInt(2) <= 14))
     assertTrue(forecasts.filter(_.getLong(0) != 12).forall(r => r.isNullAt(2) && r.isNullAt(3)))
     // the smoothing goes on from 12's 0 .. 0, 3, 3 of the 15 days before the 4th: 3 on the 5th, rising, the last
     // capped (sale_num) at the job's tolerance above the mean

@@ -23,7 +23,7 @@ public class LocalConfigUtil {
 
     private static synchronized void loadProperties() {
         File dir = null;
-        InputStreamReader envVersionFr = null;
+        InputStreamReader reader = null;
         FileInputStream fis = null;
         try {
             dir = new File ("/data/config");
@@ -35,8 +35,8 @@ public class LocalConfigUtil {
                     // file overwrites the same key from an earlier one.
                     fis = new FileInputStream(file.getPath());
                     try {
-                        envVersionFr = new InputStreamReader(fis, "UTF-8");
-                        properties.load(envVersionFr);
+                        reader = new InputStreamReader(fis, "UTF-8");
+                        properties.load(reader);
                     } finally {
                         fis.close();
                     }

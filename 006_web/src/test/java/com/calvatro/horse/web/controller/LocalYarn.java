@@ -127,11 +127,11 @@ final class LocalYarn {
             StringBuilder wanted = new StringBuilder();
             for (String statement : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
                 String create = statement.trim().toLowerCase();
-                boolean table = false;
+                boolean wantedTable = false;
                 for (String name : tables) {
-                    table |= create.matches("(?s)create table if not exists " + name + "\\b.*");
+                    wantedTable |= create.matches("(?s)create table if not exists " + name + "\\b.*");
                 }
-                if (create.startsWith("create database") || table) {
+                if (create.startsWith("create database") || wantedTable) {
                     wanted.append(statement).append(';');
                 }
             }

@@ -103,7 +103,7 @@ class BehaviorRealTimeStreaming(jobContext: JobContext) extends AbstractRealTime
     val stream3 = stream1.union(stream2).filter(line => line.org_flag == 2).map(line => {
       new Record(line.companyId, -1, line.dataDt, line.hour, line.minute, line.gu, line.userId, line.ev, line.env, line.channel_code, -1, 1, line.pri)
     })
-    val qual1 = stream1.union(stream2).union(stream3)
+    val allLevelRecords = stream1.union(stream2).union(stream3)
     // Day and hour fields are running totals from state, so the largest one in the batch is the
     // latest. Minute pv is 1 per record, so summing it counts records. Example: dayPv 5, 6 and 7
     // in one batch give 7, and minutePv gives 3.
@@ -123,7 +123,7 @@ class BehaviorRealTimeStreaming(jobContext: JobContext) extends AbstractRealTime
       a.setMinutePv(a.getMinutePv + b.getMinutePv)
       a
     }
-    val result = qual1.mapPartitions(partition => {
+    val result = allLevelRecords.mapPartitions(partition => {
       val redisUtil = DataUtil.getRedisUtil(jobContext.getProperties)
       val newPartition = partition.map(record => {
         // Falls back to gu when userId is null or empty, so anonymous visitors still get a

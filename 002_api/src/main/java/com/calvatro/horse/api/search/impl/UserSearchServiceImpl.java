@@ -99,7 +99,6 @@ public class UserSearchServiceImpl implements UserSearchService {
     public Long count(UserSearchRequest searchRequest) throws SearchException {
         Long result = null;
 
-        new UserSearchResponse();
         SparkESRequest sparkESRequest = new SparkESRequest("user_alias", "user");
 
         // 校验
