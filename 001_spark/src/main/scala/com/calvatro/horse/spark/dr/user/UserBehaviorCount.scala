@@ -514,7 +514,8 @@ object UserBehaviorCount extends DataSetCalcTrait[Object] {
         val count = line._2
         // The fields are reordered from key order (guid, type, mp_id, channel, company, brand,
         // category) into orderMpSchema order. That order matches mpBehaviorSQL, which is unioned
-        // by position in userBehaviorChannelCountResultDF below. category_id stays a string here because it came back from the split.
+        // by position in userBehaviorChannelCountResultDF below. category_id stays a string here
+        // because it came back from the split.
         Row(arr(0).toLong, arr(4).toLong, arr(3), arr(2), dt, arr(1), count.toLong, arr(5).toLong, arr(6))
       })
 
