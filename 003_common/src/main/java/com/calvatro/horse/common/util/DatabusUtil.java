@@ -405,16 +405,16 @@ public class DatabusUtil {
                                 handle.handle(msg);
                             }
                         }
+                        channel.basicAck(deliveryTag, false);
                     }catch (Exception e){
-                        // Errors are logged and skipped; with auto-ack a failed message is not
-                        // redelivered.
+                        // A failed message is logged and given back to the queue, to be delivered again.
                         log.error(queue + "  消费失败", e);
+                        channel.basicNack(envelope.getDeliveryTag(), false, true);
                     }
                 }
             };
-            // Auto-ack is true, so the broker counts each message as delivered before it is
-            // handled.
-            channel.basicConsume(queue, true, defaultConsumer);
+            // Each message is acknowledged once it is handled (or filtered out).
+            channel.basicConsume(queue, false, defaultConsumer);
         } catch (IOException e) {
             // Connection failures are logged, the connection is closed and the caller is told.
             log.error("databus 消费失败 ", e);

@@ -18,6 +18,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,5 +87,19 @@ public class DatabusUtilTest {
         assertEquals("user", msg.getTable());
         assertEquals("alter table user", msg.getSql());
         assertNull(handled.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void aMessageWhoseHandlingFailsIsDeliveredAgain() throws Exception {
+        channel.exchangeDeclare(exchange, BuiltinExchangeType.TOPIC, true);
+        AtomicBoolean failedOnce = new AtomicBoolean();
+        DatabusUtil.consumeInclude(msg -> {
+            if (!failedOnce.getAndSet(true)) {
+                throw new IllegalStateException("handler down");
+            }
+            handled.add(msg);
+        }, code, "horse-test", "shop", null, null);
+        publish("{\"database\":\"shop\",\"table\":\"order\",\"type\":\"insert\"}");
+        assertNotNull(handled.poll(10, TimeUnit.SECONDS));
     }
 }
