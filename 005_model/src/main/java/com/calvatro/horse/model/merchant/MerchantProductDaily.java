@@ -18,7 +18,7 @@ public class MerchantProductDaily implements Serializable {
 
     private Long merchantId;
 
-    private Long merchantName;
+    private String merchantName;
 
     private Long storeId;
 
@@ -248,11 +248,11 @@ public class MerchantProductDaily implements Serializable {
         return brandName;
     }
 
-    public Long getMerchantName() {
+    public String getMerchantName() {
         return merchantName;
     }
 
-    public void setMerchantName(Long merchantName) {
+    public void setMerchantName(String merchantName) {
         this.merchantName = merchantName;
     }
 
