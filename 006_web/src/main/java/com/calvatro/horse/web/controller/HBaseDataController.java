@@ -96,6 +96,10 @@ public class HBaseDataController {
                 }
             }
         }
+        // only the service's data classes (its model packages) are built from stored columns
+        if (!className.matches("com\\.calvatro\\.horse\\.(\\w+\\.)*model\\.[\\w.$]+")) {
+            throw new IllegalArgumentException("not a model class of the service: " + className);
+        }
         List<Object> objects = new ArrayList<>();
         if(CollectionUtils.isNotEmpty(hBaseRecords)) {
             for (HBaseRecord hBaseRecord : hBaseRecords) {

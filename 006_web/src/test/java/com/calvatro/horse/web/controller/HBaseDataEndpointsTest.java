@@ -126,6 +126,9 @@ public class HBaseDataEndpointsTest {
         assertEquals(ENV, beans.getJSONObject(0).getString("env"));
         assertEquals(5L, (long) beans.getJSONObject(0).getLong("minutePv"));
         assertEquals(7L, (long) beans.getJSONObject(0).getLong("dayUv"));
+        // a class of the service outside its model packages is not built
+        assertEquals(false, post("/hbase/queryHBaseDataToBean.do", "tableName", "user_profile", "rowKeys", "b_1",
+                "className", "com.calvatro.horse.spark.hbase.HBaseReadRequest").startsWith("["));
     }
 
     @Test
