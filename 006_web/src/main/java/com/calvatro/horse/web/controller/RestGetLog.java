@@ -30,10 +30,12 @@ public class RestGetLog {
 			HttpServletRequest request,
 			HttpServletResponse response) throws IOException {
 		// 路径中不允许出现 "..", 防止跳出日志目录
-		if((path.indexOf("/logdir")<=0&&path.indexOf("/logs")<=0)||path.contains("..")){
+		// the folder (a file's own folder), links resolved, must lie in a folder named logs or logdir
+		File file=new File(path).getCanonicalFile();
+		String dir=(file.isDirectory()?file:file.getParentFile())+"/";
+		if((!dir.contains("/logdir/")&&!dir.contains("/logs/"))||path.contains("..")){
 			return "只能查看日志目录";
 		}
-		File file=new File(path);
 		if(file.isDirectory()){
 			StringBuffer sb=new StringBuffer();
 			File[] files = file.listFiles();

@@ -29,8 +29,10 @@ public class RestGetLogTest {
     }
 
     @Test
-    public void aPathOutsideALogFolderIsRefused() {
+    public void aPathOutsideALogFolderIsRefused() throws Exception {
         assertEquals("只能查看日志目录", post("/getLogFile", "path", "/etc/passwd"));
         assertEquals("只能查看日志目录", post("/getLogFile", "path", LOGS + "/../../etc"));
+        // a folder whose name only starts like logs
+        assertEquals("只能查看日志目录", post("/getLogFile", "path", Files.createDirectories(LOGS.resolveSibling("logstash")).toString()));
     }
 }
