@@ -111,8 +111,10 @@ public class UserProfileSearchRequestConverter {
             try {
                 for (int i = 0; i < childConditions.size(); i++) {
                     UserProfileSearchCondition condition = childConditions.get(i);
-                    // A child without a field compare throws here; the empty catch below swallows
-                    // it and the loop ends early.
+                    // A branch child has no field compare; only the leaves are looked at.
+                    if (null == condition.getUserProfileFieldCompare()) {
+                        continue;
+                    }
                     String field = condition.getUserProfileFieldCompare().getUserProfileField().get();
                     if (field.equalsIgnoreCase("promotion_id_search")) {
                         containPromotion = true;

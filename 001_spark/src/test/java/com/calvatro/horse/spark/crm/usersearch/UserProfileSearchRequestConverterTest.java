@@ -134,6 +134,16 @@ public class UserProfileSearchRequestConverterTest {
     }
 
     @Test
+    public void aBranchBeforeThePromotionLeavesItPairedWithThePriceStatus() throws Exception {
+        UserProfileSearchCondition gender = new UserProfileSearchCondition(compare(UserProfileField.gender, SearchCompare.et, 1));
+        UserProfileSearchCondition branch = new UserProfileSearchCondition(new ArrayList<>(Arrays.asList(gender)), SearchRelation.must);
+        UserProfileSearchCondition promotion = new UserProfileSearchCondition(compare(UserProfileField.promotion_id_search, SearchCompare.in, 12));
+        UserProfileSearchCondition down = new UserProfileSearchCondition(compare(UserProfileField.down_price_status, SearchCompare.in, 1));
+        UserProfileSearchCondition root = new UserProfileSearchCondition(new ArrayList<>(Arrays.asList(branch, promotion, down)), SearchRelation.must);
+        assertEquals(1, compact(UserProfileSearchRequestConverter.convertRequest(root, 7L)).split("\"nested\"").length - 1);
+    }
+
+    @Test
     public void aPromotionLeafJoinsItsParentByTheRelation() throws Exception {
         String query = leaf("must_not", compare(UserProfileField.promotion_id_search, SearchCompare.in, 12.0));
         assertEquals(true, query.startsWith("{\"bool\":{\"must\":[" + COMPANY + "],\"must_not\":[{\"bool\":{\"should\":[{\"nested\""));
