@@ -238,8 +238,8 @@ object BIUserOrderCalc extends DataSetCalcTrait[Object]{
       // Runs after the alias points at the new index, so the index being served is not the one
       // dropped.
       esUtil.deleteExcludeLatestIndex(TableNameContants.USER_INFORMATION_ALIAS + "_"+dataSetRequest.env)
-      esUtil.client.close()
     })
+    esUtil.client.close()
 
   }
 

@@ -78,7 +78,7 @@ class CallbackJobsTest {
     order("oc", "2024-03-02", "O2", "2024-03-02 09:00:00", "50.50", "10.00", 1)
     val mapping = FileSystem.get(LocalSpark.spark.sparkContext.hadoopConfiguration).create(new Path("/user/mapred/esMapping/user_information.json"))
     try mapping.write("""{"properties": {"userId": {"type": "long"}, "mobile": {"type": "keyword"}}}""".getBytes("UTF-8")) finally mapping.close()
-    BIUserOrderCalc.main(Array("""{"env":"oc","startDate":"2024-03-02","endDate":"2024-03-02","esNodes":"127.0.0.1","esPort":"9200","properties":{}}"""))
+    BIUserOrderCalc.main(Array("""{"env":"oc","startDate":"2024-03-01","endDate":"2024-03-02","esNodes":"127.0.0.1","esPort":"9200","properties":{}}"""))
     val hits = LocalEs.get("/user_information_alias_oc/_search")
     for (field <- Seq("\"userId\":42", "\"storeId\":5", "\"orderTotalCount\":2", "\"orderTotalAmount\":\"150.50\"", "\"orderPct\":\"75.25\"",
       "\"pastYearOrderCount\":2", "\"userName\":\"ann\"", "\"diseaseLabel\":\"diabetes \"", "pill", "\"value\":1,"))
