@@ -145,7 +145,7 @@ CREATE TABLE IF NOT EXISTS dwd.dwd_user_behavior_inc (
 CREATE TABLE IF NOT EXISTS dwd.dwd_promotion_cut_price_record_inc (
   id bigint, ref_theme_id bigint, ref_inst_id bigint, cut_user_id bigint, cut_username string, mp_id bigint,
   channel_code string, merchant_id bigint, store_id bigint, company_id bigint
-) PARTITIONED BY (env string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
+) PARTITIONED BY (env string, dt string) ROW FORMAT DELIMITED FIELDS TERMINATED BY '\u0001' STORED AS TEXTFILE;
 
 -- BIPromotionItemInc
 CREATE TABLE IF NOT EXISTS dwd.dwd_promotion_item_inc (

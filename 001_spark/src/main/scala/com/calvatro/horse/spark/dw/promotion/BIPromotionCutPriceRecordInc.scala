@@ -43,7 +43,7 @@ object BIPromotionCutPriceRecordInc extends DataSetCalcTrait[Object] {
         // failure stops at that day.
         val dataFrame=spark.sql(sql.replaceAll("#env#",dataSetRequest.env).replaceAll("#dt#",dt)).toDF()
 
-        SQLUtil.doInsertNewDirectoryDFAtomicFull(table,dataFrame,dataSetRequest.env,spark)
+        SQLUtil.doInsertNewDirectoryDFAtomic(table,dataFrame,dataSetRequest.env,dt,spark)
       })
   }
 

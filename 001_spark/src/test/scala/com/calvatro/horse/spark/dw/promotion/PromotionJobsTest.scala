@@ -40,8 +40,9 @@ class PromotionJobsTest {
   }
 
   @Test def cutPriceRecordIncCopiesTheDay(): Unit = {
-    BIPromotionCutPriceRecordInc.main(Array(job))
-    assertEquals(Seq("1|71|61|100|Ann|601|C1|10|20|1|trade"),
+    insert("ods.ods_promotion_cut_price_record_inc", "env='trade', dt='2024-02-29'", "id", "(2)")
+    BIPromotionCutPriceRecordInc.main(Array(job.replaceFirst("03-01", "02-29")))
+    assertEquals(Seq("1|71|61|100|Ann|601|C1|10|20|1|trade|2024-03-01", "2|null|null|null|null|null|null|null|null|null|trade|2024-02-29"),
       rows("select * from dwd.dwd_promotion_cut_price_record_inc where env = 'trade'"))
   }
 
