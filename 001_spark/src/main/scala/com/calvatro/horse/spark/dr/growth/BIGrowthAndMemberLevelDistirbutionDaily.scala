@@ -90,8 +90,8 @@ object BIGrowthAndMemberLevelDistirbutionDaily extends DataSetCalcTrait[Product]
     * 平均连续升级上一等级天数
     */
   private def getUserLevelUpFromLastLevelAvgDays(spark: SparkSession, env: String, dt: String, mid_table: String): RDD[(String, GrowthModel)] = {
-    // Unlike the register query, this one has no dt filter, so it averages over every partition
-    // where is_change = 1.
+    // Unlike the register query, this one averages over every partition up to dt where
+    // is_change = 1.
     val sql =
       s"""
          |
@@ -107,7 +107,7 @@ object BIGrowthAndMemberLevelDistirbutionDaily extends DataSetCalcTrait[Product]
          |       '$dt' as data_dt
          |FROM $mid_table mt
 		     |left join dim.dim_user_membership_level uml on uml.env='$env' and  mt.member_level_id = uml.id and mt.company_id = uml.company_id
-         |WHERE mt.env='$env' AND mt.is_change = 1
+         |WHERE mt.env='$env' AND mt.dt<='$dt' AND mt.is_change = 1
          |GROUP BY  mt.company_id, mt.member_level_id, mt.member_level_name, uml.growth_range
          |
          |""".stripMargin

@@ -64,6 +64,8 @@ class GrowthJobsTest {
       "member_level_id, member_level_name, update_dt, before_update_dt, is_change",
       "(1, 500, date'2024-01-01', 1, 'L1', date'2024-01-11', date'2024-01-06', 1)",
       "(1, 501, date'2024-01-01', 2, 'L2', date'2024-01-21', date'2024-01-11', 1)")
+    insert("dws.dws_user_level_change_daily", "env='gr', dt='2024-03-02'", "company_id, user_id, member_level_id, member_level_name, is_change",
+      "(1, 503, 1, 'L1', 1)")
     BIGrowthAndMemberLevelDistirbutionDaily.main(day)
     // balances of the latest record (15, 70); days from registering (10, 20) and from the level before (5, 10)
     assertEquals(Seq("1|0~60|1|L1|15.00|1|15.0000|10.0|5.0|2024-03-01", "1|60~-1|2|L2|70.00|1|70.0000|20.0|10.0|2024-03-01"),
