@@ -57,7 +57,8 @@ values (1, 'angina', 0), (1, 'flu', 1);
 insert overwrite table ods.ods_ddjk_malll_consultation_service partition (env='dw7x') (partner_id, service_name, delete_status)
 values (1, 'video', 0), (2, 'phone', 1);
 
--- faces: user 1 pays order SO1 at 10:00:00; face F1 is seen twice within a minute of it, F2 once, F3 two hours later
+-- faces: user 1 pays order SO1 at 10:00:00; face F1 is seen twice within a minute of it and once over ten minutes around
+-- it, F2 once, F3 two hours later
 insert overwrite table dwd.dwd_trade_order_inc partition (env='face', dt='2024-03-01')
 (order_code, user_id, company_id, order_payment_type, order_payment_confirm_date, create_time)
 values ('SO1', 1, 7, 1, '2024-03-01 10:00:00', '2024-03-01 09:00:00');
@@ -65,6 +66,7 @@ insert overwrite table dim.dim_user partition (env='face') (id, mobile, company_
 insert overwrite table ods.ods_bi_insight_user_time_line_inc partition (env='face', dt='2024-03-01')
 select 'F1', unix_timestamp('2024-03-01 10:00:30'), unix_timestamp('2024-03-01 10:00:50')
 union all select 'F1', unix_timestamp('2024-03-01 09:59:30'), unix_timestamp('2024-03-01 10:00:40')
+union all select 'F1', unix_timestamp('2024-03-01 09:55:00'), unix_timestamp('2024-03-01 10:05:00')
 union all select 'F2', unix_timestamp('2024-03-01 10:00:10'), unix_timestamp('2024-03-01 10:00:20')
 union all select 'F3', unix_timestamp('2024-03-01 12:00:00'), unix_timestamp('2024-03-01 12:00:10');
 insert overwrite table ods.ods_bi_insight_user partition (env='face') (insight_face_id, gender, age_desc)

@@ -62,8 +62,8 @@ class DwProfileJobsTest {
       Seq(Bytes.toString(row("mobile")), Bytes.toDouble(row("gender")), Bytes.toInt(row("age_level")),
         Bytes.toString(row("companyId_faceId_userId_count")))
     }
-    // F1 matched the order twice, F2 once, F3 not at all (seen two hours later)
-    assertEquals(Seq("13800000000", 1.0, 2, "7_2"), cells("insight_user_merge", "F1"))
+    // F1 matched the order three times, F2 once, F3 not at all (seen two hours later)
+    assertEquals(Seq("13800000000", 1.0, 2, "7_3"), cells("insight_user_merge", "F1"))
     assertEquals("7_13800000000", Bytes.toString(LocalHBase.row("insight_user_merge", "F1")("companyId_userId")))
     assertEquals(Seq("13800000000", 0.0, 4, "7_1"), cells("insight_user_merge", "F2"))
     assertEquals(Map.empty, LocalHBase.row("insight_user_merge", "F3"))

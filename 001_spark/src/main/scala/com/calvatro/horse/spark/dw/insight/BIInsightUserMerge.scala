@@ -110,8 +110,8 @@ object BIInsightUserMerge extends DataSetCalcTrait[FaceIdUserIdInsightUserMerge]
 
   /**
    * Matches an order to a face when payment time sits inside the face's time-line interval widened
-   * by #seconds# on each side. With 60: begin 1000, end 1030, payment 1010 gives -10 >= -60 and 20
-   * <= 60, so it matches. Payment time is create_time for payment types 2 and 7, otherwise the
+   * by #seconds# on each side. With 60: begin 1000, end 1030, payment 1010 gives -10 <= 60 and 20
+   * >= -60, so it matches. Payment time is create_time for payment types 2 and 7, otherwise the
    * confirm date. The count is the number of matches per face and user.
    */
   val bi_insight_user_merge_sql =
@@ -123,7 +123,7 @@ object BIInsightUserMerge extends DataSetCalcTrait[FaceIdUserIdInsightUserMerge]
       |left join dim.dim_user u on u.env='#env#' and tmp.company_id=u.company_id and tmp.user_id=u.id
       |WHERE tmp.env = '#env#' AND tmp.dt = '#dt#'
       | ) AS boi
-      |ON ( iutl.begin_time - unix_timestamp(boi.payment_time) ) >= -#seconds# AND ( iutl.end_time - unix_timestamp(boi.payment_time) ) <= #seconds#
+      |ON ( iutl.begin_time - unix_timestamp(boi.payment_time) ) <= #seconds# AND ( iutl.end_time - unix_timestamp(boi.payment_time) ) >= -#seconds#
       |WHERE iutl.env = '#env#' AND iutl.dt = '#dt#' ) AS a
       |LEFT JOIN ods.ods_bi_insight_user AS iu ON a.insight_face_id = iu.insight_face_id WHERE iu.env = '#env#' )as gb GROUP BY gb.insight_face_id, gb.user_id
     """.stripMargin
