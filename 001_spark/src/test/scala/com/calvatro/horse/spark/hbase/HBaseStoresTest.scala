@@ -190,6 +190,13 @@ class HBaseStoresTest {
     assertEquals(Seq(3L), CRMNodeUserHBaseStore.readNodeUser(spark, node("s1")).collect().map(_.getUserId.longValue).toSeq)
   }
 
+  @Test def crmTaskNodeAnalysisStoreReturnsTheRowsItReads(): Unit = {
+    store("crm_task_node_analysis").put(record("ct_1", "order_num" -> Bytes.toBytes(2L)))
+    val request = new HBaseReadRequest("ct", null, CrmTaskNodeAnalysisHBaseStore.tableName)
+    request.setSparkSession(spark)
+    assertEquals(Seq("ct_1"), keys(CrmTaskNodeAnalysisHBaseStore.read_crm_task_report(request).collect()))
+  }
+
   @Test def rddStoreMainCopiesTheDevProfilesUnderRandomKeys(): Unit = {
     clear("user_profile")
     val profile = new UserProfilePO
