@@ -190,16 +190,16 @@ object ALSArithmetic {
 
     val rmse = evaluator.evaluate(predictions)
 
-    // Matrix row i is the i-th collected item factor.
-    val itemFactors = model.itemFactors.rdd.map { row => row.getAs[Seq[Float]](1).map(_.toDouble).toArray }.collect()
-    val itemMatrix = new DoubleMatrix(itemFactors)
+    // Matrix row i is the i-th collected item factor; its item id is kept beside it.
+    val itemFactors = model.itemFactors.rdd.map { row => (row.getAs[Int](0), row.getAs[Seq[Float]](1).map(_.toDouble).toArray) }.collect()
+    val itemMatrix = new DoubleMatrix(itemFactors.map(_._2))
 
     val allRecs = model.userFactors.rdd.map { row =>
       val userVector = new DoubleMatrix(row.getAs[Seq[Float]](1).map(_.toDouble).toArray)
       val scores = itemMatrix.mmul(userVector)
       // Ranks every item for the user by factor dot product, highest first.
       val sortedWithId = scores.data.zipWithIndex.sortBy(-_._1)
-      val recommendIds = sortedWithId.map { x => (x._2 + 1).toLong }.toSeq
+      val recommendIds = sortedWithId.map { x => itemFactors(x._2)._1.toLong }.toSeq
       (row.getAs[Int](0), recommendIds)
     }
 
