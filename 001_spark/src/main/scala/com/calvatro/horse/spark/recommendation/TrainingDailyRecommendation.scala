@@ -607,10 +607,10 @@ object TrainingDailyRecommendation {
 
         val mp2Array = Array(row.getAs[Double](12),row.getAs[Double](13),row.getAs[Double](14),row.getAs[Double](15),row.getAs[Double](16),row.getAs[Double](17),row.getAs[Double](18),row.getAs[Double](19),row.getAs[Double](20),row.getAs[Double](21))
 
-        // Each pair starts its own Spark job on two 10-feature vectors. With only two
-        // observations, every off-diagonal Pearson entry is +1, -1 or NaN (NaN when a feature has
-        // equal values in both items). The diagonal is 1.
-        val vectorRDD = spark.sparkContext.parallelize(Seq(Vectors.dense(mp1Array),Vectors.dense(mp2Array)))
+        // Each pair starts its own Spark job on the 10 features as observations of the two items, so
+        // the off-diagonal Pearson entry r is the items' correlation (NaN when an item has equal
+        // values in all features). The diagonal is 1.
+        val vectorRDD = spark.sparkContext.parallelize(mp1Array.zip(mp2Array).map(f => Vectors.dense(f._1, f._2)))
         var matrix = Statistics.corr(vectorRDD)
         val array = matrix.toArray.map(corr => {
           if(corr.isNaN){
@@ -619,8 +619,8 @@ object TrainingDailyRecommendation {
             corr
           }
         }) // toArray为列主序
-        // Averages all 100 entries of the 10x10 matrix, NaN having been counted as 1, so the
-        // result lies in [-1, 1].
+        // Averages all 4 entries of the 2x2 matrix, NaN having been counted as 1, so the result is
+        // (1 + r) / 2 in [0, 1].
         val corr = array.sum / array.length // 取平均值
         Row(mpid.toString,row.getAs[Any](1).toString,corr)
       }).toSeq
@@ -648,7 +648,7 @@ object TrainingDailyRecommendation {
     //结合用户商品偏好数据，按用户对商品的偏好度*item1 item2的共现相似度 ，计算用户对item2的偏好度
     val userItemContentDF = userItemDF.join(ppCorrDF,$"item_id" === $"mpid1","left")
       .filter("mpid1 is not null")
-      .selectExpr("guid","item_id","score * corr as new_score")
+      .selectExpr("guid","mpid2 as item_id","score * corr as new_score")
       .selectExpr(s"${modelEnv.company_id} as company_id","guid","item_id","new_score","row_number() over (partition by guid order by new_score desc) as od")
       .filter(s"od <= ${param.getOrElse("maxMpNum",2)}")
       .selectExpr("cast(company_id as int)","guid","item_id","new_score as score")
