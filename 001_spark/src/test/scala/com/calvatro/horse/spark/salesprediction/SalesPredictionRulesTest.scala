@@ -46,8 +46,8 @@ class SalesPredictionRulesTest {
     val bands = Map(Range.closedOpen[java.lang.Double](0d, 5d) -> "low", Range.closedOpen[java.lang.Double](5d, 10d) -> "middle",
       Range.closedOpen[java.lang.Double](10d, 15d) -> "high", Range.closedOpen[java.lang.Double](15d, 20d) -> "higher",
       Range.closedOpen[java.lang.Double](20d, 100d) -> "highest")
-    // a bound belongs to the band above it; "highest", 100 and -1 have no slot
-    assertEquals(Seq(oneHot(8, 0), oneHot(8, 1), oneHot(8, 3), oneHot(8, -1), oneHot(8, -1), oneHot(8, -1)),
+    // a bound belongs to the band above it; 100 and -1 have no slot
+    assertEquals(Seq(oneHot(8, 0), oneHot(8, 1), oneHot(8, 3), oneHot(8, 4), oneHot(8, -1), oneHot(8, -1)),
       Seq(0.0, 5.0, 19.9, 25.0, 100.0, -1.0).map(PromotionFeatureProcess.getPromotionLevel(bands, _)))
   }
 

@@ -32,7 +32,7 @@ object BusinessFeatureProcess {
   }
 
   /**
-   * The width here is 8, but only indices 1 to 4 and the fallback 0 are ever produced.
+   * The width here is 8, but only indices 1 to 5 and the fallback 0 are ever produced.
    */
   def getPromotionLevelFeatureArray(index : Int ) : String = {
     index match{
@@ -40,6 +40,7 @@ object BusinessFeatureProcess {
       case 2 => KFeatureUtil.genArrayWithIndex(8,2)
       case 3 => KFeatureUtil.genArrayWithIndex(8,3)
       case 4 => KFeatureUtil.genArrayWithIndex(8,4)
+      case 5 => KFeatureUtil.genArrayWithIndex(8,5)
       case _ => KFeatureUtil.genArrayWithIndex(8,0)
     }
   }
