@@ -13,6 +13,8 @@ class UserJobsTest {
   private val day = "env='ub', dt='2024-03-01'"
   private val env = "env='ub'"
   private val user = "id, name, company_id, create_time, membership_level_code, membership_level_name, sex, age"
+  private val item = "order_code, user_id, company_id, merchant_id, store_id, channel_code, terminal_source, is_create_order, " +
+    "is_pay_order, product_item_amount, product_item_num, purchase_total_amount, mp_id"
 
   /** User 100 (registered 2024-02-01, gold) pays order o1 (30.00, two pieces); user 101 only creates o2 (20.00). */
   private def orders(): Unit = {
@@ -22,9 +24,8 @@ class UserJobsTest {
       "is_pay_order, is_new_user_order, order_amount, order_payment_type, order_payment_confirm_date, create_time"
     insert("dwd.dwd_trade_order_inc", day, order, "('o1', 100, 8, 1, 2, 'c', 1, 1, 1, 1, 30, 1, '2024-03-01 10:00:00', '2024-03-01 09:30:00')",
       "('o2', 101, 8, 1, 2, 'c', 1, 1, 0, 0, 20, 1, null, '2024-03-01 11:00:00')")
-    insert("dwd.dwd_trade_order_item_inc", day, "order_code, user_id, company_id, merchant_id, store_id, channel_code, " +
-      "terminal_source, is_create_order, is_pay_order, product_item_amount, product_item_num, purchase_total_amount, mp_id",
-      "('o1', 100, 8, 1, 2, 'c', 1, 1, 1, 30, 2, 20, 55)", "('o2', 101, 8, 1, 2, 'c', 1, 1, 0, 20, 1, 15, 56)")
+    insert("dwd.dwd_trade_order_item_inc", day, item, "('o1', 100, 8, 1, 2, 'c', 1, 1, 1, 30, 2, 20, 55)",
+      "('o2', 101, 8, 1, 2, 'c', 1, 1, 0, 20, 1, 15, 56)")
   }
 
   @Test def eventFlowCountsEveryInOrderChainOnceAUserAndOnceAnOccurrence(): Unit = {
@@ -41,6 +42,9 @@ class UserJobsTest {
 
   @Test def userDailySumsOrdersItemsVisitsAndReturnsOfEachUser(): Unit = {
     orders()
+    // o1 as two items, each of one piece
+    insert("dwd.dwd_trade_order_item_inc", day, item, "('o1', 100, 8, 1, 2, 'c', 1, 1, 1, 20, 1, 10, 55)",
+      "('o1', 100, 8, 1, 2, 'c', 1, 1, 1, 10, 1, 10, 55)", "('o2', 101, 8, 1, 2, 'c', 1, 1, 0, 20, 1, 15, 56)")
     insert("dwd.dwd_user_behavior_inc", day, "company_id, user_id, uid, merchant_id, store_id, channel_code, terminal_source",
       "(8, 100, 'u1', 1, 2, 'c', 1)", "(8, 100, 'u1', 1, 2, 'c', 1)")
     insert("dwd.dwd_trade_order_return_inc", day, "company_id, user_id, merchant_id, store_id, channel_code, terminal_source, " +
