@@ -3,9 +3,9 @@
 -- product 500's detail page) and pays order O1 there (30.00, items of products 500 and 501, 500 bought before);
 -- guid g2 views merchant 10's cart on terminal 2 and user 200, registered that day, creates order O2 there, which is
 -- cancelled. Shop 11 refunds 8.00. User 300 registered at merchant 10 long ago and never paid. Shop 11 sells products
--- 500 and 501, merchant 10 product 502, test merchant 12 product 503. BIMerchantCategoryDailyOld and
--- BIProMerchantProductDaily always run env 'prod_branch' on a fixed day (2018-01-09, 2017-12-26): the same rows follow
--- there. Loaded by bin/spark-sql -f and MerchantJobsTest.
+-- 500 and 501, merchant 10 product 502, test merchant 12 product 503. BIMerchantCategoryDailyOld always runs env
+-- 'prod_branch' on a fixed day (2018-01-09), MerchantJobsTest runs BIProMerchantProductDaily there on 2017-12-26 (where
+-- user 100 views product 500 twice): the same rows follow there. Loaded by bin/spark-sql -f and MerchantJobsTest.
 insert overwrite table dw.bi_merchant partition (env='mc') (id, is_test_merchant, parent_id, merchant_flag)
 values (10, 0, null, 0), (11, 0, 10, 1);
 
@@ -81,12 +81,13 @@ select order_code, company_id, is_pay_order, mp_id, user_id from dw.bi_order_ite
 
 insert overwrite table dw.bi_user_behavior_inc partition (env='prod_branch', dt='2017-12-26')
 (id, guid, user_id, event_name, mp_id, company_id)
-select id, guid, user_id, event_name, mp_id, company_id from dw.bi_user_behavior_inc where env = 'mc';
+select id, guid, user_id, event_name, mp_id, company_id from dw.bi_user_behavior_inc where env = 'mc'
+union all select 4, 'g1', 100, 2, 500, 1;
 
 -- BIMerchantProductDaily (ods/dwd/dim schema): env 'pd', 2024-03-01. Product 500 of merchant 10's store 5 in channel
 -- C1: user 100 pays O1 (2 items, 20.00, 2.00 of promotion, one item returned for 10.00 that day), user 101 creates O2
--- unpaid; 100 and 102 view its page (3 views), 101 adds it to the cart; 100 and 101 comment on it (one positive; a
--- follow-up comment does not count); 100 bought it in a promotion.
+-- unpaid, user 102 pays O3 (1 item, 10.00) from guide source 1; 100 and 102 view its page (3 views), 101 adds it to
+-- the cart; 100 and 101 comment on it (one positive; a follow-up comment does not count); 100 bought it in a promotion.
 insert overwrite table dim.dim_mp partition (env='pd')
 (id, company_id, product_id, chinese_name, merchant_id, merchant_code, merchant_name, store_id, store_name,
  channel_code, channel_name, category_id, category_name, first_category_id, first_category_name, brand_id, brand_name,
@@ -99,7 +100,8 @@ insert overwrite table dwd.dwd_trade_order_item_inc partition (env='pd', dt='202
  product_item_num, product_item_amount, is_user_first_product, purchase_total_amount, is_no_promotion_sale,
  product_price_original, order_source)
 values (1, 'O1', 100, 1, 10, 5, 's5', 'C1', 'shop', 500, 'cup', 1, '0', 0, 0, 1, 1, 2, 20.00, 0, 12.00, 1, 11.00, 1),
-(2, 'O2', 101, 1, 10, 5, 's5', 'C1', 'shop', 500, 'cup', 1, '0', 0, 0, 0, 1, 1, 10.00, 1, 6.00, 0, 11.00, 1);
+(2, 'O2', 101, 1, 10, 5, 's5', 'C1', 'shop', 500, 'cup', 1, '0', 0, 0, 0, 1, 1, 10.00, 1, 6.00, 0, 11.00, 1),
+(3, 'O3', 102, 1, 10, 5, 's5', 'C1', 'shop', 500, 'cup', 1, '0', 0, 1, 1, 1, 1, 10.00, 0, 6.00, 0, 11.00, 1);
 
 insert overwrite table dwd.dwd_trade_order_share_amount_inc partition (env='pd', dt='2024-03-01')
 (so_item_id, order_code, amount_share_promotion, company_id) values (1, 'O1', 2.00, 1);

@@ -168,8 +168,8 @@ object BIMerchantProductDaily extends DataSetCalcTrait[BIMerchantProduct]{
 
   /**
    * For each day, the five source queries are registered as temp views. They are then combined
-   * into one row per mp, channel, store, company and source triple, and the day's partition is
-   * written.
+   * into one row per mp, channel, store, company, terminal and outer, inner and guide source, and
+   * the day's partition is written.
    */
   override def calcAndSave(dataSetRequest: DataSetRequest): Unit = {
     val spark = SparkSessionBuilder.build(this.getClass.getSimpleName)
@@ -253,7 +253,7 @@ object BIMerchantProductDaily extends DataSetCalcTrait[BIMerchantProduct]{
             |left join dim.dim_mp c on COALESCE(COALESCE(a.mp_id,b.mp_id),mpci.mp_id) = c.id and COALESCE(COALESCE(a.company_id,b.company_id),mpci.company_id) = c.company_id and c.env = '#env#'
             |left join #biPromotionItemTempView# pi on COALESCE(a.mp_id,b.mp_id) = pi.store_mp_id and a.company_id=pi.company_id
             |group by COALESCE(COALESCE(a.mp_id,b.mp_id),mpci.mp_id),COALESCE(COALESCE(a.channel_code,b.channel_code),mpci.channel_code),c.store_id,COALESCE(COALESCE(a.company_id,b.company_id),mpci.company_id),COALESCE(a.outer_source,b.outer_source),
-            |COALESCE(a.terminal_source,b.terminal_source),COALESCE(a.inner_source,b.inner_source)
+            |COALESCE(a.terminal_source,b.terminal_source),COALESCE(a.inner_source,b.inner_source),COALESCE(a.guide_source,b.guide_source)
           """.stripMargin
 
       // #env# and #dt# are substituted first, then each view placeholder is replaced by that day's

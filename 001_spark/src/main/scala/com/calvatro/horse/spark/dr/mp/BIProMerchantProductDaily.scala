@@ -12,21 +12,23 @@ import scala.collection.mutable
 object BIProMerchantProductDaily extends DataSetCalcTrait[Object]{
 
   /**
-   * Every env/dt filter on the joined day tables sits in the ON clause, so the left joins keep
-   * products with no activity that day; placed in WHERE they would drop them. Columns come out in
-   * a fixed order, 0 sales_num through 23 first_category_id, and every positional getAs below and
-   * the schema depend on that order. User ids go through collect_set rather than count(distinct)
-   * so higher levels can merge the sets. collect_set skips nulls, so a merchant with no parent
-   * gets -1 and '' instead of null. The #env# and #dt# placeholders are filled with replaceAll,
+   * Every env/dt filter on the joined day tables sits in the ON clause or inside the joined
+   * subquery, so the left joins keep products with no activity that day; placed in WHERE they would
+   * drop them. Orders and behaviour are gathered per product before the join, so a product stays
+   * one row and the sums and counts are not multiplied by its order items or events. Columns come
+   * out in a fixed order, 0 sales_num through 23 first_category_id, and every positional getAs
+   * below and the schema depend on that order. User ids go through collect_set rather than
+   * count(distinct) so higher levels can merge the sets. collect_set skips nulls, so a merchant with
+   * no parent gets -1 and '' instead of null. The #env# and #dt# placeholders are filled with replaceAll,
    * which treats $ and \ in the substituted value as replacement syntax.
    */
   val merchantSql =
     """
-      |select NVL(sum(b.sales_num),0) as sales_num,NVL(sum(b.sales_amount),0) as sales_amount,collect_set(distinct c.user_id) as sales_user_num_set,NVL(sum(pv),0) as pv,
-      |collect_set(distinct if(d.user_id is not null,d.user_id,d.guid)) as uv_set,count(if(a.type_of_product=0 or a.type_of_product=2,a.id,null)) as put_on_sale_sku_num,
+      |select NVL(sum(b.sales_num),0) as sales_num,NVL(sum(b.sales_amount),0) as sales_amount,array_distinct(flatten(collect_list(c.user_ids))) as sales_user_num_set,NVL(sum(pv),0) as pv,
+      |array_distinct(flatten(collect_list(d.uv_ids))) as uv_set,count(if(a.type_of_product=0 or a.type_of_product=2,a.id,null)) as put_on_sale_sku_num,
       |count(distinct if(b.pv>0,b.mp_id,null)) as view_sku_num,
       |NVL(sum(b.add_cart_num),0) as add_cart_num,NVL(sum(b.repeat_purchase_order_num),0) as repeat_purchase_order_num,
-      |count(distinct c.order_code) as order_num,count(if((a.type_of_product=0 or a.type_of_product=2) and to_date(a.first_shelf_time)='#dt#',1,null)) as first_put_on_sale_sku_num,
+      |cast(size(array_distinct(flatten(collect_list(c.order_codes)))) as bigint) as order_num,count(if((a.type_of_product=0 or a.type_of_product=2) and to_date(a.first_shelf_time)='#dt#',1,null)) as first_put_on_sale_sku_num,
       |count(if(a.type_of_product=1 or a.type_of_product=3,a.id,null)) as put_on_sale_spu_num,NVL(sum(b.remove_cart_num),0) as remove_cart_num,
       |NVL(sum(b.favorite_sku_num),0) as favorite_sku_num,NVL(sum(b.share_sku_num),0) as share_sku_num,
       |count(if(a.is_unsalable_flag=1,a.id,null)) as unsalable_product_num,
@@ -35,9 +37,11 @@ object BIProMerchantProductDaily extends DataSetCalcTrait[Object]{
       |from
       |dw.bi_merchant_product a left join
       |dr.merchant_product_daily b on a.company_id = b.company_id and a.id = b.mp_id and b.env='#env#' and b.dt='#dt#'
-      |left join dw.bi_order_item_inc c on a.company_id = c.company_id and a.id = c.mp_id and c.env='#env#' and c.dt='#dt#'
-      |left join dw.bi_user_behavior_inc d on a.company_id = d.company_id and a.id = d.mp_id and d.env='#env#' and d.dt='#dt#'
+      |left join (select c.company_id,c.mp_id,collect_set(c.user_id) as user_ids,collect_set(c.order_code) as order_codes from dw.bi_order_item_inc c
       |left join dw.bi_order_inc e on c.company_id = e.company_id and c.order_code = e.order_code and e.env='#env#' and e.dt='#dt#'
+      |where c.env='#env#' and c.dt='#dt#' group by c.company_id,c.mp_id) c on a.company_id = c.company_id and a.id = c.mp_id
+      |left join (select company_id,mp_id,collect_set(if(user_id is not null,user_id,guid)) as uv_ids from dw.bi_user_behavior_inc
+      |where env='#env#' and dt='#dt#' group by company_id,mp_id) d on a.company_id = d.company_id and a.id = d.mp_id
       |where a.management_state = 1 and a.env='#env#'
     """.stripMargin
 
@@ -791,12 +795,7 @@ object BIProMerchantProductDaily extends DataSetCalcTrait[Object]{
 
   val table=DataBaseNameConstants.DR+"."+TableNameContants.BI_PRO_MERCHANT_PRODUCT_DAILY
   def main(args: Array[String]) {
-    // The env and date range parsed from args are overwritten right after, so this entry point
-    // always runs the fixed day in prod_branch.
     val dataSetRequest = EnvUtil.convert(args)
-    dataSetRequest.setEnv("prod_branch")
-    dataSetRequest.setStartDate("2017-12-26")
-    dataSetRequest.setEndDate("2017-12-26")
     calcAndSave(dataSetRequest)
   }
 

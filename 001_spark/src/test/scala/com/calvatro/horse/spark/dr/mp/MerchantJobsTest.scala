@@ -67,9 +67,9 @@ class MerchantJobsTest {
 
   @Test def proMerchantProductDailyMergesTheMerchantsOwnProductsWithItsShops(): Unit = {
     MerchantRows.loaded
-    BIProMerchantProductDaily.main(day)
-    // merchant 10 (flag 0): its own 502 and shop 11's 500 on sale as skus, 501 a spu; 501 and 502 flagged unsalable;
-    // the company (flag 2) counts the test merchant's 503 too
+    BIProMerchantProductDaily.main(job("prod_branch", "2017-12-26", "2017-12-27"))
+    // merchant 10 (flag 0): its own 502 and shop 11's 500 (viewed twice) on sale as skus, 501 a spu; 501 and 502 flagged
+    // unsalable; the company (flag 2) counts the test merchant's 503 too
     assertEquals(Seq("0|0.00|0|0|0|1|0|0|0|0|0|0|0|0|0|0|12|m12|-1||1|0|0|0|2017-12-26",
       "0|0.00|0|0|0|1|0|0|0|0|0|0|0|0|0|0|12|m12|-1||1|0|7|0|2017-12-26",
       "1|10.00|1|0|0|0|0|0|1|1|0|1|0|0|0|1|-1||-1||1|2|8|0|2017-12-26",
@@ -82,14 +82,19 @@ class MerchantJobsTest {
       "3|30.00|1|1|1|2|1|1|1|2|0|1|0|0|0|2|10|m10|-1||1|0|0|0|2017-12-26",
       "3|30.00|1|1|1|3|1|1|1|2|0|1|0|0|0|2|-1||-1||1|2|0|0|2017-12-26"),
       written("dr.bi_pro_merchant_product_daily", "prod_branch", "2017-12-26"))
+    assertEquals(11, written("dr.bi_pro_merchant_product_daily", "prod_branch", "2017-12-27").size)
   }
 
   @Test def merchantProductDailyJoinsTheProductsOrdersReturnsTrafficCommentsAndPromotions(): Unit = {
     MerchantRows.loaded
     BIMerchantProductDaily.main(job("pd", "2024-03-01", "2024-03-01"))
-    // conversion: 1 paid order / 2 visitors; the follow-up comment is left out; O2 counts as created only
+    // conversion: 1 paid order / 2 visitors; the follow-up comment is left out; O2 counts as created only; O3 of guide
+    // source 1 has its own row
     assertEquals(Seq("500|50|cup|null|null|null|0|20|cups|null|null|null|1|food|7|b7|null|null|10|M10|m10|1|0|1|0|0|" +
       "3|2|20.00|20.00|2|1|0.5|2024-03-01|1|1|1|0|0|0|1|C1|shop|5|s5|12.00|2|1|null|null|null|null|500|3|2|2|11.00|1|" +
-      "1|20.00|2|2.00|10.00|1|2|0|49|null"), written("ads.ads_merchant_product_daily", "pd", "2024-03-01"))
+      "1|20.00|2|2.00|10.00|1|2|0|49|null", "500|50|cup|null|null|null|0|20|cups|null|null|null|1|food|7|b7|null|null|10|" +
+      "M10|m10|1|0|1|0|1|0|0|10.00|10.00|1|1|1.0|2024-03-01|1|1|null|null|null|null|1|C1|shop|5|s5|6.00|2|1|null|null|" +
+      "null|null|500|1|1|0|11.00|null|null|0.00|1|null|null|1|2|0|49|null"),
+      written("ads.ads_merchant_product_daily", "pd", "2024-03-01"))
   }
 }
