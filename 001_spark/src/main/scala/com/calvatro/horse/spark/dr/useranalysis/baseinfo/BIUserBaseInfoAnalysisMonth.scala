@@ -54,8 +54,8 @@ object BIUserBaseInfoAnalysisMonth extends DataSetCalcTrait[Object] {
     """.stripMargin
 
   /**
-   * Age is ceil(days/365). For example, 7300 days gives exactly 20, but 7301 days gives 20.003,
-   * which rounds up to 21. A null birthday gives a null age, which falls to '未填写'. Ages of 19 or
+   * Age is the whole years since birthday. For example, a user born 19 years and 6 months ago is 19.
+   * A null birthday gives a null age, which falls to '未填写'. Ages of 19 or
    * less, including negative values, go to '0-19'.
    */
   val register_user_age_num_sql =
@@ -72,7 +72,7 @@ object BIUserBaseInfoAnalysisMonth extends DataSetCalcTrait[Object] {
       |when tmp.age >= 60 then '60以上'
       |else '未填写' end as age
       |from
-      |     (select company_id,ceil(datediff(now(), birthday)/365) as age
+      |     (select company_id,floor(months_between(now(), birthday)/12) as age
       |      from dim.dim_user
       |      where env='#env#') tmp
       |) tmp2 group by tmp2.company_id, tmp2.age
@@ -102,7 +102,7 @@ object BIUserBaseInfoAnalysisMonth extends DataSetCalcTrait[Object] {
       |from(
       |select
       |u.company_id,
-      |ceil(datediff(now(), u.birthday)/365) as age,
+      |floor(months_between(now(), u.birthday)/12) as age,
       |ifnull(bud.pay_order_amount,0) as pay_order_amount
       |from dim.dim_user u
       |left join ads.ads_user_daily bud on bud.env='#env#' and u.company_id = bud.company_id and u.id = bud.user_id
