@@ -30,7 +30,7 @@ object BIUserRFMAnalysisMonth {
     """
       |SELECT
       |  tmp.company_id, tmp.user_id, datediff(CURRENT_DATE,
-      |  from_unixtime(unix_timestamp(first_value(tmp.last_pay_time),'yyyy-MM-dd HH:mm:ss.SSS'), 'yyyy-MM-dd')) AS real_recency_days
+      |  from_unixtime(unix_timestamp(max(tmp.last_pay_time),'yyyy-MM-dd HH:mm:ss.SSS'), 'yyyy-MM-dd')) AS real_recency_days
       |from
       |    (SELECT company_id,user_id,last_pay_time
       |    FROM ads.ads_user_daily
