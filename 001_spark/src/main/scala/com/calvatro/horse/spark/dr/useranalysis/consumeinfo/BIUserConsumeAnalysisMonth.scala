@@ -33,7 +33,7 @@ object BIUserConsumeAnalysisMonth extends DataSetCalcTrait[Object] {
       // itself is excluded.
       val firstDayOfYear = DateUtil.getDaysBefore(DateTime.parse(firstDayOfMonth), 365)
       val endDayOfYear = DateUtil.getDaysBefore(DateTime.parse(firstDayOfMonth), 1)
-      BIUserRegisterOrderPeriod.calc(spark, env, month, firstDayOfYear, endDayOfYear, location)
+      BIUserRegisterOrderPeriod.calc(spark, month, env, firstDayOfYear, endDayOfYear, location)
       BIUserWeekConsumeAnalysis.calc(spark, env, month, firstDayOfYear, endDayOfYear, location)
       BIUserDayHourConsumeAnalysis.calc(spark, env, month, firstDayOfYear, endDayOfYear, location)
       BIUserRecentOrderPeriod.calc(spark, env, month, firstDayOfYear, endDayOfYear, location)

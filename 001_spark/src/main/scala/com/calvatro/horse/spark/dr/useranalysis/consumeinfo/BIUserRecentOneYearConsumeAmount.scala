@@ -10,7 +10,7 @@ object BIUserRecentOneYearConsumeAmount {
   val data_temp_sql =
     """
       |select a.company_id,a.user_id,a.channel_code,a.merchant_id,a.store_id,
-      |count(a.order_amount) as order_amount
+      |sum(a.order_amount) as order_amount
       |from dim.dim_user b
       |right join dwd.dwd_trade_order_inc a on  a.env='#env#' and a.company_id=b.company_id and a.user_id=b.id
       |where b.env='#env#'  and  a.dt>='#startDt#' and a.dt<='#endDt#' and b.create_time is not null and a.is_pay_order = 1
@@ -19,8 +19,8 @@ object BIUserRecentOneYearConsumeAmount {
 
   /**
    * sql1 to sql6 give six rollup levels, and -1 in a dimension column means that dimension is not
-   * split. Each row counts distinct users per order_amount value. For example, a user with 2
-   * orders in store 1 and 1 in store 2 counts once under 2 and once under 1 in sql1.
+   * split. Each row counts distinct users per order_amount value. For example, a user who paid
+   * 30.00 in store 1 and 20.00 in store 2 counts once under 30.00 and once under 20.00 in sql1.
    */
   val sql1 =
     """
@@ -127,7 +127,7 @@ object BIUserRecentOneYearConsumeAmount {
     val recentOneYearConsumeAmountRDD = rdd.map {
       line =>
         val companyId = line.getAs[Long]("company_id")
-        val order_amount = line.getAs[Long]("order_amount")
+        val order_amount = line.getAs[java.math.BigDecimal]("order_amount")
         val channel_code = line.getAs[String]("channel_code")
         val merchant_id = line.getAs[Long]("merchant_id")
         val store_id = line.getAs[Long]("store_id")

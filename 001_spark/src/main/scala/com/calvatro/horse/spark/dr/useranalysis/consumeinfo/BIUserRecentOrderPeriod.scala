@@ -26,7 +26,7 @@ object BIUserRecentOrderPeriod {
       |if(datediff(tmp.last_pay_order_time, tmp.register_time)>=31, 31, datediff(tmp.last_pay_order_time, tmp.register_time)) as day_diff
       |from(
       |select a.company_id,a.user_id,a.channel_code,a.merchant_id,a.store_id,
-      |if(sum(a.is_pay_order)>0,last(a.dt),null) as last_pay_order_time,
+      |if(sum(a.is_pay_order)>0,max(if(a.is_pay_order=1,a.dt,null)),null) as last_pay_order_time,
       |from_unixtime(unix_timestamp(collect_set(b.create_time)[0], 'yyyy-MM-dd HH:mm:ss.SSS'), 'yyyy-MM-dd') as register_time
       |from  dim.dim_user b
       |right join dwd.dwd_trade_order_inc a on a.env='#env#' and a.company_id=b.company_id and a.user_id=b.id

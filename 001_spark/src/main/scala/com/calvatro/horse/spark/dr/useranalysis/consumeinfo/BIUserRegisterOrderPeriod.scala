@@ -12,7 +12,7 @@ object BIUserRegisterOrderPeriod {
 
   /**
    * For each user per company, channel, merchant and store, day_diff is the days from registration
-   * to the group's first(a.dt), capped at 31. So 45 days is stored as 31, and 31 means "31 or
+   * to the group's first paid a.dt, capped at 31. So 45 days is stored as 31, and 31 means "31 or
    * more". Negative values are not clamped.
    */
   val data_temp_sql =
@@ -26,7 +26,7 @@ object BIUserRegisterOrderPeriod {
       |if(datediff(tmp.last_pay_order_time, tmp.register_time)>=31, 31, datediff(tmp.last_pay_order_time, tmp.register_time)) as day_diff
       |from(
       |select a.company_id,a.user_id,a.channel_code,a.merchant_id,a.store_id,
-      |if(sum(a.is_pay_order)>0,first(a.dt),null) as last_pay_order_time,
+      |if(sum(a.is_pay_order)>0,min(if(a.is_pay_order=1,a.dt,null)),null) as last_pay_order_time,
       |from_unixtime(unix_timestamp(collect_set(b.create_time)[0], 'yyyy-MM-dd HH:mm:ss.SSS'), 'yyyy-MM-dd') as register_time
       |from dim.dim_user b
       |right join dwd.dwd_trade_order_inc a on a.env='#env#' and a.company_id=b.company_id and a.user_id=b.id
@@ -144,7 +144,7 @@ object BIUserRegisterOrderPeriod {
 
     val registerOrderPeriodRDD = rdd.map(line => {
       val companyId = line.getAs[Long]("company_id")
-      val day_diff = line.getAs[Long]("day_diff")
+      val day_diff = line.getAs[Int]("day_diff")
       val channel_code = line.getAs[String]("channel_code")
       val merchant_id = line.getAs[Long]("merchant_id")
       val store_id = line.getAs[Long]("store_id")
