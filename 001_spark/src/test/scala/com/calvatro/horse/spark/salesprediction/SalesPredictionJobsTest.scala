@@ -38,12 +38,12 @@ class SalesPredictionJobsTest {
       "weekday, month, season, weather"
     // 11: price band 2, comment levels 1 and 2 of the defaults, red, a man's 41 (level 2), price elasticity 3 of
     // clothes, new on the 3rd, 30 off 200 = strength 15 ("higher"); 12: band 1, blue, no size, one in four = 25
-    // ("highest", which has no slot); 14 like 12 but without a promotion (no level); Thursday the 4th is Qingming (4), rain
+    // ("highest", slot 5); 14 like 12 but without a promotion (no level); Thursday the 4th is Qingming (4), rain
     assertEquals(Seq(
       Seq(11, oneHot(3, 1), 14, 1, 1, oneHot(4, 0), oneHot(4, 1), oneHot(7, 0), oneHot(3, 1), oneHot(3, 2), 0, 31, 51, 61,
         1, "2024-04-04", oneHot(8, 3), oneHot(9, 4), oneHot(7, 4), oneHot(12, 3), oneHot(4, 0), oneHot(6, 3)).mkString("|"),
       Seq(12, oneHot(3, 0), 3, 1, 1, oneHot(4, 0), oneHot(4, 0), oneHot(7, 1), oneHot(3, -1), oneHot(3, 2), 0, 32, 51, 61,
-        1, "2024-04-04", oneHot(8, -1), oneHot(9, 4), oneHot(7, 4), oneHot(12, 3), oneHot(4, 0), oneHot(6, 3)).mkString("|"),
+        1, "2024-04-04", oneHot(8, 4), oneHot(9, 4), oneHot(7, 4), oneHot(12, 3), oneHot(4, 0), oneHot(6, 3)).mkString("|"),
       Seq(14, oneHot(3, 0), 6, 0, 1, oneHot(4, 0), oneHot(4, 0), oneHot(7, 1), oneHot(3, -1), oneHot(3, 2), 0, 32, 51, 61,
         1, "2024-04-04", oneHot(8, -1), oneHot(9, 4), oneHot(7, 4), oneHot(12, 3), oneHot(4, 0), oneHot(6, 3)).mkString("|")),
       rows(s"select $columns from ads.ads_merchant_product_training_daily where env = 'sp' and dt = '2024-04-04'"))
@@ -70,7 +70,7 @@ class SalesPredictionJobsTest {
         "group by mp_id, mode_code, plan_id"))
     // Sunday the 7th is a working day moved for Qingming, 1 May is Labour Day (5); no weather is known for May
     assertEquals(Seq(s"11|2024-04-07|${oneHot(8, 3)}|${oneHot(9, 0)}|${oneHot(7, 0)}|${oneHot(6, 1)}",
-      s"12|2024-05-01|${oneHot(8, -1)}|${oneHot(9, 5)}|${oneHot(7, 3)}|${oneHot(6, -1)}",
+      s"12|2024-05-01|${oneHot(8, 4)}|${oneHot(9, 5)}|${oneHot(7, 3)}|${oneHot(6, -1)}",
       s"14|2024-04-07|${oneHot(8, -1)}|${oneHot(9, 0)}|${oneHot(7, 0)}|${oneHot(6, 1)}"),
       rows("select mp_id, predict_dt, promotion_level, festival, weekday, weather from " +
         "dwd.dwd_mp_merchant_product_prediction_plan_inc where env = 'sp' and dt = '2024-04-04' and " +
