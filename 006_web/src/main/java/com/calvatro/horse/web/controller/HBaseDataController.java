@@ -75,6 +75,10 @@ public class HBaseDataController {
     @RequestMapping("/queryHBaseDataToBean.do")
     @ResponseBody
     public String queryHBaseData(@ModelAttribute HBaseReadRequest hbaseReadRequest,@RequestParam(required = true) String className) throws Exception {
+        // only the service's data classes (its model packages) are built from stored columns
+        if (!className.matches("com\\.calvatro\\.horse\\.(\\w+\\.)*model\\.[\\w.$]+")) {
+            throw new IllegalArgumentException("not a model class of the service: " + className);
+        }
 
         String zookeeper = LocalConfigUtil.get("zookeeper");
         HBaseStoreManager hBaseStoreManager = HBaseStoreManager.getInstance(zookeeper);
@@ -95,10 +99,6 @@ public class HBaseDataController {
                     hBaseRecordScanner.close();
                 }
             }
-        }
-        // only the service's data classes (its model packages) are built from stored columns
-        if (!className.matches("com\\.calvatro\\.horse\\.(\\w+\\.)*model\\.[\\w.$]+")) {
-            throw new IllegalArgumentException("not a model class of the service: " + className);
         }
         List<Object> objects = new ArrayList<>();
         if(CollectionUtils.isNotEmpty(hBaseRecords)) {
