@@ -87,6 +87,7 @@ public class NetUtil {
      */
     public static InetAddress getLocalHostLANAddress(Collection<String> priorityIpRegexes) throws UnknownHostException {
         try {
+            InetAddress siteLocalAddress = null;
             InetAddress nonSiteLocalFallback = null;
             for (Enumeration networkInterfaces = NetworkInterface.getNetworkInterfaces(); networkInterfaces.hasMoreElements(); ) {
                 NetworkInterface iface = (NetworkInterface) networkInterfaces.nextElement();
@@ -98,8 +99,7 @@ public class NetUtil {
                             continue;
                         }
 
-                        // The priority patterns are checked per address, so an earlier interface's
-                        // site-local address wins over a later interface's regex match.
+                        // A regex match on any interface wins over the first site-local address, kept below.
                         if (priorityIpRegexes != null)
                             for (String priorityIpRegex : priorityIpRegexes) {
                                 if (ifIpRegexCatch(priorityIpRegex, inetAddr.getHostAddress())) {
@@ -108,7 +108,10 @@ public class NetUtil {
                             }
 
                         if (inetAddr.isSiteLocalAddress()) {
-                            return inetAddr;
+                            if (siteLocalAddress == null) {
+                                siteLocalAddress = inetAddr;
+                            }
+                            continue;
                         }
 
                         // Only the first non-site-local address seen is kept as a fallback.
@@ -120,6 +123,10 @@ public class NetUtil {
 
                 }
 
+            }
+
+            if (siteLocalAddress != null) {
+                return siteLocalAddress;
             }
 
             if (nonSiteLocalFallback != null) {
