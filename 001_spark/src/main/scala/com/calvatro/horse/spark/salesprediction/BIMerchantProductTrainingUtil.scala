@@ -169,9 +169,8 @@ object BIMerchantProductTrainingUtil {
               flag = 1
             }
           } else if (sizeType == 1) {
-            // This is a substring test against the whole comma list. "L" is also found inside
-            // "XL,XXL,XXXL", so the level depends on which entry is visited first.
-            if (configSize.indexOf(size) >= 0) {
+            // The size must be one of the comma list's sizes, so "L" is not found in "XL,XXL,XXXL".
+            if (configSize.split(",").contains(size)) {
               sizeLevel = configSizeLevel.toInt
               flag = 1
             }
@@ -260,7 +259,7 @@ object BIMerchantProductTrainingUtil {
         case EnvConfigUtil.CONFIG_KEY_PRICE_ELASTIC => """[{"category_name": "服装","price_elastic": "3","elastic_coefficient": "1.5"},{"category_name": "数码","price_elastic": "3","elastic_coefficient": "1.8"},{"category_name": "图书","price_elastic": "3","elastic_coefficient": "1.5"}]"""
         case EnvConfigUtil.CONFIG_KEY_REGULAR_PRODUCT => """[{"category_name": "服装","is_regular_product": "1"},{"category_name": "图书","is_regular_product": "1"},{"category_name": "护肤品","is_regular_product": "1"}]"""
         case EnvConfigUtil.CONFIG_KEY_PRODUCT_COMMENT => """[{"count": "0,10","comment_level": "1"},{"count": "10,50","comment_level": "2"},{"count": "50,100","comment_level": "3"},{"count": "100,10000000","comment_level": "4"}]"""
-        case EnvConfigUtil.CONFIG_KEY_CLOTH_SIZE => """[{"sex": "male","size": "0,40","size_level": "1","type":"0"},{"sex": "male","size": "40,42","size_level": "2","type":"0"},{"sex": "male","size": "42,60","size_level": "3","type":"0"},{"sex": "male","size": "S,M","size_level": "1","type":"1"},{"sex": "male","size": "L","size_level": "2","type":"1"},{"sex": "male","size": "XL,XXL,XXXL","size_level": "3","type":"1"},{"sex": "female","size": "S","size_level": "1","type":"1"},{"sex": "female","size": "M","size_level": "2","type":"1"},{"sex": "female","size": "L,XL,XXXL","size_level": "3","type":"1"}]"""
+        case EnvConfigUtil.CONFIG_KEY_CLOTH_SIZE => """[{"sex": "male","size": "0,40","size_level": "1","type":"0"},{"sex": "male","size": "40,42","size_level": "2","type":"0"},{"sex": "male","size": "42,60","size_level": "3","type":"0"},{"sex": "male","size": "S,M","size_level": "1","type":"1"},{"sex": "male","size": "L","size_level": "2","type":"1"},{"sex": "male","size": "XL,XXL,XXXL","size_level": "3","type":"1"},{"sex": "female","size": "S","size_level": "1","type":"1"},{"sex": "female","size": "M","size_level": "2","type":"1"},{"sex": "female","size": "L,XL,XXL,XXXL","size_level": "3","type":"1"}]"""
       }
     } else {
       // The regex matches each single backslash, and the replacement turns it into a double quote

@@ -55,7 +55,7 @@ class SalesPredictionRulesTest {
     val request = new DataSetRequest
     val spark = LocalSpark.spark
     val sizes = getJsonMap(EnvConfigUtil.CONFIG_KEY_CLOTH_SIZE, request, spark, classOf[ClothSize])
-    // a woman's M (2), a man's 39 (1), 45 of no sex read as a man's (3), XXL found in "L,XL,XXXL" (3), 61 in no range
+    // a woman's M (2), a man's 39 (1), 45 of no sex read as a man's (3), XXL one of "L,XL,XXL,XXXL" (3), 61 in no range
     assertEquals(Seq(oneHot(3, 1), oneHot(3, 0), oneHot(3, 2), oneHot(3, 2), oneHot(3, -1)),
       Seq(("female", "M"), ("male", "39"), ("", "45"), ("female", "XXL"), ("male", "61")).map { case (sex, size) =>
         getSizeFeature(sex, sizes, size) })
@@ -74,5 +74,10 @@ class SalesPredictionRulesTest {
       """[{\category_name\: \食品\, \price_elastic\: \1\}]""")
     val configured = getJsonMap(EnvConfigUtil.CONFIG_KEY_PRICE_ELASTIC, request, spark, classOf[PriceElastic])
     assertEquals(Seq(oneHot(3, 0), oneHot(3, -1)), Seq("食品", "数码").map(getPriceElasticFeature(configured, _)))
+    // a woman's L of a configured setting is L's (2), not that of "XL,XXL" (3)
+    request.properties.setProperty(request.getKey(EnvConfigUtil.CONFIG_KEY_CLOTH_SIZE), Seq("S" -> 1, "M" -> 1, "L" -> 2, "XL,XXL" -> 3)
+      .map { case (size, level) => s"{\\sex\\: \\female\\, \\size\\: \\$size\\, \\size_level\\: \\$level\\, \\type\\: \\1\\}" }.mkString("[", ",", "]"))
+    assertEquals(Seq(oneHot(3, 1), oneHot(3, 2)), Seq("L", "XXL").map(getSizeFeature("female",
+      getJsonMap(EnvConfigUtil.CONFIG_KEY_CLOTH_SIZE, request, spark, classOf[ClothSize]), _)))
   }
 }
