@@ -385,9 +385,9 @@ object TrainingDailyRecommendation {
       a.count += b.count
       a
     }).map(f => {
-      val word = f._2.tag_id
-      // tag_type is not carried into TagWithValue, so brand and category ids share one namespace
+      // The tag is its type and id (e.g. brand_5), so a brand and a category of one id stay apart
       // in the frequencies and the output.
+      val word = f._2.tag_type + "_" + f._2.tag_id
       val key = f._2.company_id + "_" + f._2.guid
       (key, Seq(TagWithValue(f._2.guid, word+"", f._2.count)))
     }).reduceByKey(_ ++ _).cache()

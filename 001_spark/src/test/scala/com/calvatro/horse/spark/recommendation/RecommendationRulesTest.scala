@@ -44,6 +44,15 @@ class RecommendationRulesTest {
     assertEquals(Seq("2", "3"), scores.sortBy(-_.getDouble(3)).map(_.getString(2)).toSeq)
   }
 
+  @Test def userBrandKeepsABrandApartFromTheCategoryOfItsId(): Unit = {
+    insert("ads.ads_user_behavior_channel_count", s"env='ub', dt='$day'", "guid, company_id, channel_code, mp_id, date_dt, " +
+      "behavior_type, count, brand_id, category_id", s"('g1', 9104, 'C1', '1', '$day', 'payOrder', 1, 5, '5')")
+    val tags = TrainingDailyRecommendation.userBrand(EnvUtil.convert(job("ub", day)), Map("min_mp_num" -> "1"),
+      ModelEnv("t", "-1", "m", 0.8, 0.2, 9104L, null, "home", "app", 1, null, null)).collect()
+    // the product's brand 5 and category 5 are two tags
+    assertEquals(Seq("brand_5", "category_5"), tags.flatMap(_._2.map(_.tag)).sorted.toSeq)
+  }
+
   @Test def cosinOfTwoScoresIsTheSmallerTimesTheirRatio(): Unit = {
     assertEquals(Seq(1.0, 1.0, 0.0, 3.0), Seq((2.0, 4.0), (4.0, 2.0), (0.0, 0.0), (3.0, 3.0)).map((RecommenUtil.cosin _).tupled))
   }
