@@ -98,6 +98,8 @@ object HiveAddFields extends Serializable {
   }
 
   def renameTable(spark: SparkSession, oldTableName: String, thirdTableName: String): Unit = {
+    // the old table of an earlier run is kept under its time, this run's old table takes its name
+    if (spark.catalog.tableExists(oldTableName + "_tmp")) spark.sql("ALTER TABLE " + oldTableName + "_tmp RENAME TO " + oldTableName + "_tmp_" + System.currentTimeMillis())
     spark.sql("ALTER TABLE " + oldTableName + " RENAME TO " + oldTableName + "_tmp")
     spark.sql("ALTER TABLE " + thirdTableName + " RENAME TO " + oldTableName)
   }

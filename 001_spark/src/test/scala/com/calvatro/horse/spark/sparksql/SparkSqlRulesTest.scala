@@ -56,7 +56,7 @@ class SparkSqlRulesTest {
 
   @Test def addFieldsRefusesARepeatedJoinKeyAndWithoutDatesFillsTheEnvPartition(): Unit = {
     sql("create database if not exists sq_add")
-    Seq("page_env", "page_env_tmp", "page_env_third_table").foreach(t => sql(s"drop table if exists sq_add.$t"))
+    rows("show tables in sq_add like 'page_env*'").foreach(t => sql(s"drop table sq_add.${t.split('|')(1)}"))
     sql("create table sq_add.page_env (id bigint, name string) partitioned by (env string)")
     insert("sq_add.page_env", "env='sf'", "id, name", "(1, 'a')", "(2, 'b')")
     val context = GsonUtil.getInstance.fromJson("""{"env":"sf","addColsParams":{"env":"sf","oldTableName":"sq_add.page_env",
@@ -72,6 +72,12 @@ class SparkSqlRulesTest {
     sql("drop table if exists sq_add.page_env_third_table")
     HiveAddFields.hiveTableAddCols(context)
     assertEquals(Seq("1|a|null|sf", "2|b|7|sf"), rows("select * from sq_add.page_env"))
+    // a second column, while the first run's old table is still there
+    context.getAddColsParams.setAddColumns("uv_int")
+    context.getAddColsParams.setTmpTableCalSql("select 1 as id, 3 as uv where @env@ = 'sf'")
+    HiveAddFields.hiveTableAddCols(context)
+    assertEquals(Seq("1|a|null|3|sf", "2|b|7|null|sf"), rows("select * from sq_add.page_env"))
+    assertEquals(Seq("1|a|null|sf", "2|b|7|sf"), rows("select * from sq_add.page_env_tmp"))
   }
 
   @Test def dataQualityOfTwoTablesCountsTheWholeEnvUnderMatchedFraction(): Unit = {
