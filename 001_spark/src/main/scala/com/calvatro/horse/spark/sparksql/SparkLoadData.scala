@@ -77,7 +77,8 @@ object SparkLoadData extends Serializable {
 
       print("全量导入")
       var dataCount: String = ""
-      val fullSql = "select * from (select  b.* , @rn:=@rn+1 as `row_number` from (select @rn:=0) r, (" + params.getSql + ") b) c"
+      val fullSql = "select * from (select  b.* , @rn:=@rn+1 as `row_number` from (select @rn:=0) r, (" + params.getSql + ") b" +
+        (if (StringUtils.isNotBlank(params.getSplitColumn)) " order by b." + params.getSplitColumn else "") + ") c"
       println(fullSql)
       val dbtable = s"(${fullSql}) as temporary_table "
       val prop = new Properties()
