@@ -3,6 +3,7 @@ package com.calvatro.horse.spark.dr.order
 import com.calvatro.horse.spark.common.{CombineUtil, DataBaseNameConstants, DateUtil, EnvUtil, SQLUtil, SparkSessionBuilder, TableNameContants}
 import com.calvatro.horse.spark.dw.DataSetCalcTrait
 import org.apache.spark.rdd.RDD
+import org.apache.spark.sql.expressions.Window
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.{DataFrame, Dataset, Row, SparkSession}
 import com.calvatro.horse.spark.ds.DataSetRequest
@@ -198,13 +199,15 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
 
   //多维度汇总，每个维度取前10名
   def disCalcRDD(spark: SparkSession, detailRDD: RDD[DataView]): DataFrame = {
+    // 每个公司、商家、店铺、渠道各取前10名
+    val top10 = Window.partitionBy("companyId", "merchantId", "storeId", "channelCode").orderBy(desc("value"))
 
     //渠道和店铺全部汇总
     val rdd1 = detailRDD.map(view => {
       // The eight groupings cover every mix of rolling up merchant, store and channel. -1, or "-1"
       // for channel, marks a rolled-up level, and that level's name is set to null. The grouping key
       // ends with the ranked value (key), so each value is counted on its own. Each grouping
-      // keeps only its ten largest values across the whole grouping, not ten per company.
+      // keeps the ten largest values of each company, merchant, store and channel in it.
       val key = CombineUtil.genKey(view.companyId, -1L, -1L, "-1") + "_" + view.key
       // These writes change each DataView in place. If detailRDD were persisted in deserialized
       // form, later groupings would see the -1 values and nulls written here.
@@ -216,7 +219,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       view.channelName = null
       (key, view)
     }).groupByKey().map(line => mergeDataView(line))
-    val df1 = spark.sqlContext.createDataFrame(rdd1).toDF().orderBy(desc("value")).limit(10)
+    val df1 = spark.sqlContext.createDataFrame(rdd1).toDF().withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
 
     //渠道单维度汇总
     val rdd2 = detailRDD.map(view => {
@@ -227,7 +230,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       view.channelName = null
       (key, view)
     }).groupByKey().map(line => mergeDataView(line))
-    val df2 = spark.sqlContext.createDataFrame(rdd2).toDF().orderBy(desc("value")).limit(10)
+    val df2 = spark.sqlContext.createDataFrame(rdd2).toDF().withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
 
     //店铺单维度汇总
     val rdd3 = detailRDD.map(view => {
@@ -238,7 +241,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       view.channelName = null
       (key, view)
     }).groupByKey().map(line => mergeDataView(line))
-    val df3 = spark.sqlContext.createDataFrame(rdd3).toDF().orderBy(desc("value")).limit(10)
+    val df3 = spark.sqlContext.createDataFrame(rdd3).toDF().withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
 
     //不做渠道汇总
     val rdd4 = detailRDD.map(view => {
@@ -247,7 +250,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       view.channelName = null
       (key, view)
     }).groupByKey().map(line => mergeDataView(line))
-    val df4 = spark.sqlContext.createDataFrame(rdd4).toDF().orderBy(desc("value")).limit(10)
+    val df4 = spark.sqlContext.createDataFrame(rdd4).toDF().withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
 
     //不做店铺汇总
     val rdd5 = detailRDD.map(view => {
@@ -258,7 +261,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       view.storeName = null
       (key, view)
     }).groupByKey().map(line => mergeDataView(line))
-    val df5 = spark.sqlContext.createDataFrame(rdd5).toDF().orderBy(desc("value")).limit(10)
+    val df5 = spark.sqlContext.createDataFrame(rdd5).toDF().withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
 
     //渠道和商家不做汇总
     val rdd6 = detailRDD.map(view => {
@@ -267,7 +270,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       view.merchantName = null;
       (key, view)
     }).groupByKey().map(line => mergeDataView(line))
-    val df6 = spark.sqlContext.createDataFrame(rdd6).toDF().orderBy(desc("value")).limit(10)
+    val df6 = spark.sqlContext.createDataFrame(rdd6).toDF().withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
 
     //店铺不做渠道汇总
     val rdd7 = detailRDD.map(view => {
@@ -276,17 +279,17 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       view.storeName = null;
       (key, view)
     }).groupByKey().map(line => mergeDataView(line))
-    val df7 = spark.sqlContext.createDataFrame(rdd7).toDF().orderBy(desc("value")).limit(10)
+    val df7 = spark.sqlContext.createDataFrame(rdd7).toDF().withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
 
     //不做汇总
     val rdd8 = detailRDD.map(view => {
       val key = CombineUtil.genKey(view.companyId, view.merchantId, view.storeId, view.channelCode) + "_" + view.key
       (key, view)
     }).groupByKey().map(line => mergeDataView(line))
-    val df8 = spark.sqlContext.createDataFrame(rdd8).toDF().orderBy(desc("value")).limit(10)
+    val df8 = spark.sqlContext.createDataFrame(rdd8).toDF().withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
 
 
-    // Each ranked dimension yields at most 8 × 10 = 80 rows.
+    // Each ranked dimension yields at most ten rows per company, merchant, store and channel of each grouping.
     val retDF = df1.union(df2).union(df3).union(df4).union(df5).union(df6).union(df7).union(df8).coalesce(3)
 
     retDF

@@ -71,6 +71,16 @@ class OrderJobsTest {
         "and store_id = -1 and channel_code = '-1' and data_type = 'return_reason'"))
   }
 
+  @Test def returnRankKeepsTheTopValuesOfEachStore(): Unit = {
+    val columns = "company_id, order_code, merchant_id, merchant_name, store_id, store_name, channel_code, channel_name, return_reason"
+    insert("dwd.dwd_trade_order_return_item_inc", "env='ord3', dt='2024-03-01'", columns,
+      (1 to 11).map(store => s"(1, 'O$store', 5, 'm5', $store, 's$store', 'C1', 'c1', 'broken')"): _*)
+    BIOrderReturnRankDaily.main(Array("""{"env":"ord3","startDate":"2024-03-01","endDate":"2024-03-01"}"""))
+    // each of the eleven stores gets its own ranking
+    assertEquals(Seq("11"), rows("select count(*) from ads.ads_order_return_rank_daily where env = 'ord3' and dt = '2024-03-01' " +
+      "and merchant_id = -1 and store_id != -1 and channel_code = '-1' and data_type = 'return_reason'"))
+  }
+
   @Test def returnItemDailyKeepsDoneReturnsPerDimension(): Unit = {
     OrderRows.loaded
     DwsTradeOrderReturnItemDaily.main(day)
