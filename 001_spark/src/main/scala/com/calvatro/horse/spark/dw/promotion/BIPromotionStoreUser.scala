@@ -27,7 +27,7 @@ object BIPromotionStoreUser extends DataSetCalcTrait[Object]{
       |	(
       |		select 
       |		u.company_id,u.promotion_id,u.promotion_start_time,u.promotion_end_time,
-      |		u.user_id,o.channel_code,o.merchant_id,o.store_id,u.company_id,if(o.promotion_id is null or (o.promotion_id != u.promotion_id), 0, o.order_amount) order_amount,o.dt
+      |		u.user_id,o.channel_code,o.merchant_id,o.store_id,u.company_id,if(o.promotion_id is null or (o.promotion_id != u.promotion_id), 0, o.order_amount) order_amount,o.order_code,o.dt
       |		from dwd.dwd_trade_order_inc o
       |		join 
       |
@@ -47,7 +47,7 @@ object BIPromotionStoreUser extends DataSetCalcTrait[Object]{
       |
       |		u on o.env='#env#' and o.user_id = u.user_id and o.company_id = u.company_id and o.dt >= u.calc_start_time and o.dt <= u.calc_end_time
       |	)
-      |	group by company_id,promotion_id,promotion_start_time,promotion_end_time,user_id,channel_code,merchant_id,store_id,company_id,order_amount,dt
+      |	group by company_id,promotion_id,promotion_start_time,promotion_end_time,user_id,channel_code,merchant_id,store_id,company_id,order_code,order_amount,dt
       |) tmp
       | group by promotion_id,user_id,channel_code,merchant_id,store_id,company_id,dt
     """.stripMargin

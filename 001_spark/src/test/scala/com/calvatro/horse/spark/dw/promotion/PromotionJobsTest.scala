@@ -100,4 +100,17 @@ class PromotionJobsTest {
     assertEquals(Seq("31|2024-03-01|2024-03-01|101|C1|11|21|1|30.00|2024-03-01|trade"),
       rows("select * from dws.dws_promotion_store_user where env = 'trade'"))
   }
+
+  @Test def promotionStoreUserSumsTwoOrdersOfEqualAmount(): Unit = {
+    insert("ods.ods_promotion_promotion", "env='psu'", "id, start_time, end_time, prom_type, company_id",
+      "(31, '2024-03-01 00:00:00', '2024-03-01 23:59:59', 2, 1)")
+    insert("dws.dws_promotion_user", "env='psu', dt='2024-03-01'",
+      "promotion_id, user_id, channel_code, merchant_id, store_id, company_id", "(31, 101, 'C1', 11, 21, 1)")
+    insert("dwd.dwd_trade_order_inc", "env='psu', dt='2024-03-01'",
+      "order_code, user_id, company_id, channel_code, merchant_id, store_id, order_amount, promotion_id",
+      "('SO4', 101, 1, 'C1', 11, 21, 30.00, '31')", "('SO5', 101, 1, 'C1', 11, 21, 30.00, '31')")
+    BIPromotionStoreUser.main(Array("""{"env":"psu"}"""))
+    assertEquals(Seq("31|2024-03-01|2024-03-01|101|C1|11|21|1|60.00|2024-03-01|psu"),
+      rows("select * from dws.dws_promotion_store_user where env = 'psu'"))
+  }
 }
