@@ -10,16 +10,16 @@ object BIOrgPromotionProductDailyWithoutPromotion {
   //促销活动维度指标表
   val distinct_sql =
     """
-      |select a.company_id,a.order_code,a.store_mp_id,a.user_id,a.so_item_id,a.type,sum(a.share_num) share_num,sum(a.share_user_num) as share_user_num,sum(a.spell_group_count) as spell_group_count,sum(spell_group_user_num) as spell_group_user_num,sum(a.bargain_count) as bargain_count
-      |from dwd.dwd_promotion_item_inc a where a.env='#env#' and a.dt='#dt#' group by a.company_id,a.order_code,a.store_mp_id,a.user_id,a.so_item_id,a.type
+      |select a.company_id,a.order_code,a.store_mp_id,a.user_id,a.so_item_id,sum(a.share_num) share_num,sum(a.share_user_num) as share_user_num,sum(a.spell_group_count) as spell_group_count,sum(spell_group_user_num) as spell_group_user_num,sum(a.bargain_count) as bargain_count
+      |from dwd.dwd_promotion_item_inc a where a.env='#env#' and a.dt='#dt#' group by a.company_id,a.order_code,a.store_mp_id,a.user_id,a.so_item_id
       |""".stripMargin
 
   //不区分促销活动的商品指标，promotion_id 固定为 -1
   val tmp_data_sql1 =
     // s-interpolation splices distinct_sql in as subquery a, so its #env# and #dt# placeholders
     // are filled by the same replaceAll calls in calc. Any literal '$' added to this SQL would be
-    // read as interpolation. distinct_sql first folds the promotion rows to one row per order item
-    // and type before the trade joins.
+    // read as interpolation. distinct_sql first folds the promotion rows to one row per order item,
+    // whatever their promotion types, before the trade joins.
     s"""
        |select
        |tmp.promotion_id,
