@@ -85,7 +85,8 @@ object BIPromotionUserDistinctPart {
       |group by m.promotion_id, m.mp_id, m.channel_code, m.merchant_id, m.store_id, m.company_id
     """.stripMargin
   /**
-   * pv counts every joined behaviour row whose event_name is '2' or '16'. uv counts distinct uid
+   * pv counts each behaviour row whose event_name is '2' or '16' once per promotion type of its mp,
+   * however many promotions and placements of that type list the mp. uv counts distinct uid
    * among those same rows, and other events feed neither count. The result is grouped by prom_type
    * and company_id, which are the keys that sql1 to sql8 join on.
    */
@@ -98,8 +99,9 @@ object BIPromotionUserDistinctPart {
       | count(distinct if((ub.event_name='2' or ub.event_name='16'),ub.uid,null)) as uv
       |
       | from dwd.dwd_user_behavior_inc ub
-      | join #promotionMpTempView# mp on ub.env = '#env#' and ub.mp_id = mp.mp_id and ub.company_id = mp.company_id
-      | join ods.ods_promotion_promotion p on p.env='#env#' and p.id = mp.promotion_id and p.company_id = mp.company_id
+      | join (select distinct mp.mp_id, mp.company_id, p.prom_type from #promotionMpTempView# mp
+      | join ods.ods_promotion_promotion p on p.env='#env#' and p.id = mp.promotion_id and p.company_id = mp.company_id) p
+      | on ub.env = '#env#' and ub.mp_id = p.mp_id and ub.company_id = p.company_id
       | where ub.dt = '#dt#' and ub.env = '#env#'
       | group by p.prom_type,p.company_id
       |""".stripMargin

@@ -13,6 +13,10 @@ object PromotionRows {
 
   lazy val loaded: Unit = statements(new File(getClass.getResource("/dr/promotion.sql").toURI)).foreach(sql)
 
+  /** The env 'pm' rows of dr/promotion.sql put under another env, for a case that adds rows to them. */
+  def loadedAs(env: String): Unit = statements(new File(getClass.getResource("/dr/promotion.sql").toURI))
+    .filter(_.contains("env='pm'")).map(_.replace("env='pm'", s"env='$env'")).foreach(sql)
+
   /** The rows a job wrote for 03-01, restricted by a condition. */
   def written(table: String, where: String): Seq[String] =
     rows(s"select * from $table where env = 'pm' and dt = '2024-03-01' and $where").map(_.stripSuffix("|pm|2024-03-01"))
@@ -96,6 +100,26 @@ class PromotionJobsTest {
       "-1|900|10.00|null|null|null|null|null|null|null|null|null|null|null|null|C1|5|7|1|2024-03-01|null",
       "50|900|10.00|2|1|2.00|6|5|1|1|1|1|0|0|2|C1|5|7|1|2024-03-01|1"),
       written("ads.ads_org_promotion_product_daily", "true"))
+  }
+
+  @Test def orgPromotionProductDailyCountsAnItemOfTwoPromotionTypesOnceWithoutPromotion(): Unit = {
+    PromotionRows.loadedAs("pm2")
+    sql("insert into table dwd.dwd_promotion_item_inc partition (env='pm2', dt='2024-03-01') (promotion_id, order_code, " +
+      "store_mp_id, user_id, company_id, so_item_id, type) values (60, 'A', 900, 100, 1, 11, '2')")
+    BIOrgPromotionProductDaily.main(Array("""{"env":"pm2","startDate":"2024-03-01","endDate":"2024-03-01"}"""))
+    // item 11 also took part in promotion 60 of type 2; its 10.00 counts once without promotion
+    assertEquals(Seq("-1|900|10.00|C1|5|7|1"), rows("select promotion_id, store_mp_id, sale_amount, channel_code, merchant_id, " +
+      "store_id, company_id from ads.ads_org_promotion_product_daily where env = 'pm2' and dt = '2024-03-01' and promotion_id = -1"))
+  }
+
+  @Test def totalDailyCountsEachViewOnceForAProductSoldInTwoStores(): Unit = {
+    PromotionRows.loadedAs("pm3")
+    sql("insert into table dws.dws_promotion_mp_sale partition (env='pm3', dt='2024-03-01') (promotion_id, mp_id, " +
+      "channel_code, merchant_id, store_id, company_id) values (50, '900', 'C1', 5, 8, 1)")
+    BIPromotionTotalDaily.main(Array("""{"env":"pm3","startDate":"2024-03-01","endDate":"2024-03-01"}"""))
+    // promotion 50 sells product 900 in stores 7 and 8; its two views count once each
+    assertEquals(Seq("2|2"), rows("select prom_mp_pv, uv from ads.ads_promotion_total_daily where env = 'pm3' and " +
+      "dt = '2024-03-01' and channel_code = '-1' and merchant_id = -1 and store_id = -1 and prom_type = 3"))
   }
 }
 
