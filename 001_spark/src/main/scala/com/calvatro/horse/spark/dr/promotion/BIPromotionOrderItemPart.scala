@@ -130,7 +130,7 @@ object BIPromotionOrderItemPart {
       |from
       |dwd.dwd_trade_order_item_inc a
       |join dwd.dwd_trade_order_inc b on b.env='#env#' and b.dt='#dt#' and a.order_code = b.order_code and a.company_id = b.company_id and b.is_leaf=1
-      |join dwd.dwd_promotion_item_inc c on c.env = '#env#' and c.dt = '#dt#' and c.so_item_id = a.id
+      |join (select distinct so_item_id from dwd.dwd_promotion_item_inc where env = '#env#' and dt = '#dt#') c on c.so_item_id = a.id
       |join dwd.dwd_trade_order_share_amount_inc ssa on ssa.env='#env#' and ssa.dt='#dt#' and a.id = ssa.so_item_id and a.order_code = ssa.order_code
       |where a.env='#env#' and a.dt='#dt#' and a.store_id != -1
       |group by a.company_id,a.merchant_id,a.store_id,a.channel_code

@@ -112,14 +112,19 @@ class PromotionJobsTest {
       "store_id, company_id from ads.ads_org_promotion_product_daily where env = 'pm2' and dt = '2024-03-01' and promotion_id = -1"))
   }
 
-  @Test def totalDailyCountsEachViewOnceForAProductSoldInTwoStores(): Unit = {
+  @Test def totalDailyCountsEachViewAndItemOnceForAProductInTwoStoresAndTwoPromotions(): Unit = {
     PromotionRows.loadedAs("pm3")
     sql("insert into table dws.dws_promotion_mp_sale partition (env='pm3', dt='2024-03-01') (promotion_id, mp_id, " +
       "channel_code, merchant_id, store_id, company_id) values (50, '900', 'C1', 5, 8, 1)")
+    sql("insert into table dwd.dwd_promotion_item_inc partition (env='pm3', dt='2024-03-01') (promotion_id, order_code, " +
+      "store_mp_id, user_id, company_id, so_item_id, type) values (60, 'A', 900, 100, 1, 11, '2')")
     BIPromotionTotalDaily.main(Array("""{"env":"pm3","startDate":"2024-03-01","endDate":"2024-03-01"}"""))
+    val company = "env = 'pm3' and dt = '2024-03-01' and channel_code = '-1' and merchant_id = -1 and store_id = -1"
     // promotion 50 sells product 900 in stores 7 and 8; its two views count once each
-    assertEquals(Seq("2|2"), rows("select prom_mp_pv, uv from ads.ads_promotion_total_daily where env = 'pm3' and " +
-      "dt = '2024-03-01' and channel_code = '-1' and merchant_id = -1 and store_id = -1 and prom_type = 3"))
+    assertEquals(Seq("2|2"), rows(s"select prom_mp_pv, uv from ads.ads_promotion_total_daily where $company and prom_type = 3"))
+    // item 11 also took part in promotion 60; its 2 pieces, 10.00 and 2.00 discount count once
+    assertEquals(Seq("2|10.00|2|10.00|2.00"), rows("select promotion_create_mp_num, promotion_create_mp_amount, prom_mp_sale_num, " +
+      s"prom_mp_sale_amount, discount_amount from ads.ads_promotion_total_daily where $company and prom_type is null"))
   }
 }
 
