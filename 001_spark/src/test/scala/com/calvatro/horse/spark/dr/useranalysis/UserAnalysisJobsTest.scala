@@ -59,11 +59,14 @@ class UserAnalysisJobsTest {
       "(30, 1, 2, 10, 2, 8)")
     insert("ads.ads_user_daily", "env='ua', dt='2024-02-10'", "company_id, user_id, last_pay_time, pay_order_num, pay_order_amount",
       "(8, 100, '2024-02-20 14:05:00.000', 2, 50)")
+    insert("ads.ads_user_daily", "env='ua', dt='2024-01-10'", "company_id, user_id, last_pay_time", "(8, 101, '2024-01-10 09:00:00.000')")
+    insert("ads.ads_user_daily", "env='ua', dt='2024-03-20'", "company_id, user_id, last_pay_time", "(8, 101, '2024-03-20 09:00:00.000')")
     insert("dws.dws_user_status_daily", "env='ua', dt='2024-03-02'", "company_id, channel_code, total_user_num", "(8, '-1', 1)")
     insert("dws.dws_user_status_daily", "env='ua', dt='2024-03-05'", "company_id, channel_code, total_user_num", "(8, '-1', 2)")
     BIUserFidelityInfoAnalysisMonth.main(Array(job))
-    // ann last paid long ago (R >= 30), twice (F >= 1) for 50 (M >= 10); two gold users
-    assertEquals(Seq("gold|2|3|2024-03", "重要保持会员(R>=30,F>=1,M>=10.00)|1|1|2024-03"),
+    // on 2024-03-01 ann last paid 10 days before (R <= 30), twice (F >= 1) for 50 (M >= 10); bob 51 days before
+    // (his pay after the day is left out), nothing in the window; two gold users
+    assertEquals(Seq("gold|2|3|2024-03", "一般挽留会员(R>=30,F<=1,M<=10.00)|1|1|2024-03", "重要价值会员(R<=30,F>=1,M>=10.00)|1|1|2024-03"),
       rows(s"select keyword, num, flag, data_dt ${month("ads_user_fidelity_info_analysis_month")} and company_id = 8"))
     assertEquals(Seq("-1|2|2024-03"), rows(s"select channel_code, total_user_num, data_dt ${month("ads_user_status_month")}"))
   }

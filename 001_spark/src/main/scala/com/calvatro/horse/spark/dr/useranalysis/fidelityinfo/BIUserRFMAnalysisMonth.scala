@@ -29,12 +29,12 @@ object BIUserRFMAnalysisMonth {
   val r_sql:String =
     """
       |SELECT
-      |  tmp.company_id, tmp.user_id, datediff(CURRENT_DATE,
+      |  tmp.company_id, tmp.user_id, datediff('#endDt#',
       |  from_unixtime(unix_timestamp(max(tmp.last_pay_time),'yyyy-MM-dd HH:mm:ss.SSS'), 'yyyy-MM-dd')) AS real_recency_days
       |from
       |    (SELECT company_id,user_id,last_pay_time
       |    FROM ads.ads_user_daily
-      |    WHERE env='#env#' AND last_pay_time is NOT null ORDER BY  last_pay_time desc) tmp
+      |    WHERE env='#env#' AND dt<='#endDt#' AND last_pay_time is NOT null ORDER BY  last_pay_time desc) tmp
       |GROUP BY  tmp.company_id, tmp.user_id
     """.stripMargin
 
@@ -90,9 +90,9 @@ object BIUserRFMAnalysisMonth {
     //R
     val r_temp_view = "r_temp_view"+System.currentTimeMillis()
     // R ignores the configured window. It takes the newest last_pay_time per user over every
-    // partition of the env and counts days to CURRENT_DATE, not to dt. Users who never paid have
-    // no R row and are left out.
-    spark.sql(r_sql.replaceAll("#env#",env))
+    // partition of the env up to dt and counts days to dt. Users who never paid have no R row and
+    // are left out.
+    spark.sql(r_sql.replaceAll("#env#",env).replaceAll("#endDt#",endDt))
       .createOrReplaceTempView(r_temp_view)
 
     //F
