@@ -151,7 +151,7 @@ object BIGrowthAndMemberLevelDistirbutionDaily extends DataSetCalcTrait[Product]
          |       ua.company_id,
          |       uml.growth_range,
          |       uml.id as member_level_id,
-         |       ua.member_level_name,
+         |       nvl(ua_inc.member_level_name, ua.member_level_name) as member_level_name,
          |       sum(nvl(ua_inc.balance_amount,ua.balance_amount)) as balance_growth,
          |       count(distinct ua.user_id) as user_count,
          |       round(sum(nvl(ua_inc.balance_amount,ua.balance_amount)) / count(distinct ua.user_id),4) as avg_growth,
@@ -163,7 +163,7 @@ object BIGrowthAndMemberLevelDistirbutionDaily extends DataSetCalcTrait[Product]
          |left join ($data_sql) ua_inc on ua.env= '#env#' and ua.user_id = ua_inc.user_id and ua.company_id = ua_inc.company_id
          |left join dim.dim_user_membership_level uml on uml.env='$env' and uml.level_name = nvl(ua_inc.member_level_name, ua.member_level_name) and uml.company_id = ua.company_id
          |where ua.env= '#env#' and ua.type = 2
-         |group by ua.company_id,uml.growth_range,uml.id,ua.member_level_name
+         |group by ua.company_id,uml.growth_range,uml.id,nvl(ua_inc.member_level_name, ua.member_level_name)
          |""".stripMargin
 
     val replacedSql = sql.replaceAll("#env#", env).replaceAll("#dt#", dt)

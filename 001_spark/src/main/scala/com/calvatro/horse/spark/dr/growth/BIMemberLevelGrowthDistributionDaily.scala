@@ -29,7 +29,7 @@ object BIMemberLevelGrowthDistributionDaily extends DataSetCalcTrait[Product]{
     val env = dataSetRequest.env
 
     //在内存中记录当前会员等级(key),以及该级别的成长值范围(随时记录要更新)
-    var memberLevelMap  = mutable.Map[String,String]()
+    var memberLevelMap  = mutable.Map[(String,Long),String]()
 
     //查询会员等级及其成长值范围
     val memberLevelSql =
@@ -41,8 +41,8 @@ object BIMemberLevelGrowthDistributionDaily extends DataSetCalcTrait[Product]{
     memberLevelDF.collect().foreach(row =>{
       val levelName = row.getAs[String]("level_name")
       val growthRange = row.getAs[String]("growth_range")
-      // Keyed by level name alone, so a repeated name keeps the row with the highest growth_value.
-      memberLevelMap += (levelName -> growthRange)
+      // Keyed by level name and company, so each company's level keeps its own range.
+      memberLevelMap += ((levelName, row.getAs[Long]("company_id")) -> growthRange)
     })
 
     //6级
@@ -50,7 +50,7 @@ object BIMemberLevelGrowthDistributionDaily extends DataSetCalcTrait[Product]{
     //广播区间数量(分布级别数量)
     val bcGrowthPeriodNum : Broadcast[Int] = spark.sparkContext.broadcast(growthPeriodNum)
     //广播当前会员等级和该级别的成长值范围
-    val bcMemberLevelMap : Broadcast[mutable.Map[String,String]] = spark.sparkContext.broadcast(memberLevelMap)
+    val bcMemberLevelMap : Broadcast[mutable.Map[(String,Long),String]] = spark.sparkContext.broadcast(memberLevelMap)
 
     // Builds one result set per day from startDate to endDate, each written to its own dt
     // partition.
@@ -59,7 +59,7 @@ object BIMemberLevelGrowthDistributionDaily extends DataSetCalcTrait[Product]{
       // Starts empty and grows by one union per level.
       var unionRDD = spark.sparkContext.emptyRDD[GrowthModel]
       bcMemberLevelMap.value.foreach(level =>{
-        val levelName = level._1
+        val levelName = level._1._1
         val memberGrowthRange = level._2
         // growth_range must be "min~max" with whole numbers, or split/toLong throws.
         val growthPeriods = memberGrowthRange.split("~")
@@ -145,7 +145,7 @@ object BIMemberLevelGrowthDistributionDaily extends DataSetCalcTrait[Product]{
 								|	) tmp where tmp.rank = 1
 								|
 								|) ua on u.id = ua.user_id and u.company_id = ua.company_id
-								|where u.env='${env}'
+								|where u.env='${env}' and u.company_id = ${level._1._2}
 								|""".stripMargin
 
         val originDataSql =
