@@ -226,7 +226,7 @@ object BIUserStatusPartRecord {
         // Equality with a cut-off marks the day a user crosses it. With an active window of 90, a
         // last pay exactly 90 days before day makes today the first day outside the window.
         if (order.lastPayOrderTime == activeUserStartTime) {
-          if (order.firstPayOrderTime == activeUserStartTime) {
+          if (order.firstPayOrderTime < activeUserStartTime) {
             platformUserModel.setNewLoseActiveNum(1L)
             platformUserModel.setNewIncreaseSilenceUserNum(1L)
           }

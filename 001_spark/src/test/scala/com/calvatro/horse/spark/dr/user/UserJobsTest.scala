@@ -135,16 +135,18 @@ class UserJobsTest {
     insert("ods.ods_bi_sys_channel", "env='sl'", "company_id, channel_code, channel_name, version_no", "(8, '7', 'shop', 1)")
     val record = "company_id, user_id, channel_code, channel_name, terminal_source, has_create_order, has_pay_order, " +
       "register_time, first_create_order_time, first_pay_order_time, last_create_order_time, last_pay_order_time"
-    // 100 and 101 last paid 91 and 121 days before 2024-03-01; 102 and 103 registered and never paid
+    // 100 and 101 last paid 91 and 121 days before 2024-03-01, 104 exactly 90 (first 121); 102 and 103 never paid
     insert("dwd.dwd_user_user_order_record_inc", "env='sl', dt='2023-12-01'", record,
       "(8, 100, '7', 'shop', 1, 1, 1, '2023-01-01 09:00:00', '2023-12-01', '2023-12-01', '2023-12-01', '2023-12-01')",
+      "(8, 104, '7', 'shop', 1, 1, 1, '2023-01-01 09:00:00', '2023-11-01', '2023-11-01', '2023-12-02', '2023-12-02')",
       "(8, 101, '7', 'shop', 1, 1, 1, '2023-01-01 09:00:00', '2023-11-01', '2023-11-01', '2023-11-01', '2023-11-01')",
       "(8, 102, '7', 'shop', 1, 0, 0, '2023-01-01 09:00:00', null, null, null, null)",
       "(8, 103, '7', 'shop', 1, 0, 0, '2023-01-01 09:00:00', null, null, null, null)")
     BIUserStatusDaily.main(Array(job.replace("ub", "sl")))
-    // past the 90 days of the active users, within the 180 days of the silent ones
-    assertEquals(Seq("0|2|2"), rows("select active_user_num, silence_user_num, register_no_order_num from dws.dws_user_status_daily " +
-      "where env = 'sl' and dt = '2024-03-01' and company_id = 8 and channel_code = '-1' and terminal_source = -1"))
+    // past the 90 days of the active users, within the 180 days of the silent ones; 104 leaves the active ones today
+    assertEquals(Seq("-1|-1", "-1|1", "7|-1", "7|1").map(_ + "|0|3|2|1|1"), rows("select channel_code, terminal_source, " +
+      "active_user_num, silence_user_num, register_no_order_num, lose_active_user_num, new_increase_silence_user_num " +
+      "from dws.dws_user_status_daily where env = 'sl' and dt = '2024-03-01' and company_id = 8"))
   }
 
   @Test def repeatTradePeriodIsTheDaysBetweenFirstAndLastOrderPerOrder(): Unit = {
