@@ -57,11 +57,12 @@ values (1, 'angina', 0), (1, 'flu', 1);
 insert overwrite table ods.ods_ddjk_malll_consultation_service partition (env='dw7x') (partner_id, service_name, delete_status)
 values (1, 'video', 0), (2, 'phone', 1);
 
--- faces: user 1 pays order SO1 at 10:00:00; face F1 is seen twice within a minute of it and once over ten minutes around
--- it, F2 once, F3 two hours later
+-- faces: user 1 pays orders SO1 to SO4 at 10:00:00; face F1 is seen twice within a minute of them and once over ten
+-- minutes around them, F2 once, F3 two hours later
 insert overwrite table dwd.dwd_trade_order_inc partition (env='face', dt='2024-03-01')
 (order_code, user_id, company_id, order_payment_type, order_payment_confirm_date, create_time)
-values ('SO1', 1, 7, 1, '2024-03-01 10:00:00', '2024-03-01 09:00:00');
+values ('SO1', 1, 7, 1, '2024-03-01 10:00:00', '2024-03-01 09:00:00'), ('SO2', 1, 7, 1, '2024-03-01 10:00:00', '2024-03-01 09:00:00'),
+('SO3', 1, 7, 1, '2024-03-01 10:00:00', '2024-03-01 09:00:00'), ('SO4', 1, 7, 1, '2024-03-01 10:00:00', '2024-03-01 09:00:00');
 insert overwrite table dim.dim_user partition (env='face') (id, mobile, company_id) values (1, '13800000000', 7);
 insert overwrite table ods.ods_bi_insight_user_time_line_inc partition (env='face', dt='2024-03-01')
 select 'F1', unix_timestamp('2024-03-01 10:00:30'), unix_timestamp('2024-03-01 10:00:50')
@@ -73,8 +74,8 @@ insert overwrite table ods.ods_bi_insight_user partition (env='face') (insight_f
 values ('F1', 'Male', '青年期'), ('F2', 'Female', '老年期'), ('F3', 'Male', '婴儿期');
 
 -- behaviour: visitor g1 opens the home page, searches flu, views and carts product 100 of store 30, comes back in the
--- afternoon; visitor g2 comes from baidu (channel given by name); user 1 in the evening on an unknown channel; an
--- event without page is left out
+-- afternoon; visitor g2 comes from baidu (channel given by name); visitor g3 in the evening on an unknown channel, first
+-- anonymous, then logged in as user 1; an event without page is left out
 insert overwrite table dim.dim_user partition (env='beh') (id, name, mobile, company_id, membership_level_name, nick_name)
 values (1, 'ann', 'm1', 7, 'gold', 'Annie');
 insert overwrite table dim.dim_mp partition (env='beh')
@@ -100,4 +101,5 @@ values
 (6, 'g2', '2', 'http://m.shop.com/index', 'https://www.baidu.com/s?wd=flu', 0, null, null, '2024-03-01 12:00:00', 7,
  null, 1, null, 'shop'),
 (7, 'g3', '2', 'http://m.shop.com/index', null, 0, null, null, '2024-03-01 20:00:00', 7, 1, 1, null, 'X9'),
-(8, 'g1', '2', null, null, 3, null, null, '2024-03-01 09:30:00', 7, null, 1, null, 'C1');
+(8, 'g1', '2', null, null, 3, null, null, '2024-03-01 09:30:00', 7, null, 1, null, 'C1'),
+(9, 'g3', '2', 'http://m.shop.com/index', null, 0, null, null, '2024-03-01 19:50:00', 7, null, 1, null, 'X9');

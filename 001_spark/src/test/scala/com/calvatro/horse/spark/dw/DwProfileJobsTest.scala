@@ -62,12 +62,12 @@ class DwProfileJobsTest {
       Seq(Bytes.toString(row("mobile")), Bytes.toDouble(row("gender")), Bytes.toInt(row("age_level")),
         Bytes.toString(row("companyId_faceId_userId_count")))
     }
-    // F1 matched the order three times, F2 once, F3 not at all (seen two hours later)
-    assertEquals(Seq("13800000000", 1.0, 2, "7_3"), cells("insight_user_merge", "F1"))
+    // F1 matched the four orders twelve times, F2 four times, F3 not at all (seen two hours later)
+    assertEquals(Seq("13800000000", 1.0, 2, "7_12"), cells("insight_user_merge", "F1"))
     assertEquals("7_13800000000", Bytes.toString(LocalHBase.row("insight_user_merge", "F1")("companyId_userId")))
-    assertEquals(Seq("13800000000", 0.0, 4, "7_1"), cells("insight_user_merge", "F2"))
+    assertEquals(Seq("13800000000", 0.0, 4, "7_4"), cells("insight_user_merge", "F2"))
     assertEquals(Map.empty, LocalHBase.row("insight_user_merge", "F3"))
-    // the user keeps the face seen most often with the order
+    // the user keeps the face seen most often with the orders (12 before 4, as numbers)
     assertEquals("F1", Bytes.toString(LocalHBase.row("user_profile", "face_7_13800000000")("insight_face_id")))
   }
 
@@ -81,7 +81,9 @@ class DwProfileJobsTest {
       "4|g1|null|null|2|1|1|direct|1|1|2|flu|100|drugs|B8|10|merchant10|30|store30|C1|shop",
       s"5|g1|null|null|3|1|1|direct|3|99|99||$other|C1|shop",
       s"6|g2|null|null|2|2|2|www.baidu.com|2|99|99||$other|C1|shop",
-      s"7|1|1|ann|2|1|1|direct|4|99|99||$other|-99|"),
+      s"7|1|1|ann|3|1|1|direct|4|99|99||$other|-99|",
+      // g3's anonymous event before logging in takes user 1 from the later one
+      s"9|1|1|null|2|1|1|direct|4|99|99||$other|-99|"),
       rows("select id, uid, user_id, username, session_id, flow_source, flow_type, flow_source_name, time_flag, guide_source, " +
         "add_cart_source, guide_from_keyword, mp_id, category_name, brand_name, merchant_id, merchant_name, store_id, store_name, " +
         "channel_code, channel_name from dwd.dwd_user_behavior_inc where env = 'beh' and dt = '2024-03-01'"))

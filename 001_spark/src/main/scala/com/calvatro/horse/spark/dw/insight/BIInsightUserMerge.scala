@@ -73,7 +73,7 @@ object BIInsightUserMerge extends DataSetCalcTrait[FaceIdUserIdInsightUserMerge]
       val userId_faceId_sql =
         s"""
             |select a.companyId_userId,a.insight_face_id,a.mobile,a.gender,a.age_level, a.companyId_faceId_userId_count from (
-            |select *, row_number() over(partition by companyId_userId order by companyId_faceId_userId_count desc) as num from #tempTable#
+            |select *, row_number() over(partition by companyId_userId order by cast(split(companyId_faceId_userId_count, '_')[1] as bigint) desc) as num from #tempTable#
             |) as a where a.num =1
           """.stripMargin
       val userIdFaceIdData = spark.sql(userId_faceId_sql.replaceAll("#tempTable#", faceId_userId_tableName)).map(row => {

@@ -132,10 +132,10 @@ object BIUserBehavior extends DataSetCalcTrait[BehaviorJoinItem]{
       val isAbTestFieldIndex = wideSchema.fieldIndex("is_ab_test")
       val moduleIdFiledIndex = wideSchema.fieldIndex("module_id")
 
-      // uid is NVL(user_id, guid), so a visitor's anonymous and logged-in events fall into
-      // different groups, and all state below is per group.
+      // Events are grouped by guid (uid, i.e. NVL(user_id, guid), when there is none), so a visitor's
+      // anonymous and logged-in events share one group, and all state below is per group.
       val userbavCalcRdd = userBehaviorDataSet.rdd.map(line => {
-        val key = line.getAs[Long]("company_id") + "_" + line.getAs[String]("uid")
+        val key = line.getAs[Long]("company_id") + "_" + Option(line.getAs[String]("guid")).getOrElse(line.getAs[String]("uid"))
         (key, line)
       }).groupByKey.flatMap(a => {
 
