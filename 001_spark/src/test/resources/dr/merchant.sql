@@ -4,8 +4,8 @@
 -- guid g2 views merchant 10's cart on terminal 2 and user 200, registered that day, creates order O2 there, which is
 -- cancelled. Shop 11 refunds 8.00. User 300 registered at merchant 10 long ago and never paid. Shop 11 sells products
 -- 500 and 501, merchant 10 product 502, test merchant 12 product 503. BIMerchantCategoryDailyOld always runs env
--- 'prod_branch' on a fixed day (2018-01-09), MerchantJobsTest runs BIProMerchantProductDaily there on 2017-12-26 (where
--- user 100 views product 500 twice): the same rows follow there. Loaded by bin/spark-sql -f and MerchantJobsTest.
+-- 'prod_branch' on a fixed day (2018-01-09), MerchantJobsTest runs BIProMerchantProductDaily there on 2017-12-26 (on
+-- both days user 100 views product 500 twice): the same rows follow there. Loaded by bin/spark-sql -f and MerchantJobsTest.
 insert overwrite table dw.bi_merchant partition (env='mc') (id, is_test_merchant, parent_id, merchant_flag)
 values (10, 0, null, 0), (11, 0, 10, 1);
 
@@ -73,7 +73,8 @@ select order_code, company_id, is_pay_order, mp_id, user_id from dw.bi_order_ite
 
 insert overwrite table dw.bi_user_behavior_inc partition (env='prod_branch', dt='2018-01-09')
 (id, guid, user_id, event_name, mp_id, company_id)
-select id, guid, user_id, event_name, mp_id, company_id from dw.bi_user_behavior_inc where env = 'mc';
+select id, guid, user_id, event_name, mp_id, company_id from dw.bi_user_behavior_inc where env = 'mc'
+union all select 4, 'g1', 100, 2, 500, 1;
 
 insert overwrite table dw.bi_order_item_inc partition (env='prod_branch', dt='2017-12-26')
 (order_code, company_id, is_pay_order, mp_id, user_id)

@@ -17,9 +17,10 @@ object BIMerchantCategoryDailyOld extends DataSetCalcTrait[Product] {
 
   var tableName = s"${DataBaseNameConstants.DR}.${TableNameContants.BI_MERCHANT_CATEGORY_DAILY}"
   /**
-   * Produces one row per product per joined order item, behaviour row and daily snapshot. Ids are
-   * kept raw so that shopSql can count distinct users, orders and products after re-keying rows to
-   * parent merchants.
+   * Produces one row per product and its daily snapshot: paid order items and behaviour are gathered
+   * per product before the join, and the sales window keeps one row per product, so the snapshot's
+   * sums are not multiplied. User ids and order codes are kept as sets so that shopSql can count
+   * distinct users and orders after re-keying rows to parent merchants.
    */
   var selectSql =
     """
@@ -43,20 +44,23 @@ object BIMerchantCategoryDailyOld extends DataSetCalcTrait[Product] {
       |e.sales_num,
       |e.sales_amount,
       |a.management_state,
-      |b.user_id as sales_user_id,
+      |b.user_ids as sales_user_ids,
       |e.pv,
-      |c.user_id as behavior_user_id,
+      |c.user_ids as behavior_user_ids,
       |e.is_visited,
       |e.add_cart_num,
       |e.user_repeat_purchase_order_num,
-      |b.order_code,
+      |b.order_codes,
       |e.remove_cart_num,
       |e.favorite_sku_num,
       |e.share_sku_num
       |from dw.bi_merchant_product a
-      |left join dw.bi_order_item_inc b on a.company_id = b.company_id and a.id = b.mp_id and b.env='#env#' and b.dt='#dt#' and b.is_pay_order=1
-      |left join dw.bi_user_behavior_inc c on a.company_id = c.company_id and a.id = c.mp_id and c.env='#env#' and c.dt='#dt#'
-      |left join dr.bi_merchant_product_daily d on a.company_id = d.company_id and a.id = d.id and d.env='#env#' and d.dt>='#start_dt#' and d.dt<='#dt#' and d.sales_order_num>0
+      |left join (select company_id,mp_id,collect_set(user_id) as user_ids,collect_set(order_code) as order_codes from dw.bi_order_item_inc
+      |where env='#env#' and dt='#dt#' and is_pay_order=1 group by company_id,mp_id) b on a.company_id = b.company_id and a.id = b.mp_id
+      |left join (select company_id,mp_id,collect_set(user_id) as user_ids from dw.bi_user_behavior_inc
+      |where env='#env#' and dt='#dt#' group by company_id,mp_id) c on a.company_id = c.company_id and a.id = c.mp_id
+      |left join (select distinct company_id,id from dr.bi_merchant_product_daily
+      |where env='#env#' and dt>='#start_dt#' and dt<='#dt#' and sales_order_num>0) d on a.company_id = d.company_id and a.id = d.id
       |left join dr.bi_merchant_product_daily e on a.company_id = e.company_id and a.id = e.id and e.env='#env#' and e.dt='#dt#'
       |where a.env='#env#'
     """.stripMargin
@@ -84,14 +88,14 @@ object BIMerchantCategoryDailyOld extends DataSetCalcTrait[Product] {
       |NVL(sum(a.sales_amount_total),0) as sales_amount_total,
       |NVL(sum(a.sales_num),0) sales_num,
       |NVL(sum(a.sales_amount),0) as sales_amount,
-      |count(distinct a.sales_user_id) as sales_user_num,
+      |cast(size(array_distinct(flatten(collect_list(a.sales_user_ids)))) as bigint) as sales_user_num,
       |NVL(sum(a.pv),0) as pv,
-      |count(distinct a.behavior_user_id) as uv,
+      |cast(size(array_distinct(flatten(collect_list(a.behavior_user_ids)))) as bigint) as uv,
       |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.total_id,null)) as put_on_sale_sku_num,
       |NVL(sum(if((a.is_visited=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4)),1,0)),0) as view_sku_num,
       |NVL(sum(a.add_cart_num),0) as add_cart_num,
       |NVL(sum(a.user_repeat_purchase_order_num),0) as user_repeat_purchase_order_num,
-      |count(distinct a.order_code) as order_num,
+      |cast(size(array_distinct(flatten(collect_list(a.order_codes)))) as bigint) as order_num,
       |NVL(sum(if(to_date(a.first_shelf_time)='#dt#',1,0)),0) as first_put_on_sale_sku_num,
       |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=3 or a.type_of_product=4),a.total_id,null)) as put_on_sale_spu_num,
       |NVL(sum(a.remove_cart_num),0) as remove_cart_num,
@@ -121,13 +125,13 @@ object BIMerchantCategoryDailyOld extends DataSetCalcTrait[Product] {
       |management_state,
       |sales_num,
       |sales_amount,
-      |sales_user_id,
+      |sales_user_ids,
       |pv,
-      |behavior_user_id,
+      |behavior_user_ids,
       |is_visited,
       |add_cart_num,
       |user_repeat_purchase_order_num,
-      |order_code,
+      |order_codes,
       |remove_cart_num,
       |favorite_sku_num,
       |share_sku_num
@@ -155,13 +159,13 @@ object BIMerchantCategoryDailyOld extends DataSetCalcTrait[Product] {
       |b.management_state,
       |b.sales_num,
       |b.sales_amount,
-      |b.sales_user_id,
+      |b.sales_user_ids,
       |b.pv,
-      |b.behavior_user_id,
+      |b.behavior_user_ids,
       |b.is_visited,
       |b.add_cart_num,
       |b.user_repeat_purchase_order_num,
-      |b.order_code,
+      |b.order_codes,
       |b.remove_cart_num,
       |b.favorite_sku_num,
       |b.share_sku_num
@@ -173,9 +177,10 @@ object BIMerchantCategoryDailyOld extends DataSetCalcTrait[Product] {
     """.stripMargin
 
   /**
-   * The joins can repeat a product once per order item and behaviour row. User, order and product
-   * counts therefore use count(distinct). collect_set(...)[0] picks one of the group's non-null
-   * values, and NVL supplies the default when all are null.
+   * Paid order items and behaviour are gathered per product before the join, and the sales window
+   * keeps one row per product, so a product stays one row and the snapshot's sums are not
+   * multiplied. Users and orders are counted from the merged sets. collect_set(...)[0] picks one of
+   * the group's non-null values, and NVL supplies the default when all are null.
    */
   var merchantCompanySql =
     """
@@ -194,14 +199,14 @@ object BIMerchantCategoryDailyOld extends DataSetCalcTrait[Product] {
       |NVL(sum(e.sales_amount_total),0) as sales_amount_total,
       |NVL(sum(e.sales_num),0) sales_num,
       |NVL(sum(e.sales_amount),0) as sales_amount,
-      |count(distinct b.user_id) as sales_user_num,
+      |cast(size(array_distinct(flatten(collect_list(b.user_ids)))) as bigint) as sales_user_num,
       |NVL(sum(e.pv),0) as pv,
-      |count(distinct c.user_id) as uv,
+      |cast(size(array_distinct(flatten(collect_list(c.user_ids)))) as bigint) as uv,
       |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4),a.id,null)) as put_on_sale_sku_num,
       |NVL(sum(if((e.is_visited=1 and (a.type_of_product=0 or a.type_of_product=2 or a.type_of_product=4)),1,0)),0) as view_sku_num,
       |NVL(sum(e.add_cart_num),0) as add_cart_num,
       |NVL(sum(e.user_repeat_purchase_order_num),0) as user_repeat_purchase_order_num,
-      |count(distinct b.order_code) as order_num,
+      |cast(size(array_distinct(flatten(collect_list(b.order_codes)))) as bigint) as order_num,
       |NVL(sum(if(to_date(a.first_shelf_time)='#dt#',1,0)),0) as first_put_on_sale_sku_num,
       |count(distinct if(a.management_state=1 and (a.type_of_product=0 or a.type_of_product=3 or a.type_of_product=4),a.id,null)) as put_on_sale_spu_num,
       |NVL(sum(e.remove_cart_num),0) as remove_cart_num,
@@ -209,9 +214,12 @@ object BIMerchantCategoryDailyOld extends DataSetCalcTrait[Product] {
       |NVL(sum(e.share_sku_num),0) as share_sku_num,
       |count(distinct if(a.management_state=1,a.id,null)) - count(distinct if(a.management_state=1,d.id,null)) as unsalable_product_num
       |from dw.bi_merchant_product a
-      |left join dw.bi_order_item_inc b on a.company_id = b.company_id and a.id = b.mp_id and b.env='#env#' and b.dt='#dt#' and b.is_pay_order=1
-      |left join dw.bi_user_behavior_inc c on a.company_id = c.company_id and a.id = c.mp_id and c.env='#env#' and c.dt='#dt#'
-      |left join dr.bi_merchant_product_daily d on a.company_id = d.company_id and a.id = d.id and d.env='#env#' and d.dt>='#start_dt#' and d.dt<='#dt#' and d.sales_order_num>0
+      |left join (select company_id,mp_id,collect_set(user_id) as user_ids,collect_set(order_code) as order_codes from dw.bi_order_item_inc
+      |where env='#env#' and dt='#dt#' and is_pay_order=1 group by company_id,mp_id) b on a.company_id = b.company_id and a.id = b.mp_id
+      |left join (select company_id,mp_id,collect_set(user_id) as user_ids from dw.bi_user_behavior_inc
+      |where env='#env#' and dt='#dt#' group by company_id,mp_id) c on a.company_id = c.company_id and a.id = c.mp_id
+      |left join (select distinct company_id,id from dr.bi_merchant_product_daily
+      |where env='#env#' and dt>='#start_dt#' and dt<='#dt#' and sales_order_num>0) d on a.company_id = d.company_id and a.id = d.id
       |left join dr.bi_merchant_product_daily e on a.company_id = e.company_id and a.id = e.id and e.env='#env#' and e.dt='#dt#'
       |where a.env='#env#'
     """.stripMargin

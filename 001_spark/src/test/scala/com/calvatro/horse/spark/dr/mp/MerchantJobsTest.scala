@@ -59,10 +59,14 @@ class MerchantJobsTest {
   @Test def merchantCategoryDailyOldWritesTheFixedDayInTheTablesColumns(): Unit = {
     MerchantRows.loaded
     BIMerchantCategoryDailyOld.main(day)
-    assertEquals(Seq("11|S11|s11|10|M10|m10|0|food|30.00|32.00|3|1|2018-01-09|1|1|1|1|1|1|1|1|0|2|0|0|0|0|1|0",
+    // product 500 viewed twice counts its day once, at shop 11 (flag 1) and at merchant 10 (flag 0)
+    assertEquals(Seq("10|M10|m10|-1|||0|food|30.00|32.00|3|1|2018-01-09|1|1|1|2|1|1|1|1|0|2|0|0|0|1|0|0",
+      "10|M10|m10|-1|||7|food|20.00|22.00|2|1|2018-01-09|1|1|1|2|1|1|0|1|0|1|0|0|0|1|0|0",
+      "10|M10|m10|-1|||8|toys|10.00|10.00|1|1|2018-01-09|1|0|0|0|0|0|1|1|0|1|0|0|0|0|0|0",
+      "11|S11|s11|10|M10|m10|0|food|30.00|32.00|3|1|2018-01-09|1|1|1|1|1|1|1|1|0|2|0|0|0|0|1|0",
       "11|S11|s11|10|M10|m10|7|food|20.00|22.00|2|1|2018-01-09|1|1|1|1|1|1|0|1|0|1|0|0|0|0|1|0",
       "11|S11|s11|10|M10|m10|8|toys|10.00|10.00|1|1|2018-01-09|1|0|0|0|0|0|1|1|0|1|0|0|0|0|1|0"),
-      written("dr.bi_merchant_category_daily", "prod_branch", "2018-01-09").filter(_.startsWith("11|")))
+      written("dr.bi_merchant_category_daily", "prod_branch", "2018-01-09").filter(r => r.startsWith("10|") || r.startsWith("11|")))
   }
 
   @Test def proMerchantProductDailyMergesTheMerchantsOwnProductsWithItsShops(): Unit = {
