@@ -201,6 +201,8 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
   def disCalcRDD(spark: SparkSession, detailRDD: RDD[DataView]): DataFrame = {
     // 每个公司、商家、店铺、渠道各取前10名
     val top10 = Window.partitionBy("companyId", "merchantId", "storeId", "channelCode").orderBy(desc("value"))
+    val keepTop10 = (rdd: RDD[DataView]) => spark.sqlContext.createDataFrame(rdd).toDF()
+      .withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
 
     //渠道和店铺全部汇总
     val rdd1 = detailRDD.map(view => {
@@ -219,7 +221,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       view.channelName = null
       (key, view)
     }).groupByKey().map(line => mergeDataView(line))
-    val df1 = spark.sqlContext.createDataFrame(rdd1).toDF().withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
+    val df1 = keepTop10(rdd1)
 
     //渠道单维度汇总
     val rdd2 = detailRDD.map(view => {
@@ -230,7 +232,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       view.channelName = null
       (key, view)
     }).groupByKey().map(line => mergeDataView(line))
-    val df2 = spark.sqlContext.createDataFrame(rdd2).toDF().withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
+    val df2 = keepTop10(rdd2)
 
     //店铺单维度汇总
     val rdd3 = detailRDD.map(view => {
@@ -241,7 +243,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       view.channelName = null
       (key, view)
     }).groupByKey().map(line => mergeDataView(line))
-    val df3 = spark.sqlContext.createDataFrame(rdd3).toDF().withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
+    val df3 = keepTop10(rdd3)
 
     //不做渠道汇总
     val rdd4 = detailRDD.map(view => {
@@ -250,7 +252,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       view.channelName = null
       (key, view)
     }).groupByKey().map(line => mergeDataView(line))
-    val df4 = spark.sqlContext.createDataFrame(rdd4).toDF().withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
+    val df4 = keepTop10(rdd4)
 
     //不做店铺汇总
     val rdd5 = detailRDD.map(view => {
@@ -261,7 +263,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       view.storeName = null
       (key, view)
     }).groupByKey().map(line => mergeDataView(line))
-    val df5 = spark.sqlContext.createDataFrame(rdd5).toDF().withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
+    val df5 = keepTop10(rdd5)
 
     //渠道和商家不做汇总
     val rdd6 = detailRDD.map(view => {
@@ -270,7 +272,7 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       view.merchantName = null;
       (key, view)
     }).groupByKey().map(line => mergeDataView(line))
-    val df6 = spark.sqlContext.createDataFrame(rdd6).toDF().withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
+    val df6 = keepTop10(rdd6)
 
     //店铺不做渠道汇总
     val rdd7 = detailRDD.map(view => {
@@ -279,14 +281,14 @@ object BIOrderReturnRankDaily extends DataSetCalcTrait[Product] {
       view.storeName = null;
       (key, view)
     }).groupByKey().map(line => mergeDataView(line))
-    val df7 = spark.sqlContext.createDataFrame(rdd7).toDF().withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
+    val df7 = keepTop10(rdd7)
 
     //不做汇总
     val rdd8 = detailRDD.map(view => {
       val key = CombineUtil.genKey(view.companyId, view.merchantId, view.storeId, view.channelCode) + "_" + view.key
       (key, view)
     }).groupByKey().map(line => mergeDataView(line))
-    val df8 = spark.sqlContext.createDataFrame(rdd8).toDF().withColumn("rank", row_number().over(top10)).where(col("rank") <= 10).drop("rank")
+    val df8 = keepTop10(rdd8)
 
 
     // Each ranked dimension yields at most ten rows per company, merchant, store and channel of each grouping.
